@@ -1,0 +1,1 @@
+package com.prisavik.studio.data.model.remote.system

@@ -1,0 +1,44 @@
+package com.prisavik.studio.ui.activity
+
+import android.os.Bundle
+import com.cssky.adadapter.model.AdEcpmInfo
+import com.prisavik.studio.ad.adaction.RewardAdStateDelegate
+import com.prisavik.studio.ui.dialog.LoadingDialog
+import com.prisavik.studio.viewmodel.ads.AdsViewModel
+
+class AgainUnlockLookAdsDelegate(placement: String,
+                                private val activity: ChatActivity,
+                                model: AdsViewModel,
+                                scene: String,
+                                dialog: LoadingDialog,
+                                    callback: ((Boolean) -> Unit)? = null
+): RewardAdStateDelegate(model, scene, placement, false, callback = callback, loadingDialog = dialog, unFilledBgStyle = 0) {
+    /**
+     * Becomes true only when onReward reports a valid reward; it is never set back to false.
+     */
+    var isComplete = false
+    override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
+        super.onAdClose(adEcpmInfo, transId)
+        // Intimacy is granted on close rather than on reward, after the base close runs; unlike
+        // the timer delegate, isRewardUp is not set here.
+        if (isComplete) {
+            getViewModel(activity).aiIntimacyAdd(
+                id = activity.aiAdConfigId,
+                addType = "reward_video"
+            )
+        }
+    }
+
+    override fun onReward(
+        adEcpmInfo: AdEcpmInfo?,
+        transId: String?,
+        isRewardValid: Boolean,
+        rewardType: Int,
+        extraInfo: Bundle?
+    ) {
+        super.onReward(adEcpmInfo, transId, isRewardValid, rewardType, extraInfo)
+        if (isRewardValid) {
+            isComplete = true
+        }
+    }
+}

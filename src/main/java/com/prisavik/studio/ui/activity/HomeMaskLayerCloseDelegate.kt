@@ -1,0 +1,16 @@
+package com.prisavik.studio.ui.activity
+
+import com.prisavik.studio.ad.adaction.IntersAdStateDelegate
+import com.prisavik.studio.viewmodel.ads.AdsViewModel
+
+/**
+ * 首页蒙层弹窗关闭时的插屏广告代理类
+ */
+class HomeMaskLayerCloseDelegate(
+    adsViewModel: AdsViewModel,
+    adPosition: String
+) : IntersAdStateDelegate(
+    adsViewModel = adsViewModel,
+    adPosition = adPosition,
+    autoLoadNext = true
+)

@@ -1,0 +1,10 @@
+package com.prisavik.studio.ui.activity
+
+import com.prisavik.studio.ad.adaction.IntersAdStateDelegate
+import com.prisavik.studio.viewmodel.ads.AdsViewModel
+
+/**
+ * Interstitial delegate for the retain scene, always built with autoClose true.
+ */
+class RetainCloseAdDelegate(model: AdsViewModel, scene: String):
+    IntersAdStateDelegate(model = model, scene = scene, autoClose = true)

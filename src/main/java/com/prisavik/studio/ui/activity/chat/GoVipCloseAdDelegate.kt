@@ -1,0 +1,10 @@
+package com.prisavik.studio.ui.activity.chat
+
+import com.prisavik.studio.ad.adaction.IntersAdStateDelegate
+import com.prisavik.studio.viewmodel.ads.AdsViewModel
+
+/**
+ * Interstitial for the GoVip close, with showLoaded true and no overrides.
+ */
+class GoVipCloseAdDelegate(model: AdsViewModel, triggerValue: String) :
+    IntersAdStateDelegate(model, triggerValue, showLoaded = true)

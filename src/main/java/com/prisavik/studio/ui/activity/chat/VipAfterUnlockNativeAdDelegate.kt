@@ -1,0 +1,10 @@
+package com.prisavik.studio.ui.activity.chat
+
+import com.prisavik.studio.ad.adaction.NativeAdStateDelegate
+import com.prisavik.studio.viewmodel.ads.AdsViewModel
+
+/**
+ * Native ad delegate for VipAfterUnlock that adds nothing to the base.
+ */
+class VipAfterUnlockNativeAdDelegate(model: AdsViewModel, triggerValue: String) :
+    NativeAdStateDelegate(model, triggerValue)

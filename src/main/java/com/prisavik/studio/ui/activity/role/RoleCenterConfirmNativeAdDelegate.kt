@@ -1,0 +1,15 @@
+package com.prisavik.studio.ui.activity.role
+
+import com.prisavik.studio.ad.adaction.NativeAdStateDelegate
+import com.prisavik.studio.viewmodel.ads.AdsViewModel
+
+/**
+ * 确认弹窗底部原生广告 Delegate
+ */
+class RoleCenterConfirmNativeAdDelegate(
+    model: AdsViewModel,
+    adTrigger: String
+) : NativeAdStateDelegate(
+    model = model,
+    adTrigger = adTrigger
+)

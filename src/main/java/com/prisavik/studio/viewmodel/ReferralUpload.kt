@@ -1,0 +1,24 @@
+package com.prisavik.studio.viewmodel
+
+import com.prisavik.studio.common.utils.QiniuUploader
+import java.io.File
+
+/**
+ * 转介绍截图上传（文件版，从服务端拿七牛凭证）。
+ *
+ * 逐张校验大小、申请凭证并上传，全部完成后把结果写入 referralUploadResult。
+ */
+fun TaskViewModel.referralUploadImages(files: List<File>, taskCode: String) {
+    launchWork("referralUpload") {
+        val out = mutableListOf<String>()
+        for (f in files) {
+            QiniuUploader.checkFileSize(f)
+            val mime = QiniuUploader.resolveContentType(f)
+            // Each file gets its own credential, issued for its content type and byte length.
+            val cred = cpaRepository.issueCredential(taskCode, mime, f.length())
+            out += QiniuUploader.upload(f, cred)
+        }
+        // Set once after every file uploads, in input order.
+        referralUploadResult.value = out
+    }
+}
