@@ -62,23 +62,23 @@ object Config {
         return ad?.appId ?: getCurrentDefaults().appId
     }
 
-    fun getInsertAdId(): String {
+    val insertAdId: String get() {
         return ad?.interstitialId ?: getCurrentDefaults().insertAdId
     }
 
-    fun getRewardPlacementID(): String {
+    val rewardPlacementID: String get() {
         return ad?.rewardId ?: getCurrentDefaults().rewardPlacementID
     }
 
-    fun getFeedPlacementID(): String {
+    val feedPlacementID: String get() {
         return ad?.feedId ?: getCurrentDefaults().feedPlacementID
     }
 
-    fun getSplashAdId(): String {
+    val splashAdId: String get() {
         return ad?.splashId ?: getCurrentDefaults().splashAdId
     }
 
-    fun getBannerAdId(): String {
+    val bannerAdId: String get() {
         return ad?.bannerId ?: getCurrentDefaults().bannerAdId
     }
 

@@ -28,8 +28,8 @@ object IntersTimer {
                     App.currentActivity,
                     object : IntersAdStateDelegate(
                         adsViewModel,
-                        adFrom = AdTrigger.AI_TIME_INTERS.value,
-                        isFromAnalyseTime = true
+                        triggerPoint = AdTrigger.AI_TIME_INTERS.value,
+                        startTimer = true
                     ) {},
                     App.isVIP
                 )

@@ -64,7 +64,7 @@ abstract class BaseFragment<VB : ViewBinding, VM : BaseViewModel> : Fragment() {
         viewModel.apiException.observe(viewLifecycleOwner) {
             LogUtil.e("BaseFragment", "apiException:${it.code} ${it.message}")
             // The loading dialog is hidden only when the host is a BaseActivity.
-            val baseActivity = activity as? BaseActivity
+            val baseActivity = activity as? BaseActivity<*, *>
             baseActivity?.hideLoadingDialog()
 
             // The first matching branch wins, so 511 and 520 never reach the 500..599 fallback.

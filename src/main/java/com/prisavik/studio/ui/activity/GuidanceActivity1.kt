@@ -128,7 +128,7 @@ class GuidanceActivity1 : BaseActivity<ActivityGuidance1Binding, GuidanceViewMod
                 TrackPage.MORE,
                 BehaviorTrigger.PAGE_EVENT_MORE_TAG_SELECT,
                 "other",
-                content = "tag_id=${tagIds.joinToString(",")};category=${apiGender()}"
+                extra = "tag_id=${tagIds.joinToString(",")};category=${apiGender()}"
             )
             val intent = Intent(this, GuidanceActivity2::class.java)
             intent.putExtra("gender", gender)

@@ -157,7 +157,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, SplashViewModel>(), V
             // Forwarded to SplashAdsActivity in selectGender; it is never reset to false.
             initAllConfigSuccess = true
             it.sys?.ad?.let { data ->
-                Config.adConfig = data
+                Config.setAdConfig(data)
             }
             //初始化广告SDK
             App.instance.initADSDK {
@@ -379,9 +379,9 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, SplashViewModel>(), V
     private fun triggerLogin(loginType: Int) {
         // The three IDs are read only so their presence can be logged; loginType is used only in
         // the log as well.
-        val oaid = DeviceIDManager.getOaid().orEmpty()
+        val oaid = DeviceIDManager.oaid.orEmpty()
         val umid = DeviceIDManager.umid.orEmpty()
-        val boxId = DeviceIDManager.getBoxId().orEmpty()
+        val boxId = DeviceIDManager.boxId.orEmpty()
         LogUtil.d(
             TAG,
             "triggerLogin source=$loginType oaid=${oaid.isNotEmpty()} umid=${umid.isNotEmpty()} boxId=${boxId.isNotEmpty()}"
@@ -521,6 +521,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, SplashViewModel>(), V
             } else {
                 // 默认进入主页
                 startActivity(Intent(this, MainActivity::class.java))
+                finish()
             }
         }
 

@@ -222,9 +222,9 @@ class SplashAdsActivity : BaseActivity<ActivitySplashAdsBinding, SplashViewModel
 
         getViewModel().loginValidResult.observe(this) {
             LogUtil.d(TAG, "loginValidResult: $it")
-            // Only a result equal to "false" forces a new login; any other value continues with
-            // the startup requests.
-            if(it.equals("false")){
+            // Only an invalid token forces a new login; a valid one continues with the startup
+            // requests.
+            if(!it.valid){
                 //初始化去登陆
                 handleLogin()
             }else{
@@ -286,10 +286,10 @@ class SplashAdsActivity : BaseActivity<ActivitySplashAdsBinding, SplashViewModel
         // The progress image is one past the ads already watched, e.g. 2 watched uses index 3.
         AdShowManager.showRewardAd(this, object : RewardAdStateDelegate(
             viewModel = adsViewModel,
-            trigger = AdTrigger.AI_FIRST_REWARDED.value,
-            adGroupId =  adGroupId,
-            onceMore = true,
-            progressImageIndex = hasLookAdNum +1,
+            triggerPoint = AdTrigger.AI_FIRST_REWARDED.value,
+            groupId =  adGroupId,
+            isPreAd = true,
+            lookAdNum = hasLookAdNum +1,
             loadingDialog = loadingDialog
         ) {
             // Set only by a valid reward, so closing the ad early leaves the fragment's count

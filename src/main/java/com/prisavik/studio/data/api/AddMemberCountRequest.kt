@@ -1,0 +1,5 @@
+package com.prisavik.studio.data.api
+
+data class AddMemberCountRequest(
+    val memberType: String?
+)

@@ -1,0 +1,6 @@
+package com.prisavik.studio.data.api
+
+data class ClickStatRequest(
+    val aiAdConfigId: String,
+    val type: String
+)

@@ -1,0 +1,24 @@
+package com.prisavik.studio.data.api
+
+import com.prisavik.studio.common.base.BaseResponse
+import com.prisavik.studio.data.model.remote.role.GuideHobbyTagV5Data
+import com.prisavik.studio.data.model.remote.system.IntimacyConfigData
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.POST
+
+interface ContentApiService {
+
+    @POST("content/aiIntimacy/config")
+    suspend fun getAiIntimacy(): Response<BaseResponse<IntimacyConfigData>>
+
+    /** 触发角色问候消息 */
+    @POST("content/greeting/trigger")
+    suspend fun greetingTrigger(): Response<BaseResponse<Boolean>>
+
+    @POST("content/guide/hobbyTags")
+    suspend fun guideHobbyTagsByGender(@Body request: GuideHobbyTagsRequest): Response<BaseResponse<List<GuideHobbyTagV5Data>>>
+
+    @POST("v5/guide/submit")
+    suspend fun guideSubmitV5(@Body request: GuideSubmitV5Request): Response<BaseResponse<Boolean>>
+}

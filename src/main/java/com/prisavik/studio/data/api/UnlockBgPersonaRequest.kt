@@ -1,0 +1,10 @@
+package com.prisavik.studio.data.api
+
+/**
+ * Body for multiSceneUnlockEnter2 (unlockEnter): the id being unlocked and the ad group that paid
+ * for it.
+ */
+data class UnlockBgPersonaRequest(
+    val aiAdConfigId: String,
+    val groupId: String
+)

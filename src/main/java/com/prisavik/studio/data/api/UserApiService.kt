@@ -1,0 +1,26 @@
+package com.prisavik.studio.data.api
+
+import com.prisavik.studio.common.base.BaseResponse
+import com.prisavik.studio.data.model.remote.user.InviteBindData
+import com.prisavik.studio.data.model.remote.user.LoginData
+import com.prisavik.studio.data.model.remote.user.LoginValidData
+import com.prisavik.studio.data.model.remote.user.UserInfoData
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.POST
+
+interface UserApiService {
+
+    @POST("user/loginByIdentity")
+    suspend fun loginByIdentity(@Body request: LoginByIdentityRequest): Response<BaseResponse<LoginData>>
+
+    /** 校验请求头中的 token */
+    @POST("user/loginValid")
+    suspend fun loginValid(): Response<BaseResponse<LoginValidData>>
+
+    @POST("user/info")
+    suspend fun findUserInfo(): Response<BaseResponse<UserInfoData>>
+
+    @POST("user/inviteBind")
+    suspend fun inviteBind(@Body request: InviteBindRequest): Response<BaseResponse<InviteBindData>>
+}

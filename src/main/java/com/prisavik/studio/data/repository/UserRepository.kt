@@ -1,0 +1,39 @@
+package com.prisavik.studio.data.repository
+
+import com.prisavik.studio.common.base.BaseRepository
+import com.prisavik.studio.data.api.InviteBindRequest
+import com.prisavik.studio.data.api.LoginByIdentityRequest
+import com.prisavik.studio.data.api.UserApiService
+import com.prisavik.studio.data.api.config.RetrofitConfig
+import com.prisavik.studio.data.model.remote.user.InviteBindData
+import com.prisavik.studio.data.model.remote.user.LoginData
+import com.prisavik.studio.data.model.remote.user.LoginValidData
+import com.prisavik.studio.data.model.remote.user.UserInfoData
+
+/**
+ * 用户相关 Repository：登录、token 校验、用户信息、邀请绑定
+ */
+class UserRepository : BaseRepository() {
+
+    private val apiService by lazy { RetrofitConfig.createService(UserApiService::class.java) }
+
+    suspend fun loginByIdentity(request: LoginByIdentityRequest): LoginData {
+        val result = handleResult(requestIO { apiService.loginByIdentity(request) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun loginValid(): LoginValidData {
+        val result = handleResult(requestIO { apiService.loginValid() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun findUserInfo(): UserInfoData {
+        val result = handleResult(requestIO { apiService.findUserInfo() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun inviteBind(inviteCode: String): InviteBindData {
+        val result = handleResult(requestIO { apiService.inviteBind(InviteBindRequest(inviteCode)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+}

@@ -1,0 +1,60 @@
+package com.prisavik.studio
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import server.StubServer
+import java.time.Duration
+
+/**
+ * Test helpers: the backend stand-in for this JVM, with the app's server.url pointed at it, and
+ * a clock that lets the main looper's time pass together with real time for the network.
+ */
+object AppTestSupport {
+
+    val server: StubServer by lazy {
+        StubServer.shared().also { System.setProperty("server.url", it.baseUrl) }
+    }
+
+    /** Lets [ms] of main-looper time pass, in 20 ms steps that also give the network real time */
+    fun pass(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+            left -= 20
+        }
+    }
+
+    /** Lets time pass until [condition] holds, failing after [timeoutMs] of looper time */
+    fun waitUntil(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        var waited = 0L
+        while (!condition()) {
+            if (waited > timeoutMs) fail("timed out waiting for $what")
+            pass(20)
+            waited += 20
+        }
+    }
+
+    /** Waits for the activity to start another one, and returns that intent */
+    fun waitForStart(activity: Activity, timeoutMs: Long = 20_000): Intent {
+        var started: Intent? = null
+        waitUntil("an activity to start", timeoutMs) {
+            started = shadowOf(activity).nextStartedActivity
+            started != null
+        }
+        return started!!
+    }
+
+    /** All views of [type] under [root], depth first */
+    fun <T : View> find(root: View, type: Class<T>): List<T> {
+        val found = mutableListOf<T>()
+        if (type.isInstance(root)) found += type.cast(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) found += find(root.getChildAt(i), type)
+        return found
+    }
+}

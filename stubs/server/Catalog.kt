@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the app's backend server: its catalogue (AI characters, guide hobby tags, unlock
+ * configs, intimacy stages, ad config), loaded from the JSON file named by system property
+ * stub.catalog, by default stubs/server/catalog.json relative to the working directory.
+ */
+package server
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import java.io.File
+
+/** An AI character; gender as the app reads it: 0 男, 1 女 */
+data class AiCharacter(
+    val id: Long = 0,
+    val aiName: String = "",
+    val gender: Int = 0,
+    val avatar: String? = null,
+    val introduction: String? = null,
+    val prompt: String? = null,
+    val openingRemarks: String? = null
+)
+
+data class HobbyTag(val id: Long = 0, val tagName: String = "")
+
+data class UnlockConfig(val code: String = "", val adCount: Int = 0)
+
+data class IntimacyStage(val level: Int = 0, val name: String = "", val minValue: Int = 0)
+
+data class IntimacyConfig(
+    val stages: List<IntimacyStage> = emptyList(),
+    val undoneCount: Int = 0,
+    val companionSingleDuration: Int = 0,
+    val intimacyDescription: String = ""
+)
+
+class Catalog(
+    val characters: List<AiCharacter> = emptyList(),
+    /** Guide hobby tags by user gender: "1" 男, "2" 女 */
+    val hobbyTags: Map<String, List<HobbyTag>> = emptyMap(),
+    val unlockConfigs: List<UnlockConfig> = emptyList(),
+    val intimacy: IntimacyConfig = IntimacyConfig(),
+    /** sys.ad: the ad platform's ids (AD) */
+    val ad: JsonObject = JsonObject(),
+    /** advertisement (AdData) less numberOfAds and statusType, which come from ServerConfig */
+    val advertisement: JsonObject = JsonObject()
+) {
+    companion object {
+        const val DEFAULT_PATH = "stubs/server/catalog.json"
+
+        fun load(path: String = System.getProperty("stub.catalog") ?: DEFAULT_PATH): Catalog {
+            val file = File(path)
+            require(file.isFile) { "stub server catalogue not found: ${file.absolutePath} (set -Dstub.catalog)" }
+            return Gson().fromJson(file.readText(Charsets.UTF_8), Catalog::class.java)
+        }
+    }
+}

@@ -1,0 +1,101 @@
+/*
+ * Stand-in for the app's backend server: everything it knows, held in memory. The fields are
+ * public and mutable so that tests in the same JVM can read and set them; the server changes them
+ * only while holding the ServerState lock (synchronized(state)), and tests may do the same.
+ */
+package server
+
+import java.math.BigInteger
+import java.util.UUID
+
+/** Switches the server's answers depend on */
+class ServerConfig {
+    /** advertisement.statusType: "3" lets the app choose pre-ads, the guide or the main screen; other values send it to the main screen */
+    var preAdsStatusType = "3"
+    /** advertisement.numberOfAds: pre-ads to watch */
+    var numberOfAds = 3
+    /** noRisk given to each new user */
+    var newUserNoRisk = false
+    /** Reward ads to watch before creating a custom role (unlock config CUSTOM_ROLE_CREATE) */
+    var customRoleCreateAdCount = 1
+    /** Whether a user who has not unlocked custom roles must watch ads before creating one */
+    var customRoleCreateNeedsUnlock = false
+    /** adBehavior values that mean a reward ad was closed after its reward (AdBehavior.AD_CLOSE) */
+    var rewardCloseBehaviors = setOf("AD_CLOSE")
+}
+
+/** What the guide screens sent (v5/guide/submit); gender null when it was not chosen */
+data class GuideSubmission(
+    val gender: Int?,
+    val tagIds: List<Long>,
+    val aesthetic: String?,
+    val personality: String?,
+    val setupStep: Int?
+)
+
+class User(val id: Long, val identity: String) {
+    /** Every token issued by login; all stay valid */
+    val tokens = mutableListOf<String>()
+    var nickname = "用户$id"
+    var avatarUrl: String? = null
+    /** 1 男, 2 女, null until the guide sets it */
+    var gender: Int? = null
+    var vip = false
+    var noRisk = false
+    var coins = 0L
+    /** The code another user gave this user (user/inviteBind), null until bound */
+    var boundInviteCode: String? = null
+    var guide: GuideSubmission? = null
+    var openAppCount = 0
+    var customRoleUnlocked = false
+    /** Whether the last login asked the app to initialise its statistics SDK */
+    var umInit = false
+
+    /** This user's own invite code: 8 characters computed from the id */
+    val inviteCode: String get() = inviteCodeOf(id)
+}
+
+/** Base 36 of id times an odd constant that is no multiple of 3, mod 36^8: unique per id */
+fun inviteCodeOf(id: Long): String {
+    val n = BigInteger.valueOf(id).multiply(BigInteger.valueOf(2_654_435_761L)).mod(BigInteger.valueOf(36).pow(8))
+    return n.toString(36).uppercase().padStart(8, '0')
+}
+
+class ServerState(val catalog: Catalog) {
+    var config = ServerConfig()
+    val users = mutableListOf<User>()
+    /** Bodies of behavior/add, as maps */
+    val behaviours = mutableListOf<Map<String, Any?>>()
+    /** Bodies of ad/syncAdRecord, as maps */
+    val adRecords = mutableListOf<Map<String, Any?>>()
+    var nextUserId = 10001L
+
+    fun userByToken(token: String?): User? =
+        if (token.isNullOrBlank()) null else users.firstOrNull { token in it.tokens }
+
+    fun userByIdentity(identity: String): User? = users.firstOrNull { it.identity == identity }
+
+    fun userByInviteCode(code: String): User? = users.firstOrNull { it.inviteCode.equals(code.trim(), ignoreCase = true) }
+
+    fun addUser(identity: String): User {
+        val user = User(nextUserId++, identity)
+        user.noRisk = config.newUserNoRisk
+        users += user
+        return user
+    }
+
+    fun newToken(user: User): String {
+        val token = UUID.randomUUID().toString().replace("-", "")
+        user.tokens += token
+        return token
+    }
+
+    /** Back to a fresh server: no users, no records, default config */
+    fun reset() {
+        config = ServerConfig()
+        users.clear()
+        behaviours.clear()
+        adRecords.clear()
+        nextUserId = 10001L
+    }
+}
