@@ -94,7 +94,7 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
         "device" to Build.DEVICE,
         "sdkVersion" to Build.VERSION.SDK_INT.toString(),
         "releaseVersion" to Build.VERSION.RELEASE,
-        "oaid" to DeviceIDManager.getOaid().orEmpty()
+        "oaid" to DeviceIDManager.oaid.orEmpty()
     )
 
     /**

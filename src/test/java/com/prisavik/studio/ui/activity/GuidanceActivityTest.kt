@@ -4,7 +4,6 @@ import android.content.Context
 import android.widget.TextView
 import com.prisavik.studio.App
 import com.prisavik.studio.AppTestSupport.find
-import com.prisavik.studio.AppTestSupport.pass
 import com.prisavik.studio.AppTestSupport.server
 import com.prisavik.studio.AppTestSupport.waitForStart
 import com.prisavik.studio.AppTestSupport.waitUntil
@@ -69,7 +68,7 @@ class GuidanceActivityTest {
         server.state.config.customRoleCreateNeedsUnlock = true
         App.instance.initADSDK {}
         val guide = Robolectric.buildActivity(GuidanceActivity1::class.java).setup().get()
-        pass(500)
+        waitUntil("the create permission") { guide.viewModel.customCreatePermissionResult.value != null }
         guide.binding.hobbyImg.performClick()
 
         val next = waitForStart(guide)
