@@ -1,6 +1,7 @@
 package com.prisavik.studio.config
 
 import com.prisavik.studio.data.model.remote.ad.AdData
+import com.prisavik.studio.data.model.remote.cpa.ReferralAppConfigData
 import com.prisavik.studio.data.model.remote.system.IntimacyConfigData
 import com.prisavik.studio.data.model.remote.system.SystemInfoData
 import com.prisavik.studio.data.model.remote.system.UnlockConfigData
@@ -22,6 +23,9 @@ object AppDataManager {
     fun getAdData(): AdData? = adData
 
     fun getIntimacyConfigData(): IntimacyConfigData? = intimacyConfigData
+
+    /** 转介绍配置（新人礼包角色、新手任务奖励），登录后拉取 */
+    var referralAppConfigData: ReferralAppConfigData? = null
 
     var unlockConfigs: List<UnlockConfigData> = emptyList()
 

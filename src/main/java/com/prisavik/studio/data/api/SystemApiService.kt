@@ -1,9 +1,12 @@
 package com.prisavik.studio.data.api
 
 import com.prisavik.studio.common.base.BaseResponse
+import com.prisavik.studio.data.model.remote.harem.PhotoTogetherGenerateData
 import com.prisavik.studio.data.model.remote.system.AllConfigData
+import com.prisavik.studio.data.model.remote.system.BannerConfigData
 import com.prisavik.studio.data.model.remote.system.UnlockConfigData
 import retrofit2.Response
+import retrofit2.http.Body
 import retrofit2.http.POST
 
 interface SystemApiService {
@@ -17,4 +20,14 @@ interface SystemApiService {
 
     @POST("system/unlockConfig/all")
     suspend fun unlockConfigGetAll(): Response<BaseResponse<List<UnlockConfigData>>>
+
+    @POST("system/banner/list")
+    suspend fun bannerList(@Body request: BannerListRequest): Response<BaseResponse<List<BannerConfigData>>>
+
+    /** 合照生成，同一 requestId 只扣一次心动币 */
+    @POST("system/photoTogether/generate")
+    suspend fun photoTogetherGenerate(@Body request: PhotoTogetherGenerateRequest): Response<BaseResponse<PhotoTogetherGenerateData>>
+
+    @POST("system/userFeedback/submit")
+    suspend fun submitUserFeedback(@Body request: UserFeedbackRequest): Response<BaseResponse<Boolean>>
 }

@@ -1,6 +1,8 @@
 package com.prisavik.studio.data.api
 
 import com.prisavik.studio.common.base.BaseResponse
+import com.prisavik.studio.data.model.remote.coin.CoinBalanceData
+import com.prisavik.studio.data.model.remote.coin.CoinFlowPageData
 import com.prisavik.studio.data.model.remote.user.InviteBindData
 import com.prisavik.studio.data.model.remote.user.LoginData
 import com.prisavik.studio.data.model.remote.user.LoginValidData
@@ -23,4 +25,10 @@ interface UserApiService {
 
     @POST("user/inviteBind")
     suspend fun inviteBind(@Body request: InviteBindRequest): Response<BaseResponse<InviteBindData>>
+
+    @POST("user/coin/balance")
+    suspend fun coinBalance(): Response<BaseResponse<CoinBalanceData>>
+
+    @POST("user/coin/flowPage")
+    suspend fun coinFlowPage(@Body request: CoinFlowPageRequest): Response<BaseResponse<CoinFlowPageData>>
 }

@@ -1,9 +1,14 @@
 package com.prisavik.studio.data.repository
 
 import com.prisavik.studio.common.base.BaseRepository
+import com.prisavik.studio.data.api.BannerListRequest
+import com.prisavik.studio.data.api.PhotoTogetherGenerateRequest
 import com.prisavik.studio.data.api.SystemApiService
+import com.prisavik.studio.data.api.UserFeedbackRequest
 import com.prisavik.studio.data.api.config.RetrofitConfig
+import com.prisavik.studio.data.model.remote.harem.PhotoTogetherGenerateData
 import com.prisavik.studio.data.model.remote.system.AllConfigData
+import com.prisavik.studio.data.model.remote.system.BannerConfigData
 import com.prisavik.studio.data.model.remote.system.UnlockConfigData
 
 /**
@@ -25,6 +30,22 @@ class SystemRepository : BaseRepository() {
 
     suspend fun unlockConfigGetAll(): List<UnlockConfigData> {
         val result = handleResult(requestIO { apiService.unlockConfigGetAll() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun bannerList(bannerPosition: String?): List<BannerConfigData> {
+        val result = handleResult(requestIO { apiService.bannerList(BannerListRequest(bannerPosition)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun photoTogetherGenerate(request: PhotoTogetherGenerateRequest): PhotoTogetherGenerateData {
+        val result = handleResult(requestIO { apiService.photoTogetherGenerate(request) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun submitUserFeedback(aiTask: String, interactiveScene: String, chatCelebrity: String): Boolean {
+        val request = UserFeedbackRequest(aiTask, interactiveScene, chatCelebrity)
+        val result = handleResult(requestIO { apiService.submitUserFeedback(request) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 }

@@ -1,17 +1,20 @@
 package com.prisavik.studio.data.repository
 
 import com.prisavik.studio.common.base.BaseRepository
+import com.prisavik.studio.data.api.CoinFlowPageRequest
 import com.prisavik.studio.data.api.InviteBindRequest
 import com.prisavik.studio.data.api.LoginByIdentityRequest
 import com.prisavik.studio.data.api.UserApiService
 import com.prisavik.studio.data.api.config.RetrofitConfig
+import com.prisavik.studio.data.model.remote.coin.CoinBalanceData
+import com.prisavik.studio.data.model.remote.coin.CoinFlowPageData
 import com.prisavik.studio.data.model.remote.user.InviteBindData
 import com.prisavik.studio.data.model.remote.user.LoginData
 import com.prisavik.studio.data.model.remote.user.LoginValidData
 import com.prisavik.studio.data.model.remote.user.UserInfoData
 
 /**
- * 用户相关 Repository：登录、token 校验、用户信息、邀请绑定
+ * 用户相关 Repository：登录、token 校验、用户信息、邀请绑定、心动币余额与流水
  */
 class UserRepository : BaseRepository() {
 
@@ -34,6 +37,17 @@ class UserRepository : BaseRepository() {
 
     suspend fun inviteBind(inviteCode: String): InviteBindData {
         val result = handleResult(requestIO { apiService.inviteBind(InviteBindRequest(inviteCode)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun coinBalance(): CoinBalanceData {
+        val result = handleResult(requestIO { apiService.coinBalance() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun coinFlowPage(pageNum: Int, pageSize: Int, bizType: String?, scene: String?): CoinFlowPageData {
+        val request = CoinFlowPageRequest(pageNum, pageSize, bizType, scene)
+        val result = handleResult(requestIO { apiService.coinFlowPage(request) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 }

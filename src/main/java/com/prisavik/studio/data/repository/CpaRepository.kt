@@ -1,0 +1,28 @@
+package com.prisavik.studio.data.repository
+
+import com.prisavik.studio.common.base.BaseRepository
+import com.prisavik.studio.data.api.CpaApiService
+import com.prisavik.studio.data.api.UploadCredentialRequest
+import com.prisavik.studio.data.api.config.RetrofitConfig
+import com.prisavik.studio.data.model.remote.cpa.ReferralAppConfigData
+import com.prisavik.studio.data.model.remote.cpa.UploadCredentialData
+
+/**
+ * 转介绍 Repository：转介绍配置、七牛上传凭证
+ */
+class CpaRepository : BaseRepository() {
+
+    private val apiService by lazy { RetrofitConfig.createService(CpaApiService::class.java) }
+
+    suspend fun referralConfig(): ReferralAppConfigData {
+        val result = handleResult(requestIO { apiService.referralConfig() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    /** 为一个文件申请上传凭证，凭证只对这一类型、这一字节数有效 */
+    suspend fun issueCredential(taskCode: String, contentType: String, fileSize: Long): UploadCredentialData {
+        val request = UploadCredentialRequest(taskCode, contentType, fileSize)
+        val result = handleResult(requestIO { apiService.issueCredential(request) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+}
