@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend server: its catalogue (AI characters, guide hobby tags, unlock
- * configs, intimacy stages, ad config), loaded from the JSON file named by system property
+ * configs, intimacy stages, ad config, and the data-layer catalogue of DataEndpoints.kt), loaded from the JSON file named by system property
  * stub.catalog, by default stubs/server/catalog.json relative to the working directory.
  */
 package server
@@ -42,7 +42,18 @@ class Catalog(
     /** sys.ad: the ad platform's ids (AD) */
     val ad: JsonObject = JsonObject(),
     /** advertisement (AdData) less numberOfAds and statusType, which come from ServerConfig */
-    val advertisement: JsonObject = JsonObject()
+    val advertisement: JsonObject = JsonObject(),
+    // Banners, classroom, seed plan, cosmetics, scenes, group photos, referral, new-user gift (DataEndpoints.kt)
+    val banners: List<Banner> = emptyList(),
+    val classroomCategories: List<ClassroomCategory> = emptyList(),
+    val classroomVideos: List<ClassroomVideo> = emptyList(),
+    val seedPlan: SeedPlan = SeedPlan(),
+    val cosmetics: List<Cosmetic> = emptyList(),
+    val scenes: List<Scene> = emptyList(),
+    val photoTemplates: List<PhotoTemplate> = emptyList(),
+    /** ReferralAppConfigData as the app reads it */
+    val referralConfig: JsonObject = JsonObject(),
+    val newUserDay2Gift: Day2Gift = Day2Gift()
 ) {
     companion object {
         const val DEFAULT_PATH = "stubs/server/catalog.json"

@@ -42,7 +42,15 @@ class User(val id: Long, val identity: String) {
     var gender: Int? = null
     var vip = false
     var noRisk = false
-    var coins = 0L
+    /** Coin balance; every change goes into coinFlows, a plain assignment as a balance adjustment */
+    var coins: Long
+        get() = balance
+        set(value) = changeCoins(value - balance, "ADJUST", "余额调整")
+    private var balance = 0L
+    /** Every coin change, oldest first */
+    val coinFlows = mutableListOf<CoinFlow>()
+    /** When the user was first seen (login with autoRegister) */
+    var registeredAt = System.currentTimeMillis()
     /** The code another user gave this user (user/inviteBind), null until bound */
     var boundInviteCode: String? = null
     var guide: GuideSubmission? = null
@@ -53,7 +61,26 @@ class User(val id: Long, val identity: String) {
 
     /** This user's own invite code: 8 characters computed from the id */
     val inviteCode: String get() = inviteCodeOf(id)
+
+    /** Adds amount (negative to spend) to the balance and records it in coinFlows */
+    fun changeCoins(amount: Long, bizType: String, bizTypeDesc: String, scene: String? = null, sceneDesc: String? = null) {
+        if (amount == 0L) return
+        balance += amount
+        coinFlows += CoinFlow(coinFlows.size + 1L, amount, balance, bizType, bizTypeDesc, scene, sceneDesc, System.currentTimeMillis())
+    }
 }
+
+/** One coin change: amount is positive for income, negative for spending; balanceAfter the balance it left */
+data class CoinFlow(
+    val flowId: Long,
+    val amount: Long,
+    val balanceAfter: Long,
+    val bizType: String,
+    val bizTypeDesc: String,
+    val scene: String?,
+    val sceneDesc: String?,
+    val time: Long
+)
 
 /** Base 36 of id times an odd constant that is no multiple of 3, mod 36^8: unique per id */
 fun inviteCodeOf(id: Long): String {
@@ -68,6 +95,8 @@ class ServerState(val catalog: Catalog) {
     val behaviours = mutableListOf<Map<String, Any?>>()
     /** Bodies of ad/syncAdRecord, as maps */
     val adRecords = mutableListOf<Map<String, Any?>>()
+    /** Feedback, uploads, seed plan, cosmetics, ... (DataEndpoints.kt) */
+    val data = DataState()
     var nextUserId = 10001L
 
     fun userByToken(token: String?): User? =
@@ -96,6 +125,7 @@ class ServerState(val catalog: Catalog) {
         users.clear()
         behaviours.clear()
         adRecords.clear()
+        data.reset()
         nextUserId = 10001L
     }
 }

@@ -47,6 +47,8 @@ class StubServer(val state: ServerState = ServerState(Catalog.load())) {
         val http = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
         http.createContext("/") { exchange -> handle(exchange) }
         http.createContext("/img/") { exchange -> image(exchange) }
+        http.createContext("/upload/") { exchange -> receiveUpload(exchange, state) }
+        http.createContext("/files/") { exchange -> serveUpload(exchange, state) }
         http.executor = pool
         http.start()
         server = http

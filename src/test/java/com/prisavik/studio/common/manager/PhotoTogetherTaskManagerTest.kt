@@ -1,0 +1,50 @@
+package com.prisavik.studio.common.manager
+
+import android.content.Context
+import com.prisavik.studio.AppTestSupport.server
+import com.prisavik.studio.AppTestSupport.waitUntil
+import com.prisavik.studio.common.utils.SpUtil
+import com.prisavik.studio.data.api.PhotoTogetherGenerateRequest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class PhotoTogetherTaskManagerTest {
+
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private lateinit var user: server.User
+
+    @Before
+    fun logIn() {
+        server.state.reset()
+        user = server.state.addUser("B-photo-device")
+        SpUtil.putString(context, "TOKEN", server.state.newToken(user))
+    }
+
+    @Test
+    fun generationChargesOnceAndFreesTheSlot() {
+        synchronized(server.state) { user.coins = 30 }
+        assertTrue(PhotoTogetherTaskManager.submit(PhotoTogetherGenerateRequest("p-1", 1), "DUO"))
+        // One generation at a time.
+        assertFalse(PhotoTogetherTaskManager.submit(PhotoTogetherGenerateRequest("p-2", 1), "DUO"))
+        waitUntil("the picture") { PhotoTogetherTaskManager.generateResult.value != null }
+        assertTrue(PhotoTogetherTaskManager.generateResult.value!!.imageUrl!!.endsWith("img/photo_together_p-1.png"))
+        assertEquals(10L, user.coins)
+        assertFalse(PhotoTogetherTaskManager.isRunning())
+    }
+
+    @Test
+    fun shortOfCoinsGivesTheGloballyHandledCode() {
+        assertTrue(PhotoTogetherTaskManager.submit(PhotoTogetherGenerateRequest("p-3", 2), "GROUP"))
+        waitUntil("the error") { PhotoTogetherTaskManager.generateError.value != null }
+        assertEquals(520, PhotoTogetherTaskManager.generateError.value!!.code)
+        assertEquals(0L, user.coins)
+        assertFalse(PhotoTogetherTaskManager.isRunning())
+    }
+}
