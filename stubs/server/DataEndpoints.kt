@@ -211,7 +211,9 @@ private fun Routes.cosmeticApi() {
         val gender = c.body.str("gender")
         val scopeType = c.body.str("scopeType")
         val owned = c.state.data.cosmeticsOwned[u.id].orEmpty()
-        val equipped = c.state.data.cosmeticsEquipped[u.id to scopeOf(c)].orEmpty()
+        // An AI-scope query without a character lists the items with nothing equipped
+        val scope = runCatching { scopeOf(c) }.getOrNull()
+        val equipped = scope?.let { c.state.data.cosmeticsEquipped[u.id to it] }.orEmpty()
         val items = c.state.catalog.cosmetics
             .filter { category == null || it.categoryCode == category }
             .filter { gender == null || it.gender == null || it.gender == gender }

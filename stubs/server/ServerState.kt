@@ -49,7 +49,7 @@ class User(val id: Long, val identity: String) {
     private var balance = 0L
     /** Every coin change, oldest first */
     val coinFlows = mutableListOf<CoinFlow>()
-    /** When the user was first seen (login with autoRegister) */
+    /** When the user was created (addUser); the new-user day-2 gift counts days from it */
     var registeredAt = System.currentTimeMillis()
     /** The code another user gave this user (user/inviteBind), null until bound */
     var boundInviteCode: String? = null
