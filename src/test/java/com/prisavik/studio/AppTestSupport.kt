@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import com.prisavik.studio.common.DeviceIDManager
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import server.StubServer
@@ -18,6 +19,15 @@ object AppTestSupport {
 
     val server: StubServer by lazy {
         StubServer.shared().also { System.setProperty("server.url", it.baseUrl) }
+    }
+
+    /**
+     * A fresh server for each test; the device-id listeners of an earlier test's screens are
+     * dropped, so their late answers cannot log in again over this test's user.
+     */
+    fun reset() {
+        server.state.reset()
+        DeviceIDManager.cleanListener()
     }
 
     /** Lets [ms] of main-looper time pass, in 20 ms steps that also give the network real time */

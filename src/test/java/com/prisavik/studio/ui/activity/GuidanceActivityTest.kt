@@ -3,6 +3,7 @@ package com.prisavik.studio.ui.activity
 import android.content.Context
 import android.widget.TextView
 import com.prisavik.studio.App
+import com.prisavik.studio.AppTestSupport
 import com.prisavik.studio.AppTestSupport.find
 import com.prisavik.studio.AppTestSupport.server
 import com.prisavik.studio.AppTestSupport.waitForStart
@@ -27,7 +28,7 @@ class GuidanceActivityTest {
 
     @Before
     fun logIn() {
-        server.state.reset()
+        AppTestSupport.reset()
         user = server.state.addUser("B-guide-device")
         SpUtil.putString(context, "TOKEN", server.state.newToken(user))
     }

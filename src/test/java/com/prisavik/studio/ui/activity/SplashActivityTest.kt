@@ -28,7 +28,7 @@ class SplashActivityTest {
 
     @Before
     fun resetServer() {
-        server.state.reset()
+        AppTestSupport.reset()
     }
 
     private fun launch() = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
