@@ -53,7 +53,11 @@ class Catalog(
     val photoTemplates: List<PhotoTemplate> = emptyList(),
     /** ReferralAppConfigData as the app reads it */
     val referralConfig: JsonObject = JsonObject(),
-    val newUserDay2Gift: Day2Gift = Day2Gift()
+    val newUserDay2Gift: Day2Gift = Day2Gift(),
+    // Invite tiers, referral tasks, lucky wheel (MiscEndpoints.kt)
+    val invite: InvitePlan = InvitePlan(),
+    val referralTasks: List<ReferralTaskDef> = emptyList(),
+    val luckyWheel: LuckyWheel = LuckyWheel()
 ) {
     companion object {
         const val DEFAULT_PATH = "stubs/server/catalog.json"

@@ -17,6 +17,7 @@ fun allRoutes(): Routes = Routes().apply {
     adApi()
     squareApi()
     dataApi()
+    miscApi()
 }
 
 private val gson = Gson()

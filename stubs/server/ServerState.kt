@@ -97,6 +97,8 @@ class ServerState(val catalog: Catalog) {
     val adRecords = mutableListOf<Map<String, Any?>>()
     /** Feedback, uploads, seed plan, cosmetics, ... (DataEndpoints.kt) */
     val data = DataState()
+    /** Invites, referral tasks, lucky wheel, crash reports (MiscEndpoints.kt) */
+    val misc = MiscState()
     var nextUserId = 10001L
 
     fun userByToken(token: String?): User? =
@@ -126,6 +128,7 @@ class ServerState(val catalog: Catalog) {
         behaviours.clear()
         adRecords.clear()
         data.reset()
+        misc.reset()
         nextUserId = 10001L
     }
 }

@@ -3,6 +3,8 @@ package com.prisavik.studio.data.api
 import com.prisavik.studio.common.base.BaseResponse
 import com.prisavik.studio.data.model.remote.activity.Day2BenefitClaimData
 import com.prisavik.studio.data.model.remote.activity.NewUserDay2GiftEntryData
+import com.prisavik.studio.data.model.remote.activity.LuckyWheelData
+import com.prisavik.studio.data.model.remote.activity.LuckyWheelSpinData
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.POST
@@ -15,4 +17,10 @@ interface ActivityApiService {
 
     @POST("activity/newUserDay2/claim")
     suspend fun day2BenefitClaim(@Body request: Day2BenefitClaimRequest): Response<BaseResponse<Day2BenefitClaimData>>
+
+    @POST("activity/luckyWheel/info")
+    suspend fun luckyWheelInfo(): Response<BaseResponse<LuckyWheelData>>
+
+    @POST("activity/luckyWheel/spin")
+    suspend fun luckyWheelSpin(@Body request: LuckyWheelSpinRequest): Response<BaseResponse<LuckyWheelSpinData>>
 }

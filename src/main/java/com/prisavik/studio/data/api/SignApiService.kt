@@ -5,6 +5,9 @@ import com.prisavik.studio.data.model.remote.activity.ClassroomCategoryData
 import com.prisavik.studio.data.model.remote.activity.ClassroomVideoData
 import com.prisavik.studio.data.model.remote.activity.ClassroomVideoDetailData
 import com.prisavik.studio.data.model.remote.activity.InviteFriendsData
+import com.prisavik.studio.data.model.remote.activity.InviteActivityData
+import com.prisavik.studio.data.model.remote.activity.InviteClaimTierData
+import com.prisavik.studio.data.model.remote.activity.InviteSharePanelData
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.POST
@@ -26,4 +29,13 @@ interface SignApiService {
 
     @POST("sign/invite/friends")
     suspend fun inviteFriends(): Response<BaseResponse<InviteFriendsData>>
+
+    @POST("sign/invite/sharePanel")
+    suspend fun inviteSharePanel(): Response<BaseResponse<InviteSharePanelData>>
+
+    @POST("sign/invite/activity")
+    suspend fun inviteActivity(): Response<BaseResponse<InviteActivityData>>
+
+    @POST("sign/invite/claimTier")
+    suspend fun inviteClaimTier(@Body request: InviteClaimTierRequest): Response<BaseResponse<InviteClaimTierData>>
 }

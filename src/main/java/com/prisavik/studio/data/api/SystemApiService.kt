@@ -30,4 +30,8 @@ interface SystemApiService {
 
     @POST("system/userFeedback/submit")
     suspend fun submitUserFeedback(@Body request: UserFeedbackRequest): Response<BaseResponse<Boolean>>
+
+    /** 崩溃上报 */
+    @POST("system/crash/report")
+    suspend fun crashReport(@Body request: CrashReportRequest): Response<BaseResponse<Boolean>>
 }

@@ -8,8 +8,11 @@ package com.prisavik.studio.data.repository
 import com.prisavik.studio.common.base.BaseRepository
 import com.prisavik.studio.data.api.ActivityApiService
 import com.prisavik.studio.data.api.Day2BenefitClaimRequest
+import com.prisavik.studio.data.api.LuckyWheelSpinRequest
 import com.prisavik.studio.data.api.config.RetrofitConfig
 import com.prisavik.studio.data.model.remote.activity.Day2BenefitClaimData
+import com.prisavik.studio.data.model.remote.activity.LuckyWheelData
+import com.prisavik.studio.data.model.remote.activity.LuckyWheelSpinData
 import com.prisavik.studio.data.model.remote.activity.NewUserDay2GiftEntryData
 
 /**
@@ -34,6 +37,16 @@ class ActivityRepository : BaseRepository() {
         val result = handleResult(
             requestIO { apiService.day2BenefitClaim(Day2BenefitClaimRequest()) }
         )
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun luckyWheelInfo(): LuckyWheelData {
+        val result = handleResult(requestIO { apiService.luckyWheelInfo() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun luckyWheelSpin(transId: String): LuckyWheelSpinData {
+        val result = handleResult(requestIO { apiService.luckyWheelSpin(LuckyWheelSpinRequest(transId)) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 }

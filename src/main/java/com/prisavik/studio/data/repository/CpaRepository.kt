@@ -3,6 +3,11 @@ package com.prisavik.studio.data.repository
 import com.prisavik.studio.common.base.BaseRepository
 import com.prisavik.studio.data.api.CpaApiService
 import com.prisavik.studio.data.api.UploadCredentialRequest
+import com.prisavik.studio.data.api.ReferralAdCompletionRequest
+import com.prisavik.studio.data.api.ReferralClaimRequest
+import com.prisavik.studio.data.api.ReferralSubmitRequest
+import com.prisavik.studio.data.model.remote.cpa.ReferralClaimData
+import com.prisavik.studio.data.model.remote.cpa.ReferralTaskStateData
 import com.prisavik.studio.data.api.config.RetrofitConfig
 import com.prisavik.studio.data.model.remote.cpa.ReferralAppConfigData
 import com.prisavik.studio.data.model.remote.cpa.UploadCredentialData
@@ -23,6 +28,27 @@ class CpaRepository : BaseRepository() {
     suspend fun issueCredential(taskCode: String, contentType: String, fileSize: Long): UploadCredentialData {
         val request = UploadCredentialRequest(taskCode, contentType, fileSize)
         val result = handleResult(requestIO { apiService.issueCredential(request) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun referralTaskState(): ReferralTaskStateData {
+        val result = handleResult(requestIO { apiService.referralTaskState() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun referralAdCompletion(transId: String): ReferralTaskStateData {
+        val result = handleResult(requestIO { apiService.referralAdCompletion(ReferralAdCompletionRequest(transId)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    /** 提交截图后任务进入审核 */
+    suspend fun referralSubmit(taskCode: String, imageUrls: List<String>): ReferralTaskStateData {
+        val result = handleResult(requestIO { apiService.referralSubmit(ReferralSubmitRequest(taskCode, imageUrls)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun referralClaim(taskCode: String): ReferralClaimData {
+        val result = handleResult(requestIO { apiService.referralClaim(ReferralClaimRequest(taskCode)) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 }

@@ -5,6 +5,10 @@ import com.prisavik.studio.data.api.ClassroomVideoDetailRequest
 import com.prisavik.studio.data.api.ClassroomVideoListRequest
 import com.prisavik.studio.data.api.SignApiService
 import com.prisavik.studio.data.api.TaskReportRequest
+import com.prisavik.studio.data.api.InviteClaimTierRequest
+import com.prisavik.studio.data.model.remote.activity.InviteActivityData
+import com.prisavik.studio.data.model.remote.activity.InviteClaimTierData
+import com.prisavik.studio.data.model.remote.activity.InviteSharePanelData
 import com.prisavik.studio.data.api.config.RetrofitConfig
 import com.prisavik.studio.data.model.remote.activity.ClassroomCategoryData
 import com.prisavik.studio.data.model.remote.activity.ClassroomVideoData
@@ -40,6 +44,21 @@ class SignRepository : BaseRepository() {
 
     suspend fun inviteFriends(): InviteFriendsData {
         val result = handleResult(requestIO { apiService.inviteFriends() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun inviteSharePanel(): InviteSharePanelData {
+        val result = handleResult(requestIO { apiService.inviteSharePanel() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun inviteActivity(): InviteActivityData {
+        val result = handleResult(requestIO { apiService.inviteActivity() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun inviteClaimTier(tierId: Long): InviteClaimTierData {
+        val result = handleResult(requestIO { apiService.inviteClaimTier(InviteClaimTierRequest(tierId)) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 }

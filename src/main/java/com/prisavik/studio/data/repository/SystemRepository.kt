@@ -5,6 +5,7 @@ import com.prisavik.studio.data.api.BannerListRequest
 import com.prisavik.studio.data.api.PhotoTogetherGenerateRequest
 import com.prisavik.studio.data.api.SystemApiService
 import com.prisavik.studio.data.api.UserFeedbackRequest
+import com.prisavik.studio.data.api.CrashReportRequest
 import com.prisavik.studio.data.api.config.RetrofitConfig
 import com.prisavik.studio.data.model.remote.harem.PhotoTogetherGenerateData
 import com.prisavik.studio.data.model.remote.system.AllConfigData
@@ -46,6 +47,11 @@ class SystemRepository : BaseRepository() {
     suspend fun submitUserFeedback(aiTask: String, interactiveScene: String, chatCelebrity: String): Boolean {
         val request = UserFeedbackRequest(aiTask, interactiveScene, chatCelebrity)
         val result = handleResult(requestIO { apiService.submitUserFeedback(request) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun crashReport(content: String): Boolean {
+        val result = handleResult(requestIO { apiService.crashReport(CrashReportRequest(content)) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 }

@@ -1,0 +1,210 @@
+/*
+ * Stand-in for the app's backend server: the invite endpoints (share panel, invite activity and
+ * its reward tiers), the referral tasks of the task screen (reward-ad task, screenshot tasks with
+ * review, claiming), the lucky wheel (one spin per reward ad watched, a few a day) and crash
+ * reports; their catalogue types and their state.
+ */
+package server
+
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlin.random.Random
+
+// ── Catalogue types (catalog.json) ──────────────────
+
+data class InviteTier(val tierId: Long = 0, val needCount: Int = 0, val rewardCoin: Long = 0)
+
+/** landingUrl: the share page; the user's invite code is appended */
+data class InvitePlan(val inviteDesc: String = "", val landingUrl: String = "", val tiers: List<InviteTier> = emptyList())
+
+/** requiredAdCount > 0: done by watching that many reward ads; 0: done by screenshots passing review */
+data class ReferralTaskDef(val taskCode: String = "", val rewardCoinAmount: Long = 0, val requiredAdCount: Int = 0)
+
+/** weight: the prize's share of the draws */
+data class WheelPrize(val prizeId: Long = 0, val name: String = "", val rewardCoin: Long = 0, val weight: Int = 1)
+
+data class LuckyWheel(val dailySpins: Int = 0, val prizes: List<WheelPrize> = emptyList())
+
+// ── State ───────────────────────────────────────────
+
+/** One user's progress on one referral task; status TODO, PENDING_REVIEW, REJECTED, PENDING_CLAIM or CLAIMED */
+class ReferralProgress {
+    var status = "TODO"
+    var completedAdCount = 0
+    var imageUrls: List<String> = emptyList()
+}
+
+data class CrashReport(val userId: Long?, val content: String)
+
+class MiscState {
+    /** Whether screenshots pass review at once (else they stay PENDING_REVIEW until a test sets the status) */
+    var referralAutoApprove = true
+    /** userId to the invite tiers claimed */
+    val inviteClaims = mutableMapOf<Long, MutableSet<Long>>()
+    /** (userId, taskCode) to the progress */
+    val referral = mutableMapOf<Pair<Long, String>, ReferralProgress>()
+    /** Reward-ad ids already counted (referral ads and wheel spins), so a replay counts once */
+    val usedTransIds = mutableSetOf<String>()
+    /** (userId, day) to the wheel spins used that day */
+    val wheelSpins = mutableMapOf<Pair<Long, LocalDate>, Int>()
+    val crashReports = mutableListOf<CrashReport>()
+
+    fun reset() {
+        referralAutoApprove = true
+        inviteClaims.clear()
+        referral.clear()
+        usedTransIds.clear()
+        wheelSpins.clear()
+        crashReports.clear()
+    }
+}
+
+private val today: LocalDate get() = LocalDate.now(ZoneId.of("Asia/Shanghai"))
+
+fun Routes.miscApi() {
+    inviteApi()
+    referralApi()
+    luckyWheelApi()
+    on("system/crash/report") { c ->
+        val content = c.body.str("content")?.takeIf { it.isNotBlank() } ?: throw ApiError(400, "缺少崩溃信息")
+        c.state.misc.crashReports += CrashReport(c.user?.id, content)
+        true
+    }
+}
+
+// ── Invite (SignApiService) ─────────────────────────
+
+private fun invitedCount(c: Call, u: User): Int = c.state.users.count { it.boundInviteCode == u.inviteCode }
+
+private fun Routes.inviteApi() {
+    on("sign/invite/sharePanel") { c ->
+        val u = c.me
+        mapOf("inviteCode" to u.inviteCode, "landingUrl" to c.state.catalog.invite.landingUrl + u.inviteCode)
+    }
+    on("sign/invite/activity") { c ->
+        val u = c.me
+        val plan = c.state.catalog.invite
+        val invited = invitedCount(c, u)
+        val claimed = c.state.misc.inviteClaims[u.id].orEmpty()
+        mapOf(
+            "invitedCount" to invited,
+            "earnedCoin" to plan.tiers.filter { it.tierId in claimed }.sumOf { it.rewardCoin },
+            "inviteDesc" to plan.inviteDesc,
+            "tiers" to plan.tiers.map { t ->
+                val status = when {
+                    t.tierId in claimed -> "CLAIMED"
+                    invited >= t.needCount -> "CLAIMABLE"
+                    else -> "LOCKED"
+                }
+                mapOf("tierId" to t.tierId, "needCount" to t.needCount, "rewardCoin" to t.rewardCoin, "status" to status)
+            }
+        )
+    }
+    on("sign/invite/claimTier") { c ->
+        val u = c.me
+        val tierId = c.body.str("tierId")?.toDoubleOrNull()?.toLong()
+        val tier = c.state.catalog.invite.tiers.firstOrNull { it.tierId == tierId } ?: throw ApiError(404, "奖励档位不存在")
+        val claimed = c.state.misc.inviteClaims.getOrPut(u.id) { mutableSetOf() }
+        if (tier.tierId in claimed) return@on mapOf("alreadyClaimed" to true, "rewardCoin" to tier.rewardCoin)
+        if (invitedCount(c, u) < tier.needCount) throw ApiError(400, "邀请人数未达到该档位")
+        claimed += tier.tierId
+        u.changeCoins(tier.rewardCoin, "INVITE", "邀请奖励", "TIER_${tier.tierId}", "邀请${tier.needCount}人奖励")
+        mapOf("alreadyClaimed" to false, "rewardCoin" to tier.rewardCoin)
+    }
+}
+
+// ── Referral tasks (CpaApiService) ──────────────────
+
+private fun progress(c: Call, u: User, code: String) = c.state.misc.referral.getOrPut(u.id to code) { ReferralProgress() }
+
+private fun taskState(c: Call, u: User): Map<String, Any?> = mapOf(
+    "tasks" to c.state.catalog.referralTasks.map { t ->
+        val p = progress(c, u, t.taskCode)
+        mapOf(
+            "taskCode" to t.taskCode, "taskStatus" to p.status, "rewardCoinAmount" to t.rewardCoinAmount,
+            "requiredAdCount" to t.requiredAdCount, "completedAdCount" to p.completedAdCount
+        )
+    }
+)
+
+private fun taskDef(c: Call, code: String?): ReferralTaskDef =
+    c.state.catalog.referralTasks.firstOrNull { it.taskCode == code } ?: throw ApiError(404, "任务不存在")
+
+private fun Routes.referralApi() {
+    on("cpa/referral/taskState") { c -> taskState(c, c.me) }
+    on("cpa/referral/adCompletion") { c ->
+        val u = c.me
+        val transId = c.body.str("transId")?.takeIf { it.isNotBlank() } ?: throw ApiError(400, "缺少广告标识")
+        val task = c.state.catalog.referralTasks.first { it.requiredAdCount > 0 }
+        val p = progress(c, u, task.taskCode)
+        // A replayed ad id and ads beyond the requirement leave the count as it is
+        if (c.state.misc.usedTransIds.add(transId) && p.status == "TODO") {
+            p.completedAdCount = minOf(p.completedAdCount + 1, task.requiredAdCount)
+            if (p.completedAdCount >= task.requiredAdCount) p.status = "PENDING_CLAIM"
+        }
+        taskState(c, u)
+    }
+    on("cpa/referral/submit") { c ->
+        val u = c.me
+        val task = taskDef(c, c.body.str("taskCode"))
+        if (task.requiredAdCount > 0) throw ApiError(400, "该任务需观看视频完成")
+        val p = progress(c, u, task.taskCode)
+        if (p.status != "TODO" && p.status != "REJECTED") throw ApiError(400, "任务已提交")
+        val urls = c.body.get("imageUrls")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
+        if (urls.isEmpty()) throw ApiError(400, "请上传截图")
+        // Screenshots must be this user's own uploads for this task
+        urls.forEach { url ->
+            val file = c.state.data.files[url.substringAfter("/files/", "")]
+            if (file == null || file.userId != u.id || file.taskCode != task.taskCode) throw ApiError(400, "截图未上传成功，请重新上传")
+        }
+        p.imageUrls = urls
+        p.status = if (c.state.misc.referralAutoApprove) "PENDING_CLAIM" else "PENDING_REVIEW"
+        taskState(c, u)
+    }
+    on("cpa/referral/claim") { c ->
+        val u = c.me
+        val task = taskDef(c, c.body.str("taskCode"))
+        val p = progress(c, u, task.taskCode)
+        when (p.status) {
+            "CLAIMED" -> throw ApiError(400, "奖励已领取")
+            "PENDING_REVIEW" -> throw ApiError(400, "审核中，暂不能领取")
+            "PENDING_CLAIM" -> Unit
+            else -> throw ApiError(400, "任务未完成")
+        }
+        p.status = "CLAIMED"
+        u.changeCoins(task.rewardCoinAmount, "REFERRAL_TASK", "心动任务奖励", task.taskCode, "心动任务")
+        mapOf("taskCode" to task.taskCode, "rewardCoin" to task.rewardCoinAmount)
+    }
+}
+
+// ── Lucky wheel (ActivityApiService) ────────────────
+
+private fun Routes.luckyWheelApi() {
+    on("activity/luckyWheel/info") { c ->
+        val u = c.me
+        val wheel = c.state.catalog.luckyWheel
+        val used = c.state.misc.wheelSpins[u.id to today] ?: 0
+        mapOf(
+            "prizes" to wheel.prizes.map { mapOf("prizeId" to it.prizeId, "name" to it.name, "rewardCoin" to it.rewardCoin) },
+            "remainingSpins" to maxOf(0, wheel.dailySpins - used)
+        )
+    }
+    on("activity/luckyWheel/spin") { c ->
+        val u = c.me
+        val wheel = c.state.catalog.luckyWheel
+        val transId = c.body.str("transId")?.takeIf { it.isNotBlank() } ?: throw ApiError(400, "请先观看视频")
+        val key = u.id to today
+        val used = c.state.misc.wheelSpins[key] ?: 0
+        if (used >= wheel.dailySpins) throw ApiError(400, "今日抽奖次数已用完")
+        if (!c.state.misc.usedTransIds.add(transId)) throw ApiError(400, "该视频已抽过奖")
+        // A weighted draw, seeded by the user and the spin number so a run can be repeated
+        var roll = Random(u.id * 1009 + used + today.toEpochDay()).nextInt(wheel.prizes.sumOf { it.weight })
+        val prize = wheel.prizes.first { p -> (roll < p.weight).also { roll -= p.weight } }
+        c.state.misc.wheelSpins[key] = used + 1
+        u.changeCoins(prize.rewardCoin, "LUCKY_WHEEL", "幸运转盘", "PRIZE_${prize.prizeId}", "幸运转盘·${prize.name}")
+        mapOf(
+            "prizeId" to prize.prizeId, "prizeName" to prize.name, "rewardCoin" to prize.rewardCoin,
+            "remainingSpins" to wheel.dailySpins - used - 1, "totalCoin" to u.coins
+        )
+    }
+}
