@@ -11,7 +11,11 @@ import com.prisavik.studio.R
 
 class FeedbackDialog(context: Context) : Dialog(context, R.style.FullScreenDialog) {
 
-    var tipListener: TipListener? = null
+    private var tipListener: TipListener? = null
+
+    fun setTipListener(listener: TipListener?) {
+        tipListener = listener
+    }
 
     private var people: EditText? = null
     private var scene: EditText? = null

@@ -88,7 +88,11 @@ class InviteDialog(
      * close fires after the close button dismisses the dialog; complete fires only after the card
      * was written to the album.
      */
-    var tipListener: TipListener? = null
+    private var tipListener: TipListener? = null
+
+    fun setTipListener(listener: TipListener?) {
+        tipListener = listener
+    }
 
     private lateinit var shareCard: ConstraintLayout
     private lateinit var avatar: ImageView
