@@ -7,6 +7,10 @@ import android.webkit.WebView
 import com.cssky.adadapter.AdSdk
 import com.prisavik.studio.ad.Config
 import com.prisavik.studio.common.DeviceIDManager
+import com.prisavik.studio.common.utils.CrashHandler
+import com.prisavik.studio.data.repository.SystemRepository
+import com.prisavik.studio.service.KeepAliveService
+import kotlinx.coroutines.runBlocking
 import com.prisavik.studio.data.model.remote.user.UserInfoData
 import com.prisavik.studio.viewmodel.SplashViewModel
 import com.prisavik.studio.viewmodel.ads.AdsViewModel
@@ -19,6 +23,11 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // 崩溃先上报服务端，再交给系统默认处理
+        CrashHandler.getInstance().apply {
+            init(this@App)
+            crashReportCallback = { info -> runBlocking { SystemRepository().crashReport(info.toJsonString()) } }
+        }
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) {
                 currentActivity = activity
@@ -36,6 +45,7 @@ class App : Application() {
         })
         // 开屏登录要用到 boxId / OAID，尽早开始获取
         DeviceIDManager.startCollectDeviceId()
+        KeepAliveService.start(this)
     }
 
     /** 初始化广告 SDK，完成后回调 */

@@ -45,7 +45,10 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
         this.context = context.applicationContext
         // This must be read before the next line replaces it, so the previous handler can still
         // run after reporting.
-        this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+        // A second init (a new Application in the same JVM) must not take this handler as its own
+        // default, or a crash would loop back into it.
+        val current = Thread.getDefaultUncaughtExceptionHandler()
+        if (current !== this) this.defaultHandler = current
         Thread.setDefaultUncaughtExceptionHandler(this)
     }
 
