@@ -43,7 +43,7 @@ class MiscState {
     val inviteClaims = mutableMapOf<Long, MutableSet<Long>>()
     /** (userId, taskCode) to the progress */
     val referral = mutableMapOf<Pair<Long, String>, ReferralProgress>()
-    /** Reward-ad ids already counted (referral ads and wheel spins), so a replay counts once */
+    /** Reward-ad ids (referral ads) and ad groups (wheel spins) already counted, so a replay counts once */
     val usedTransIds = mutableSetOf<String>()
     /** (userId, day) to the wheel spins used that day */
     val wheelSpins = mutableMapOf<Pair<Long, LocalDate>, Int>()
@@ -192,11 +192,15 @@ private fun Routes.luckyWheelApi() {
     on("activity/luckyWheel/spin") { c ->
         val u = c.me
         val wheel = c.state.catalog.luckyWheel
-        val transId = c.body.str("transId")?.takeIf { it.isNotBlank() } ?: throw ApiError(400, "请先观看视频")
+        // Paid by a reward ad: the app reported a reward ad of this group closed after its reward (ad/syncAdRecord)
+        val groupId = c.body.str("groupId")?.takeIf { it.isNotBlank() } ?: throw ApiError(400, "请先观看视频")
+        if (c.state.adRecords.none { it["groupId"] == groupId && it["adBehavior"] in c.state.config.rewardCloseBehaviors }) {
+            throw ApiError(601, "请先观看视频")
+        }
         val key = u.id to today
         val used = c.state.misc.wheelSpins[key] ?: 0
         if (used >= wheel.dailySpins) throw ApiError(400, "今日抽奖次数已用完")
-        if (!c.state.misc.usedTransIds.add(transId)) throw ApiError(400, "该视频已抽过奖")
+        if (!c.state.misc.usedTransIds.add(groupId)) throw ApiError(400, "该视频已抽过奖")
         // A weighted draw, seeded by the user and the spin number so a run can be repeated
         var roll = Random(u.id * 1009 + used + today.toEpochDay()).nextInt(wheel.prizes.sumOf { it.weight })
         val prize = wheel.prizes.first { p -> (roll < p.weight).also { roll -= p.weight } }

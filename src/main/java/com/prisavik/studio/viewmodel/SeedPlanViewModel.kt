@@ -6,6 +6,7 @@ import com.prisavik.studio.common.utils.QiniuUploader
 import com.prisavik.studio.data.model.remote.seed.SeedClaimResultData
 import com.prisavik.studio.data.model.remote.seed.SeedHomeData
 import com.prisavik.studio.data.model.remote.seed.SeedMineData
+import com.prisavik.studio.data.model.remote.seed.SeedSubmissionResultData
 import com.prisavik.studio.data.model.remote.system.BannerConfigData
 import com.prisavik.studio.data.model.remote.user.UserInfoData
 import com.prisavik.studio.data.repository.CpaRepository
@@ -33,6 +34,7 @@ class SeedPlanViewModel : BaseViewModel() {
     val seedMineResult = MutableLiveData<SeedMineData>()
     val uploadImagesResult = MutableLiveData<List<String>>()
     val seedClaimResult = MutableLiveData<SeedClaimResultData>()
+    val seedSubmissionResult = MutableLiveData<SeedSubmissionResultData>()
 
     /** 查询当前用户信息 */
     fun findUserInfo() {
@@ -84,6 +86,13 @@ class SeedPlanViewModel : BaseViewModel() {
             }
             // Posted once, after every file has been uploaded, never one by one.
             uploadImagesResult.value = keys
+        }, { errorState.value = it })
+    }
+
+    /** 提交: 截图地址、分享文案与所选奖励档位 */
+    fun seedSubmission(evidenceImageUrls: List<String>, shareContent: String, selectedTierCode: String) {
+        launchRequest({
+            seedSubmissionResult.value = seedRepository.seedSubmission(evidenceImageUrls, shareContent, selectedTierCode)
         }, { errorState.value = it })
     }
 

@@ -1,6 +1,6 @@
 package com.prisavik.studio.data.api
 
-/** 抽奖：transId 为刚看完的激励视频的唯一 id */
+/** 抽奖：groupId 为刚看完的激励视频的广告组 id */
 data class LuckyWheelSpinRequest(
-    val transId: String
+    val groupId: String
 )

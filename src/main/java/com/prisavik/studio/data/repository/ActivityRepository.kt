@@ -45,8 +45,8 @@ class ActivityRepository : BaseRepository() {
         return checkResponse(result.code(), result.message(), result.body())
     }
 
-    suspend fun luckyWheelSpin(transId: String): LuckyWheelSpinData {
-        val result = handleResult(requestIO { apiService.luckyWheelSpin(LuckyWheelSpinRequest(transId)) })
+    suspend fun luckyWheelSpin(groupId: String): LuckyWheelSpinData {
+        val result = handleResult(requestIO { apiService.luckyWheelSpin(LuckyWheelSpinRequest(groupId)) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 }
