@@ -107,13 +107,15 @@ public class ViewBindingGenerator {
         sb.append("package ").append(PACKAGE).append(".databinding;\n\n");
         sb.append("import ").append(PACKAGE).append(".R;\n\n");
         sb.append("public final class ").append(cls).append(" implements androidx.viewbinding.ViewBinding {\n");
-        sb.append("    private final ").append(rootType).append(" rootView;\n");
+        // As the Android generator does, the root field steps aside when a view's id is rootView.
+        String rootField = views.keySet().stream().anyMatch(k -> camel(k, false).equals("rootView")) ? "rootView_" : "rootView";
+        sb.append("    private final ").append(rootType).append(' ').append(rootField).append(";\n");
         for (Map.Entry<String, Element> view : views.entrySet()) {
             sb.append("    public final ").append(type(view.getValue())).append(' ')
                     .append(camel(view.getKey(), false)).append(";\n");
         }
         sb.append("\n    private ").append(cls).append("(android.view.View rootView) {\n");
-        sb.append("        this.rootView = (").append(rootType).append(") rootView;\n");
+        sb.append("        this.").append(rootField).append(" = (").append(rootType).append(") rootView;\n");
         for (Map.Entry<String, Element> view : views.entrySet()) {
             String field = camel(view.getKey(), false);
             String type = type(view.getValue());
@@ -130,7 +132,7 @@ public class ViewBindingGenerator {
             }
         }
         sb.append("    }\n\n");
-        sb.append("    @Override\n    public ").append(rootType).append(" getRoot() {\n        return rootView;\n    }\n\n");
+        sb.append("    @Override\n    public ").append(rootType).append(" getRoot() {\n        return ").append(rootField).append(";\n    }\n\n");
         if (merge) {
             sb.append("    public static ").append(cls).append(" inflate(android.view.LayoutInflater inflater, android.view.ViewGroup parent) {\n");
             sb.append("        if (parent == null) throw new NullPointerException(\"parent\");\n");
