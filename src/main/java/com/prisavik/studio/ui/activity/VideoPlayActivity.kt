@@ -14,7 +14,7 @@ import com.prisavik.studio.databinding.ActivityVideoPlayBinding
 import com.prisavik.studio.viewmodel.ClassroomViewModel
 
 /**
- * 课堂视频播放页：ExoPlayer 播放，播放中逐秒累计观看时长；
+ * 课堂视频播放页：ExoPlayer 播放，按播放进度累计观看时长；
  * 达到最小观看时长（min_watch_seconds）即完成观看任务，离开或暂停时上报新增的观看秒数。
  */
 class VideoPlayActivity : BaseActivity<ActivityVideoPlayBinding, ClassroomViewModel>() {
@@ -30,23 +30,27 @@ class VideoPlayActivity : BaseActivity<ActivityVideoPlayBinding, ClassroomViewMo
 
     private var minWatchSeconds = 0
     /** 本页累计观看秒数 */
-    var watchedSeconds = 0
-        private set
+    private var watchedSeconds = 0
     /** 已上报的秒数 */
     private var reportedSeconds = 0
 
-    /** 播放中每秒加一 */
+    /** 播放中每半秒按播放进度更新观看秒数（页面不能拖动进度，播到哪里就是看了多久） */
     private val tickRunnable = object : Runnable {
         override fun run() {
-            if (player?.isPlaying == true) {
-                watchedSeconds++
-                updateCountdown()
-                if (minWatchSeconds > 0 && watchedSeconds == minWatchSeconds) {
-                    reportWatch()
-                    ToastUtil.showMessage("已完成观看任务")
-                }
-            }
-            handler.postDelayed(this, 1000)
+            updateWatched()
+            handler.postDelayed(this, 500)
+        }
+    }
+
+    private fun updateWatched() {
+        val position = ((player?.currentPosition ?: 0L) / 1000).toInt()
+        if (position <= watchedSeconds) return
+        val before = watchedSeconds
+        watchedSeconds = position
+        updateCountdown()
+        if (minWatchSeconds in (before + 1)..watchedSeconds) {
+            reportWatch()
+            ToastUtil.showMessage("已完成观看任务")
         }
     }
 
@@ -82,13 +86,14 @@ class VideoPlayActivity : BaseActivity<ActivityVideoPlayBinding, ClassroomViewMo
 
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     if (playbackState == Player.STATE_READY) binding.tvError.visibility = View.GONE
+                    if (playbackState == Player.STATE_ENDED) updateWatched()
                 }
             })
             it.setMediaItem(MediaItem.fromUri(url))
             it.prepare()
             it.playWhenReady = true
         }
-        handler.postDelayed(tickRunnable, 1000)
+        handler.postDelayed(tickRunnable, 500)
     }
 
     override fun initClick() {
