@@ -54,10 +54,11 @@ class Catalog(
     /** ReferralAppConfigData as the app reads it */
     val referralConfig: JsonObject = JsonObject(),
     val newUserDay2Gift: Day2Gift = Day2Gift(),
-    // Invite tiers, referral tasks, lucky wheel (MiscEndpoints.kt)
+    // Invite tiers, referral tasks, lucky wheel, adventure (MiscEndpoints.kt)
     val invite: InvitePlan = InvitePlan(),
     val referralTasks: List<ReferralTaskDef> = emptyList(),
-    val luckyWheel: LuckyWheel = LuckyWheel()
+    val luckyWheel: LuckyWheel = LuckyWheel(),
+    val adventure: Adventure = Adventure()
 ) {
     companion object {
         const val DEFAULT_PATH = "stubs/server/catalog.json"

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's backend server: the invite endpoints (share panel, invite activity and
  * its reward tiers), the referral tasks of the task screen (reward-ad task, screenshot tasks with
- * review, claiming), the lucky wheel (one spin per reward ad watched, a few a day) and crash
- * reports; their catalogue types and their state.
+ * review, claiming), the lucky wheel (one spin per reward ad watched, a few a day), the adventure
+ * (a team of AI roles and invited friends goes through timed stages, each paying coins when
+ * claimed) and crash reports; their catalogue types and their state.
  */
 package server
 
@@ -25,6 +26,17 @@ data class WheelPrize(val prizeId: Long = 0, val name: String = "", val rewardCo
 
 data class LuckyWheel(val dailySpins: Int = 0, val prizes: List<WheelPrize> = emptyList())
 
+data class AdventureStage(val stageId: Long = 0, val name: String = "", val minutes: Int = 0, val rewardCoin: Long = 0)
+
+/** Team rules: a required kind needs exactly limit members (at least one when limit is 0); an optional one at most limit */
+data class Adventure(
+    val aiRequired: Boolean = false,
+    val aiLimit: Int = 0,
+    val friendRequired: Boolean = false,
+    val friendLimit: Int = 0,
+    val stages: List<AdventureStage> = emptyList()
+)
+
 // ── State ───────────────────────────────────────────
 
 /** One user's progress on one referral task; status TODO, PENDING_REVIEW, REJECTED, PENDING_CLAIM or CLAIMED */
@@ -35,6 +47,12 @@ class ReferralProgress {
 }
 
 data class CrashReport(val userId: Long?, val content: String)
+
+/** One user's adventure: the team, and per stage its end time (ms) and whether it was claimed */
+class AdventureRun(val roleIds: List<String>, val friendIds: List<String>) {
+    val endTimes = mutableMapOf<Long, Long>()
+    val claimed = mutableSetOf<Long>()
+}
 
 class MiscState {
     /** Whether screenshots pass review at once (else they stay PENDING_REVIEW until a test sets the status) */
@@ -48,6 +66,8 @@ class MiscState {
     /** (userId, day) to the wheel spins used that day */
     val wheelSpins = mutableMapOf<Pair<Long, LocalDate>, Int>()
     val crashReports = mutableListOf<CrashReport>()
+    /** userId to the adventure under way */
+    val adventures = mutableMapOf<Long, AdventureRun>()
 
     fun reset() {
         referralAutoApprove = true
@@ -56,6 +76,7 @@ class MiscState {
         usedTransIds.clear()
         wheelSpins.clear()
         crashReports.clear()
+        adventures.clear()
     }
 }
 
@@ -65,6 +86,7 @@ fun Routes.miscApi() {
     inviteApi()
     referralApi()
     luckyWheelApi()
+    adventureApi()
     on("system/crash/report") { c ->
         val content = c.body.str("content")?.takeIf { it.isNotBlank() } ?: throw ApiError(400, "缺少崩溃信息")
         c.state.misc.crashReports += CrashReport(c.user?.id, content)
@@ -210,5 +232,75 @@ private fun Routes.luckyWheelApi() {
             "prizeId" to prize.prizeId, "prizeName" to prize.name, "rewardCoin" to prize.rewardCoin,
             "remainingSpins" to wheel.dailySpins - used - 1, "totalCoin" to u.coins
         )
+    }
+}
+
+// ── Adventure (ActivityApiService) ──────────────────
+
+private fun adventureStatus(c: Call, u: User): Map<String, Any?> {
+    val plan = c.state.catalog.adventure
+    val run = c.state.misc.adventures[u.id]
+    val now = System.currentTimeMillis()
+    return mapOf(
+        "aiRequired" to plan.aiRequired, "aiLimit" to plan.aiLimit,
+        "friendRequired" to plan.friendRequired, "friendLimit" to plan.friendLimit,
+        "roleIds" to run?.roleIds.orEmpty(), "friendIds" to run?.friendIds.orEmpty(),
+        "stages" to plan.stages.map { st ->
+            val end = run?.endTimes?.get(st.stageId)
+            val status = when {
+                run == null || end == null -> "LOCKED"
+                st.stageId in run.claimed -> "CLAIMED"
+                end <= now -> "CLAIMABLE"
+                else -> "RUNNING"
+            }
+            mapOf("stageId" to st.stageId, "name" to st.name, "rewardCoin" to st.rewardCoin, "endTime" to end, "status" to status)
+        }
+    )
+}
+
+private fun checkTeam(count: Int, required: Boolean, limit: Int, kind: String) {
+    val ok = when {
+        required && limit > 0 -> count == limit
+        required -> count > 0
+        else -> limit <= 0 || count <= limit
+    }
+    if (!ok) throw ApiError(400, "请选择${limit}位${kind}组成冒险小队")
+}
+
+private fun Routes.adventureApi() {
+    on("activity/adventure/status") { c -> adventureStatus(c, c.me) }
+    on("activity/adventure/start") { c ->
+        val u = c.me
+        val plan = c.state.catalog.adventure
+        if (c.state.misc.adventures[u.id] != null) throw ApiError(400, "历练进行中")
+        val roleIds = c.body.get("roleIds")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
+        val friendIds = c.body.get("friendIds")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
+        if (roleIds.isEmpty() && friendIds.isEmpty()) throw ApiError(400, "请先选择伙伴")
+        checkTeam(roleIds.size, plan.aiRequired, plan.aiLimit, "AI角色")
+        checkTeam(friendIds.size, plan.friendRequired, plan.friendLimit, "好友")
+        // Friends must be users who bound this user's invite code
+        val invited = c.state.users.filter { it.boundInviteCode == u.inviteCode }.map { it.id.toString() }
+        if (friendIds.any { it !in invited }) throw ApiError(400, "只能选择你邀请的好友")
+        val first = plan.stages.firstOrNull() ?: throw ApiError(400, "暂无历练")
+        c.state.misc.adventures[u.id] = AdventureRun(roleIds, friendIds).apply {
+            endTimes[first.stageId] = System.currentTimeMillis() + first.minutes * 60_000L
+        }
+        adventureStatus(c, u)
+    }
+    on("activity/adventure/claim") { c ->
+        val u = c.me
+        val plan = c.state.catalog.adventure
+        val run = c.state.misc.adventures[u.id] ?: throw ApiError(400, "请先组队开始历练")
+        val stageId = c.body.str("stageId")?.toDoubleOrNull()?.toLong()
+        val index = plan.stages.indexOfFirst { it.stageId == stageId }
+        val stage = plan.stages.getOrNull(index) ?: throw ApiError(404, "历练阶段不存在")
+        val end = run.endTimes[stage.stageId] ?: throw ApiError(400, "该阶段尚未开始")
+        if (stage.stageId in run.claimed) throw ApiError(400, "奖励已领取")
+        if (end > System.currentTimeMillis()) throw ApiError(400, "历练尚未结束")
+        run.claimed += stage.stageId
+        u.changeCoins(stage.rewardCoin, "ADVENTURE", "历练奖励", "STAGE_${stage.stageId}", "历练·${stage.name}")
+        // The next stage sets out as this one is claimed
+        plan.stages.getOrNull(index + 1)?.let { next -> run.endTimes[next.stageId] = System.currentTimeMillis() + next.minutes * 60_000L }
+        mapOf("stageId" to stage.stageId, "rewardCoin" to stage.rewardCoin)
     }
 }

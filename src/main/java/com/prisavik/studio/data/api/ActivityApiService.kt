@@ -5,6 +5,8 @@ import com.prisavik.studio.data.model.remote.activity.Day2BenefitClaimData
 import com.prisavik.studio.data.model.remote.activity.NewUserDay2GiftEntryData
 import com.prisavik.studio.data.model.remote.activity.LuckyWheelData
 import com.prisavik.studio.data.model.remote.activity.LuckyWheelSpinData
+import com.prisavik.studio.data.model.remote.activity.AdventureClaimData
+import com.prisavik.studio.data.model.remote.activity.AdventureStatusData
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.POST
@@ -23,4 +25,13 @@ interface ActivityApiService {
 
     @POST("activity/luckyWheel/spin")
     suspend fun luckyWheelSpin(@Body request: LuckyWheelSpinRequest): Response<BaseResponse<LuckyWheelSpinData>>
+
+    @POST("activity/adventure/status")
+    suspend fun adventureStatus(): Response<BaseResponse<AdventureStatusData>>
+
+    @POST("activity/adventure/start")
+    suspend fun adventureStart(@Body request: AdventureStartRequest): Response<BaseResponse<AdventureStatusData>>
+
+    @POST("activity/adventure/claim")
+    suspend fun adventureClaim(@Body request: AdventureClaimRequest): Response<BaseResponse<AdventureClaimData>>
 }

@@ -8,8 +8,12 @@ package com.prisavik.studio.data.repository
 import com.prisavik.studio.common.base.BaseRepository
 import com.prisavik.studio.data.api.ActivityApiService
 import com.prisavik.studio.data.api.Day2BenefitClaimRequest
+import com.prisavik.studio.data.api.AdventureClaimRequest
+import com.prisavik.studio.data.api.AdventureStartRequest
 import com.prisavik.studio.data.api.LuckyWheelSpinRequest
 import com.prisavik.studio.data.api.config.RetrofitConfig
+import com.prisavik.studio.data.model.remote.activity.AdventureClaimData
+import com.prisavik.studio.data.model.remote.activity.AdventureStatusData
 import com.prisavik.studio.data.model.remote.activity.Day2BenefitClaimData
 import com.prisavik.studio.data.model.remote.activity.LuckyWheelData
 import com.prisavik.studio.data.model.remote.activity.LuckyWheelSpinData
@@ -47,6 +51,21 @@ class ActivityRepository : BaseRepository() {
 
     suspend fun luckyWheelSpin(groupId: String): LuckyWheelSpinData {
         val result = handleResult(requestIO { apiService.luckyWheelSpin(LuckyWheelSpinRequest(groupId)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun adventureStatus(): AdventureStatusData {
+        val result = handleResult(requestIO { apiService.adventureStatus() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun adventureStart(roleIds: List<String>, friendIds: List<String>): AdventureStatusData {
+        val result = handleResult(requestIO { apiService.adventureStart(AdventureStartRequest(roleIds, friendIds)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun adventureClaim(stageId: Long): AdventureClaimData {
+        val result = handleResult(requestIO { apiService.adventureClaim(AdventureClaimRequest(stageId)) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 }
