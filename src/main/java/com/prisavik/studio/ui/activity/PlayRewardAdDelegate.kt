@@ -81,7 +81,7 @@ class PlayRewardAdDelegate private constructor(
         }
         // Once a result has been reported, closing the ad reports nothing more.
         if (notified.element) return
-        if (!isRewardArrived()) {
+        if (!isRewardArrived) {
             notifyOnce(false)   // 未获得奖励,返回false
         } else if (adEcpmInfo == null) {
             notifyOnce(true)
