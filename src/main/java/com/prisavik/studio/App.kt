@@ -8,12 +8,12 @@ import com.cssky.adadapter.AdSdk
 import com.prisavik.studio.ad.Config
 import com.prisavik.studio.common.DeviceIDManager
 import com.prisavik.studio.common.utils.CrashHandler
+import com.prisavik.studio.data.model.remote.user.UserInfoData
 import com.prisavik.studio.data.repository.SystemRepository
 import com.prisavik.studio.service.KeepAliveService
-import kotlinx.coroutines.runBlocking
-import com.prisavik.studio.data.model.remote.user.UserInfoData
 import com.prisavik.studio.viewmodel.SplashViewModel
 import com.prisavik.studio.viewmodel.ads.AdsViewModel
+import kotlinx.coroutines.runBlocking
 
 /**
  * Application：持有全局状态（当前用户、会员与风控标记、当前页面），启动时开始采集设备标识
