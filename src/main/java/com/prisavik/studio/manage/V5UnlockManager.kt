@@ -33,7 +33,7 @@ object V5UnlockManager {        // 单 Activity 单解锁流程，避免同页�
         val current = active
         // Only a running flow on the same activity is ignored. Another activity, or a finished
         // flow, starts a fresh one.
-        if (current?.first === base && current.second.isRunning()) {     // 防重：上次还在跑就忽略
+        if (current?.first === base && current.second.isRunning) {     // 防重：上次还在跑就忽略
             return
         }
         val vm = ViewModelProvider(base as ViewModelStoreOwner).get(HaremViewModel::class.java)
@@ -52,11 +52,11 @@ object V5UnlockManager {        // 单 Activity 单解锁流程，避免同页�
         // Reset so the previous unlock's id is not reported for this call before it grants.
         lastOperationId = ""
         flow.unlock(
-            pointCode = point.code,
+            businessCode = point.code,
             aiId = aiId,
             resourceId = resourceId?.takeIf { it.isNotBlank() } ?: aiId?.toString() ?: point.code,
-            aiName = point.title,
-            unlockName = point.desc,
+            title = point.title,
+            content = point.desc,
             adTrigger = adTrigger,
         ) { granted ->
             lastOperationId = flow.lastOperationId

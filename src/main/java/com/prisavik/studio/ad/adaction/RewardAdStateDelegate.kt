@@ -32,7 +32,11 @@ open class RewardAdStateDelegate(
 
     private val TAG = "RewardAdStateDelegate"
 
+    // Read both as isRewardArrived and isRewardArrived()
+    @JvmField
     protected var isRewardArrived = false
+
+    protected fun isRewardArrived(): Boolean = isRewardArrived
     protected var adUniqueId = UUID.randomUUID().toString()
     private val ksRequestId = AdIdGenerator.generateIdForKS()
 

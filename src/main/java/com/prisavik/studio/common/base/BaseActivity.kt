@@ -1,21 +1,30 @@
 package com.prisavik.studio.common.base
 
+import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewbinding.ViewBinding
+import com.prisavik.studio.App
+import com.prisavik.studio.ad.AdShowManager
+import com.prisavik.studio.ad.AdTrigger
 import com.prisavik.studio.common.DeviceIDManager
 import com.prisavik.studio.common.utils.FontManager
 import com.prisavik.studio.common.utils.LogUtil
 import com.prisavik.studio.common.utils.ToastUtil
+import com.prisavik.studio.ui.adapter.CurrencyPackageBean
+import com.prisavik.studio.ui.dialog.AiTipDialogNativeAdDelegate
+import com.prisavik.studio.ui.dialog.InsufficientAmountDialog
 import com.prisavik.studio.ui.dialog.LoadingDialog
+import com.prisavik.studio.ui.dialog.PurchaseCurrencyDialog
 
 /**
  * Activity 基类：ViewBinding + ViewModel，统一加载弹窗、状态栏适配与接口异常处理
@@ -79,9 +88,51 @@ abstract class BaseActivity<VB : ViewBinding, VM : BaseViewModel> : FragmentActi
 
     fun hideLoadingDialog() = dismissLoadingDialog()
 
-    /** 心动币不足（业务码 520） */
+    /** 心动币不足（业务码 520）：提示后打开充值包，选中后去支付页 */
     open fun showCoinShortGuideDialog() {
-        ToastUtil.showMessage("心动币不足，请先充值")
+        if (isFinishing || isDestroyed) return
+        val dialog = InsufficientAmountDialog(this)
+        dialog.tipListener = object : InsufficientAmountDialog.TipListener {
+            override fun button() {
+                dialog.dismiss()
+                showCoinPackages()
+            }
+
+            override fun close() = Unit
+
+            override fun showNativeAdView(nativeAdView: FrameLayout?) {
+                nativeAdView ?: return
+                AdShowManager.showNativeAd(
+                    this@BaseActivity,
+                    nativeAdView,
+                    AiTipDialogNativeAdDelegate(App.adsViewModel, AdTrigger.AI_TIP_DIALOG_BOTTOM.value),
+                    App.isVIP()
+                )
+            }
+        }
+        dialog.show()
+    }
+
+    private fun showCoinPackages() {
+        val dialog = PurchaseCurrencyDialog(this)
+        dialog.tipListener = object : PurchaseCurrencyDialog.TipListener {
+            override fun selectPackage(packageData: CurrencyPackageBean?) = Unit
+
+            override fun clickPackage(packageData: CurrencyPackageBean?) {
+                packageData ?: return
+                // 支付页由心动币功能提供，按类名打开
+                val intent = Intent().setClassName(this@BaseActivity, "com.prisavik.studio.ui.activity.VipPayActivity")
+                intent.putExtra("priceId", packageData.id)
+                intent.putExtra("price", packageData.price)
+                intent.putExtra("title", "${packageData.coin ?: "0"}心动币")
+                intent.putExtra("purchaseSource", "V5_COIN")
+                startActivity(intent)
+                dialog.dismiss()
+            }
+
+            override fun close() = Unit
+        }
+        dialog.show()
     }
 
     /** 取数美 boxId，取不到时回调已缓存的值 */

@@ -1,6 +1,7 @@
 package com.prisavik.studio.data.api
 
 import com.prisavik.studio.common.base.BaseResponse
+import com.prisavik.studio.data.model.remote.coin.CoinBalanceData
 import com.prisavik.studio.data.model.remote.user.InviteBindData
 import com.prisavik.studio.data.model.remote.user.LoginData
 import com.prisavik.studio.data.model.remote.user.LoginValidData
@@ -23,4 +24,8 @@ interface UserApiService {
 
     @POST("user/inviteBind")
     suspend fun inviteBind(@Body request: InviteBindRequest): Response<BaseResponse<InviteBindData>>
+
+    /** 心动币余额 */
+    @POST("user/coin/balance")
+    suspend fun coinBalance(): Response<BaseResponse<CoinBalanceData>>
 }

@@ -5,13 +5,14 @@ import com.prisavik.studio.data.api.InviteBindRequest
 import com.prisavik.studio.data.api.LoginByIdentityRequest
 import com.prisavik.studio.data.api.UserApiService
 import com.prisavik.studio.data.api.config.RetrofitConfig
+import com.prisavik.studio.data.model.remote.coin.CoinBalanceData
 import com.prisavik.studio.data.model.remote.user.InviteBindData
 import com.prisavik.studio.data.model.remote.user.LoginData
 import com.prisavik.studio.data.model.remote.user.LoginValidData
 import com.prisavik.studio.data.model.remote.user.UserInfoData
 
 /**
- * 用户相关 Repository：登录、token 校验、用户信息、邀请绑定
+ * 用户相关 Repository：登录、token 校验、用户信息、邀请绑定、心动币余额
  */
 class UserRepository : BaseRepository() {
 
@@ -34,6 +35,11 @@ class UserRepository : BaseRepository() {
 
     suspend fun inviteBind(inviteCode: String): InviteBindData {
         val result = handleResult(requestIO { apiService.inviteBind(InviteBindRequest(inviteCode)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun coinBalance(): CoinBalanceData {
+        val result = handleResult(requestIO { apiService.coinBalance() })
         return checkResponse(result.code(), result.message(), result.body())
     }
 }

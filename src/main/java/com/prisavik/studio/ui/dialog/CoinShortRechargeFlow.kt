@@ -22,7 +22,6 @@ import com.prisavik.studio.common.base.BaseActivity
 import com.prisavik.studio.common.utils.LogUtil
 import com.prisavik.studio.common.utils.ToastUtil
 import com.prisavik.studio.data.repository.UserRepository
-import com.prisavik.studio.ui.activity.VipPayActivity
 import com.prisavik.studio.ui.adapter.CurrencyPackageBean
 
 import kotlinx.coroutines.Dispatchers
@@ -69,14 +68,14 @@ class CoinShortRechargeFlow(
     /**
      * show() uses this to ignore calls while either dialog is already on screen.
      */
-    fun isShowing(): Boolean = coinShortDialog?.isShowing == true || purchaseCurrencyDialog?.isShowing == true
+    val isShowing: Boolean get() = coinShortDialog?.isShowing == true || purchaseCurrencyDialog?.isShowing == true
 
     /**
      * 拉取当前余额后弹出「心动币不足」提示。
      * [coinCost] 为本次需要的心动币数。
      */
     fun show(coinCost: Long) {
-        if (activity.isFinishing || activity.isDestroyed || isShowing()) return
+        if (activity.isFinishing || activity.isDestroyed || isShowing) return
         // A non-positive cost skips the balance fetch and the dialog, and shows only a toast.
         if (coinCost <= 0L) {
             ToastUtil.showMessage("心动币不足，请先充值")
@@ -170,7 +169,7 @@ class CoinShortRechargeFlow(
                 // Set before the activity starts, so the onResume that follows the return triggers
                 // the balance recheck.
                 awaitingRecharge = true
-                val intent = Intent(activity, VipPayActivity::class.java)
+                val intent = Intent().setClassName(activity, VIP_PAY_ACTIVITY)
                 // With a null package the id and price extras become the string "null", and the
                 // coin count falls back to "0".
                 intent.putExtra("priceId", dataBean?.id.toString())
@@ -215,5 +214,8 @@ class CoinShortRechargeFlow(
 
         /** 充值支付关联的业务 source。 */
         const val PURCHASE_SOURCE = "V5_COIN"
+
+        /** 支付页由心动币功能提供，按类名打开 */
+        const val VIP_PAY_ACTIVITY = "com.prisavik.studio.ui.activity.VipPayActivity"
     }
 }

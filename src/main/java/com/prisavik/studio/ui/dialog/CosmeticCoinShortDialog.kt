@@ -24,7 +24,10 @@ class CosmeticCoinShortDialog(
      * Set this before show(). onCreate offers the ad container only once, and cancel and recharge
      * only notify this listener, so it must dismiss the dialog itself.
      */
+    @set:JvmName("setTipListenerValue")
     var tipListener: TipListener? = null
+
+    fun setTipListener(listener: TipListener?) { tipListener = listener }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -29,7 +29,11 @@ class GlobalUnlockDialog(
     var coinCount: Int = 1
 ) : Dialog(context, R.style.FullScreenDialog) {
 
+    // Set both as tipListener = and setTipListener(...)
+    @set:JvmName("setTipListenerValue")
     var tipListener: TipListener? = null
+
+    fun setTipListener(listener: TipListener?) { tipListener = listener }
 
     var lookAds: TextView? = null
     var payCoin: TextView? = null
@@ -122,8 +126,8 @@ class GlobalUnlockDialog(
 
     interface TipListener {
         fun showNativeAdView(nativeAdView: FrameLayout?)
-        fun lookAds(groupId: String?)
-        fun completeLookAds(groupId: String?)
+        fun lookAds(groupId: String)
+        fun completeLookAds(groupId: String)
         fun payCoin()
         fun close()
     }

@@ -20,7 +20,11 @@ class InsufficientAmountDialog(
     context: Context
 ) : Dialog(context, R.style.FullScreenDialog) {
 
+    // Set both as tipListener = and setTipListener(...)
+    @set:JvmName("setTipListenerValue")
     var tipListener: TipListener? = null
+
+    fun setTipListener(listener: TipListener?) { tipListener = listener }
     
     private var title: TextView? = null
     private var button: TextView? = null

@@ -15,7 +15,6 @@ import com.prisavik.studio.R
 import com.prisavik.studio.common.utils.FontManager
 import com.prisavik.studio.common.utils.LogUtil
 import com.prisavik.studio.data.repository.CoinRepository
-import com.prisavik.studio.ui.activity.VipNewActivity
 import com.prisavik.studio.ui.adapter.CurrencyPackageBean
 import com.prisavik.studio.ui.adapter.PurchaseCurrencyAdapter
 import java.text.SimpleDateFormat
@@ -38,7 +37,11 @@ class PurchaseCurrencyDialog(context: Context) : Dialog(context, R.style.FullScr
 
     private var purchaseCurrencyAdapter: PurchaseCurrencyAdapter? = null
     
+    // Set both as tipListener = and setTipListener(...)
+    @set:JvmName("setTipListenerValue")
     var tipListener: TipListener? = null
+
+    fun setTipListener(listener: TipListener?) { tipListener = listener }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,19 +84,19 @@ class PurchaseCurrencyDialog(context: Context) : Dialog(context, R.style.FullScr
         }
 
         goVip?.setOnClickListener {
-            context.startActivity(Intent(context, VipNewActivity::class.java))
+            context.startActivity(Intent().setClassName(context, VIP_NEW_ACTIVITY))
             dismiss()
         }
 
         purchaseCurrencyAdapter?.setOnItemClickListener(object : PurchaseCurrencyAdapter.OnItemClickListener {
-            override fun onItemClick(view: View, position: Int, dataBean: CurrencyPackageBean) {
+            override fun onItemClick(view: View?, position: Int, dataBean: CurrencyPackageBean?) {
                 // An item click only notifies the listener. It does not change the selection.
                 tipListener?.selectPackage(dataBean)
             }
         })
 
         purchaseCurrencyAdapter?.setOnPriceClickListener(object : PurchaseCurrencyAdapter.OnPriceClickListener {
-            override fun onPriceClick(view: View, position: Int, dataBean: CurrencyPackageBean) {
+            override fun onPriceClick(view: View?, position: Int, dataBean: CurrencyPackageBean?) {
                 // The selection is set before notifying, so getSelectedPackage inside clickPackage
                 // already returns this package.
                 purchaseCurrencyAdapter?.setSelectedIndex(position)
@@ -238,8 +241,8 @@ class PurchaseCurrencyDialog(context: Context) : Dialog(context, R.style.FullScr
     }
 
     interface TipListener {
-        fun selectPackage(packageData: CurrencyPackageBean)
-        fun clickPackage(packageData: CurrencyPackageBean)
+        fun selectPackage(packageData: CurrencyPackageBean?)
+        fun clickPackage(packageData: CurrencyPackageBean?)
         fun close()
     }
 
@@ -252,5 +255,8 @@ class PurchaseCurrencyDialog(context: Context) : Dialog(context, R.style.FullScr
         private const val KEY_PEOPLE_HOUR = "people_hour"
         private const val KEY_PEOPLE_DATE = "people_date"
         private const val MAX_PEOPLE_NUM = 9999
+
+        /** 会员页由会员功能提供，按类名打开 */
+        private const val VIP_NEW_ACTIVITY = "com.prisavik.studio.ui.activity.VipNewActivity"
     }
 }

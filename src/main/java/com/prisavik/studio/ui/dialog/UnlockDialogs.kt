@@ -25,8 +25,8 @@ fun BaseActivity<*, *>.showGlobalUnlock(
     val adsViewModel = App.adsViewModel
     val dialog = GlobalUnlockDialog(
         context = this,
-        title = title,
-        content = content,
+        mTitle = title,
+        mContent = content,
         adCount = adCount,
         coinCount = coinCount,
     )

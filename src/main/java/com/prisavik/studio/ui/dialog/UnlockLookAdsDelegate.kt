@@ -8,9 +8,9 @@ import com.prisavik.studio.ad.adaction.RewardAdStateDelegate
 import com.prisavik.studio.viewmodel.ads.AdsViewModel
 
 internal class UnlockLookAdsDelegate(
-    model: AdsViewModel?,
+    model: AdsViewModel,
     adTrigger: String,
-    groupId: String?,
+    groupId: String,
     loadingDialog: LoadingDialog,
     onSuccess: (Boolean) -> Unit,
 ) : RewardAdStateDelegate(model, adTrigger, groupId, false, 0, loadingDialog, onSuccess)

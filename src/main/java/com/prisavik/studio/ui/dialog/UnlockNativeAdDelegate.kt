@@ -7,6 +7,6 @@ import com.prisavik.studio.ad.adaction.NativeAdStateDelegate
 import com.prisavik.studio.viewmodel.ads.AdsViewModel
 
 internal class UnlockNativeAdDelegate(
-    model: AdsViewModel?,
+    model: AdsViewModel,
     adTrigger: String,
 ) : NativeAdStateDelegate(model, adTrigger)

@@ -226,19 +226,19 @@ class V5UnlockFlow(
             return
         }
         val dialog = GlobalUnlockDialog(
-            activity = activity,
-            msgTitle = current.title,
-            msgContent = current.content,
-            needAdCount = adOption?.adRequiredCount?.takeIf { it > 0 } ?: 1,
-            unlockCoin = coinOption?.coinCost?.toInt()?.takeIf { it > 0 } ?: 50
+            activity,
+            current.title,
+            current.content,
+            adOption?.adRequiredCount?.takeIf { it > 0 } ?: 1,
+            coinOption?.coinCost?.toInt()?.takeIf { it > 0 } ?: 50
         )
         current.dialog = dialog
         current.coinCost = coinOption?.coinCost ?: 0L
-        dialog.setShowLookAds(adOption != null)
-        dialog.setShowPayCoin(coinOption != null)
+        dialog.showLookAds = adOption != null
+        dialog.showPayCoin = coinOption != null
         // A server group id wins, and the dialog's own id is the fallback. It is also sent with AD
         // completions.
-        current.adGroupId = query.groupId?.takeIf { it.isNotBlank() } ?: dialog.getAdGroupId()
+        current.adGroupId = query.groupId?.takeIf { it.isNotBlank() } ?: dialog.adGroupId
         dialog.setTipListener(object : GlobalUnlockDialog.TipListener {
             override fun close() {
                 // Ignore closes caused by hideUnlockDialog or arriving after success. Otherwise
@@ -251,7 +251,7 @@ class V5UnlockFlow(
                 // trigger.
                 session = null
                 current.closeIntersTrigger?.takeIf { it.isNotBlank() }?.let {
-                    val showAd = object : IntersAdStateDelegate(App.adsViewModel, trigger = it, isFromClose = true) {}
+                    val showAd = object : IntersAdStateDelegate(App.adsViewModel, triggerPoint = it, startTimer = true) {}
                     AdShowManager.showIntersAd(activity, showAd, App.isVIP())
                 }
             }
@@ -443,7 +443,7 @@ class V5UnlockFlow(
             UnlockGrant(
                 current.adGroupId,
                 current.query?.operationId.orEmpty(),
-                targetId = current.resourceId
+                resourceId = current.resourceId
             )
         )
     }
