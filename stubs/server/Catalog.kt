@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend server: its catalogue (AI characters, guide hobby tags, unlock
- * configs, intimacy stages, ad config), loaded from the JSON file named by system property
+ * configs and V5 unlock points, coin packages, intimacy stages, ad config), loaded from the JSON file named by system property
  * stub.catalog, by default stubs/server/catalog.json relative to the working directory.
  */
 package server
@@ -24,6 +24,12 @@ data class HobbyTag(val id: Long = 0, val tagName: String = "")
 
 data class UnlockConfig(val code: String = "", val adCount: Int = 0)
 
+/** What a V5 unlock point asks for: reward ads (0: no ad option) and coins (0: no coin option) */
+data class UnlockPoint(val code: String = "", val adCount: Int = 0, val coinCost: Long = 0)
+
+/** A coin package; price in yuan as text */
+data class CoinPackage(val id: Long = 0, val packageName: String = "", val coinAmount: Long = 0, val price: String = "")
+
 data class IntimacyStage(val level: Int = 0, val name: String = "", val minValue: Int = 0)
 
 data class IntimacyConfig(
@@ -38,6 +44,8 @@ class Catalog(
     /** Guide hobby tags by user gender: "1" 男, "2" 女 */
     val hobbyTags: Map<String, List<HobbyTag>> = emptyMap(),
     val unlockConfigs: List<UnlockConfig> = emptyList(),
+    val unlockPoints: List<UnlockPoint> = emptyList(),
+    val coinPackages: List<CoinPackage> = emptyList(),
     val intimacy: IntimacyConfig = IntimacyConfig(),
     /** sys.ad: the ad platform's ids (AD) */
     val ad: JsonObject = JsonObject(),

@@ -22,6 +22,13 @@ class ServerConfig {
     var customRoleCreateNeedsUnlock = false
     /** adBehavior values that mean a reward ad was closed after its reward (AdBehavior.AD_CLOSE) */
     var rewardCloseBehaviors = setOf("AD_CLOSE")
+    /** Coins each new user starts with */
+    var newUserCoins = 0L
+    /** Reward ads and coins an unlock point not in the catalogue's unlockPoints asks for */
+    var unlockAdCount = 1
+    var unlockCoinCost = 50L
+    /** Business code of a coin unlock the balance cannot pay (520 心动币不足; the chats use 609) */
+    var coinShortCode = 520
 }
 
 /** What the guide screens sent (v5/guide/submit); gender null when it was not chosen */
@@ -68,6 +75,8 @@ class ServerState(val catalog: Catalog) {
     val behaviours = mutableListOf<Map<String, Any?>>()
     /** Bodies of ad/syncAdRecord, as maps */
     val adRecords = mutableListOf<Map<String, Any?>>()
+    /** Unlock operations opened by v5/unlock/query; the unlocked ones are what each user has */
+    val unlockOperations = mutableListOf<UnlockOperation>()
     var nextUserId = 10001L
 
     fun userByToken(token: String?): User? =
@@ -80,6 +89,7 @@ class ServerState(val catalog: Catalog) {
     fun addUser(identity: String): User {
         val user = User(nextUserId++, identity)
         user.noRisk = config.newUserNoRisk
+        user.coins = config.newUserCoins
         users += user
         return user
     }
@@ -96,6 +106,7 @@ class ServerState(val catalog: Catalog) {
         users.clear()
         behaviours.clear()
         adRecords.clear()
+        unlockOperations.clear()
         nextUserId = 10001L
     }
 }
