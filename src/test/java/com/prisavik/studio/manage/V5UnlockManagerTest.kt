@@ -91,10 +91,21 @@ class V5UnlockManagerTest {
         val op = operation(V5UnlockPoint.AI_V5_HAREM_ENTER_PALACE_UNLOCK)
         assertEquals(UnlockGrant(op.groupId, op.id, "1001"), grants.single())
         assertEquals("AD", op.method)
-        val closes = synchronized(server.state) {
-            server.state.adRecords.count { it["groupId"] == op.groupId && it["adBehavior"] == "AD_CLOSE" }
+        // Each ad reports request, show and close under the operation's group and the unlock trigger.
+        waitUntil("the show reports") {
+            synchronized(server.state) { server.state.adRecords.count { it["groupId"] == op.groupId && it["adBehavior"] == "AD_SHOW" } == 2 }
         }
-        assertEquals(2, closes)
+        val records = synchronized(server.state) { server.state.adRecords.filter { it["groupId"] == op.groupId } }
+        assertEquals(listOf("AD_CLOSE", "AD_REQUEST", "AD_SHOW"), records.map { it["adBehavior"] as String }.distinct().sorted())
+        assertEquals(2, records.count { it["adBehavior"] == "AD_CLOSE" })
+        assertTrue(records.all { it["triggerPoint"] == "AI_HAREM_GAME_UNLOCK" })
+        waitUntil("the success report") {
+            synchronized(server.state) {
+                server.state.behaviours.any {
+                    it["triggerPoint"] == "AI_V5_UNLOCK_EVENT" && (it["contentDetail"] as String).contains("event=unlock_success")
+                }
+            }
+        }
         assertEquals(0L, user.coins)
     }
 
