@@ -17,6 +17,7 @@ fun allRoutes(): Routes = Routes().apply {
     adApi()
     squareApi()
     unlockApi()
+    dataApi()
 }
 
 private val gson = Gson()

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's backend server: the V5 unlock (UnlockApiService: query, complete), the
- * coin balance (UserApiService.coinBalance) and the coin packages (CoinApiService.packages).
+ * Stand-in for the app's backend server: the V5 unlock (UnlockApiService: query, complete) and the
+ * coin packages (CoinApiService.packages); the coin balance is in DataEndpoints.kt.
  * A query opens an operation with its own ad group; completing it by AD counts the reward ads
  * closed after their reward under that group (ad/syncAdRecord), by COIN takes the cost from the
  * user's coins. What an unlock point asks for comes from the catalogue's unlockPoints.
@@ -85,7 +85,7 @@ fun Routes.unlockApi() {
                 "COIN" -> {
                     if (op.coinCost <= 0) throw ApiError(400, "该解锁点不支持心动币")
                     if (u.coins < op.coinCost) throw ApiError(c.state.config.coinShortCode, "心动币不足")
-                    u.coins -= op.coinCost
+                    u.changeCoins(-op.coinCost, "UNLOCK", "心动币解锁", op.businessCode, "解锁·${op.businessCode}")
                     op.unlocked = true
                     op.method = "COIN"
                 }
@@ -100,6 +100,5 @@ fun Routes.unlockApi() {
             "remainingAdCount" to (op.requiredAdCount - watched).coerceAtLeast(0)
         )
     }
-    on("user/coin/balance") { c -> mapOf("totalCoin" to c.me.coins) }
     on("v5/coin/packages") { c -> c.state.catalog.coinPackages }
 }

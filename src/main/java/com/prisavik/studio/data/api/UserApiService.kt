@@ -2,6 +2,7 @@ package com.prisavik.studio.data.api
 
 import com.prisavik.studio.common.base.BaseResponse
 import com.prisavik.studio.data.model.remote.coin.CoinBalanceData
+import com.prisavik.studio.data.model.remote.coin.CoinFlowPageData
 import com.prisavik.studio.data.model.remote.user.InviteBindData
 import com.prisavik.studio.data.model.remote.user.LoginData
 import com.prisavik.studio.data.model.remote.user.LoginValidData
@@ -25,7 +26,9 @@ interface UserApiService {
     @POST("user/inviteBind")
     suspend fun inviteBind(@Body request: InviteBindRequest): Response<BaseResponse<InviteBindData>>
 
-    /** 心动币余额 */
     @POST("user/coin/balance")
     suspend fun coinBalance(): Response<BaseResponse<CoinBalanceData>>
+
+    @POST("user/coin/flowPage")
+    suspend fun coinFlowPage(@Body request: CoinFlowPageRequest): Response<BaseResponse<CoinFlowPageData>>
 }

@@ -3,8 +3,8 @@ package com.prisavik.studio.ui.activity
 import android.content.Context
 import android.widget.TextView
 import com.prisavik.studio.App
+import com.prisavik.studio.AppTestSupport
 import com.prisavik.studio.AppTestSupport.find
-import com.prisavik.studio.AppTestSupport.pass
 import com.prisavik.studio.AppTestSupport.server
 import com.prisavik.studio.AppTestSupport.waitForStart
 import com.prisavik.studio.AppTestSupport.waitUntil
@@ -28,7 +28,7 @@ class GuidanceActivityTest {
 
     @Before
     fun logIn() {
-        server.state.reset()
+        AppTestSupport.reset()
         user = server.state.addUser("B-guide-device")
         SpUtil.putString(context, "TOKEN", server.state.newToken(user))
     }
@@ -69,7 +69,7 @@ class GuidanceActivityTest {
         server.state.config.customRoleCreateNeedsUnlock = true
         App.instance.initADSDK {}
         val guide = Robolectric.buildActivity(GuidanceActivity1::class.java).setup().get()
-        pass(500)
+        waitUntil("the create permission") { guide.viewModel.customCreatePermissionResult.value != null }
         guide.binding.hobbyImg.performClick()
 
         val next = waitForStart(guide)
