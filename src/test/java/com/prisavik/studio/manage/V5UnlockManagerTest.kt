@@ -2,10 +2,12 @@ package com.prisavik.studio.manage
 
 import android.app.Dialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.prisavik.studio.App
+import com.prisavik.studio.AppTestSupport
 import com.prisavik.studio.AppTestSupport.pass
 import com.prisavik.studio.AppTestSupport.server
 import com.prisavik.studio.AppTestSupport.waitForStart
@@ -23,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,7 +48,7 @@ class V5UnlockManagerTest {
 
     @Before
     fun logIn() {
-        server.state.reset()
+        AppTestSupport.reset()
         user = server.state.addUser("unlock-device")
         SpUtil.putString(context, "TOKEN", server.state.newToken(user))
         App.instance.initADSDK {}
@@ -53,19 +56,33 @@ class V5UnlockManagerTest {
         pass(100)
     }
 
+    @After
+    fun leave() {
+        // A destroyed page drops whatever answer of this test is still on its way.
+        activity.finish()
+        controller.pause().stop().destroy()
+    }
+
     private fun unlock(point: V5UnlockPoint, resourceId: String = "1001") =
         V5UnlockManager.unlock(activity, point, 1001, resourceId) { grants += it }
 
     private inline fun <reified T : Dialog> shown(): T? =
-        ShadowDialog.getShownDialogs().filterIsInstance<T>().lastOrNull { it.isShowing }
+        ShadowDialog.getShownDialogs().filterIsInstance<T>().lastOrNull { it.isShowing && it.isOnThisPage() }
 
     private fun <T : Dialog> waitFor(type: Class<T>): T {
         var found: T? = null
         waitUntil("a ${type.simpleName}") {
-            found = ShadowDialog.getShownDialogs().filterIsInstance(type).lastOrNull { it.isShowing }
+            found = ShadowDialog.getShownDialogs().filterIsInstance(type).lastOrNull { it.isShowing && it.isOnThisPage() }
             found != null
         }
         return found!!
+    }
+
+    /** Dialogs of an earlier test's page may still be showing */
+    private fun Dialog.isOnThisPage(): Boolean {
+        var c: Context? = context
+        while (c is ContextWrapper && c !== activity) c = c.baseContext
+        return c === activity
     }
 
     private fun Dialog.click(id: Int) = findViewById<View>(id).performClick()
