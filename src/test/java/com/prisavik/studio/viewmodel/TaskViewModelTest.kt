@@ -88,4 +88,30 @@ class TaskViewModelTest {
         waitUntil("the claim") { vm.referralClaimResult.value != null }
         assertEquals(50L, user.coins)
     }
+
+    @Test
+    fun screenshotsSubmittedForATaskPassReviewAndPayItsReward() {
+        val shot = java.io.File.createTempFile("follow", ".png").apply { writeBytes(byteArrayOf(7, 7, 7)); deleteOnExit() }
+        val vm = TaskViewModel()
+        vm.referralUploadImages(listOf(shot), "FOLLOW_OFFICIAL")
+        waitUntil("the upload") { vm.referralUploadResult.value != null }
+        vm.referralSubmit("FOLLOW_OFFICIAL", vm.referralUploadResult.value!!)
+        waitUntil("the task state") { vm.referralTaskStateResult.value != null }
+        assertEquals("PENDING_CLAIM", vm.referralTaskStateResult.value!!.tasks!!.first { it.taskCode == "FOLLOW_OFFICIAL" }.taskStatus)
+
+        vm.referralClaim("FOLLOW_OFFICIAL")
+        waitUntil("the claim") { vm.referralClaimResult.value != null }
+        assertEquals(100L, user.coins)
+    }
+
+    @Test
+    fun screenshotsUploadedForAnotherTaskAreRefused() {
+        val shot = java.io.File.createTempFile("note", ".png").apply { writeBytes(byteArrayOf(1)); deleteOnExit() }
+        val vm = TaskViewModel()
+        vm.referralUploadImages(listOf(shot), "ORIGINAL_NOTE")
+        waitUntil("the upload") { vm.referralUploadResult.value != null }
+        vm.referralSubmit("FOLLOW_OFFICIAL", vm.referralUploadResult.value!!)
+        waitUntil("the error") { vm.errorState.value != null }
+        assertEquals("截图未上传成功，请重新上传", vm.errorState.value)
+    }
 }
