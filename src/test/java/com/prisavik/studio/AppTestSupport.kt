@@ -40,12 +40,16 @@ object AppTestSupport {
         }
     }
 
-    /** Lets time pass until [condition] holds, failing after [timeoutMs] of looper time */
+    /**
+     * Lets time pass until [condition] holds, failing after [timeoutMs]. Looper time keeps pace
+     * with real time here, so a slow machine's network gets the time a device would give it.
+     */
     fun waitUntil(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
         var waited = 0L
         while (!condition()) {
             if (waited > timeoutMs) fail("timed out waiting for $what")
             pass(20)
+            Thread.sleep(15)
             waited += 20
         }
     }
