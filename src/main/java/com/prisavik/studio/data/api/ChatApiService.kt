@@ -3,6 +3,14 @@ package com.prisavik.studio.data.api
 import com.prisavik.studio.common.base.BaseResponse
 import com.prisavik.studio.data.model.remote.chat.AIDetailsData
 import com.prisavik.studio.data.model.remote.chat.ChatBubbleItemData
+import com.prisavik.studio.data.model.remote.chat.CharacterDetailData
+import com.prisavik.studio.data.model.remote.chat.ChatModeUnlockData
+import com.prisavik.studio.data.model.remote.chat.DressChangeData
+import com.prisavik.studio.data.model.remote.chat.HaremCheckJoinData
+import com.prisavik.studio.data.model.remote.chat.IntimacyBoostData
+import com.prisavik.studio.data.model.remote.chat.UndoneCountData
+import com.prisavik.studio.data.model.remote.role.AlbumListData
+import com.prisavik.studio.data.model.remote.system.GiftConfigData
 import com.prisavik.studio.data.model.remote.chat.ChatCountData
 import com.prisavik.studio.data.model.remote.chat.ChatPersonaMaskData
 import com.prisavik.studio.data.model.remote.chat.ChatRoomData
@@ -252,5 +260,131 @@ interface ChatApiService {
     suspend fun storyChatSend(
         @Body request: StoryChatSendRequest
     ): Response<BaseResponse<MultiChatSendData>>
+
+    /**
+     * 购买聊天气泡（心动币）
+     */
+    @POST("v5/chat-bubble/purchase")
+    suspend fun chatBubblePurchase(
+        @Body request: ChatBubbleBuyRequest
+    ): Response<BaseResponse<Boolean>>
+
+    /**
+     * 装扮聊天气泡（当前角色或全部角色）
+     */
+    @POST("v5/chat-bubble/equip")
+    suspend fun chatBubbleEquip(
+        @Body request: ChatBubbleBuyRequest
+    ): Response<BaseResponse<Boolean>>
+
+    /**
+     * 角色详情（身高、年龄、三围、简介）
+     */
+    @POST("content/aiAdConfig/characterDetail")
+    suspend fun characterDetail(
+        @Body request: CharacterDetailRequest
+    ): Response<BaseResponse<CharacterDetailData>>
+
+    /**
+     * 获取聊天模式
+     */
+    @POST("ai/chat/mode/get")
+    suspend fun chatModeGet(
+        @Body request: ChatModeRequest
+    ): Response<BaseResponse<ChatModeUnlockData>>
+
+    /**
+     * 保存聊天模式
+     */
+    @POST("ai/chat/mode/save")
+    suspend fun chatModeSave(
+        @Body request: ChatModeRequest
+    ): Response<BaseResponse<ChatModeUnlockData>>
+
+    /**
+     * 解锁聊天模式
+     */
+    @POST("ai/chat/mode/unlock")
+    suspend fun chatModeUnlock(
+        @Body request: ChatModeUnlockRequest
+    ): Response<BaseResponse<ChatModeUnlockData>>
+
+    /**
+     * 看广告解锁对话次数
+     */
+    @POST("content/aiAdUnlockDetail/add")
+    suspend fun contentAiAdUnlockDetailAdd(
+        @Body request: AiAdUnlockDetailAddRequest
+    ): Response<BaseResponse<Boolean>>
+
+    /**
+     * 获取角色换装
+     */
+    @POST("v5/dress/get")
+    suspend fun dressChangeGet(
+        @Body request: AiIdRequest
+    ): Response<BaseResponse<DressChangeData>>
+
+    /**
+     * 保存角色换装
+     */
+    @POST("v5/dress/save")
+    suspend fun dressChangeSave(
+        @Body request: DressChangeSaveRequest
+    ): Response<BaseResponse<Boolean>>
+
+    /**
+     * 陪伴任务剩余次数
+     */
+    @POST("content/aiIntimacy/undoneCount")
+    suspend fun getUndoneCount(
+        @Body request: AiIdRequest
+    ): Response<BaseResponse<UndoneCountData>>
+
+    /**
+     * 礼物与惩罚游戏配置
+     */
+    @POST("v5/gift/config")
+    suspend fun giftConfigList(): Response<BaseResponse<GiftConfigData>>
+
+    /**
+     * 检查能否加入后宫
+     */
+    @POST("v5/harem/checkJoin")
+    suspend fun haremCheckJoin(
+        @Body request: AiIdRequest
+    ): Response<BaseResponse<HaremCheckJoinData>>
+
+    /**
+     * 加入后宫
+     */
+    @POST("v5/harem/join")
+    suspend fun haremJoin(
+        @Body request: HaremJoinRequest
+    ): Response<BaseResponse<Boolean>>
+
+    /**
+     * 扩充宫殿
+     */
+    @POST("v5/harem/expand")
+    suspend fun haremExpand(
+        @Body request: HaremExpandRequest
+    ): Response<BaseResponse<Boolean>>
+
+    /**
+     * 看激励广告提升亲密度
+     */
+    @POST("content/aiIntimacy/boostByAd")
+    suspend fun intimacyBoostByAd(
+        @Body request: IntimacyBoostByAdRequest
+    ): Response<BaseResponse<IntimacyBoostData>>
+
+    /**
+     * 私密相册（换装可选图）
+     */
+    @POST("content/aiAlbum/privateList")
+    suspend fun privateAlbumList(
+        @Body request: AiIdRequest
+    ): Response<BaseResponse<List<AlbumListData>>>
 
 }

@@ -1,0 +1,26 @@
+package com.prisavik.studio.viewmodel
+
+import androidx.lifecycle.MutableLiveData
+import com.prisavik.studio.common.base.BaseViewModel
+import com.prisavik.studio.data.model.remote.chat.IntimacyAddData
+import com.prisavik.studio.data.model.remote.chat.LastRecordData
+import com.prisavik.studio.data.repository.ChatRepository
+
+/**
+ * 聊天记录页 ViewModel：分页的每个角色最后一条消息、看广告加亲密度
+ */
+class ChatRecordViewModel : BaseViewModel() {
+
+    private val chatRepository by lazy { ChatRepository() }
+
+    val lastMessagePageResult = MutableLiveData<LastRecordData>()
+    val aiIntimacyAddResult = MutableLiveData<IntimacyAddData>()
+
+    fun lastMessagePage(pageNo: Int, pageSize: Int) {
+        launchRequest({ lastMessagePageResult.value = chatRepository.lastMessagePage(pageNo, pageSize) })
+    }
+
+    fun aiIntimacyAdd(aiId: String, type: String) {
+        launchRequest({ aiIntimacyAddResult.value = chatRepository.aiIntimacyAdd(aiId, type) })
+    }
+}
