@@ -16,6 +16,7 @@ fun allRoutes(): Routes = Routes().apply {
     behaviorApi()
     adApi()
     squareApi()
+    chatApi()
 }
 
 private val gson = Gson()

@@ -26,6 +26,9 @@ class Call(
 
 typealias Handler = (Call) -> Any
 
+/** A file rather than a BaseResponse (e.g. audio the server made), answered as it is */
+class RawReply(val contentType: String, val bytes: ByteArray)
+
 /** A business error: answered as BaseResponse code + message, HTTP 200 */
 class ApiError(val code: Int, message: String) : RuntimeException(message)
 

@@ -97,5 +97,6 @@ class ServerState(val catalog: Catalog) {
         behaviours.clear()
         adRecords.clear()
         nextUserId = 10001L
+        resetChat()
     }
 }

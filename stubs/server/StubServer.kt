@@ -79,6 +79,12 @@ class StubServer(val state: ServerState = ServerState(Catalog.load())) {
                     )
                     route.first(call)
                 }
+                if (data is RawReply) {
+                    exchange.responseHeaders.set("Content-Type", data.contentType)
+                    exchange.sendResponseHeaders(200, data.bytes.size.toLong())
+                    exchange.responseBody.use { it.write(data.bytes) }
+                    return
+                }
                 mapOf("code" to 200, "message" to "success", "data" to data)
             } catch (e: ApiError) {
                 mapOf("code" to e.code, "message" to e.message)
