@@ -301,7 +301,7 @@ fun Routes.chatApi() {
         val transfer = c.body.int("contentType") == 2
         c.checkSend(roleId, text, transfer)
         val mode = u.chat.chatMode[roleId] ?: 1
-        if (mode == 3) u.coins -= c.state.chatConfig.loveModeCoinCost
+        if (mode == 3) u.changeCoins(-c.state.chatConfig.loveModeCoinCost, "CHAT_LOVE_MODE", "爱意模式聊天", "AI_CHAT", ch.aiName)
         val turn = u.chat.of(roleId).size
         val persona = u.chat.persona[roleId]?.first
         val record = if (transfer) {
@@ -485,7 +485,7 @@ fun Routes.chatApi() {
         if (b.priceType != "COIN") throw ApiError(400, "该气泡不能购买")
         if (b.code in u.chat.ownedBubbles) throw ApiError(400, "已拥有该气泡")
         if (u.coins < b.priceCoin) throw ApiError(520, "心动币不足")
-        u.coins -= b.priceCoin
+        u.changeCoins(-b.priceCoin, "CHAT_BUBBLE", "购买聊天气泡", "COSMETIC", b.name)
         u.chat.ownedBubbles += b.code
         true
     }
