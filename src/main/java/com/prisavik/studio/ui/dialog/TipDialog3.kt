@@ -36,7 +36,7 @@ class TipDialog3(
     var cancel: TextView? = null
     var sure: TextView? = null
     var nativeAdView: FrameLayout? = null
-    var tipListener: TipListener? = null
+    private var tipListener: TipListener? = null
 
     var btnClose: ImageView? = null
 
@@ -110,6 +110,10 @@ class TipDialog3(
         val scale = context.resources.displayMetrics.density
         // Adding 0.5 rounds to the nearest pixel: at density 2.75, 18dp gives 49.5 + 0.5 = 50 px.
         return (dp * scale + 0.5f).toInt()
+    }
+
+    fun setTipListener(listener: TipListener) {
+        tipListener = listener
     }
 
     interface TipListener {

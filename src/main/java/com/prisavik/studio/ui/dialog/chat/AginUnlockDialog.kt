@@ -17,7 +17,7 @@ import android.widget.TextView
 import com.prisavik.studio.R
 
 class AginUnlockDialog(context: Context, var num: String) : Dialog(context, R.style.FullScreenDialog) {
-    var tipListener: TipListener? = null
+    private var tipListener: TipListener? = null
     var content: TextView? = null
     var sure: LinearLayout? = null
     var back: ImageView? = null
@@ -49,6 +49,10 @@ class AginUnlockDialog(context: Context, var num: String) : Dialog(context, R.st
     override fun dismiss() {
         super.dismiss()
         tipListener?.close()
+    }
+
+    fun setTipListener(listener: TipListener) {
+        tipListener = listener
     }
 
     interface TipListener {

@@ -25,8 +25,8 @@ class BubbleBuyDialog(
     private val priceCoin: Long
 ) : Dialog(context, R.style.FullScreenDialog) {
 
-    var onConfirm: (() -> Unit)? = null
-    var showNativeAdView: ((FrameLayout) -> Unit)? = null
+    private var onConfirm: (() -> Unit)? = null
+    private var showNativeAdView: ((FrameLayout) -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,5 +64,13 @@ class BubbleBuyDialog(
                 )
             }
         }
+    }
+
+    fun setOnConfirm(listener: () -> Unit) {
+        onConfirm = listener
+    }
+
+    fun setShowNativeAdView(listener: (FrameLayout) -> Unit) {
+        showNativeAdView = listener
     }
 }

@@ -26,7 +26,7 @@ class BubbleScopeDialog(context: Context) : Dialog(context, R.style.FullScreenDi
         const val SCOPE_GLOBAL = "GLOBAL"
     }
 
-    var onConfirm: ((String) -> Unit)? = null
+    private var onConfirm: ((String) -> Unit)? = null
     /**
      * Starts as SCOPE_ROLE, so confirming without touching an option reports the role scope. Only
      * the option clicks change it.
@@ -90,5 +90,9 @@ class BubbleScopeDialog(context: Context) : Dialog(context, R.style.FullScreenDi
             globalCheck.background = null
             globalCheck.setImageResource(R.drawable.ic_chat_bubble_check)
         }
+    }
+
+    fun setOnConfirm(listener: (String) -> Unit) {
+        onConfirm = listener
     }
 }

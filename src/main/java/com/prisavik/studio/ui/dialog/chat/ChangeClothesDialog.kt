@@ -21,7 +21,7 @@ import com.prisavik.studio.data.model.remote.role.AlbumListData
 import com.prisavik.studio.ui.adapter.chat.ChangeClothesAdapter
 
 class ChangeClothesDialog(context: Context, var dataBean: List<AlbumListData>) : Dialog(context, R.style.FullScreenDialog) {
-    var tipListener: TipListener? = null
+    private var tipListener: TipListener? = null
     private var recyclerView: RecyclerView? = null
     private var back: ImageView? = null
     private var changeClothesAdapter: ChangeClothesAdapter? = null
@@ -82,6 +82,10 @@ class ChangeClothesDialog(context: Context, var dataBean: List<AlbumListData>) :
             closeCallbackFired = true
             tipListener?.close()
         }
+    }
+
+    fun setTipListener(listener: TipListener) {
+        tipListener = listener
     }
 
     interface TipListener {

@@ -17,7 +17,7 @@ import com.prisavik.studio.R
 class TimerDialog(context: Context) : Dialog(context, R.style.FullScreenDialog) {
     var sure: LinearLayout? = null
     var back: ImageView? = null
-    var tipListener: TipListener? = null
+    private var tipListener: TipListener? = null
     var nativeAdView: FrameLayout? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -50,6 +50,10 @@ class TimerDialog(context: Context) : Dialog(context, R.style.FullScreenDialog) 
         tipListener?.close()
     }
 
+
+    fun setTipListener(listener: TipListener) {
+        tipListener = listener
+    }
 
     interface TipListener {
         fun lookAds()
