@@ -12,7 +12,7 @@ class ChangeModelTipListener(
     private val activity: MainChatActivity,
     private val type: Int
 ) : TipDialog3.TipListener {
-    override fun showNativeAdView(nativeAdView: FrameLayout) {
+    override fun showNativeAdView(nativeAdView: FrameLayout?) {
     }
 
     override fun confirm() {

@@ -40,7 +40,6 @@ import com.prisavik.studio.R
 import com.prisavik.studio.ad.AdIdGenerator
 import com.prisavik.studio.ad.AdShowManager
 import com.prisavik.studio.ad.AdTrigger
-import com.prisavik.studio.ad.adaction.RewardAdStateDelegate
 import com.prisavik.studio.common.base.BaseActivity
 import com.prisavik.studio.common.constants.SpConstants
 import com.prisavik.studio.common.extensions.dpToPx
@@ -1317,7 +1316,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
                         val adGroupId = AdIdGenerator.generateIdForAdGroupId()
                         AdShowManager.showRewardAd(
                             activity = this@MainChatActivity,
-                            adStateDelegate = IntimacyRewardDelegate(
+                            adStateDelegate = OnPlayTipRewardDelegate(
                                 adGroupId = adGroupId,
                                 adsViewModel = getAdsViewModel(),
                                 adTriggerValue = AdTrigger.AI_MAIN_CHAT_UP_INTIMACY.value,
@@ -1766,8 +1765,8 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
                 putExtra("aiAdConfigName", aIDetailsData?.aiName)
                 putExtra("aiAdConfigImg", aIDetailsData?.avatar)
             }
-            // The transfer screen is launched for a result; only RESULT_OK triggers the intimacy
-            // boost.
+            // The transfer screen is launched for a result; only RESULT_OK (an amount was entered)
+            // goes on to the transfer unlock, then the transfer bubble and aiTransfer.
             transferLauncher.launch(intent)
         }
         // 底部朋友圈
@@ -2126,7 +2125,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
 
                 AdShowManager.showRewardAd(
                     this@MainChatActivity,
-                    object : RewardAdStateDelegate(
+                    UnlockRewardDelegate(
                         adGroupId,
                         lookAdNum,
                         this@MainChatActivity,
@@ -2141,7 +2140,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
                                 "continue_chat"
                             )
                         }
-                    ) {},
+                    ),
                     false
                 )
             }
@@ -2188,220 +2187,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
         val adId = AdIdGenerator.generateIdForAdGroupId()
 
         val dialog = ChatUnlockDialog(this, type)
-        dialog.setTipListener(object : ChatUnlockDialog.TipListener {
-            override fun button(type: Int) {
-                when (type) {
-                    // Type 0 opens the chat directly, with no ad.
-                    0 -> {
-                        goChat()
-                    }
-
-                    1 -> // 立即聊天
-                    {
-                        // The report is sent only when name is non-empty, though its text uses
-                        // aiName. The reward video runs either way.
-                        if (!aIDetailsData?.name.isNullOrEmpty())
-                            getViewModel().behaviorAdd(
-                                BehaviorTrigger.AI_CHAT_EVENT.value,
-                                "other",
-                                "userClick",
-                                "单人聊天页",
-                                BehaviorTrigger.AI_CHAT_EVENT.desc,
-                                BehaviorTrigger.AI_CHAT_EVENT.desc,
-                                "点击聊天 弹窗 立即聊天-${aIDetailsData?.id}-${aIDetailsData?.aiName}",
-                                "首页",
-                                ""
-                            )
-                        VideoManage.getInstance(this@MainChatActivity).showIfAvailable7(
-                            this@MainChatActivity,
-                            AdTrigger.AI_MAIN_CHAT_UNLOCK.value,
-                            adId
-                        ) {
-                            // goChat is passed as the completion of the reward video rather than
-                            // called directly.
-                            goChat()
-                        }
-                    }
-
-                    2 -> {
-                        // A missing ageObject skips the whole let block, so button type 2 then
-                        // does nothing.
-                        val ageObject = SpUtil.getObject(this@MainChatActivity, "ageObject")
-                        val adultCertification = aIDetailsData?.adultCertification
-                        ageObject?.let {
-                            if (it is Int) {
-                                // When adultCertification is 0, the stored age value is ignored
-                                // and the reward video always leads to the album.
-                                if (adultCertification == 0) {
-                                    VideoManage.getInstance(this@MainChatActivity)
-                                        .showIfAvailable7(
-                                            this@MainChatActivity,
-                                            AdTrigger.AI_MAIN_CHAT_UNLOCK.value,
-                                            adId
-                                        ) {
-                                            if (!aIDetailsData?.name.isNullOrEmpty())
-                                                getViewModel().behaviorAdd(
-                                                    BehaviorTrigger.AI_PICTURES_EVENT.value,
-                                                    "other",
-                                                    "userClick",
-                                                    "单人聊天页",
-                                                    BehaviorTrigger.AI_PICTURES_EVENT.desc,
-                                                    BehaviorTrigger.AI_PICTURES_EVENT.desc,
-                                                    "点击聊天 弹窗 ${aIDetailsData?.albumNum}张 解锁写真相册【已激励】-${aIDetailsData?.id}-${aIDetailsData?.aiName}-${aIDetailsData?.albumNum}",
-                                                    "首页",
-                                                    ""
-                                                )
-                                            goAlbum()
-                                        }
-                                } else
-                                    when (it) {
-                                        // Age value 0 with certification 1 shows the age tip
-                                        // instead of an ad. Its action goes to the age setting
-                                        // route with 29.
-                                        0 -> {
-                                            if (adultCertification == 1) {
-                                                AgeTipDialog1(this@MainChatActivity) {
-                                                    RouteUtil.navigateToAgeSet(29)
-                                                }.show()
-                                            } else {
-                                                VideoManage.getInstance(this@MainChatActivity)
-                                                    .showIfAvailable7(
-                                                        this@MainChatActivity,
-                                                        AdTrigger.AI_MAIN_CHAT_UNLOCK.value,
-                                                        adId
-                                                    ) {
-                                                        if (!aIDetailsData?.name.isNullOrEmpty())
-                                                            getViewModel().behaviorAdd(
-                                                                BehaviorTrigger.AI_PICTURES_EVENT.value,
-                                                                "other",
-                                                                "userClick",
-                                                                "单人聊天页",
-                                                                BehaviorTrigger.AI_PICTURES_EVENT.desc,
-                                                                BehaviorTrigger.AI_PICTURES_EVENT.desc,
-                                                                "点击聊天 弹窗 ${aIDetailsData?.albumNum}张 解锁写真相册【已激励】-${aIDetailsData?.id}-${aIDetailsData?.aiName}-${aIDetailsData?.albumNum}",
-                                                                "首页",
-                                                                ""
-                                                            )
-
-                                                        goAlbum()
-                                                    }
-                                            }
-                                        }
-
-                                        2 -> {
-                                            // Age value 2 with certification 3 shows the second
-                                            // age tip. Its action sets RESULT_OK and openPos, then
-                                            // either reports the read for a logged-in user or
-                                            // shows the VIP prompt.
-                                            if (adultCertification == 3) {
-                                                AgeTipDialog2(this@MainChatActivity) {
-                                                    setResult(RESULT_OK)
-                                                    openPos = 0
-                                                    val loginStatus = SpUtil.getBoolean(this@MainChatActivity, "login", false)
-                                                    if (loginStatus) {
-                                                        val uId = UserManager.getUserId()
-                                                        getViewModel().usertosterRead(
-                                                            uId, aIDetailsData?.adGroupUuid ?: "",
-                                                            AdTrigger.AI_MAIN_CHAT_INTERACTION.value
-                                                        )
-                                                    } else {
-                                                        showGoVipDialog()
-                                                    }
-                                                }.show()
-                                            } else {
-                                                VideoManage.getInstance(this@MainChatActivity)
-                                                    .showIfAvailable7(
-                                                        this@MainChatActivity,
-                                                        AdTrigger.AI_MAIN_CHAT_UNLOCK.value,
-                                                        adId
-                                                    ) {
-                                                        if (!aIDetailsData?.name.isNullOrEmpty())
-                                                            getViewModel().behaviorAdd(
-                                                                BehaviorTrigger.AI_PICTURES_EVENT.value,
-                                                                "other",
-                                                                "userClick",
-                                                                "单人聊天页",
-                                                                BehaviorTrigger.AI_PICTURES_EVENT.desc,
-                                                                BehaviorTrigger.AI_PICTURES_EVENT.desc,
-                                                                "点击聊天 弹窗 ${aIDetailsData?.albumNum}张 解锁写真相册【已激励】-${aIDetailsData?.id}-${aIDetailsData?.aiName}-${aIDetailsData?.albumNum}",
-                                                                "首页",
-                                                                ""
-                                                            )
-
-                                                        goAlbum()
-                                                    }
-                                            }
-                                        }
-
-                                        else -> {
-                                            VideoManage.getInstance(this@MainChatActivity)
-                                                .showIfAvailable7(
-                                                    this@MainChatActivity,
-                                                    AdTrigger.AI_MAIN_CHAT_UNLOCK.value,
-                                                    adId
-                                                ) {
-                                                    if (!aIDetailsData?.name.isNullOrEmpty())
-                                                        getViewModel().behaviorAdd(
-                                                            BehaviorTrigger.AI_PICTURES_EVENT.value,
-                                                            "other",
-                                                            "userClick",
-                                                            "单人聊天页",
-                                                            BehaviorTrigger.AI_PICTURES_EVENT.desc,
-                                                            BehaviorTrigger.AI_PICTURES_EVENT.desc,
-                                                            "点击聊天 弹窗 ${aIDetailsData?.albumNum}张 解锁写真相册【已激励】-${aIDetailsData?.id}-${aIDetailsData?.aiName}-${aIDetailsData?.albumNum}",
-                                                            "首页",
-                                                            ""
-                                                        )
-                                                    goAlbum()
-                                                }
-                                        }
-                                    }
-                            } else {
-                                // A stored age that is not an Int still plays the reward video and
-                                // opens the album, but sends no behavior report.
-                                VideoManage.getInstance(this@MainChatActivity).showIfAvailable7(
-                                    this@MainChatActivity,
-                                    AdTrigger.AI_MAIN_CHAT_UNLOCK.value,
-                                    adId
-                                ) {
-                                    goAlbum()
-                                }
-                            }
-                        }
-                    }
-
-                }
-
-            }
-
-            override fun showNativeAdView(adView: FrameLayout) {
-                VideoManage.getInstance(this@MainChatActivity).showNative(
-                    adView,
-                    AdTrigger.AI_MAIN_CHAT_UNLOCK.value,
-                    adId
-                )
-
-            }
-
-            override fun agreement() {
-                if (!aIDetailsData?.name.isNullOrEmpty()) {
-                    getViewModel().behaviorAdd(
-                        BehaviorTrigger.AI_AGREEMENT_EVENT.value,
-                        "other",
-                        "userClick",
-                        "单人聊天页",
-                        BehaviorTrigger.AI_AGREEMENT_EVENT.desc,
-                        BehaviorTrigger.AI_AGREEMENT_EVENT.desc,
-                        "点击聊天弹窗内《未成年人模式阅读协议》-${aIDetailsData?.id}-${aIDetailsData?.aiName}",
-                        "首页",
-                        ""
-                    )
-                }
-
-            }
-
-        }
-        )
+        dialog.setTipListener(ChatUnlockTipListener(type, this, adId))
         dialog.show()
     }
 
@@ -2475,41 +2261,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
 
     internal fun showVipDialogAfterUnlockClose() {
         val dialog = ArrearsNoticeDialog(this)
-        dialog.setTipListener(object : ArrearsNoticeDialog.TipListener {
-            override fun unlock() {
-                // 防刷检测
-                if (handleAntiBrushCheck()) return
-                VideoManage.getInstance(this@MainChatActivity)
-                    .showIfAvailable7(
-                        this@MainChatActivity,
-                        AdTrigger.AI_MAIN_CHAT_EXCLUSIVE_ARREARS.value,
-                        aiAdConfigId
-                    ) {
-                        //设为已观看激励视频
-                        GlobalData.isWatchArrears = true
-                        // Both flags are set before goChat, so the chat sees the arrears video as
-                        // watched.
-                        GlobalData.isOpenVipDialog = true
-                        goChat()
-                    }
-            }
-
-            override fun close() {
-                dialog.dismiss()
-            }
-
-            override fun showNativeAdView(adView: FrameLayout) {
-                // The home ad container is emptied before the dialog's own native ad is filled.
-                binding.llAdHome.removeAllViews()
-
-                VideoManage.getInstance(this@MainChatActivity).showNative(
-                    adView,
-                    AdTrigger.AI_MAIN_CHAT_EXCLUSIVE_ARREARS.value,
-                    aiAdConfigId
-                )
-            }
-
-        })
+        dialog.setTipListener(MainChatVipTipListener(dialog, this))
         dialog.show()
     }
 
@@ -2647,15 +2399,9 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
                         // Mode 3 charges 10 coins per message according to this prompt, so it is
                         // saved only after the user confirms.
                         val tipDialog = TipDialog3(this@MainChatActivity, "当前模型每条消息需消耗10个心动币,\n确认使用该模型吗?","确定")
-                        tipDialog.setTipListener(object : TipDialog3.TipListener {
-                            override fun button() {
-                                tipDialog.dismiss()
-                                // The prompt is closed, then the mode is saved, then the mode
-                                // dialog is closed.
-                                getViewModel().chatModeSave(aiAdConfigId.toIntOrNull() ?: 0,type)
-                                changeModelDialog?.dismiss()
-                            }
-                        })
+                        // The prompt is closed, then the mode is saved, then the mode dialog is
+                        // closed.
+                        tipDialog.setTipListener(ChangeModelTipListener(tipDialog, this@MainChatActivity, type))
                         tipDialog.show()
                         // Returning here keeps mode 3 from being saved without the confirmation
                         // above.
@@ -2751,7 +2497,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
                             "成为钻石会员即可解锁本档，由你掌控这段关系的节奏。", "去完成",
                             "与TA的对话，多一分暧昧张力。"
                         )
-                    tipDialog.setTipListener(UnlockModelVipTipListener(tipDialog, this))
+                    tipDialog.setTipListener(UnlockModelTaskTipListener(tipDialog, this))
                     tipDialog.show()
                 }
             }
@@ -2772,7 +2518,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
                             "开通会员即可畅享高档模型全景演绎，与TA的关系再进一步。", "开通会员",
                             "比普通对话，多一层心跳。"
                         )
-                    tipDialog.setTipListener(UnlockModelTipListener(tipDialog, this))
+                    tipDialog.setTipListener(UnlockModelVipTipListener(tipDialog, this))
                     tipDialog.show()
                 }
             }
@@ -2884,12 +2630,12 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
                 // back.
                 AdShowManager.showRewardAd(
                     this@MainChatActivity,
-                    LoveRecordRewardAdStateDelegate(
-                        groupId = groupId,
-                        context = this@MainChatActivity,
-                        adsViewModel = adsViewModel,
-                        adSource = AdTrigger.AI_MAIN_CHAT_LOVE_RECORD_UNLOCK.value,
-                        loadingDialog = loadingDialog,
+                    LoveRecordRewardDelegate(
+                        groupId,
+                        this@MainChatActivity,
+                        adsViewModel,
+                        AdTrigger.AI_MAIN_CHAT_LOVE_RECORD_UNLOCK.value,
+                        loadingDialog,
                     ) { loveRecordDialog.addNum() },
                     false
                 )
@@ -3074,26 +2820,18 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
         val aginUnlockDialog = AginUnlockDialog(this, num)
         aginUnlockDialog.setTipListener(object : AginUnlockDialog.TipListener {
             override fun lookAds() {
+                // Generated once per dialog, so every reward ad opened from it reuses the same code.
                 AdShowManager.showRewardAd(
                     this@MainChatActivity,
-                    object : RewardAdStateDelegate(
+                    AginUnlockRewardDelegate(
+                        genAdPlacementCode,
+                        this@MainChatActivity,
+                        aginUnlockDialog,
                         adsViewModel,
                         AdTrigger.AI_AGAIN_LOOK.value,
-                        loadingDialog,
-                        {
-                            // do nothing
-                        }
+                        loadingDialog
                     ) {
-                        // Generated once per dialog, so every reward ad opened from it reuses the
-                        // same code.
-                        override val adGroupId: String = genAdPlacementCode
-
-                        override fun onRewarded() {
-                            // Skip dismissing when the activity is finishing.
-                            if (!this@MainChatActivity.isFinishing) {
-                                aginUnlockDialog.dismiss()
-                            }
-                        }
+                        // do nothing
                     },
                     false
                 )

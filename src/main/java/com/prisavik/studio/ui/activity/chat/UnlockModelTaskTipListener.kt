@@ -12,7 +12,7 @@ class UnlockModelTaskTipListener(
     private val tipDialog: TipDialog3,
     private val activity: MainChatActivity
 ) : TipDialog3.TipListener {
-    override fun showNativeAdView(nativeAdView: FrameLayout) {
+    override fun showNativeAdView(nativeAdView: FrameLayout?) {
     }
 
     override fun confirm() {

@@ -12,7 +12,7 @@ class UnlockModelVipTipListener(
     private val tipDialog: TipDialog3,
     private val activity: MainChatActivity
 ) : TipDialog3.TipListener {
-    override fun showNativeAdView(nativeAdView: FrameLayout) {
+    override fun showNativeAdView(nativeAdView: FrameLayout?) {
     }
 
     override fun confirm() {
