@@ -11,7 +11,7 @@ import com.prisavik.studio.R
 
 class FeedbackDialog(context: Context) : Dialog(context, R.style.FullScreenDialog) {
 
-    var tipListener: TipListener? = null
+    private var tipListener: TipListener? = null
 
     private var people: EditText? = null
     private var scene: EditText? = null
@@ -69,6 +69,10 @@ class FeedbackDialog(context: Context) : Dialog(context, R.style.FullScreenDialo
     override fun dismiss() {
         super.dismiss()
         tipListener?.close()
+    }
+
+    fun setTipListener(listener: TipListener) {
+        tipListener = listener
     }
 
     interface TipListener {
