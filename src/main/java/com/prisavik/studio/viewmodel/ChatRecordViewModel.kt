@@ -23,7 +23,12 @@ class ChatRecordViewModel : BaseViewModel() {
         launchRequest({ lastMessagePageResult.value = chatRepository.lastMessagePage(pageNo, pageSize) })
     }
 
+    /** 最近一次加亲密度的角色，再看一次广告时仍加给它 */
+    var lastIntimacyAiId: String? = null
+        private set
+
     fun aiIntimacyAdd(aiId: String, type: String) {
+        lastIntimacyAiId = aiId
         launchRequest({ aiIntimacyAddResult.value = chatRepository.aiIntimacyAdd(aiId, type) })
     }
 

@@ -36,7 +36,6 @@ import com.prisavik.studio.ui.activity.chat.MainChatActivity
 import com.prisavik.studio.ui.adapter.ChatRecordAdapter
 import com.prisavik.studio.ui.dialog.chat.AginUnlockDialog
 import com.prisavik.studio.ui.dialog.chat.TimerDialog
-import com.prisavik.studio.ui.fragment.IntimacyRankingFragment
 import com.prisavik.studio.viewmodel.ChatRecordViewModel
 import com.prisavik.studio.viewmodel.ads.AdsViewModel
 
@@ -519,8 +518,9 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
                             // Only a valid reward leads to the request; closing the ad early
                             // grants nothing.
                             if (isComplete) {
+                                // The again-unlock reward goes to the role the last intimacy add was for.
                                 viewModel.aiIntimacyAdd(
-                                    IntimacyRankingFragment.aiId ?: MainActivity.aiId!!,"reward_video")
+                                    viewModel.lastIntimacyAiId.toString(),"reward_video")
                             }
                         }
                     },
