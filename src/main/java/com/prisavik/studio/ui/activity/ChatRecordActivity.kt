@@ -83,7 +83,7 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
                 chatRecordAdapter.notifyDataSetChanged()
             } else {
                 chatRecordAdapter.addData(it.records)
-                chatRecordAdapter.notifyItemMoved(size ?: 0, chatRecordAdapter.dataBean?.size ?: 0)
+                chatRecordAdapter.notifyItemRangeInserted(size ?: 0, it.records.size)
             }
         })
         // Only a true result shows the toast; a false result shows nothing.
@@ -164,6 +164,12 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
             // future.
             resetDialogTimer()
             refreshLayout.finishRefresh()
+        }
+        // 上拉加载下一页
+        binding.refreshLayout.setOnLoadMoreListener { refreshLayout ->
+            pageNo++
+            viewModel.lastMessagePage(pageNo, pageSize)
+            refreshLayout.finishLoadMore()
         }
         chatRecordAdapter.setOnItemClickListener(object : ChatRecordAdapter.OnItemClickListener {
             override fun onItemClick( view: View, position: Int,dataBean: LastMessageData?) {
