@@ -26,7 +26,7 @@ object SpUtil {
 
     fun putInt(context: Context, key: String, value: Int) = sp(context).edit().putInt(key, value).apply()
 
-    fun getBoolean(context: Context, key: String, default: Boolean): Boolean =
+    fun getBoolean(context: Context, key: String, default: Boolean = false): Boolean =
         sp(context).getBoolean(key, default)
 
     fun putBoolean(context: Context, key: String, value: Boolean) =

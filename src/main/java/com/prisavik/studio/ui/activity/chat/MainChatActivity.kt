@@ -2463,7 +2463,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
                     unlockAndSaveDress(data.imageUrl.toString())
                 }
 
-                override fun showNativeAdView(adView: FrameLayout) {
+                override fun showNativeAdView(adView: FrameLayout?) {
                 }
 
                 override fun close() {
@@ -2841,7 +2841,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
 
             }
 
-            override fun showNativeAdView(nativeAdView: FrameLayout) {
+            override fun showNativeAdView(nativeAdView: FrameLayout?) {
 
             }
 
