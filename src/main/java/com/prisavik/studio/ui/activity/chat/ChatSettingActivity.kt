@@ -369,9 +369,9 @@ class ChatSettingActivity : BaseActivity<ActivityChatSettingBinding, ChatSetting
         V5UnlockManager.unlock(
             activity = this,
             point = V5UnlockPoint.AI_V5_VOICE_SELECTION,
-            characterId = charId,
-            targetId = targetId,
-            triggerAdAction = AdTrigger.AI_MAIN_CHAT_VOICE_UNLOCK.value
+            aiId = charId,
+            resourceId = targetId,
+            adTrigger = AdTrigger.AI_MAIN_CHAT_VOICE_UNLOCK.value
         ) { grant ->
             voiceGrant = grant
             // Uses the grant's operation id when it is not blank, and otherwise a new random UUID.
@@ -457,10 +457,10 @@ class ChatSettingActivity : BaseActivity<ActivityChatSettingBinding, ChatSetting
                             // the AI_TIP_DIALOG_BOTTOM trigger.
                             AdShowManager.showNativeAd(
                                 activity = this@ChatSettingActivity,
-                                adModeFrameLayout = nativeAdView as ViewGroup,
-                                callback = object : NativeAdStateDelegate(
-                                    adsViewModel = adsViewModel,
-                                    adTrigger = AdTrigger.AI_TIP_DIALOG_BOTTOM.value
+                                container = nativeAdView as FrameLayout,
+                                delegate = object : NativeAdStateDelegate(
+                                    viewModel = adsViewModel,
+                                    triggerPoint = AdTrigger.AI_TIP_DIALOG_BOTTOM.value
                                 ) {},
                                 isVip = App.isVIP()
                             )
@@ -562,10 +562,10 @@ class ChatSettingActivity : BaseActivity<ActivityChatSettingBinding, ChatSetting
                         override fun showNativeAdView(nativeAdView: FrameLayout?) {
                             AdShowManager.showNativeAd(
                                 activity = this@ChatSettingActivity,
-                                adModeFrameLayout = nativeAdView as ViewGroup,
-                                callback = object : NativeAdStateDelegate(
-                                    adsViewModel = adsViewModel,
-                                    adTrigger = AdTrigger.AI_TIP_DIALOG_BOTTOM.value
+                                container = nativeAdView as FrameLayout,
+                                delegate = object : NativeAdStateDelegate(
+                                    viewModel = adsViewModel,
+                                    triggerPoint = AdTrigger.AI_TIP_DIALOG_BOTTOM.value
                                 ) {},
                                 isVip = App.isVIP()
                             )
@@ -596,10 +596,10 @@ class ChatSettingActivity : BaseActivity<ActivityChatSettingBinding, ChatSetting
                         override fun showNativeAdView(nativeAdView: FrameLayout?) {
                             AdShowManager.showNativeAd(
                                 activity = this@ChatSettingActivity,
-                                adModeFrameLayout = nativeAdView as ViewGroup,
-                                callback = object : NativeAdStateDelegate(
-                                    adsViewModel = adsViewModel,
-                                    adTrigger = AdTrigger.AI_TIP_DIALOG_BOTTOM.value
+                                container = nativeAdView as FrameLayout,
+                                delegate = object : NativeAdStateDelegate(
+                                    viewModel = adsViewModel,
+                                    triggerPoint = AdTrigger.AI_TIP_DIALOG_BOTTOM.value
                                 ) {},
                                 isVip = App.isVIP()
                             )
@@ -645,9 +645,9 @@ class ChatSettingActivity : BaseActivity<ActivityChatSettingBinding, ChatSetting
         V5UnlockManager.unlock(
             activity = this,
             point = V5UnlockPoint.AI_V5_DRESS_CHANGE,
-            characterId = roleId,
-            targetId = null,
-            triggerAdAction = AdTrigger.AI_MAIN_CHAT_CHANGE_CLOTHES_UNLOCK.value
+            aiId = roleId,
+            resourceId = null,
+            adTrigger = AdTrigger.AI_MAIN_CHAT_CHANGE_CLOTHES_UNLOCK.value
         ) { grant ->
             if (grant.operationId.isNullOrBlank()) {
                 ToastUtil.showMessage("解锁信息已失效，请退出重进")
@@ -681,10 +681,10 @@ class ChatSettingActivity : BaseActivity<ActivityChatSettingBinding, ChatSetting
                     // Closing the picker shows an interstitial ad with a loading state.
                     AdShowManager.showIntersAd(
                         activity = this@ChatSettingActivity,
-                        callback = object : IntersAdStateDelegate(
-                            adsViewModel = adsViewModel,
-                            adTrigger = AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value,
-                            showLoading = true
+                        delegate = object : IntersAdStateDelegate(
+                            viewModel = adsViewModel,
+                            triggerPoint = AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value,
+                            loadingDialog = loadingDialog
                         ) {},
                         isVip = App.isVIP()
                     )
@@ -693,10 +693,10 @@ class ChatSettingActivity : BaseActivity<ActivityChatSettingBinding, ChatSetting
                 override fun showNativeAdView(nativeAdView: FrameLayout?) {
                     AdShowManager.showNativeAd(
                         activity = this@ChatSettingActivity,
-                        adModeFrameLayout = nativeAdView as ViewGroup,
-                        callback = object : NativeAdStateDelegate(
-                            adsViewModel = adsViewModel,
-                            adTrigger = AdTrigger.AI_TIP_DIALOG_BOTTOM.value
+                        container = nativeAdView as FrameLayout,
+                        delegate = object : NativeAdStateDelegate(
+                            viewModel = adsViewModel,
+                            triggerPoint = AdTrigger.AI_TIP_DIALOG_BOTTOM.value
                         ) {},
                         isVip = App.isVIP()
                     )
@@ -737,9 +737,9 @@ class ChatSettingActivity : BaseActivity<ActivityChatSettingBinding, ChatSetting
         V5UnlockManager.unlock(
             activity = this,
             point = V5UnlockPoint.AI_V5_PERSONA_SETTING,
-            characterId = roleId.takeIf { it > 0 },
-            targetId = roleId.takeIf { it > 0 }?.toString(),
-            triggerAdAction = AdTrigger.AI_MAIN_CHAT_PERSONA_UNLOCK.value
+            aiId = roleId.takeIf { it > 0 },
+            resourceId = roleId.takeIf { it > 0 }?.toString(),
+            adTrigger = AdTrigger.AI_MAIN_CHAT_PERSONA_UNLOCK.value
         ) { grant ->
             startPersonaSetting(grant)
         }
@@ -819,8 +819,8 @@ class ChatSettingActivity : BaseActivity<ActivityChatSettingBinding, ChatSetting
         V5UnlockManager.unlock(
             activity = this,
             point = V5UnlockPoint.AI_V5_CUSTOM_ROLE_CLEAR_MEMORY,
-            characterId = roleId,
-            targetId = roleId.toString()
+            aiId = roleId,
+            resourceId = roleId.toString()
         ) { grant ->
             showCustomRoleClearMemoryConfirmDialog(grant)
         }
@@ -847,10 +847,10 @@ class ChatSettingActivity : BaseActivity<ActivityChatSettingBinding, ChatSetting
                 val nativeAdView = adView ?: return
                 AdShowManager.showNativeAd(
                     activity = this@ChatSettingActivity,
-                    adModeFrameLayout = nativeAdView as ViewGroup,
-                    callback = object : NativeAdStateDelegate(
-                        adsViewModel = adsViewModel,
-                        adTrigger = AdTrigger.AI_TIP_DIALOG_BOTTOM.value
+                    container = nativeAdView as FrameLayout,
+                    delegate = object : NativeAdStateDelegate(
+                        viewModel = adsViewModel,
+                        triggerPoint = AdTrigger.AI_TIP_DIALOG_BOTTOM.value
                     ) {},
                     isVip = App.isVIP()
                 )
@@ -876,10 +876,10 @@ class ChatSettingActivity : BaseActivity<ActivityChatSettingBinding, ChatSetting
             override fun showNativeAdView(nativeAdView: FrameLayout?) {
                 AdShowManager.showNativeAd(
                     activity = this@ChatSettingActivity,
-                    adModeFrameLayout = nativeAdView as ViewGroup,
-                    callback = object : NativeAdStateDelegate(
-                        adsViewModel = adsViewModel,
-                        adTrigger = AdTrigger.AI_TIP_DIALOG_BOTTOM.value
+                    container = nativeAdView as FrameLayout,
+                    delegate = object : NativeAdStateDelegate(
+                        viewModel = adsViewModel,
+                        triggerPoint = AdTrigger.AI_TIP_DIALOG_BOTTOM.value
                     ) {},
                     isVip = App.isVIP()
                 )
