@@ -188,7 +188,7 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
             }
 
             // Plays a reward ad for the tapped record. The intimacy request is handed over as
-            // closeRewardCallback, so RewardAdStateDelegate decides when it runs; nothing in this
+            // rewardCallback, so RewardAdStateDelegate decides when it runs; nothing in this
             // subclass reads isComplete.
             override fun lookAds(dataBean: LastMessageData?) {
                 // A fresh ad group id is generated for each click.
@@ -197,7 +197,7 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
                     this@ChatRecordActivity,
                     object : RewardAdStateDelegate(adsViewModel,
                         AdTrigger.AI_CHAT_RECORD_INTIMACY_UP.value, adsGroupId, false, 0,
-                        loadingDialog, closeRewardCallback = {  viewModel.aiIntimacyAdd(dataBean?.aid.toString(),"reward_video") }){
+                        loadingDialog, rewardCallback = {  viewModel.aiIntimacyAdd(dataBean?.aid.toString(),"reward_video") }){
                         var isComplete = false
                         override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
                             super.onAdClose(adEcpmInfo, transId)
@@ -319,8 +319,8 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
                 override fun close() {
                     AdShowManager.showIntersAd(
                         this@ChatRecordActivity,
-                        object : IntersAdStateDelegate(adsViewModel = adsViewModel,
-                            triggerPoint = AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value, isAutoShow = true
+                        object : IntersAdStateDelegate(viewModel = adsViewModel,
+                            triggerPoint = AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value
                         ){},
                         App.isVIP
                     )
@@ -349,7 +349,7 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
                                     // Targets the first record of lastRecordData as it is when the
                                     // ad closes, which a reload may have changed since the dialog
                                     // opened.
-                                    viewModel.aiIntimacyAdd(lastRecordData?.records?.get(0)?.aid.toString(),"reward_video")
+                                    this@ChatRecordActivity.viewModel.aiIntimacyAdd(lastRecordData?.records?.get(0)?.aid.toString(),"reward_video")
                                 }
                             }
                             override fun onReward(
@@ -385,7 +385,7 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
                         this@ChatRecordActivity,
                         nativeAdView!!,
                         object : NativeAdStateDelegate(
-                            adsViewModel = adsViewModel,
+                            viewModel = adsViewModel,
                             triggerPoint = AdTrigger.AI_TIMER_DIALOG_NATIVE.value
                         ) {
                         },
@@ -406,8 +406,8 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
             // stopped.
             AdShowManager.showIntersAd(
                 this@ChatRecordActivity,
-                object : IntersAdStateDelegate(adsViewModel = adsViewModel,
-                    triggerPoint = AdTrigger.AI_CHAT_RECORD_TIMER_DIALOG.value, isAutoShow = true
+                object : IntersAdStateDelegate(viewModel = adsViewModel,
+                    triggerPoint = AdTrigger.AI_CHAT_RECORD_TIMER_DIALOG.value
                 ){},
                 App.isVIP
             )
@@ -422,8 +422,8 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
         override fun close() {
             AdShowManager.showIntersAd(
                 this@ChatRecordActivity,
-                object : IntersAdStateDelegate(adsViewModel = adsViewModel,
-                    triggerPoint = AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value, isAutoShow = true
+                object : IntersAdStateDelegate(viewModel = adsViewModel,
+                    triggerPoint = AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value
                 ){},
                 App.isVIP
             )
@@ -433,7 +433,7 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
             )
         }
 
-        override fun sure(peopleStr: String?, sceneStr: String?, halloffameStr: String?) {
+        override fun sure(peopleStr: String, sceneStr: String, halloffameStr: String) {
             // Null answers are sent as empty strings.
             viewModel.submitUserFeedback(peopleStr ?: "", sceneStr ?: ""
                 ,halloffameStr ?: "")
@@ -468,7 +468,7 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
                     this@ChatRecordActivity,
                     nativeAdView!!,
                     object : NativeAdStateDelegate(
-                        adsViewModel = adsViewModel,
+                        viewModel = adsViewModel,
                         triggerPoint = AdTrigger.AI_INTIMACY_UP_DIALOG_NATIVE.value
                     ) {
                     },
@@ -478,8 +478,8 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
             override fun close() {
                 AdShowManager.showIntersAd(
                     this@ChatRecordActivity,
-                    object : IntersAdStateDelegate(adsViewModel = adsViewModel,
-                        triggerPoint = AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value, isAutoShow = true
+                    object : IntersAdStateDelegate(viewModel = adsViewModel,
+                        triggerPoint = AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value
                     ){},
                     App.isVIP
                 )
@@ -499,7 +499,7 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
                     this@ChatRecordActivity,
                     object : RewardAdStateDelegate(adsViewModel,
                         AdTrigger.AI_AGAIN_LOOK.value, adsGroupId, false, 0,
-                        loadingDialog, closeRewardCallback = {  }){
+                        loadingDialog, rewardCallback = {  }){
                         var isComplete = false
                         override fun onReward(
                             adEcpmInfo: AdEcpmInfo?,
@@ -525,8 +525,8 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
                             // grants nothing.
                             if (isComplete) {
                                 // The again-unlock reward goes to the role the last intimacy add was for.
-                                viewModel.aiIntimacyAdd(
-                                    viewModel.lastIntimacyAiId.toString(),"reward_video")
+                                this@ChatRecordActivity.viewModel.aiIntimacyAdd(
+                                    this@ChatRecordActivity.viewModel.lastIntimacyAiId.toString(),"reward_video")
                             }
                         }
                     },
