@@ -19,7 +19,7 @@ class ChatUnlockDialog(
     var type:Int
 ) : Dialog(context, R.style.FullScreenDialog) {
 
-    var tipListener: TipListener? = null
+    private var tipListener: TipListener? = null
 
     private var button1: TextView? = null
     private var button2: TextView? = null
@@ -70,6 +70,10 @@ class ChatUnlockDialog(
     override fun dismiss() {
         super.dismiss()
         tipListener?.close()
+    }
+
+    fun setTipListener(listener: TipListener) {
+        tipListener = listener
     }
 
     interface TipListener {

@@ -23,7 +23,7 @@ class VipTipDialog(
     var title: TextView? = null
     var content: TextView? = null
     var nativeAdView: FrameLayout? = null
-    var tipListener: TipListener? = null
+    private var tipListener: TipListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,6 +54,10 @@ class VipTipDialog(
         // The ad slot is handed to the listener only here, during onCreate, so tipListener must be
         // set before the first show().
         tipListener?.showNativeAdView(nativeAdView)
+    }
+
+    fun setTipListener(listener: TipListener) {
+        tipListener = listener
     }
 
     interface TipListener {

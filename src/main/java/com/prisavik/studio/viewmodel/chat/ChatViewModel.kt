@@ -24,6 +24,7 @@ import com.prisavik.studio.data.model.remote.chat.UndoneCountData
 import com.prisavik.studio.data.model.remote.role.AlbumListData
 import com.prisavik.studio.data.model.remote.square.CustomRoleCreateData
 import com.prisavik.studio.data.model.remote.system.GiftConfigData
+import com.prisavik.studio.data.model.remote.unlock.UnlockGrant
 import com.prisavik.studio.data.model.remote.user.AIHistoryData
 import com.prisavik.studio.data.repository.ChatRepository
 
@@ -96,6 +97,11 @@ class ChatViewModel : BaseViewModel() {
                 SingleChatRequest(aiRoleId, text, operationId, resourceId, contentType, transferAmount, transferRemark)
             )
         })
+    }
+
+    /** 给角色转账：以转账消息（contentType 2）发出，AI 的回复同样写入 singleChatResult */
+    fun aiTransfer(aiRoleId: Int, transferAmount: Double, transferRemark: String?, grant: UnlockGrant) {
+        singleChatCompletions(aiRoleId, "", grant.operationId, grant.resourceId, 2, transferAmount, transferRemark)
     }
 
     /** 增加亲密度，type：send_message / reward_video / online_duration */

@@ -19,7 +19,7 @@ class AginUnlockRewardDelegate(
     adTrigger: String,
     dialog: LoadingDialog,
     function: (Boolean) -> Unit
-) : RewardAdStateDelegate(model, adTrigger, adGroupId, loading = false, type = 0, dialog, function) {
+) : RewardAdStateDelegate(model, adTrigger, adGroupId, false, 0, dialog, function) {
     /**
      * Set only by a valid onReward and never reset, so each ad show needs a fresh instance.
      */

@@ -17,7 +17,7 @@ class ChatUnlockRewardDelegate(
     adTrigger: String,
     dialog: LoadingDialog,
     function: (Boolean) -> Unit
-) : RewardAdStateDelegate(model, adTrigger, adGroupId, loading = false, type = 1, dialog, function) {
+) : RewardAdStateDelegate(model, adTrigger, adGroupId, false, 1, dialog, function) {
     override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
         super.onAdClose(adEcpmInfo, transId)
         // Both outcomes are logged. Only the failure path goes on to offer a gift dialog.

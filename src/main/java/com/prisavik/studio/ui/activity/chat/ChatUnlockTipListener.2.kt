@@ -16,7 +16,7 @@ class ChatUnlockTipListener(
     private val activity: MainChatActivity,
     private val adGroupId: String
 ) : ChatUnlockDialog.TipListener {
-    override fun showNativeAdView(nativeAdView: FrameLayout) {
+    override fun showNativeAdView(nativeAdView: FrameLayout?) {
     }
 
     override fun button1() {

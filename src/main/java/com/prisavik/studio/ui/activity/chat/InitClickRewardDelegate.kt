@@ -15,7 +15,7 @@ class InitClickRewardDelegate(
     adTrigger: String,
     dialog: LoadingDialog,
     function: (Boolean) -> Unit
-) : RewardAdStateDelegate(model, adTrigger, adGroupId, loading = false, type = 0, dialog, function) {
+) : RewardAdStateDelegate(model, adTrigger, adGroupId, false, 0, dialog, function) {
     override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
         super.onAdClose(adEcpmInfo, transId)
         // Runs only after super.onAdClose, so the base class has finished its own close handling

@@ -10,8 +10,8 @@ import com.prisavik.studio.viewmodel.ads.AdsViewModel
  */
 class LookAdsRewardDelegate(
     adGroupId: String,
-    model: AdsViewModel,
-    adTrigger: String,
-    dialog: LoadingDialog,
-    function: (Boolean) -> Unit
-) : RewardAdStateDelegate(model, adTrigger, adGroupId, loading = false, type = 0, dialog, function)
+    adsViewModel: AdsViewModel,
+    adTriggerValue: String,
+    loadingDialog: LoadingDialog,
+    onSendIntimacyBoost: (Boolean) -> Unit
+) : RewardAdStateDelegate(adsViewModel, adTriggerValue, adGroupId, false, 0, loadingDialog, onSendIntimacyBoost)

@@ -16,7 +16,7 @@ class LoveRecordRewardDelegate(
     adTrigger: String,
     dialog: LoadingDialog,
     function: (Boolean) -> Unit
-) : RewardAdStateDelegate(model, adTrigger, adGroupId, loading = false, type = 0, dialog, function) {
+) : RewardAdStateDelegate(model, adTrigger, adGroupId, false, 0, dialog, function) {
     override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
         super.onAdClose(adEcpmInfo, transId)
         // Logs only when no reward arrived; success is left to the callback.

@@ -1316,16 +1316,16 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
                         val adGroupId = AdIdGenerator.generateIdForAdGroupId()
                         AdShowManager.showRewardAd(
                             activity = this@MainChatActivity,
-                            adStateDelegate = OnPlayTipRewardDelegate(
+                            delegate = OnPlayTipRewardDelegate(
                                 adGroupId = adGroupId,
-                                adsViewModel = getAdsViewModel(),
+                                adsViewModel = adsViewModel,
                                 adTriggerValue = AdTrigger.AI_MAIN_CHAT_UP_INTIMACY.value,
                                 loadingDialog = loadingDialog,
                                 onSendIntimacyBoost = {
                                     viewModel.intimacyBoostByAd(aiAdConfigId, adGroupId)
                                 }
                             ),
-                            forceShow = false
+                            isVip = false
                         )
                     }
 
@@ -1580,7 +1580,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
                     V5UnlockManager.unlock(
                         this,
                         V5UnlockPoint.AI_V5_GIFT,
-                        groupId, data.id,
+                        groupId, data.id?.toString(),
                         AdTrigger.AI_MAIN_CHAT_GIFT_UNLOCK.value
                     ) {
                         viewModel.behaviorAdd(
@@ -1718,16 +1718,16 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
             val adGroupId = AdIdGenerator.generateIdForAdGroupId()
             AdShowManager.showRewardAd(
                 activity = this@MainChatActivity,
-                adStateDelegate = LookAdsRewardDelegate(
+                delegate = LookAdsRewardDelegate(
                     adGroupId = adGroupId,
-                    adsViewModel = getAdsViewModel(),
+                    adsViewModel = adsViewModel,
                     adTriggerValue = AdTrigger.AI_MAIN_CHAT_UP_INTIMACY.value,
                     loadingDialog = loadingDialog,
                     onSendIntimacyBoost = {
                         viewModel.intimacyBoostByAd(aiAdConfigId, adGroupId)
                     }
                 ),
-                forceShow = false
+                isVip = false
             )
         }
         // 底部惩罚游戏
@@ -2056,8 +2056,8 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
         V5UnlockManager.unlock(
             activity = this,
             point = V5UnlockPoint.AI_V5_CHAT_WITH_CHARACTER,
-            aiRoleId = aiId.takeIf { it > 0 },
-            uiSource = AdTrigger.AI_SELECT_FIRST_UNLOCK.value
+            aiId = aiId.takeIf { it > 0 },
+            adTrigger = AdTrigger.AI_SELECT_FIRST_UNLOCK.value
         ) { grant ->
             message = MessageListRequest("user", msg)
             // The message is added only inside the grant callback, after the unlock step has
@@ -2089,9 +2089,9 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
         V5UnlockManager.unlock(
             activity = this,
             point = V5UnlockPoint.AI_V5_HAREM_ENTER_PALACE_UNLOCK,
-            aiRoleId = aiAdConfigId.toIntOrNull(),
-            adConfigId = aiAdConfigId,
-            uiSource = AdTrigger.AI_MAIN_CHAT_ADD_HAREM_ADS.value
+            aiId = aiAdConfigId.toIntOrNull(),
+            resourceId = aiAdConfigId,
+            adTrigger = AdTrigger.AI_MAIN_CHAT_ADD_HAREM_ADS.value
         ) { grant ->
             viewModel.haremJoin(
                 adGroupId = aiAdConfigId,
@@ -2172,7 +2172,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
             override fun close() {
             }
 
-            override fun showNativeAdView(adView: FrameLayout) {
+            override fun showNativeAdView(adView: FrameLayout?) {
 
             }
 
@@ -2202,7 +2202,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
             override fun close() {
             }
 
-            override fun showNativeAdView(adView: FrameLayout) {
+            override fun showNativeAdView(adView: FrameLayout?) {
             }
 
         })
@@ -2287,7 +2287,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
                     "首页",
                     ""
                 )
-                V5UnlockManager.unlock(this@MainChatActivity, V5UnlockPoint.AI_V5_PUNISH_GAME, aiId, giftData.id, AdTrigger.AI_MAIN_CHAT_PUNISHMENT_GAME_UNLOCK.value) {
+                V5UnlockManager.unlock(this@MainChatActivity, V5UnlockPoint.AI_V5_PUNISH_GAME, aiId, giftData.id?.toString(), AdTrigger.AI_MAIN_CHAT_PUNISHMENT_GAME_UNLOCK.value) {
                     getViewModel().behaviorAdd(
                         BehaviorTrigger.AI_PUNISHMENT_GAME_EVENT.value,
                         "other",
@@ -2531,9 +2531,9 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
         V5UnlockManager.unlock(
             this,
             V5UnlockPoint.AI_V5_HAREM_EXPAND_UNLOCK,
-            contentId = null,
-            contentKey = V5UnlockPoint.AI_V5_HAREM_EXPAND_UNLOCK.code,
-            trigger = AdTrigger.AI_MAIN_CHAT_ADD_PALACE_UNLOCK.value,
+            aiId = null,
+            resourceId = V5UnlockPoint.AI_V5_HAREM_EXPAND_UNLOCK.code,
+            adTrigger = AdTrigger.AI_MAIN_CHAT_ADD_PALACE_UNLOCK.value,
         ) { g -> viewModel.haremExpand(g.operationId, g.resourceId) }
     }
 
@@ -2545,9 +2545,9 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
         V5UnlockManager.unlock(
             this,
             V5UnlockPoint.AI_V5_LOVE_RECORD,
-            contentId = aiId.takeIf { it > 0 },
-            contentKey = aiId.takeIf { it > 0 }?.toString(),
-            trigger = AdTrigger.AI_MAIN_CHAT_LOVE_RECORD_UNLOCK.value,
+            aiId = aiId.takeIf { it > 0 },
+            resourceId = aiId.takeIf { it > 0 }?.toString(),
+            adTrigger = AdTrigger.AI_MAIN_CHAT_LOVE_RECORD_UNLOCK.value,
         ) { g -> viewModel.loveRecordGenerate(aiId, g.operationId, g.resourceId) }
     }
 

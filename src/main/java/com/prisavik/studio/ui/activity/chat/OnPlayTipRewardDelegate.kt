@@ -11,11 +11,11 @@ import com.prisavik.studio.viewmodel.ads.AdsViewModel
  */
 class OnPlayTipRewardDelegate(
     adGroupId: String,
-    model: AdsViewModel,
-    adTrigger: String,
-    dialog: LoadingDialog,
-    function: (Boolean) -> Unit
-) : RewardAdStateDelegate(model, adTrigger, adGroupId, loading = false, type = 0, dialog, function) {
+    adsViewModel: AdsViewModel,
+    adTriggerValue: String,
+    loadingDialog: LoadingDialog,
+    onSendIntimacyBoost: (Boolean) -> Unit
+) : RewardAdStateDelegate(adsViewModel, adTriggerValue, adGroupId, false, 0, loadingDialog, onSendIntimacyBoost) {
     override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
         super.onAdClose(adEcpmInfo, transId)
         // Called after super.onAdClose so the base close logic completes before this check.

@@ -19,7 +19,7 @@ class UnlockRewardDelegate(
     adTrigger: String,
     dialog: LoadingDialog,
     function: (Boolean) -> Unit
-) : RewardAdStateDelegate(model, adTrigger, adGroupId, loading = false, type = rewardType, dialog, function) {
+) : RewardAdStateDelegate(model, adTrigger, adGroupId, false, rewardType, dialog, function) {
     /**
      * Set only by a valid onReward. It is never cleared, so a reused instance would keep reporting
      * completion.
