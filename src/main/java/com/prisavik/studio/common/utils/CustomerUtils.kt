@@ -3,21 +3,18 @@ package com.prisavik.studio.common.utils
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import com.prisavik.studio.data.api.config.RetrofitConfig
 
 /**
- * 在线客服：以邮件方式联系客服
+ * 在线客服：在浏览器中打开客服页
  */
 object CustomerUtils {
 
-    private const val CUSTOMER_MAIL = "mailto:service@prisavik.com"
-
     fun onLineCustomer(activity: Activity) {
-        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(CUSTOMER_MAIL))
-            .putExtra(Intent.EXTRA_SUBJECT, "在线客服")
         try {
-            activity.startActivity(Intent.createChooser(intent, "联系客服"))
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(RetrofitConfig.baseUrl + "customer/service")))
         } catch (e: Exception) {
-            ToastUtil.showMessage("暂无可用的联系方式")
+            ToastUtil.showMessage("未安装浏览器或不支持该操作")
         }
     }
 }

@@ -13,6 +13,10 @@ class FeedbackDialog(context: Context) : Dialog(context, R.style.FullScreenDialo
 
     private var tipListener: TipListener? = null
 
+    fun setTipListener(listener: TipListener?) {
+        tipListener = listener
+    }
+
     private var people: EditText? = null
     private var scene: EditText? = null
     private var halloffame: EditText? = null
@@ -69,10 +73,6 @@ class FeedbackDialog(context: Context) : Dialog(context, R.style.FullScreenDialo
     override fun dismiss() {
         super.dismiss()
         tipListener?.close()
-    }
-
-    fun setTipListener(listener: TipListener) {
-        tipListener = listener
     }
 
     interface TipListener {

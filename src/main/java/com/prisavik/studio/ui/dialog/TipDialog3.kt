@@ -36,7 +36,10 @@ class TipDialog3(
     var cancel: TextView? = null
     var sure: TextView? = null
     var nativeAdView: FrameLayout? = null
-    private var tipListener: TipListener? = null
+    // Assigned both as a property and through setTipListener; the JVM setter is renamed so the two
+    // do not clash.
+    @set:JvmName("assignTipListener")
+    var tipListener: TipListener? = null
 
     var btnClose: ImageView? = null
 

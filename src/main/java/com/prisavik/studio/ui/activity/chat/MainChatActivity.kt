@@ -2702,14 +2702,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
         }
         // Runs in lifecycleScope, so the save is cancelled if the activity is destroyed.
         lifecycleScope.launch {
-            val ok = AlbumSaver.saveBitmap(
-                context = this@MainChatActivity,
-                bitmap = bitmap,
-                displayName = "love_record",
-                mimeType = "image/png",
-                subfolder = "LoveRecord",
-                format = Bitmap.CompressFormat.PNG,
-            )
+            val ok = AlbumSaver.saveBitmap(this@MainChatActivity, bitmap, "love_record")
             ToastUtil.showMessage(
                 if (ok) "图片已保存到相册" else "保存失败，请重试"
             )
