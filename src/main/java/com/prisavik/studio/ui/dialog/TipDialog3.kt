@@ -36,6 +36,9 @@ class TipDialog3(
     var cancel: TextView? = null
     var sure: TextView? = null
     var nativeAdView: FrameLayout? = null
+    // Assigned both as a property and through setTipListener; the JVM setter is renamed so the two
+    // do not clash.
+    @set:JvmName("assignTipListener")
     var tipListener: TipListener? = null
 
     var btnClose: ImageView? = null
@@ -110,6 +113,10 @@ class TipDialog3(
         val scale = context.resources.displayMetrics.density
         // Adding 0.5 rounds to the nearest pixel: at density 2.75, 18dp gives 49.5 + 0.5 = 50 px.
         return (dp * scale + 0.5f).toInt()
+    }
+
+    fun setTipListener(listener: TipListener) {
+        tipListener = listener
     }
 
     interface TipListener {
