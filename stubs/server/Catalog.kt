@@ -58,6 +58,8 @@ class Catalog(
     val seedPlan: SeedPlan = SeedPlan(),
     val cosmetics: List<Cosmetic> = emptyList(),
     val scenes: List<Scene> = emptyList(),
+    /** Plot stories (SceneEndpoints.kt) */
+    val stories: List<Story> = emptyList(),
     val photoTemplates: List<PhotoTemplate> = emptyList(),
     /** ReferralAppConfigData as the app reads it */
     val referralConfig: JsonObject = JsonObject(),

@@ -81,6 +81,13 @@ class StubServer(val state: ServerState = ServerState(Catalog.load())) {
                     )
                     route.first(call)
                 }
+                if (data is RawReply) {
+                    val bytes = data.text.toByteArray(Charsets.UTF_8)
+                    exchange.responseHeaders.set("Content-Type", data.contentType)
+                    exchange.sendResponseHeaders(200, bytes.size.toLong())
+                    exchange.responseBody.use { it.write(bytes) }
+                    return
+                }
                 mapOf("code" to 200, "message" to "success", "data" to data)
             } catch (e: ApiError) {
                 mapOf("code" to e.code, "message" to e.message)

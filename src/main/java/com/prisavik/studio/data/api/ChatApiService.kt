@@ -253,4 +253,12 @@ interface ChatApiService {
         @Body request: StoryChatSendRequest
     ): Response<BaseResponse<MultiChatSendData>>
 
+    /**
+     * 看广告解锁续聊次数
+     */
+    @POST("content/aiAdUnlockDetail/add")
+    suspend fun contentAiAdUnlockDetailAdd(
+        @Body request: AiAdUnlockDetailAddRequest
+    ): Response<BaseResponse<Boolean>>
+
 }
