@@ -135,7 +135,7 @@ class CreatePlotChatActivity : BaseActivity<ActivityCreatePlotChatBinding, Creat
         viewModel.storyDetail(storyId.toString())
 
         viewModel.behaviorAdd(
-            eventCode = BehaviorTrigger.AI_CREATE_PLOT_CHAT_EVENT.value, actionType = "other", actionCode = "userInto", chatName = "创建剧情页面", ownerAiName = BehaviorTrigger.AI_CREATE_PLOT_CHAT_EVENT.desc, storyName = BehaviorTrigger.AI_CREATE_PLOT_CHAT_EVENT.desc, eventName = "剧情创建页展示", pagePath = "首页", greetingType = ""
+            BehaviorTrigger.AI_CREATE_PLOT_CHAT_EVENT.value, "other", "userInto", "创建剧情页面", BehaviorTrigger.AI_CREATE_PLOT_CHAT_EVENT.desc, BehaviorTrigger.AI_CREATE_PLOT_CHAT_EVENT.desc, "剧情创建页展示", "首页", ""
         )
 
         FontManager.applyFont(binding.plotDesc)
@@ -158,7 +158,7 @@ class CreatePlotChatActivity : BaseActivity<ActivityCreatePlotChatBinding, Creat
                 dataBean: RoleList
             ) {
                 viewModel.behaviorAdd(
-                    eventCode = BehaviorTrigger.AI_CREATE_PLOT_CHAT_EVENT.value, actionType = "other", actionCode = "userClick", chatName = "创建剧情页面", ownerAiName = BehaviorTrigger.AI_CREATE_PLOT_CHAT_EVENT.desc, storyName = BehaviorTrigger.AI_CREATE_PLOT_CHAT_EVENT.desc, eventName = "点击加入角色按钮", pagePath = "首页", greetingType = ""
+                    BehaviorTrigger.AI_CREATE_PLOT_CHAT_EVENT.value, "other", "userClick", "创建剧情页面", BehaviorTrigger.AI_CREATE_PLOT_CHAT_EVENT.desc, BehaviorTrigger.AI_CREATE_PLOT_CHAT_EVENT.desc, "点击加入角色按钮", "首页", ""
                 )
 
                 currencyPosition = position
@@ -176,15 +176,15 @@ class CreatePlotChatActivity : BaseActivity<ActivityCreatePlotChatBinding, Creat
             val isUnlocked = currencyStoryDetailData?.unlocked == true
 
             viewModel.behaviorAdd(
-                eventCode = BehaviorTrigger.AI_CREATE_PLOT_CHAT_EVENT.value,
-                actionType = "other",
-                actionCode = "userClick",
-                chatName = "创建剧情页面",
-                ownerAiName = BehaviorTrigger.AI_CREATE_PLOT_CHAT_EVENT.desc,
-                storyName = BehaviorTrigger.AI_CREATE_PLOT_CHAT_EVENT.desc,
-                eventName = if (isUnlocked) "已解锁进入剧情" else "未解锁进入剧情",
-                pagePath = "首页",
-                greetingType = ""
+                BehaviorTrigger.AI_CREATE_PLOT_CHAT_EVENT.value,
+                "other",
+                "userClick",
+                "创建剧情页面",
+                BehaviorTrigger.AI_CREATE_PLOT_CHAT_EVENT.desc,
+                BehaviorTrigger.AI_CREATE_PLOT_CHAT_EVENT.desc,
+                if (isUnlocked) "已解锁进入剧情" else "未解锁进入剧情",
+                "首页",
+                ""
             )
 
             V5UnlockManager.unlock(

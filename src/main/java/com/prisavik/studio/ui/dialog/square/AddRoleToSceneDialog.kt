@@ -40,7 +40,11 @@ class AddRoleToSceneDialog(
     private val aIListDatasCopy: MutableList<AIDetailsData> =
         aIListDatas.map { it.copy() }.toMutableList()
 
+    // Set both as tipListener = and setTipListener(...)
+    @set:JvmName("setTipListenerValue")
     var tipListener: TipListener? = null
+
+    fun setTipListener(listener: TipListener?) { tipListener = listener }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
