@@ -56,9 +56,11 @@ open class TwoChatViewModel : BaseViewModel() {
         })
     }
 
-    fun contentAiAdUnlockDetailAdd(aiId: String, type: String, adGroupId: String, unlockType: String) {
+    /** 看广告续聊：activityId 为角色（三人场景 "a,b"） */
+    fun contentAiAdUnlockDetailAdd(activityId: String, actionCode: String, adGroupId: String, codeTriggerScene: String) {
         launchRequest({
-            contentAiAdUnlockDetailAddResult.value = repository.contentAiAdUnlockDetailAdd(aiId, type, adGroupId, unlockType)
+            contentAiAdUnlockDetailAddResult.value =
+                repository.contentAiAdUnlockDetailAdd(activityId, actionCode, adGroupId, codeTriggerScene)
         })
     }
 

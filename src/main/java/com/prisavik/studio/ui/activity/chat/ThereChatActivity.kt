@@ -51,6 +51,15 @@ import com.prisavik.studio.ui.dialog.PurchaseCurrencyDialog
 import com.prisavik.studio.ui.dialog.home.UnlockDialog
 import com.prisavik.studio.viewmodel.ThereChatViewModel
 import kotlin.random.Random
+import android.os.Bundle
+import com.cssky.adadapter.model.AdEcpmInfo
+import com.prisavik.studio.ad.adaction.IntersAdStateDelegate
+import com.prisavik.studio.ad.adaction.NativeAdStateDelegate
+import com.prisavik.studio.ad.adaction.RewardAdStateDelegate
+import com.prisavik.studio.manage.NewUserGiftManage
+import com.prisavik.studio.ui.activity.VipNewActivity
+import com.prisavik.studio.ui.dialog.LoadingDialog
+import com.prisavik.studio.viewmodel.ads.AdsViewModel
 
 class ThereChatActivity : BaseActivity<ActivityThereChatBinding, ThereChatViewModel>() {
 
@@ -102,7 +111,7 @@ class ThereChatActivity : BaseActivity<ActivityThereChatBinding, ThereChatViewMo
     /**
      * Taken from App on first use and passed to every ad delegate below.
      */
-    private val adsViewModel by lazy { App.adsViewModel }
+    internal val adsViewModel by lazy { App.adsViewModel }
     override fun initObserver() {
         super.initObserver()
 
@@ -388,7 +397,7 @@ class ThereChatActivity : BaseActivity<ActivityThereChatBinding, ThereChatViewMo
         super.initData()
         // A missing or wrongly typed extra leaves sceneData null; later reads use safe calls with
         // empty or null fallbacks.
-        sceneData = intent.getSerializableExtra("SceneData") as? com.prisavik.studio.data.model.remote.square.MultiSceneData
+        sceneData = com.prisavik.studio.data.model.remote.square.MultiSceneData.from(intent.getSerializableExtra("SceneData"))
         LogUtil.d("sceneData111", sceneData.toString())
         setData()
         chatAdapter = ThereChatAdapter(this, sceneData?.chats)
@@ -633,7 +642,7 @@ class ThereChatActivity : BaseActivity<ActivityThereChatBinding, ThereChatViewMo
             )
         }
 
-        override fun sure(peopleStr: String?, sceneStr: String?, halloffameStr: String?) {
+        override fun sure(peopleStr: String, sceneStr: String, halloffameStr: String) {
             viewModel.submitUserFeedback(peopleStr ?: "", sceneStr ?: "", halloffameStr ?: "")
             viewModel.behaviorAdd(
                 BehaviorTrigger.AI_THERE_FEEDBACK_DIALOG_SUBMIT.value,
@@ -836,5 +845,266 @@ class ThereChatActivity : BaseActivity<ActivityThereChatBinding, ThereChatViewMo
             }
         })
         insufficientAmountDialog.show()
+    }
+
+    // 广告与弹窗监听（原 ThereChatActivity* 辅助类）
+    private fun initDataDelegate(vm: AdsViewModel, trigger: String) = IntersAdStateDelegate(vm, trigger)
+    private fun feedbackCloseDelegate(vm: AdsViewModel, trigger: String) = IntersAdStateDelegate(vm, trigger)
+    private fun unlockCloseDelegate(vm: AdsViewModel, trigger: String) = IntersAdStateDelegate(vm, trigger)
+    private fun purchaseCloseDelegate(vm: AdsViewModel, trigger: String) = IntersAdStateDelegate(vm, trigger)
+    private fun insufficientCloseDelegate(vm: AdsViewModel, trigger: String) = IntersAdStateDelegate(vm, trigger)
+    private fun unlockNativeDelegate(vm: AdsViewModel, trigger: String) = NativeAdStateDelegate(vm, trigger)
+    private fun insufficientNativeDelegate(vm: AdsViewModel, trigger: String) = NativeAdStateDelegate(vm, trigger)
+    private fun unlockRewardDelegate(
+        adGroupId: String, lookAdNum: Int, activity: ThereChatActivity, vm: AdsViewModel, trigger: String,
+        loadingDialog: LoadingDialog, onReward: (Boolean) -> Unit
+    ): RewardAdStateDelegate =
+        ThereChatActivityUnlockRewardDelegate(adGroupId, lookAdNum, activity, vm, trigger, loadingDialog, onReward)
+    private fun chatUnlockTipListener(type: Int, activity: ThereChatActivity, adGroupId: String): ChatUnlockDialog.TipListener =
+        ThereChatActivityChatUnlocTipListener(type, activity, adGroupId)
+    private fun arrearsTipListener(dialog: ArrearsNoticeDialog, activity: ThereChatActivity): ArrearsNoticeDialog.TipListener =
+        ThereChatActivityVipTipListener(dialog, activity)
+}
+
+/**
+ * Passes false and reward type 1 to the base as fixed values; only the group id and trigger vary.
+ */
+private class ThereChatActivityChatUnlocRewardDelegate(
+    adGroupId : String,
+    private val activity: ThereChatActivity,
+    viewModel: AdsViewModel,
+    adTrigger: String,
+    loadingDialog : LoadingDialog,
+    showConfirmDialog : (Boolean) -> Unit
+) : RewardAdStateDelegate(
+    viewModel,
+    adTrigger,
+    adGroupId,
+    false,
+    1,
+    loadingDialog,
+    showConfirmDialog
+) {
+    override fun onAdClose(adEcpmInfo: AdEcpmInfo?, re_way: String?) {
+        // The base close handling runs before the outcome is logged.
+        super.onAdClose(adEcpmInfo, re_way)
+        // The outcome comes from the base's isRewardArrived(), not from a local flag as in the
+        // unlock reward delegate.
+        if (isRewardArrived()) {
+            activity.viewModel.behaviorAdd(
+                BehaviorTrigger.AI_RENEW_ADS_DIALOG_COMPLETE.value,
+                "other",
+                "other",
+                "续费解锁弹窗",
+                "解锁视频完成",
+                "",
+                "",
+                "首页",
+                ""
+            )
+
+        }else{
+            //未获得奖励
+            activity.viewModel.behaviorAdd(
+                BehaviorTrigger.AI_RENEW_ADS_DIALOG_FAIL.value,
+                "other",
+                "other",
+                "续费解锁弹窗",
+                "解锁失败",
+                "",
+                "",
+                "首页",
+                ""
+            )
+
+            // Only a close without reward offers the new-user gift, tagged "ad_fail_chat".
+            NewUserGiftManage.showGiftDialogIfPurchasable(activity,"ad_fail_chat")
+        }
+    }
+}
+
+/**
+ * Unlike the chat unlock delegate, rewardType comes from the caller instead of being fixed at 1.
+ */
+private class ThereChatActivityUnlockRewardDelegate(
+    adGroupId : String,
+    rewardType: Int,
+    private val activity: ThereChatActivity,
+    viewModel: AdsViewModel,
+    adTrigger: String,
+    loadingDialog : LoadingDialog,
+    showConfirmDialog : (Boolean) -> Unit
+) : RewardAdStateDelegate(
+    viewModel,
+    adTrigger,
+    adGroupId,
+    false,
+    rewardType,
+    loadingDialog,
+    showConfirmDialog
+) {
+    /**
+     * Set only when a valid reward arrives and never cleared here, so it stays true for the life
+     * of the instance.
+     */
+    var isComplete = false
+
+    override fun onReward(
+        adEcpmInfo: AdEcpmInfo?,
+        re_way: String?,
+        isRewardValid: Boolean,
+        amount: Int,
+        customData: Bundle?
+    ) {
+        super.onReward(adEcpmInfo, re_way, isRewardValid, amount, customData)
+        // An invalid reward leaves the flag false, so the later close is logged as a failure.
+        if (isRewardValid) {
+            isComplete = true
+        }
+
+    }
+
+    override fun onAdClose(adEcpmInfo: AdEcpmInfo?, re_way: String?) {
+        super.onAdClose(adEcpmInfo, re_way)
+        // A failure here only logs; no gift dialog is offered.
+        if (isComplete){
+            activity.viewModel.behaviorAdd(
+                BehaviorTrigger.AI_RENEW_ADS_DIALOG_COMPLETE.value,
+                "other",
+                "other",
+                "续费解锁弹窗",
+                "解锁视频完成",
+                "",
+                "",
+                "首页",
+                ""
+            )
+        }else{
+            //获取奖励失败
+            activity.viewModel.behaviorAdd(
+                BehaviorTrigger.AI_RENEW_ADS_DIALOG_FAIL.value,
+                "other",
+                "other",
+                "续费解锁弹窗",
+                "解锁失败",
+                "",
+                "",
+                "首页",
+                ""
+            )
+        }
+    }
+}
+
+/**
+ * type 1 opens the VIP page from button1 and type 0 starts a reward ad. Any other value makes
+ * button1 do nothing, and close then goes straight to the interstitial.
+ */
+private class ThereChatActivityChatUnlocTipListener(
+    val type: Int,
+    private val activity: ThereChatActivity,
+    val adGroupId: String
+) : ChatUnlockDialog.TipListener {
+    override fun button1() {
+        if (type == 1) {
+            val intent = Intent(activity, VipNewActivity::class.java)
+            activity.startActivity(intent)
+
+        } else if (type == 0) {
+            AdShowManager.showRewardAd(
+                activity,
+                ThereChatActivityChatUnlocRewardDelegate(
+                    adGroupId,
+                    activity,
+                    activity.adsViewModel,
+                    AdTrigger.AI_AGAIN_UNLOCK.value,
+                    activity.loadingDialog,
+                    { showConfirmDialog ->
+                        val newAiId = activity.sceneData?.chats?.getOrNull(1)?.aiId ?: ""
+                        // Sends both chat ai ids joined by a comma. For example, "a" and "b" give
+                        // "a,b", and a missing second chat gives "a,".
+                        activity.viewModel.contentAiAdUnlockDetailAdd(
+                            "${activity.sceneData?.chats?.firstOrNull()?.aiId ?: ""},$newAiId",
+                            "continue", adGroupId, "continue_triple"
+                        )
+                    }
+                ),
+                false
+            )
+        }
+    }
+
+    override fun button2() {
+        activity.showPurchaseCurrencyialog()
+    }
+
+    override fun close() {
+        // For type 0, non-VIP users get the VIP dialog instead of an ad, and the return skips the
+        // interstitial.
+        if (type == 0){
+            if (!App.isVIP()){
+                activity.showVipDialogAfterUnlockClose()
+                return
+            }
+        }
+        AdShowManager.showIntersAd(
+            activity,
+            IntersAdStateDelegate(
+                activity.adsViewModel, AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value
+            ),
+            App.isVIP(),
+        )
+    }
+
+    /**
+     * nativeAdView must be non-null; the !! throws otherwise.
+     */
+    override fun showNativeAdView(nativeAdView: FrameLayout?) {
+        AdShowManager.showNativeAd(
+            activity,
+            nativeAdView!!,
+            NativeAdStateDelegate(
+                activity.adsViewModel, AdTrigger.AI_TIP_DIALOG_BOTTOM.value
+            ),
+            App.isVIP()
+        )
+    }
+}
+
+private class ThereChatActivityVipTipListener(
+    private val arrearsNoticeDialog : ArrearsNoticeDialog,
+    private val activity: ThereChatActivity
+) : ArrearsNoticeDialog.TipListener{
+    override fun button() {
+        // The dialog is dismissed before the VIP page opens.
+        arrearsNoticeDialog.dismiss()
+        val intent = Intent(activity, VipNewActivity::class.java)
+        activity.startActivity(intent)
+    }
+
+    override fun close() {
+        // Unlike the chat unlock tip, close always requests the interstitial, with no VIP check
+        // here.
+        AdShowManager.showIntersAd(
+            activity,
+            IntersAdStateDelegate(
+                activity.adsViewModel, AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value
+            ),
+            App.isVIP(),
+        )
+    }
+
+    /**
+     * nativeAdView must be non-null; the !! throws otherwise.
+     */
+    override fun showNativeAdView(nativeAdView: FrameLayout?) {
+        AdShowManager.showNativeAd(
+            activity,
+            nativeAdView!!,
+            NativeAdStateDelegate(
+                activity.adsViewModel, AdTrigger.AI_TIP_DIALOG_BOTTOM.value
+            ),
+            App.isVIP()
+        )
     }
 }

@@ -53,6 +53,15 @@ import com.prisavik.studio.ui.dialog.InsufficientAmountDialog
 import com.prisavik.studio.ui.dialog.PurchaseCurrencyDialog
 import com.prisavik.studio.ui.dialog.home.UnlockDialog
 import com.prisavik.studio.viewmodel.TwoChatViewModel
+import android.os.Bundle
+import com.cssky.adadapter.model.AdEcpmInfo
+import com.prisavik.studio.ad.adaction.IntersAdStateDelegate
+import com.prisavik.studio.ad.adaction.NativeAdStateDelegate
+import com.prisavik.studio.ad.adaction.RewardAdStateDelegate
+import com.prisavik.studio.manage.NewUserGiftManage
+import com.prisavik.studio.ui.activity.VipNewActivity
+import com.prisavik.studio.ui.dialog.LoadingDialog
+import com.prisavik.studio.viewmodel.ads.AdsViewModel
 
 class TwoChatActivity : BaseActivity<ActivityTwoChatBinding, TwoChatViewModel>() {
 
@@ -409,8 +418,8 @@ class TwoChatActivity : BaseActivity<ActivityTwoChatBinding, TwoChatViewModel>()
 
     override fun initData() {
         super.initData()
-        // A hard cast: launching without a MultiSceneData under "SceneData" throws here.
-        sceneData = intent.getSerializableExtra("SceneData") as MultiSceneData
+        // The scene list puts a scene.SceneData, the square a MultiSceneData; both are read here.
+        sceneData = MultiSceneData.from(intent.getSerializableExtra("SceneData"))
         LogUtil.d("sceneData111", sceneData.toString())
 
         // Binds the header before the adapter exists; setData does not touch the list.
@@ -691,7 +700,7 @@ class TwoChatActivity : BaseActivity<ActivityTwoChatBinding, TwoChatViewModel>()
                 ""
             )
         }
-        override fun sure(peopleStr: String?, sceneStr: String?, halloffameStr: String?) {
+        override fun sure(peopleStr: String, sceneStr: String, halloffameStr: String) {
             // Null selections are sent as empty strings; the result toast comes from
             // submitUserFeedbackResult.
             viewModel.submitUserFeedback(
@@ -1043,5 +1052,233 @@ class TwoChatActivity : BaseActivity<ActivityTwoChatBinding, TwoChatViewModel>()
         dialog.show()
     }
 
+    // 广告与弹窗监听（原 ChatUnlockTipListener.3、VipAfterUnlockTipListener.2、UnlockSureRewardDelegate）
+    private fun initDataIntersAd(vm: AdsViewModel, trigger: String) = IntersAdStateDelegate(vm, trigger)
+    private fun feedbackCloseIntersAd(vm: AdsViewModel, trigger: String) = IntersAdStateDelegate(vm, trigger)
+    private fun unlockCloseIntersAd(vm: AdsViewModel, trigger: String) = IntersAdStateDelegate(vm, trigger)
+    private fun purchaseCloseIntersAd(vm: AdsViewModel, trigger: String) = IntersAdStateDelegate(vm, trigger)
+    private fun insufficientCloseIntersAd(vm: AdsViewModel, trigger: String) = IntersAdStateDelegate(vm, trigger)
+    private fun unlockNativeAdDelegate(vm: AdsViewModel, trigger: String) = NativeAdStateDelegate(vm, trigger)
+    private fun insufficientNativeAdDelegate(vm: AdsViewModel, trigger: String) = NativeAdStateDelegate(vm, trigger)
+    private fun rewardAdDelegate(
+        adGroupId: String, lookAdNum: Int, activity: TwoChatActivity, vm: AdsViewModel, trigger: String,
+        loadingDialog: LoadingDialog, onReward: (Boolean) -> Unit
+    ): RewardAdStateDelegate =
+        TwoChatUnlockRewardDelegate(adGroupId, lookAdNum, activity, vm, trigger, loadingDialog, onReward)
+    private fun chatUnlockTipListener(type: Int, activity: TwoChatActivity, adGroupId: String): ChatUnlockDialog.TipListener =
+        TwoChatUnlockTipListener(type, activity, adGroupId)
+    private fun vipDialogTipListener(dialog: ArrearsNoticeDialog, activity: TwoChatActivity): ArrearsNoticeDialog.TipListener =
+        TwoChatVipTipListener(dialog, activity)
+}
+
+/**
+ * type 1 is the VIP purchase prompt and type 0 is the reward-ad unlock. Any other value makes
+ * button1 do nothing.
+ */
+private class TwoChatUnlockTipListener(
+    private val type: Int,
+    private val activity: TwoChatActivity,
+    private val adGroupId: String
+) : ChatUnlockDialog.TipListener {
+
+    override fun button1() {
+        when (type) {
+            1 -> {// VIP提示，点击购买按钮，跳转VipNewActivity
+                activity.startActivity(Intent(activity, VipNewActivity::class.java))
+            }
+            0 -> {// 展示解锁广告
+                // activityId falls back to an empty string when there is no scene data, no first
+                // chat or no aiId.
+                AdShowManager.showRewardAd(
+                    activity,
+                    object : RewardAdStateDelegate(
+                        activity.adsViewModel,
+                        AdTrigger.AI_AGAIN_UNLOCK.value,
+                        adGroupId,
+                        false,
+                        1,
+                        activity.loadingDialog,
+                        {
+                            activity.viewModel.contentAiAdUnlockDetailAdd(
+                                activityId = activity.sceneData?.chats?.firstOrNull()?.aiId?.toString() ?: "",
+                                actionCode = "continue",
+                                adGroupId,
+                                codeTriggerScene = "continue_double"
+                            )
+                        }
+                    ){
+                        // super.onAdClose runs first, so the base close handling finishes before
+                        // the extra reporting.
+                        override fun onAdClose(adEcpmInfo: AdEcpmInfo?, impressionId: String?) {
+                            super.onAdClose(adEcpmInfo, impressionId)
+                            // Whether the reward arrived decides which event is reported. Only the
+                            // failure path offers the new-user gift dialog.
+                            if (isRewardArrived()){
+                                activity.viewModel.behaviorAdd(
+                                    BehaviorTrigger.AI_RENEW_ADS_DIALOG_COMPLETE.value,
+                                    "other",
+                                    "other",
+                                    "续费解锁弹窗",
+                                    "解锁视频完成",
+                                    "",
+                                    "",
+                                    "首页",
+                                    ""
+                                )
+                            }else{
+                                activity.viewModel.behaviorAdd(
+                                    BehaviorTrigger.AI_RENEW_ADS_DIALOG_FAIL.value,
+                                    "other",
+                                    "other",
+                                    "续费解锁弹窗",
+                                    "解锁失败",
+                                    "",
+                                    "",
+                                    "首页",
+                                    ""
+                                )
+                                NewUserGiftManage.showGiftDialogIfPurchasable(activity,  "ad_fail_chat")
+                            }
+                        }
+                    },
+                    false
+                )
+            }
+        }
+    }
+
+    override fun button2() {
+        activity.showPurchaseCurrencyialog()
+    }
+
+    override fun close() {
+        // A non-VIP closing the ad-unlock dialog is sent to the VIP dialog instead. The VIP
+        // prompt, or any VIP user, gets the interstitial, with the VIP flag passed along.
+        if (type == 0 && !App.isVIP()) {
+            activity.showVipDialogAfterUnlockClose()
+        } else {
+            AdShowManager.showIntersAd(
+                activity,
+                object : IntersAdStateDelegate(
+                    activity.adsViewModel,
+                    AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value
+                ) {},
+                App.isVIP()
+            )
+        }
+    }
+
+    override fun showNativeAdView(nativeAdView: FrameLayout?) {
+        // The dialog must supply a container. A null view throws NullPointerException here.
+        AdShowManager.showNativeAd(
+            activity,
+            nativeAdView!!,
+            object : NativeAdStateDelegate(activity.adsViewModel, AdTrigger.AI_TIP_DIALOG_BOTTOM.value) {},
+            App.isVIP()
+        )
+    }
+}
+
+private class TwoChatVipTipListener(
+    private val arrearsNoticeDialog: ArrearsNoticeDialog,
+    private val activity: TwoChatActivity
+) : ArrearsNoticeDialog.TipListener {
+
+    override fun button() {
+        // The notice is dismissed before opening the VIP screen, so it is not left showing when
+        // the user returns.
+        arrearsNoticeDialog.dismiss()
+        activity.startActivity(Intent(activity, VipNewActivity::class.java))
+    }
+
+    /**
+     * Closing always shows the interstitial, with the VIP flag passed along. There is no
+     * VIP-dialog branch here.
+     */
+    override fun close() {
+        AdShowManager.showIntersAd(
+            activity,
+            object : IntersAdStateDelegate(
+                activity.adsViewModel,
+                AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value
+            ) {},
+            App.isVIP()
+        )
+    }
+
+    override fun showNativeAdView(nativeAdView: FrameLayout?) {
+        // The dialog must pass a non-null container. A null view throws NullPointerException.
+        AdShowManager.showNativeAd(
+            activity,
+            nativeAdView!!,
+            object : NativeAdStateDelegate(
+                activity.adsViewModel,
+                AdTrigger.AI_TIP_DIALOG_BOTTOM.value
+            ) {},
+            App.isVIP()
+        )
+    }
+}
+
+/**
+ * 激励广告关闭时，按是否获得奖励上报行为
+ */
+private class TwoChatUnlockRewardDelegate(
+    adGroupId: String,
+    type: Int,
+    private val activity: TwoChatActivity,
+    viewModel: AdsViewModel,
+    placement: String,
+    loadingDialog: LoadingDialog,
+    onClosePostAction: ((Boolean) -> Unit)?
+) : RewardAdStateDelegate(viewModel, placement, adGroupId, false, type, loadingDialog, onClosePostAction ?: {}) {
+    /**
+     * Set only by a valid reward callback. If the ad closes without one, the flag stays false and
+     * failure is reported.
+     */
+    var isComplete = false
+
+    /**
+     * The base close handling runs before the completion or failure event is reported.
+     */
+    override fun onAdClose(adEcpmInfo: AdEcpmInfo?, impressionId: String?) {
+        super.onAdClose(adEcpmInfo, impressionId)
+        // 根据激励广告是否完成，上报行为
+        if (isComplete) {
+            // 上报激励广告完成
+            activity.viewModel.behaviorAdd(
+                BehaviorTrigger.AI_RENEW_ADS_DIALOG_COMPLETE.value,
+                "other",
+                "other",
+                "续费解锁弹窗",
+                "解锁视频完成",
+                "",
+                "",
+                "首页",
+                ""
+            )
+        } else {
+            // 上报激励广告失败
+            activity.viewModel.behaviorAdd(
+                BehaviorTrigger.AI_RENEW_ADS_DIALOG_FAIL.value,
+                "other",
+                "other",
+                "续费解锁弹窗",
+                "解锁失败",
+                "",
+                "",
+                "首页",
+                ""
+            )
+        }
+    }
+
+    override fun onReward(adEcpmInfo: AdEcpmInfo?, impressionId: String?, isRewardValid: Boolean, rewardType: Int, ext: Bundle?){
+        super.onReward(adEcpmInfo, impressionId, isRewardValid, rewardType, ext)
+        // An invalid reward leaves the flag alone, so an earlier valid reward still counts.
+        if (isRewardValid) {
+            isComplete = true
+        }
+    }
 
 }

@@ -1,6 +1,7 @@
 package com.prisavik.studio.data.model.remote.square
 
 import com.google.gson.annotations.SerializedName
+import com.prisavik.studio.data.model.remote.scene.SceneData
 import java.io.Serializable
 
 /**
@@ -19,4 +20,17 @@ data class MultiSceneData(
     @SerializedName("tags") val tags: List<String> = emptyList(),
     @SerializedName("continueChatPopup") val continueChatPopup: String? = null,
     @SerializedName("chats") var chats: MutableList<Chats>? = null
-) : Serializable
+) : Serializable {
+    companion object {
+        /** The "SceneData" extra: the scene list puts a scene.SceneData, the square this class */
+        fun from(extra: Serializable?): MultiSceneData? = when (extra) {
+            is MultiSceneData -> extra
+            is SceneData -> MultiSceneData(
+                id = extra.id?.toInt() ?: 0,
+                sceneType = extra.sceneType,
+                chats = extra.chats?.map { Chats(null, it.aiId, it.aiName, it.avatar, it.prompt, it.introduction) }?.toMutableList()
+            )
+            else -> null
+        }
+    }
+}
