@@ -44,8 +44,8 @@ class CreateSceneActivity : BaseActivity<ActivityCreateSceneBinding, CreateViewM
             // error below.
             loadingDialog.dismiss()
             // The new scene and room are stored on SquareFragment before leaving this screen.
-            SquareFragment.sceneId = it.sceneId
-            SquareFragment.roomId = it.roomId
+            SquareFragment.SceneId = it.sceneId
+            SquareFragment.RoomId = it.roomId
             val context: Context = this
             // roomId is turned into a String, so the String putExtra branch below is the one used.
             val extra: Pair<String, Any?> = "roomId" to it.roomId.toString()
