@@ -78,4 +78,22 @@ class SceneChatViewModelTest {
         waitUntil("the end of the rounds") { vm.apiException.value!!.code == 601 }
         assertEquals(null, vm.chatCompletionsFullResult.value)
     }
+
+    @Test
+    fun aWatchedContinueAdAddsRounds() {
+        val vm = TwoChatViewModel()
+        val chatId = join(vm, "2", "2002")
+        synchronized(server.state) { server.state.scene.sceneChats.single().remainTimes = 0 }
+        vm.contentAiAdUnlockDetailAdd("2002", "continue", "grp-continue", "continue_double")
+        waitUntil("the refusal") { vm.apiException.value != null }
+        assertEquals(603, vm.apiException.value!!.code)
+
+        // The ad SDK's close report for the group, as the reward ad sends it
+        synchronized(server.state) { server.state.adRecords += mapOf("groupId" to "grp-continue", "adBehavior" to "AD_CLOSE") }
+        vm.contentAiAdUnlockDetailAdd("2002", "continue", "grp-continue", "continue_double")
+        waitUntil("the unlock") { vm.contentAiAdUnlockDetailAddResult.value == true }
+        vm.aiChatDetail(chatId)
+        waitUntil("the rounds left") { vm.aiChatDetailResult.value != null }
+        assertEquals(10, vm.aiChatDetailResult.value!!.remainTimes)
+    }
 }
