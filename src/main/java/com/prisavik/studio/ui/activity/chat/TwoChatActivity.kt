@@ -701,7 +701,7 @@ class TwoChatActivity : BaseActivity<ActivityTwoChatBinding, TwoChatViewModel>()
             )
         }
         override fun sure(peopleStr: String, sceneStr: String, halloffameStr: String) {
-            // Null selections are sent as empty strings; the result toast comes from
+            // The selections are sent as given; the result toast comes from
             // submitUserFeedbackResult.
             viewModel.submitUserFeedback(
                 peopleStr.orEmpty(),
