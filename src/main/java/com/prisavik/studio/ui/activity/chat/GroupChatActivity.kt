@@ -32,6 +32,7 @@ class GroupChatActivity : BaseActivity<ActivityGroupChatBinding, GroupChatViewMo
             binding.desc.text = it.sceneDescription
         }
         viewModel.multiChatHistoryResult.observe(this) {
+            binding.send.isEnabled = true
             messages.clear()
             messages.addAll(it)
             showMessages()
@@ -58,6 +59,8 @@ class GroupChatActivity : BaseActivity<ActivityGroupChatBinding, GroupChatViewMo
         binding.recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         binding.recyclerView.adapter = adapter
         viewModel.multiChatRoom(roomId)
+        // 历史到达前不能发送，免得新消息被历史覆盖
+        binding.send.isEnabled = false
         viewModel.multiChatHistory(roomId, 50)
     }
 

@@ -33,6 +33,7 @@ class PlotChatActivity : BaseActivity<ActivityPlotChatBinding, PlotChatViewModel
             binding.desc.text = "${room.description.orEmpty()}\n出演：$cast"
         }
         viewModel.storyChatHistoryResult.observe(this) { list ->
+            binding.send.isEnabled = true
             messages.clear()
             messages.addAll(list.map { it.toMessage() })
             showMessages()
@@ -60,6 +61,8 @@ class PlotChatActivity : BaseActivity<ActivityPlotChatBinding, PlotChatViewModel
         binding.recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         binding.recyclerView.adapter = adapter
         viewModel.storyChatRoom(roomId)
+        // 历史到达前不能发送，免得新消息被历史覆盖
+        binding.send.isEnabled = false
         viewModel.storyChatHistory(roomId, 50)
     }
 

@@ -55,7 +55,7 @@ class GroupChatActivityTest {
             .putExtra("roomId", vm.multiSceneCreateResult.value!!.roomId.toString())
         val activity = Robolectric.buildActivity(GroupChatActivity::class.java, intent).setup().get()
         val title = activity.findViewById<TextView>(R.id.title)
-        waitUntil("the room") { title.text.isNotEmpty() }
+        waitUntil("the room and its history") { title.text.isNotEmpty() && activity.findViewById<TextView>(R.id.send).isEnabled }
         assertEquals("林晚晴、陆星河", title.text.toString())
         assertEquals("周末一起去海边露营", activity.findViewById<TextView>(R.id.desc).text.toString())
 

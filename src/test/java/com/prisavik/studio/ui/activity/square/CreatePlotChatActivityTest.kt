@@ -88,7 +88,7 @@ class CreatePlotChatActivityTest {
         // The story chat: its cast answers the user's words.
         val chat = Robolectric.buildActivity(PlotChatActivity::class.java, started).setup().get()
         val title = chat.findViewById<TextView>(R.id.title)
-        waitUntil("the story room") { title.text.isNotEmpty() }
+        waitUntil("the story room and its history") { title.text.isNotEmpty() && chat.findViewById<View>(R.id.send).isEnabled }
         assertEquals("古宅夜雨", title.text.toString())
         chat.findViewById<TextView>(R.id.sendEt).text = "有人在吗"
         chat.findViewById<View>(R.id.send).performClick()
