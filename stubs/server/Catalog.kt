@@ -61,7 +61,11 @@ class Catalog(
     val photoTemplates: List<PhotoTemplate> = emptyList(),
     /** ReferralAppConfigData as the app reads it */
     val referralConfig: JsonObject = JsonObject(),
-    val newUserDay2Gift: Day2Gift = Day2Gift()
+    val newUserDay2Gift: Day2Gift = Day2Gift(),
+    // Member packages by package code, payment entrances, avatar frames (PayEndpoints.kt)
+    val memberPackages: Map<String, List<MemberPackage>> = emptyMap(),
+    val payEntrances: List<PayEntrance> = emptyList(),
+    val avatarFrames: List<AvatarFrame> = emptyList()
 ) {
     companion object {
         const val DEFAULT_PATH = "stubs/server/catalog.json"

@@ -20,6 +20,7 @@ import com.prisavik.studio.common.DeviceIDManager
 import com.prisavik.studio.common.utils.FontManager
 import com.prisavik.studio.common.utils.LogUtil
 import com.prisavik.studio.common.utils.ToastUtil
+import com.prisavik.studio.ui.activity.VipPayActivity
 import com.prisavik.studio.ui.adapter.CurrencyPackageBean
 import com.prisavik.studio.ui.dialog.AiTipDialogNativeAdDelegate
 import com.prisavik.studio.ui.dialog.InsufficientAmountDialog
@@ -120,8 +121,7 @@ abstract class BaseActivity<VB : ViewBinding, VM : BaseViewModel> : FragmentActi
 
             override fun clickPackage(packageData: CurrencyPackageBean?) {
                 packageData ?: return
-                // 支付页由心动币功能提供，按类名打开
-                val intent = Intent().setClassName(this@BaseActivity, "com.prisavik.studio.ui.activity.VipPayActivity")
+                val intent = Intent(this@BaseActivity, VipPayActivity::class.java)
                 intent.putExtra("priceId", packageData.id)
                 intent.putExtra("price", packageData.price)
                 intent.putExtra("title", "${packageData.coin ?: "0"}心动币")

@@ -1,6 +1,9 @@
 package com.prisavik.studio.data.api
 
 import com.prisavik.studio.common.base.BaseResponse
+import com.prisavik.studio.data.model.remote.backpack.AvatarFrameData
+import com.prisavik.studio.data.model.remote.backpack.AvatarFrameEquipData
+import com.prisavik.studio.data.model.remote.backpack.AvatarFramePurchaseData
 import com.prisavik.studio.data.model.remote.cosmetic.CosmeticAssetData
 import com.prisavik.studio.data.model.remote.cosmetic.CosmeticCatalogData
 import com.prisavik.studio.data.model.remote.cosmetic.CosmeticEquipData
@@ -25,4 +28,16 @@ interface CosmeticApiService {
 
     @POST("cosmetic/purchase")
     suspend fun cosmeticPurchase(@Body request: CosmeticPurchaseRequest): Response<BaseResponse<CosmeticPurchaseData>>
+
+    @POST("v5/avatarFrame/list")
+    suspend fun avatarFrameList(): Response<BaseResponse<List<AvatarFrameData>>>
+
+    @POST("v5/avatarFrame/equip")
+    suspend fun avatarFrameEquip(@Body request: AvatarFrameRequest): Response<BaseResponse<AvatarFrameEquipData>>
+
+    @POST("v5/avatarFrame/unequip")
+    suspend fun avatarFrameUnequip(): Response<BaseResponse<AvatarFrameEquipData>>
+
+    @POST("v5/avatarFrame/purchase")
+    suspend fun avatarFramePurchase(@Body request: AvatarFrameRequest): Response<BaseResponse<AvatarFramePurchaseData>>
 }

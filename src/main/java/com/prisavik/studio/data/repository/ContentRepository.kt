@@ -2,6 +2,21 @@ package com.prisavik.studio.data.repository
 
 import com.prisavik.studio.common.base.BaseRepository
 import com.prisavik.studio.data.api.ContentApiService
+import com.prisavik.studio.data.api.CreateOrderRequest
+import com.prisavik.studio.data.api.GiftNewUserPurchaseStatusRequest
+import com.prisavik.studio.data.api.MemberApiService
+import com.prisavik.studio.data.api.MemberOrderPageRequest
+import com.prisavik.studio.data.api.MemberPackageListRequest
+import com.prisavik.studio.data.api.PayResultQueryRequest
+import com.prisavik.studio.data.api.RetentionCloseRequest
+import com.prisavik.studio.data.api.RetentionEligibilityRequest
+import com.prisavik.studio.data.model.remote.PaymentMethodV3Data
+import com.prisavik.studio.data.model.remote.member.GiftNewUserPurchaseStatusData
+import com.prisavik.studio.data.model.remote.member.MemberPackageData
+import com.prisavik.studio.data.model.remote.member.PayEntranceMethodData
+import com.prisavik.studio.data.model.remote.member.RetentionEligibilityData
+import com.prisavik.studio.data.model.remote.member.V5CreateOrderData
+import com.prisavik.studio.data.model.remote.member.V5MemberOrderPageData
 import com.prisavik.studio.data.api.GuideHobbyTagsRequest
 import com.prisavik.studio.data.api.GuideSubmitV5Request
 import com.prisavik.studio.data.api.config.RetrofitConfig
@@ -9,11 +24,12 @@ import com.prisavik.studio.data.model.remote.role.GuideHobbyTagV5Data
 import com.prisavik.studio.data.model.remote.system.IntimacyConfigData
 
 /**
- * 内容 Repository：亲密度配置、问候、引导页
+ * 内容 Repository：亲密度配置、问候、引导页、会员套餐、支付与订单
  */
 class ContentRepository : BaseRepository() {
 
     private val apiService by lazy { RetrofitConfig.createService(ContentApiService::class.java) }
+    private val memberService by lazy { RetrofitConfig.createService(MemberApiService::class.java) }
 
     suspend fun getAiIntimacy(): IntimacyConfigData {
         val result = handleResult(requestIO { apiService.getAiIntimacy() })
@@ -32,6 +48,55 @@ class ContentRepository : BaseRepository() {
 
     suspend fun guideSubmitV5(request: GuideSubmitV5Request): Boolean {
         val result = handleResult(requestIO { apiService.guideSubmitV5(request) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun memberPackageList(code: String): List<MemberPackageData> {
+        val result = handleResult(requestIO { memberService.memberPackageList(MemberPackageListRequest(code)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun giftNewUserPurchaseStatus(packageId: Long): GiftNewUserPurchaseStatusData {
+        val result = handleResult(requestIO { memberService.giftNewUserPurchaseStatus(GiftNewUserPurchaseStatusRequest(packageId)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    /** 充值/购买渠道 */
+    suspend fun paymentMethodList(): List<PayEntranceMethodData> {
+        val result = handleResult(requestIO { memberService.paymentMethodList() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    /** 收银台的支付方式（同一份渠道，带 selected） */
+    suspend fun paymentMethodV3List(): List<PaymentMethodV3Data> {
+        val result = handleResult(requestIO { memberService.paymentMethodV3List() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun createOrder(request: CreateOrderRequest): V5CreateOrderData {
+        val result = handleResult(requestIO { memberService.createOrder(request) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    /** "false" 为未支付 */
+    suspend fun queryPayResult(orderNo: String): String {
+        val result = handleResult(requestIO { memberService.queryPayResult(PayResultQueryRequest(orderNo)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun memberOrderPage(pageNum: Int, pageSize: Int): V5MemberOrderPageData {
+        val result = handleResult(requestIO { memberService.memberOrderPage(MemberOrderPageRequest(pageNum, pageSize)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun checkRetentionEligibility(priceId: Long, traceId: String, idempotencyKey: String): RetentionEligibilityData {
+        val request = RetentionEligibilityRequest(priceId, traceId, idempotencyKey)
+        val result = handleResult(requestIO { memberService.checkRetentionEligibility(request) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun closeRetention(retentionInstanceId: Long): Boolean {
+        val result = handleResult(requestIO { memberService.closeRetention(RetentionCloseRequest(retentionInstanceId)) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 }

@@ -9,6 +9,7 @@ package com.prisavik.studio.data.repository
 
 import com.prisavik.studio.common.base.BaseRepository
 import com.prisavik.studio.common.utils.LogUtil
+import com.prisavik.studio.data.api.AvatarFrameRequest
 import com.prisavik.studio.data.api.CosmeticApiService
 import com.prisavik.studio.data.api.CosmeticCatalogQueryRequest
 import com.prisavik.studio.data.api.CosmeticEquipRequest
@@ -16,6 +17,9 @@ import com.prisavik.studio.data.api.CosmeticInventoryQueryRequest
 import com.prisavik.studio.data.api.CosmeticPurchaseRequest
 import com.prisavik.studio.data.api.CosmeticUnequipRequest
 import com.prisavik.studio.data.api.config.RetrofitConfig
+import com.prisavik.studio.data.model.remote.backpack.AvatarFrameData
+import com.prisavik.studio.data.model.remote.backpack.AvatarFrameEquipData
+import com.prisavik.studio.data.model.remote.backpack.AvatarFramePurchaseData
 import com.prisavik.studio.data.model.remote.cosmetic.CosmeticAssetData
 import com.prisavik.studio.data.model.remote.cosmetic.CosmeticCatalogData
 import com.prisavik.studio.data.model.remote.cosmetic.CosmeticEquipData
@@ -124,6 +128,27 @@ class CosmeticRepository : BaseRepository() {
         val response = handleResult(requestIO {
             apiService.cosmeticPurchase(requestBody)
         })
+        return checkResponse(response.code(), response.message(), response.body())
+    }
+
+    /** 背包里的头像框，带 using / usable */
+    suspend fun avatarFrameList(): List<AvatarFrameData> {
+        val response = handleResult(requestIO { apiService.avatarFrameList() })
+        return checkResponse(response.code(), response.message(), response.body())
+    }
+
+    suspend fun avatarFrameEquip(id: Long): AvatarFrameEquipData {
+        val response = handleResult(requestIO { apiService.avatarFrameEquip(AvatarFrameRequest(id)) })
+        return checkResponse(response.code(), response.message(), response.body())
+    }
+
+    suspend fun avatarFrameUnequip(): AvatarFrameEquipData {
+        val response = handleResult(requestIO { apiService.avatarFrameUnequip() })
+        return checkResponse(response.code(), response.message(), response.body())
+    }
+
+    suspend fun avatarFramePurchase(id: Long, requestId: String): AvatarFramePurchaseData {
+        val response = handleResult(requestIO { apiService.avatarFramePurchase(AvatarFrameRequest(id, requestId)) })
         return checkResponse(response.code(), response.message(), response.body())
     }
 }

@@ -91,7 +91,7 @@ class CurrencyActivity : BaseActivity<ActivityCurrencyBinding, CurrencyViewModel
                 TrackPage.CURRENCY,
                 BehaviorTrigger.PAGE_EVENT_COIN_HOUR_REPURCHASE,
                 "userClick",
-                extData = "source=1\u5C0F\u65F6\u590D\u8D2D\u6A2A\u5E45"
+                extra = "source=1\u5C0F\u65F6\u590D\u8D2D\u6A2A\u5E45"
             )
             startActivity(Intent(this, VipNewActivity::class.java))
         }

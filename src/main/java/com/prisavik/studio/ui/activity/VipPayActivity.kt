@@ -702,17 +702,17 @@ class VipPayActivity : BaseActivity<ActivityVipPayBinding, VipPayViewModel>() {
             originalPrice = "",
             benefitsText = null,
             onContinuePay = {
-                PageEventTrack.track(TrackPage.CHECKOUT, BehaviorTrigger.PAGE_EVENT_RETENTION_PAY, "userClick", action = "action=继续支付")
+                PageEventTrack.track(TrackPage.CHECKOUT, BehaviorTrigger.PAGE_EVENT_RETENTION_PAY, "userClick", extra = "action=继续支付")
                 retentionUsed = true
                 doPay(currentRetentionInstanceId)
             },
             onExit = {
-                PageEventTrack.track(TrackPage.CHECKOUT, BehaviorTrigger.PAGE_EVENT_RETENTION_EXIT, "userClick", action = "action=关闭")
+                PageEventTrack.track(TrackPage.CHECKOUT, BehaviorTrigger.PAGE_EVENT_RETENTION_EXIT, "userClick", extra = "action=关闭")
                 showConfirmLeaveDialog()
             }
         )
         retentionDialog?.setOnCancelListener {
-            PageEventTrack.track(TrackPage.CHECKOUT, BehaviorTrigger.PAGE_EVENT_RETENTION_EXIT, "userClick", action = "action=关闭")
+            PageEventTrack.track(TrackPage.CHECKOUT, BehaviorTrigger.PAGE_EVENT_RETENTION_EXIT, "userClick", extra = "action=关闭")
             showConfirmLeaveDialog()
         }
         retentionDialog?.show()
@@ -725,18 +725,18 @@ class VipPayActivity : BaseActivity<ActivityVipPayBinding, VipPayViewModel>() {
         confirmLeaveDialog = ConfirmLeaveDialog(
             this,
             null,
-            onConfirmLeave = {
-                PageEventTrack.track(TrackPage.CHECKOUT, BehaviorTrigger.PAGE_EVENT_RETENTION_EXIT, "userClick", action = "action=取消")
+            onLeave = {
+                PageEventTrack.track(TrackPage.CHECKOUT, BehaviorTrigger.PAGE_EVENT_RETENTION_EXIT, "userClick", extra = "action=取消")
                 closeRetentionAndFinish()
             },
-            onBackToPay = {
-                PageEventTrack.track(TrackPage.CHECKOUT, BehaviorTrigger.PAGE_EVENT_RETENTION_PAY, "userClick", action = "action=继续支付")
+            onContinue = {
+                PageEventTrack.track(TrackPage.CHECKOUT, BehaviorTrigger.PAGE_EVENT_RETENTION_PAY, "userClick", extra = "action=继续支付")
                 retentionUsed = true
                 doPay(currentRetentionInstanceId)
             }
         )
         confirmLeaveDialog?.setOnCancelListener {
-            PageEventTrack.track(TrackPage.CHECKOUT, BehaviorTrigger.PAGE_EVENT_RETENTION_EXIT, "userClick", action = "action=取消")
+            PageEventTrack.track(TrackPage.CHECKOUT, BehaviorTrigger.PAGE_EVENT_RETENTION_EXIT, "userClick", extra = "action=取消")
             closeRetentionAndFinish()
         }
         confirmLeaveDialog?.show()

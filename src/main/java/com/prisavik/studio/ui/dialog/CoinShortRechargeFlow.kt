@@ -22,6 +22,7 @@ import com.prisavik.studio.common.base.BaseActivity
 import com.prisavik.studio.common.utils.LogUtil
 import com.prisavik.studio.common.utils.ToastUtil
 import com.prisavik.studio.data.repository.UserRepository
+import com.prisavik.studio.ui.activity.VipPayActivity
 import com.prisavik.studio.ui.adapter.CurrencyPackageBean
 
 import kotlinx.coroutines.Dispatchers
@@ -169,7 +170,7 @@ class CoinShortRechargeFlow(
                 // Set before the activity starts, so the onResume that follows the return triggers
                 // the balance recheck.
                 awaitingRecharge = true
-                val intent = Intent().setClassName(activity, VIP_PAY_ACTIVITY)
+                val intent = Intent(activity, VipPayActivity::class.java)
                 // With a null package the id and price extras become the string "null", and the
                 // coin count falls back to "0".
                 intent.putExtra("priceId", dataBean?.id.toString())
@@ -214,8 +215,5 @@ class CoinShortRechargeFlow(
 
         /** 充值支付关联的业务 source。 */
         const val PURCHASE_SOURCE = "V5_COIN"
-
-        /** 支付页由心动币功能提供，按类名打开 */
-        const val VIP_PAY_ACTIVITY = "com.prisavik.studio.ui.activity.VipPayActivity"
     }
 }

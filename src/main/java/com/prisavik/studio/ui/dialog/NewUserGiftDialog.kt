@@ -16,7 +16,7 @@ class NewUserGiftDialog(context: Context) : Dialog(context, R.style.FullScreenDi
 
     private var bg_iv: ImageView? = null
     private var button: TextView? = null
-    var tipListener: TipListener? = null
+    private var tipListener: TipListener? = null
     private var back: ImageView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,6 +45,10 @@ class NewUserGiftDialog(context: Context) : Dialog(context, R.style.FullScreenDi
                 dismiss()
             }
         }
+    }
+
+    fun setTipListener(listener: TipListener?) {
+        tipListener = listener
     }
 
     interface TipListener {

@@ -15,6 +15,7 @@ import com.prisavik.studio.R
 import com.prisavik.studio.common.utils.FontManager
 import com.prisavik.studio.common.utils.LogUtil
 import com.prisavik.studio.data.repository.CoinRepository
+import com.prisavik.studio.ui.activity.VipNewActivity
 import com.prisavik.studio.ui.adapter.CurrencyPackageBean
 import com.prisavik.studio.ui.adapter.PurchaseCurrencyAdapter
 import java.text.SimpleDateFormat
@@ -84,7 +85,7 @@ class PurchaseCurrencyDialog(context: Context) : Dialog(context, R.style.FullScr
         }
 
         goVip?.setOnClickListener {
-            context.startActivity(Intent().setClassName(context, VIP_NEW_ACTIVITY))
+            context.startActivity(Intent(context, VipNewActivity::class.java))
             dismiss()
         }
 
@@ -255,8 +256,5 @@ class PurchaseCurrencyDialog(context: Context) : Dialog(context, R.style.FullScr
         private const val KEY_PEOPLE_HOUR = "people_hour"
         private const val KEY_PEOPLE_DATE = "people_date"
         private const val MAX_PEOPLE_NUM = 9999
-
-        /** 会员页由会员功能提供，按类名打开 */
-        private const val VIP_NEW_ACTIVITY = "com.prisavik.studio.ui.activity.VipNewActivity"
     }
 }

@@ -1,0 +1,4 @@
+package com.prisavik.studio.data.api
+
+/** 新人礼包购买状态 */
+data class GiftNewUserPurchaseStatusRequest(val packageId: Long)
