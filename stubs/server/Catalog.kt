@@ -65,7 +65,12 @@ class Catalog(
     // Member packages by package code, payment entrances, avatar frames (PayEndpoints.kt)
     val memberPackages: Map<String, List<MemberPackage>> = emptyMap(),
     val payEntrances: List<PayEntrance> = emptyList(),
-    val avatarFrames: List<AvatarFrame> = emptyList()
+    val avatarFrames: List<AvatarFrame> = emptyList(),
+    // Invite tiers, referral tasks, lucky wheel, adventure (MiscEndpoints.kt)
+    val invite: InvitePlan = InvitePlan(),
+    val referralTasks: List<ReferralTaskDef> = emptyList(),
+    val luckyWheel: LuckyWheel = LuckyWheel(),
+    val adventure: Adventure = Adventure()
 ) {
     companion object {
         const val DEFAULT_PATH = "stubs/server/catalog.json"

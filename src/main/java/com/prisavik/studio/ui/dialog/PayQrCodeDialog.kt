@@ -1,15 +1,11 @@
 package com.prisavik.studio.ui.dialog
 
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.EncodeHintType
-import com.google.zxing.qrcode.QRCodeWriter
 import com.prisavik.studio.R
 import com.prisavik.studio.common.base.BaseDialog
+import com.prisavik.studio.common.utils.QrCodeUtil
 import com.prisavik.studio.common.utils.mainHandler
 import com.prisavik.studio.databinding.DialogPayQrCodeBinding
 
@@ -101,15 +97,7 @@ class PayQrCodeDialog(
     }
 
     private fun showQr() {
-        binding.qrImage.setImageBitmap(encode(qrContent))
-    }
-
-    private fun encode(content: String): Bitmap? = try {
-        val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, QR_SIZE, QR_SIZE, mapOf(EncodeHintType.MARGIN to 1))
-        val pixels = IntArray(QR_SIZE * QR_SIZE) { i -> if (matrix[i % QR_SIZE, i / QR_SIZE]) Color.BLACK else Color.WHITE }
-        Bitmap.createBitmap(pixels, QR_SIZE, QR_SIZE, Bitmap.Config.ARGB_8888)
-    } catch (e: Exception) {
-        null
+        binding.qrImage.setImageBitmap(QrCodeUtil.createQrCode(qrContent, QR_SIZE))
     }
 
     private companion object {
