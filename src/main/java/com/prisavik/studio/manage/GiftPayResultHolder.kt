@@ -7,6 +7,6 @@ import androidx.lifecycle.MutableLiveData
 
 /** 全局持有支付结果，reset 后为 null */
 object GiftPayResultHolder {
-    val result = MutableLiveData<Boolean?>()
+    val result = MutableLiveData<Boolean>()
     fun reset() { result.value = null }
 }

@@ -15,7 +15,6 @@ import com.prisavik.studio.data.repository.BehaviorRepository
 import com.prisavik.studio.data.repository.ContentRepository
 import com.prisavik.studio.data.repository.CpaRepository
 import com.prisavik.studio.ui.activity.VipPayActivity
-import com.prisavik.studio.ui.activity.chat.MainChatActivity
 import com.prisavik.studio.ui.dialog.NewUserGiftDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -109,7 +108,8 @@ class NewUserGiftManage {
         fun goToNewUserGiftChat(activity: Activity) {
             if (!isUsable(activity)) return
             val characterId = resolveGiftCharacterId()
-            val intent = Intent(activity, MainChatActivity::class.java)
+            // 聊天页由单聊功能提供，按类名打开
+            val intent = Intent().setClassName(activity, MAIN_CHAT_ACTIVITY)
             intent.putExtra("aiAdConfigId", characterId)
             activity.startActivity(intent)
             reportGiftBehavior(BehaviorTrigger.AI_GIFT_PAY_SUCCESS_JUMP, BEHAVIOR_TYPE_OTHER, characterId,REFERER_START)
@@ -127,7 +127,7 @@ class NewUserGiftManage {
         }
 
         //查询新人礼包是否可购买
-        fun checkNewUserGiftPurchasable(activity: Activity, onPurchasable: () -> Unit, onDecided: (shouldShow: Boolean) -> Unit = {}) {
+        fun checkNewUserGiftPurchasable(activity: Activity, onDecided: (shouldShow: Boolean) -> Unit = {}, onPurchasable: () -> Unit) {
             // A locally recorded purchase decides the result without any network call.
             if (isGiftPurchased(activity)) {
                 onDecided(false)
@@ -330,5 +330,6 @@ class NewUserGiftManage {
         private const val PURCHASE_SOURCE_GIFT = "giftNewUser"
         private const val PAY_RESULT_SUCCESS = "success"
         private const val PAY_RESULT_FAIL = "fail"
+        private const val MAIN_CHAT_ACTIVITY = "com.prisavik.studio.ui.activity.chat.MainChatActivity"
     }
 }
