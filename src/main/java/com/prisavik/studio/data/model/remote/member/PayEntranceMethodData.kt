@@ -8,5 +8,6 @@ data class PayEntranceMethodData(
     @SerializedName("entranceName") val entranceName: String? = null,
     @SerializedName("title") val title: String? = null,
     @SerializedName("payPlatform") val payPlatform: String? = null,
-    @SerializedName("payScene") val payScene: String? = null
+    @SerializedName("payScene") val payScene: String? = null,
+    @SerializedName("selected") val selected: Boolean = false
 )
