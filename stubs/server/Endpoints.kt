@@ -20,6 +20,7 @@ fun allRoutes(): Routes = Routes().apply {
     dataApi()
     payApi()
     miscApi()
+    chatApi()
 }
 
 private val gson = Gson()
