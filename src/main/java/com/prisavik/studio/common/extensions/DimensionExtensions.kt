@@ -1,10 +1,4 @@
 package com.prisavik.studio.common.extensions
 
-import android.content.res.Resources
-
-/** dp 转 px，按系统屏幕密度 */
-fun Int.dpToPx(): Int = (this * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
-
-/** dp 转 px 的函数写法 */
-@JvmName("dpToPxOf")
-fun dpToPx(dp: Int): Int = dp.dpToPx()
+/** dp 转 px 的扩展写法（同 dpToPx(dp)） */
+fun Int.dpToPx(): Int = dpToPx(this)
