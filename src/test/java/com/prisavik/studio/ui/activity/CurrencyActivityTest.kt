@@ -103,4 +103,22 @@ class CurrencyActivityTest {
         waitUntil("the empty view") { list.binding.emptyLayout.visibility == View.VISIBLE }
         assertEquals(0, list.binding.recyclerView.adapter?.itemCount)
     }
+
+    @Test
+    fun aPaidCoinOrderOpensTheOneHourMembershipBonus() {
+        val pay = Robolectric.buildActivity(VipPayActivity::class.java,
+            android.content.Intent(context, VipPayActivity::class.java).putExtra("priceId", "1").putExtra("purchaseSource", "V5_COIN")
+        ).setup().get()
+        waitUntil("the payment methods") { pay.viewModel.paymentMethodResult.value != null }
+        pay.binding.payBtn.performClick()
+        waitUntil("the order") { orders(user).isNotEmpty() }
+        markPaid(orders(user).single())
+        assertEquals("true", runBlocking { ContentRepository().queryPayResult(orders(user).single().orderNo) })
+
+        val currency = Robolectric.buildActivity(CurrencyActivity::class.java).setup().get()
+        waitUntil("the bonus banner") { currency.binding.buyGiftBanner.visibility == View.VISIBLE }
+        assertEquals("1小时内开通会员，额外送100心动币", currency.binding.buyGiftDesc.text.toString())
+        waitUntil("the balance") { currency.binding.currencyCoin.text == "60" }
+        assertTrue(currency.binding.buyGiftCountdown.text.startsWith("59"))
+    }
 }

@@ -115,4 +115,14 @@ class VipPayActivityTest {
         waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "套餐不存在" }
         assertTrue(orders(user).isEmpty())
     }
+
+    @Test
+    fun wechatAndDouyinAppsMissingAreRefusedButTheOrderStands() {
+        val pay = open("1", "6", "60心动币", "V5_COIN")
+        clickRow(pay.binding.payListRv, 3)
+        pay.binding.payBtn.performClick()
+        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "抖音支付暂不可用，请更换其他支付方式" }
+        assertEquals("DOUYIN_APP", orders(user).single().entranceCode)
+        assertFalse(orders(user).single().paid)
+    }
 }
