@@ -19,6 +19,7 @@ fun allRoutes(): Routes = Routes().apply {
     unlockApi()
     dataApi()
     sceneChatApi()
+    payApi()
     miscApi()
     chatApi()
 }

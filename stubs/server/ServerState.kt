@@ -108,6 +108,8 @@ class ServerState(val catalog: Catalog) {
     val data = DataState()
     /** Scene chats, group chats and story chats (SceneEndpoints.kt) */
     val scene = SceneState()
+    /** Orders, retention offers, avatar frames (PayEndpoints.kt) */
+    val pay = PayState()
     /** Invites, referral tasks, lucky wheel, crash reports (MiscEndpoints.kt) */
     val misc = MiscState()
     var nextUserId = 10001L
@@ -142,6 +144,7 @@ class ServerState(val catalog: Catalog) {
         unlockOperations.clear()
         data.reset()
         scene.reset()
+        pay.reset()
         misc.reset()
         nextUserId = 10001L
         resetChat()
