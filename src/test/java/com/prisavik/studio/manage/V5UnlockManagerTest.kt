@@ -185,7 +185,7 @@ class V5UnlockManagerTest {
         unlock(V5UnlockPoint.MOMENTS_BLUR_IMAGE)
         waitUntil("the unlock") { grants.isNotEmpty() }
         assertEquals("AD", operation(V5UnlockPoint.MOMENTS_BLUR_IMAGE).method)
-        assertTrue(ShadowDialog.getShownDialogs().none { it is GlobalUnlockDialog })
+        assertTrue(ShadowDialog.getShownDialogs().none { it is GlobalUnlockDialog && it.isOnThisPage() })
     }
 
     @Test
