@@ -3,6 +3,9 @@ package com.prisavik.studio.data.api
 import com.prisavik.studio.common.base.BaseResponse
 import com.prisavik.studio.data.model.remote.role.GuideHobbyTagV5Data
 import com.prisavik.studio.data.model.remote.system.IntimacyConfigData
+import com.prisavik.studio.data.model.remote.message.MessageListData
+import com.prisavik.studio.data.model.remote.ranking.RankingResultData
+import com.prisavik.studio.data.model.remote.user.AiAdConfigPageData
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.POST
@@ -21,4 +24,16 @@ interface ContentApiService {
 
     @POST("v5/guide/submit")
     suspend fun guideSubmitV5(@Body request: GuideSubmitV5Request): Response<BaseResponse<Boolean>>
+
+    /** 消息列表：最近聊过的角色，分页 */
+    @POST("content/message/list")
+    suspend fun messageList(@Body request: LastMessagePageRequest): Response<BaseResponse<MessageListData>>
+
+    /** 某个角色的亲密度排行 */
+    @POST("content/aiRanking/ranking")
+    suspend fun ranking(@Body request: RankingRequest): Response<BaseResponse<RankingResultData>>
+
+    /** 角色配置分页（排行榜卡片） */
+    @POST("content/aiAdConfig/page")
+    suspend fun contentAiAdConfigPage(@Body request: AiAdConfigPageRequest): Response<BaseResponse<AiAdConfigPageData>>
 }

@@ -7,6 +7,11 @@ import com.prisavik.studio.data.model.remote.user.InviteBindData
 import com.prisavik.studio.data.model.remote.user.LoginData
 import com.prisavik.studio.data.model.remote.user.LoginValidData
 import com.prisavik.studio.data.model.remote.user.UserInfoData
+import com.prisavik.studio.data.model.remote.user.InviteRelationData
+import com.prisavik.studio.data.model.remote.user.MyRoleListData
+import com.prisavik.studio.data.model.remote.user.ProfileEditOptionsData
+import com.prisavik.studio.data.model.remote.user.ProfileEditSubmitData
+import com.prisavik.studio.data.model.remote.user.UserInfoDetailData
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.POST
@@ -31,4 +36,25 @@ interface UserApiService {
 
     @POST("user/coin/flowPage")
     suspend fun coinFlowPage(@Body request: CoinFlowPageRequest): Response<BaseResponse<CoinFlowPageData>>
+
+    /** 排行榜上的我：称呼与用户 id */
+    @POST("user/infoDetail")
+    suspend fun userInfoDetail(): Response<BaseResponse<UserInfoDetailData>>
+
+    /** 修改排行榜称呼 */
+    @POST("user/update")
+    suspend fun userInfoUpdate(@Body request: UserInfoUpdateRequest): Response<BaseResponse<Boolean>>
+
+    @POST("user/inviteRelation")
+    suspend fun inviteRelation(): Response<BaseResponse<InviteRelationData>>
+
+    /** 我创建的角色 */
+    @POST("user/myRoleList")
+    suspend fun myRoleList(): Response<BaseResponse<List<MyRoleListData>>>
+
+    @POST("v5/profile/edit/options")
+    suspend fun profileEditOptions(@Body request: ProfileEditOptionsRequest): Response<BaseResponse<ProfileEditOptionsData>>
+
+    @POST("v5/profile/edit/submit")
+    suspend fun submitProfileEdit(@Body request: ProfileEditSubmitRequest): Response<BaseResponse<ProfileEditSubmitData>>
 }
