@@ -18,6 +18,7 @@ fun allRoutes(): Routes = Routes().apply {
     squareApi()
     unlockApi()
     dataApi()
+    mineApi()
 }
 
 private val gson = Gson()
@@ -61,7 +62,10 @@ private fun Routes.userApi() {
             "hasExclusiveAvatarFrame" to false,
             "hasPermanentDiamondMember" to false,
             "vip" to u.vip,
-            "noRisk" to u.noRisk
+            "noRisk" to u.noRisk,
+            "uid" to u.id.toString(),
+            "createTime" to mineTimeText(u.registeredAt),
+            "identityBadges" to emptyList<Any>()
         )
     }
     on("user/inviteBind") { c ->

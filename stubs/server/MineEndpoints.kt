@@ -1,0 +1,250 @@
+/*
+ * Stand-in for the app's backend server: the endpoints of the messages, mine, create and ranking
+ * screens (the message list, intimacy and its ranking, the character config page and detail, the
+ * ranking name, the invite relation, my custom roles, and nickname / avatar edits paid through the
+ * V5 unlock), and their state. Intimacy is counted per user and character; the message list is
+ * the characters a user has chatted with (MineState.chats).
+ */
+package server
+
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+
+/** A custom role a user created */
+data class CustomRole(val id: Long, val userId: Long, val aiName: String, val avatar: String? = null)
+
+/** The last message of a user's chat with a character */
+data class ChatLast(val aiId: Long, val content: String, val time: Long)
+
+class MineState {
+    /** Intimacy each source adds (content/aiIntimacy/add type) */
+    var intimacyPerSource = mapOf("reward_video" to 20, "send_message" to 1, "online_duration" to 5)
+    /** How many rows a ranking's top list holds */
+    var rankingSize = 10
+    /** (userId, aiId) to intimacy */
+    val intimacy = mutableMapOf<Pair<Long, Long>, Int>()
+    /** userId to the chats, one per character */
+    val chats = mutableMapOf<Long, MutableList<ChatLast>>()
+    /** Users with unread moments */
+    val momentUnread = mutableSetOf<Long>()
+    /** userId to the name shown on the rankings (user/update) */
+    val rankNames = mutableMapOf<Long, String>()
+    val customRoles = mutableListOf<CustomRole>()
+    /** (userId, fieldCode) to the edits done so far */
+    val profileEdits = mutableMapOf<Pair<Long, String>, Int>()
+    /** Unlock operations spent on an edit */
+    val spentOperations = mutableSetOf<String>()
+    /** (userId, requestId) to the answer given, for replays */
+    val profileSubmits = mutableMapOf<Pair<Long, String>, Map<String, Any?>>()
+
+    fun intimacyOf(userId: Long, aiId: Long): Int = intimacy[userId to aiId] ?: 0
+
+    /** Records a message of a chat, as the chat endpoints would */
+    fun chatted(userId: Long, aiId: Long, content: String, time: Long = System.currentTimeMillis()) {
+        val list = chats.getOrPut(userId) { mutableListOf() }
+        list.removeAll { it.aiId == aiId }
+        list += ChatLast(aiId, content, time)
+    }
+
+    fun reset() {
+        intimacyPerSource = mapOf("reward_video" to 20, "send_message" to 1, "online_duration" to 5)
+        rankingSize = 10
+        intimacy.clear()
+        chats.clear()
+        momentUnread.clear()
+        rankNames.clear()
+        customRoles.clear()
+        profileEdits.clear()
+        spentOperations.clear()
+        profileSubmits.clear()
+    }
+}
+
+/** The unlock point a paid nickname or avatar edit goes through */
+const val PROFILE_EDIT_CODE = "AI_V5_PROFILE_EDIT"
+private val PROFILE_FIELDS = setOf("NICKNAME", "AVATAR")
+private const val MAX_NICKNAME = 16
+
+private val mineTimeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.of("Asia/Shanghai"))
+
+fun mineTimeText(ms: Long): String = mineTimeFormat.format(Instant.ofEpochMilli(ms))
+
+private fun character(c: Call, id: String?): AiCharacter {
+    val aiId = id?.toDoubleOrNull()?.toLong()
+    return c.state.catalog.characters.firstOrNull { it.id == aiId } ?: throw ApiError(404, "角色不存在")
+}
+
+/** The character gender shown for a request gender (the app's 1 男 or 2 女), else the guide's; null for all */
+private fun shownGender(c: Call, requested: Int?): Int? = when (requested ?: c.user?.gender) {
+    1 -> 1
+    2 -> 0
+    else -> null
+}
+
+/** The resource a user's next paid edit of a field unlocks: each paid edit needs its own unlock */
+private fun editResource(c: Call, u: User, field: String): String =
+    "PROFILE_${field}_${c.state.mine.profileEdits[u.id to field] ?: 0}"
+
+/** The unlocked, unspent operation of this user for the resource, if any */
+private fun openUnlock(c: Call, u: User, resource: String): UnlockOperation? =
+    c.state.unlockOperations.lastOrNull {
+        it.unlocked && it.userId == u.id && it.businessCode == PROFILE_EDIT_CODE && it.resourceId == resource &&
+            it.id !in c.state.mine.spentOperations
+    }
+
+fun Routes.mineApi() {
+    userMineApi()
+    profileEditApi()
+    contentMineApi()
+}
+
+// ── UserApiService ──────────────────────────────────
+
+private fun Routes.userMineApi() {
+    on("user/infoDetail") { c ->
+        val u = c.me
+        mapOf("userId" to u.id.toString(), "userNickname" to c.state.mine.rankNames[u.id])
+    }
+    on("user/update") { c ->
+        val u = c.me
+        val name = c.body.str("nickname")?.trim().orEmpty()
+        if (name.isEmpty()) throw ApiError(400, "称呼不能为空")
+        if (name.length > MAX_NICKNAME) throw ApiError(400, "称呼不能超过${MAX_NICKNAME}个字")
+        c.state.mine.rankNames[u.id] = name
+        true
+    }
+    on("user/inviteRelation") { c ->
+        val u = c.me
+        mapOf("bound" to (u.boundInviteCode != null), "inviterCode" to u.boundInviteCode)
+    }
+    on("user/myRoleList") { c ->
+        val u = c.me
+        c.state.mine.customRoles.filter { it.userId == u.id }.reversed()
+            .map { mapOf("id" to it.id, "aiName" to it.aiName, "avatar" to it.avatar) }
+    }
+}
+
+// ── Nickname and avatar edits ───────────────────────
+
+private fun Routes.profileEditApi() {
+    on("v5/profile/edit/options") { c ->
+        val u = c.me
+        val field = c.body.str("fieldCode")?.takeIf { it in PROFILE_FIELDS } ?: throw ApiError(400, "不支持修改该项")
+        val done = c.state.mine.profileEdits[u.id to field] ?: 0
+        val resource = editResource(c, u, field)
+        val open = openUnlock(c, u, resource)
+        mapOf(
+            "fieldCode" to field,
+            "firstEditFree" to (done == 0),
+            "retryRequired" to false,
+            "businessCode" to PROFILE_EDIT_CODE,
+            "resourceId" to resource,
+            "unlock" to mapOf("unlocked" to (open != null), "operationId" to open?.id)
+        )
+    }
+    on("v5/profile/edit/submit") { c ->
+        val u = c.me
+        val mine = c.state.mine
+        val requestId = c.body.str("requestId")?.takeIf { it.isNotBlank() } ?: throw ApiError(400, "缺少 requestId")
+        mine.profileSubmits[u.id to requestId]?.let { return@on it }
+        val field = c.body.str("fieldCode")?.takeIf { it in PROFILE_FIELDS } ?: throw ApiError(400, "不支持修改该项")
+        val value = c.body.str("value")?.trim().orEmpty()
+        when (field) {
+            "NICKNAME" -> {
+                if (value.isEmpty()) throw ApiError(400, "昵称不能为空")
+                if (value.length > MAX_NICKNAME) throw ApiError(400, "昵称不能超过${MAX_NICKNAME}个字")
+            }
+            "AVATAR" -> {
+                // Only a picture this user uploaded for the avatar
+                val file = c.state.data.files[value.substringAfter("/files/", "")]
+                if (file == null || file.userId != u.id || file.taskCode != "AVATAR") throw ApiError(400, "头像未上传成功，请重新上传")
+            }
+        }
+        val done = mine.profileEdits[u.id to field] ?: 0
+        val free = done == 0
+        if (!free) {
+            val op = openUnlock(c, u, editResource(c, u, field))
+            if (op == null || op.id != c.body.str("operationId")) throw ApiError(601, "请先解锁后再修改")
+            mine.spentOperations += op.id
+        }
+        if (field == "NICKNAME") u.nickname = value else u.avatarUrl = value
+        mine.profileEdits[u.id to field] = done + 1
+        val answer = mapOf("status" to "SUCCEEDED", "firstFree" to free, "fieldCode" to field, "value" to value)
+        mine.profileSubmits[u.id to requestId] = answer
+        answer
+    }
+}
+
+// ── ContentApiService / ChatApiService ──────────────
+
+private fun aiDetails(c: Call, ai: AiCharacter): Map<String, Any?> = mapOf(
+    "id" to ai.id, "aiName" to ai.aiName, "avatar" to ai.avatar, "bgImg" to ai.avatar, "gender" to ai.gender,
+    "introduction" to ai.introduction, "prompt" to ai.prompt, "openingRemarks" to ai.openingRemarks,
+    "intimacyValue" to (c.user?.let { c.state.mine.intimacyOf(it.id, ai.id) } ?: 0)
+)
+
+private fun Routes.contentMineApi() {
+    on("content/message/list") { c ->
+        val u = c.me
+        val pageNo = c.body.int("pageNo") ?: 1
+        val pageSize = c.body.int("pageSize") ?: 10
+        if (pageNo < 1 || pageSize < 1) throw ApiError(400, "分页参数错误")
+        val characters = c.state.catalog.characters.associateBy { it.id }
+        val chats = c.state.mine.chats[u.id].orEmpty().filter { it.aiId in characters }.sortedByDescending { it.time }
+        val records = chats.drop((pageNo - 1) * pageSize).take(pageSize).map { chat ->
+            val ai = characters.getValue(chat.aiId)
+            mapOf(
+                "aiId" to ai.id, "aiName" to ai.aiName, "avatar" to ai.avatar, "lastMessage" to chat.content,
+                "lastTime" to mineTimeText(chat.time), "intimacyValue" to c.state.mine.intimacyOf(u.id, ai.id)
+            )
+        }
+        mapOf("hasMomentUnread" to (u.id in c.state.mine.momentUnread), "records" to records, "total" to chats.size)
+    }
+    on("content/aiIntimacy/add") { c ->
+        val u = c.me
+        val ai = character(c, c.body.str("aiId"))
+        val add = c.state.mine.intimacyPerSource[c.body.str("type")] ?: throw ApiError(400, "不支持的亲密度来源")
+        val after = c.state.mine.intimacyOf(u.id, ai.id) + add
+        c.state.mine.intimacy[u.id to ai.id] = after
+        mapOf("intimacyAdd" to add, "intimacyAfter" to after, "undoneCount" to c.state.catalog.intimacy.undoneCount)
+    }
+    on("content/aiRanking/ranking") { c ->
+        val u = c.me
+        val mine = c.state.mine
+        val ai = character(c, c.body.str("aiId"))
+        // Highest first; equal values keep the order users joined in
+        val board = c.state.users
+            .map { it to mine.intimacyOf(it.id, ai.id) }
+            .filter { it.second > 0 }
+            .sortedByDescending { it.second }
+        val top = board.take(mine.rankingSize)
+        val myRank = top.indexOfFirst { it.first === u } + 1
+        mapOf(
+            "myRankNo" to myRank.toString(),
+            "myIntimacyValue" to mine.intimacyOf(u.id, ai.id).toString(),
+            "topList" to top.mapIndexed { i, (user, value) ->
+                mapOf(
+                    "rankNo" to i + 1, "userId" to user.id.toString(), "userNickname" to mine.rankNames[user.id],
+                    "avatarUrl" to user.avatarUrl, "intimacyValue" to value
+                )
+            }
+        )
+    }
+    on("content/aiAdConfig/page") { c ->
+        val current = c.body.int("current") ?: 1
+        val size = c.body.int("size") ?: 10
+        if (current < 1 || size < 1) throw ApiError(400, "分页参数错误")
+        val shown = shownGender(c, c.body.int("gender"))
+        val all = c.state.catalog.characters.filter { shown == null || it.gender == shown }
+        val records = all.drop((current - 1) * size).take(size).map { ai ->
+            mapOf(
+                "id" to ai.id, "aiName" to ai.aiName, "avatar" to ai.avatar, "bigImage" to ai.avatar,
+                "introduction" to ai.introduction, "gender" to ai.gender,
+                "intimacyValue" to (c.user?.let { c.state.mine.intimacyOf(it.id, ai.id) } ?: 0)
+            )
+        }
+        mapOf("records" to records, "total" to all.size)
+    }
+    on("content/aiAdConfig/{id}") { c -> aiDetails(c, character(c, c.pathParams["id"])) }
+}
