@@ -1,5 +1,8 @@
 package com.prisavik.studio.common.utils
 
+import android.content.Context
+import android.net.Uri
+import android.provider.OpenableColumns
 import com.prisavik.studio.data.model.remote.cpa.UploadCredentialData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -43,6 +46,49 @@ object QiniuUploader {
         "gif" -> "image/gif"
         "heic" -> "image/heic"
         else -> "application/octet-stream"
+    }
+
+    /** 相册选中的图片是否不超过 5MB；读不到大小时按不合格处理 */
+    fun isImageSizeValid(context: Context, uri: Uri): Boolean {
+        val size = querySize(context, uri) ?: return false
+        return size in 1..MAX_FILE_SIZE
+    }
+
+    /**
+     * 把相册选中的图片复制到缓存目录，扩展名按图片类型；复制失败返回 null
+     */
+    fun prepareUploadFile(context: Context, uri: Uri): File? = runCatching {
+        val extension = when (context.contentResolver.getType(uri)) {
+            "image/png" -> "png"
+            "image/webp" -> "webp"
+            "image/gif" -> "gif"
+            "image/heic" -> "heic"
+            else -> "jpg"
+        }
+        val file = File(context.cacheDir, "upload_${System.currentTimeMillis()}.$extension")
+        val input = context.contentResolver.openInputStream(uri) ?: return null
+        input.use { source -> file.outputStream().use { source.copyTo(it) } }
+        file.takeIf { it.length() > 0 }
+    }.getOrNull()
+
+    private fun querySize(context: Context, uri: Uri): Long? {
+        if (uri.scheme == "file") return uri.path?.let { File(it).length() }
+        context.contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)?.use { cursor ->
+            if (cursor.moveToFirst() && !cursor.isNull(0)) return cursor.getLong(0)
+        }
+        // 没有大小列时读一遍流来计数
+        return runCatching {
+            context.contentResolver.openInputStream(uri)?.use { input ->
+                var total = 0L
+                val buffer = ByteArray(8192)
+                while (true) {
+                    val n = input.read(buffer)
+                    if (n < 0) break
+                    total += n
+                }
+                total
+            }
+        }.getOrNull()
     }
 
     /**

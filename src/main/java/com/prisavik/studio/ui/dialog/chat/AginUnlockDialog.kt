@@ -17,7 +17,11 @@ import android.widget.TextView
 import com.prisavik.studio.R
 
 class AginUnlockDialog(context: Context, var num: String) : Dialog(context, R.style.FullScreenDialog) {
+    // Set both as tipListener = and setTipListener(...)
+    @set:JvmName("setTipListenerValue")
     var tipListener: TipListener? = null
+
+    fun setTipListener(listener: TipListener?) { tipListener = listener }
     var content: TextView? = null
     var sure: LinearLayout? = null
     var back: ImageView? = null

@@ -18,7 +18,11 @@ import com.cssky.splash.util.ToastUtils
 import com.prisavik.studio.R
 
 class ChangeAppellationDialog(context: Context) : Dialog(context, R.style.FullScreenDialog) {
+    // Set both as tipListener = and setTipListener(...)
+    @set:JvmName("setTipListenerValue")
     var tipListener: TipListener? = null
+
+    fun setTipListener(listener: TipListener?) { tipListener = listener }
     private var nickname: EditText? = null
     private var back: TextView? = null
     private var sure: TextView? = null
@@ -53,7 +57,7 @@ class ChangeAppellationDialog(context: Context) : Dialog(context, R.style.FullSc
     }
 
     interface TipListener {
-        fun sure(nickname: String)
+        fun sure(nickname: String?)
         fun close()
         fun showNativeAdView(nativeAdView: FrameLayout?)
     }

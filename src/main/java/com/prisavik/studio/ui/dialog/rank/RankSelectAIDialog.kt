@@ -32,7 +32,11 @@ class RankSelectAIDialog(
      * tipListener is read at click time, so it can be set any time before the user confirms. While
      * it is null, a confirm is dropped.
      */
+    // Set both as tipListener = and setTipListener(...)
+    @set:JvmName("setTipListenerValue")
     var tipListener: TipListener? = null
+
+    fun setTipListener(listener: TipListener?) { tipListener = listener }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,6 +73,6 @@ class RankSelectAIDialog(
     }
 
     interface TipListener {
-        fun sure(aiId: String)
+        fun sure(aiId: String?)
     }
 }
