@@ -307,7 +307,7 @@ class RankingActivity :
             override fun close() {
                 // Closing the dialog shows an interstitial under the AI_DIALOG_CLOSE_SHOW_INTERS
                 // trigger.
-                AdShowManager.showIntersAd(this@RankingActivity, object : IntersAdStateDelegate(adsViewModel, AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value, isCloseAction=true) {}, App.isVIP())
+                AdShowManager.showIntersAd(this@RankingActivity, object : IntersAdStateDelegate(adsViewModel, AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value, startTimer=true) {}, App.isVIP())
 
                 viewModel.behaviorAdd(
                     BehaviorTrigger.AI_RANK_CHANGE_NAME_DIALOG_CLOSE.value,
@@ -322,7 +322,7 @@ class RankingActivity :
                 )
             }
 
-            override fun sure(nicknameStr: String) {
+            override fun sure(nicknameStr: String?) {
                 // The dialog closes before the request is sent. The outcome arrives in
                 // userInfoUpdateResult.
                 dialog.dismiss()
@@ -416,7 +416,7 @@ class RankingActivity :
                             if (isComplete) {
                                 // This uses aiAdConfigId, the currently selected AI, rather than
                                 // aiDetailsData?.id as the climb button does.
-                                viewModel.aiIntimacyAdd(aiAdConfigId, "reward_video")
+                                this@RankingActivity.viewModel.aiIntimacyAdd(aiAdConfigId, "reward_video")
                             }
                         }
                         override fun onReward(
@@ -455,7 +455,7 @@ class RankingActivity :
 
             override fun close() {
 
-                AdShowManager.showIntersAd(this@RankingActivity, object : IntersAdStateDelegate(adsViewModel, AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value, isCloseAction=true) {}, App.isVIP())
+                AdShowManager.showIntersAd(this@RankingActivity, object : IntersAdStateDelegate(adsViewModel, AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value, startTimer=true) {}, App.isVIP())
 
                 viewModel.behaviorAdd(
                     BehaviorTrigger.AI_RANK_INTIMAY_CLAIM_DIALOG_CLOSE.value,
