@@ -75,8 +75,8 @@ private fun character(c: Call, id: String?): AiCharacter {
     return c.state.catalog.characters.firstOrNull { it.id == aiId } ?: throw ApiError(404, "角色不存在")
 }
 
-/** The character gender shown for a request gender (the app's 1 男 or 2 女), else the guide's; null for all */
-private fun shownGender(c: Call, requested: Int?): Int? = when (requested ?: c.user?.gender) {
+/** The character gender shown (0 男, 1 女) for a request gender 1 or 2, else for the guide's; null for all */
+private fun shownGender(c: Call, requested: Int?): Int? = when (requested?.takeIf { it == 1 || it == 2 } ?: c.user?.gender) {
     1 -> 1
     2 -> 0
     else -> null
