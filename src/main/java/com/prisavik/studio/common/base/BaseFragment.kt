@@ -24,6 +24,13 @@ abstract class BaseFragment<VB : ViewBinding, VM : BaseViewModel> : Fragment() {
     lateinit var viewModel: VM
         protected set
 
+    // Read both as viewModel / rootView and getViewModel() / getRootView()
+    @JvmName("viewModelOf")
+    fun getViewModel(): VM = viewModel
+
+    @JvmName("rootViewOf")
+    protected fun getRootView(): View = rootView
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {

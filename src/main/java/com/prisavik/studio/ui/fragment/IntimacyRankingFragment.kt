@@ -295,7 +295,7 @@ class IntimacyRankingFragment : BaseFragment<FragmentIntimacyRankingBinding, Int
             override fun showNativeAdView(nativeAdView :FrameLayout?) {
                 AdShowManager.showNativeAd(
                     requireActivity(),                                         // 上下文
-                    adContainer = nativeAdView!!,                                       // 广告容器
+                    container = nativeAdView!!,                                       // 广告容器
                     object : NativeAdStateDelegate(
                         adsViewModel,                                                 // 广告视图模型
                         AdTrigger.AI_TIP_DIALOG_BOTTOM.value,                                       // 广告触发器类型
@@ -375,7 +375,7 @@ class IntimacyRankingFragment : BaseFragment<FragmentIntimacyRankingBinding, Int
                             // Intimacy is granted only on close, and only if onReward reported a
                             // valid reward, so closing the ad early grants nothing.
                             if (isComplete) {
-                                viewModel.aiIntimacyAdd(aiId?:MainActivity.aiId!!,"reward_video")
+                                this@IntimacyRankingFragment.viewModel.aiIntimacyAdd(aiId?:MainActivity.aiId!!,"reward_video")
                             }
                         }
                     },
@@ -387,7 +387,7 @@ class IntimacyRankingFragment : BaseFragment<FragmentIntimacyRankingBinding, Int
             override fun showNativeAdView(nativeAdView: FrameLayout?) {
                 AdShowManager.showNativeAd(
                     requireActivity(),                                         // 上下文
-                    adContainer = nativeAdView!!,                                       // 广告容器
+                    container = nativeAdView!!,                                       // 广告容器
                     object : NativeAdStateDelegate(
                         adsViewModel,                                                 // 广告视图模型
                         AdTrigger.AI_TIMER_DIALOG_NATIVE.value                                        // 广告触发器类型

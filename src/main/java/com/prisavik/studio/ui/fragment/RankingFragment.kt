@@ -43,7 +43,7 @@ class RankingFragment : BaseFragment<FragmentRankingBinding, HomeViewModel>() {
     override fun getViewBinding(
         inflater: LayoutInflater,
         container: android.view.ViewGroup?
-    ): FragmentRankingBinding? {
+    ): FragmentRankingBinding {
         return FragmentRankingBinding.inflate(inflater, container, false)
     }
 

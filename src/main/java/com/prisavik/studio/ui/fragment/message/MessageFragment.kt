@@ -200,11 +200,11 @@ class MessageFragment : BaseFragment<FragmentMessageBinding, MessageViewModel>()
                     delegate = object : RewardAdStateDelegate(
                         adsViewModel,
                         AdTrigger.AI_CHAT_RECORD_INTIMACY_UP.value,
-                        adGroupID = adGroupId,
+                        adGroupId,
                         false,
                         0,
-                        loading = (activity as BaseActivity<*, *>).loadingDialog,
-                        adsArrivedCallback = {
+                        (activity as BaseActivity<*, *>).loadingDialog,
+                        {
                             viewModel.aiIntimacyAdd(currentAiId, "reward_video")
                         }
                     ) {
@@ -266,7 +266,7 @@ class MessageFragment : BaseFragment<FragmentMessageBinding, MessageViewModel>()
                         ) {
 
                         },
-                        disableAds = App.isVIP()
+                        isVip = App.isVIP()
                     )
                 }
 
@@ -276,11 +276,11 @@ class MessageFragment : BaseFragment<FragmentMessageBinding, MessageViewModel>()
                         delegate = object : RewardAdStateDelegate(
                             adsViewModel,
                             AdTrigger.AI_AGAIN_LOOK.value,
-                            adGroupID = adGroupId,
+                            adGroupId,
                             false,
                             0,
-                            loading = (activity as BaseActivity<*, *>).loadingDialog,
-                            adsArrivedCallback = {
+                            (activity as BaseActivity<*, *>).loadingDialog,
+                            {
                             }
                         ) {
                             override fun onAdClose(
@@ -294,7 +294,7 @@ class MessageFragment : BaseFragment<FragmentMessageBinding, MessageViewModel>()
                                     // blank, no intimacy call is made.
                                     val tempAiId = currentAiId.ifBlank { IntimacyRankingFragment.aiId ?: MainActivity.aiId ?: "" }
                                     if (tempAiId.isNotBlank()) {
-                                        viewModel.aiIntimacyAdd(tempAiId, "reward_video")
+                                        this@MessageFragment.viewModel.aiIntimacyAdd(tempAiId, "reward_video")
                                     }
                                 }
                             }
@@ -312,7 +312,7 @@ class MessageFragment : BaseFragment<FragmentMessageBinding, MessageViewModel>()
                             AdTrigger.AI_INTIMACY_UP_DIALOG_NATIVE.value
                         ) {
 
-                        }, disableAds = App.isVIP()
+                        }, isVip = App.isVIP()
                     )
                 }
 

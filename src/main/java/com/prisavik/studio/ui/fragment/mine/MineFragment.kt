@@ -469,15 +469,15 @@ class MineFragment : BaseFragment<FragmentMineBinding, MineViewModel>() {
             LinearLayoutManager(mContext, RecyclerView.HORIZONTAL, false)
         binding.recyclerView.adapter = mineAdapter
         getViewModel().behaviorAdd(
-            behaviorTrigger = BehaviorTrigger.AI_MINE_EVENT.value,
-            category = "other",
-            actionType = "userInto",
-            title = "我的页面",
-            remark = BehaviorTrigger.AI_MINE_EVENT.desc,
-            content = BehaviorTrigger.AI_MINE_EVENT.desc,
-            action = "我的页面展示",
-            scene = "启动页",
-            thirdPartyChannel = ""
+            BehaviorTrigger.AI_MINE_EVENT.value,
+            "other",
+            "userInto",
+            "我的页面",
+            BehaviorTrigger.AI_MINE_EVENT.desc,
+            BehaviorTrigger.AI_MINE_EVENT.desc,
+            "我的页面展示",
+            "启动页",
+            ""
         )
 
         FontManager.applyFont(binding.vipTitle)
@@ -572,7 +572,7 @@ class MineFragment : BaseFragment<FragmentMineBinding, MineViewModel>() {
             CustomerUtils.onLineCustomer(requireActivity())
         }
         mineAdapter?.setOnItemClickListener(object : MineAdapter.OnItemClickListener {
-            override fun onItemClick(view: View, position: Int, dataBean: MyRoleListData?) {
+            override fun onItemClick(view: View?, position: Int, dataBean: MyRoleListData?) {
                 context?.let { ctx ->
                     val intent = Intent(ctx, MainChatActivity::class.java)
                     intent.putExtra("aiAdConfigId", dataBean?.id.toString())
@@ -583,15 +583,15 @@ class MineFragment : BaseFragment<FragmentMineBinding, MineViewModel>() {
 
         binding.vipLayout.setOnClickListener {
             getViewModel().behaviorAdd(
-                behaviorTrigger = BehaviorTrigger.AI_MINE_EVENT.value,
-                category = "other",
-                actionType = "userClick",
-                title = "我的页面",
-                remark = BehaviorTrigger.AI_MINE_EVENT.desc,
-                content = BehaviorTrigger.AI_MINE_EVENT.desc,
-                action = "点击vip",
-                scene = "启动页",
-                thirdPartyChannel = ""
+                BehaviorTrigger.AI_MINE_EVENT.value,
+                "other",
+                "userClick",
+                "我的页面",
+                BehaviorTrigger.AI_MINE_EVENT.desc,
+                BehaviorTrigger.AI_MINE_EVENT.desc,
+                "点击vip",
+                "启动页",
+                ""
             )
             mContext.startActivity(Intent(mContext, VipNewActivity::class.java))
         }
@@ -711,7 +711,7 @@ class MineFragment : BaseFragment<FragmentMineBinding, MineViewModel>() {
             TrackPage.MINE_PAGE,
             BehaviorTrigger.PAGE_EVENT_MINE_INVITE_CODE_SUBMIT,
             "userClick",
-            ext = "invite_code=$pendingInviteCode;bind_result=${if (success) "success" else "fail"}"
+            extra = "invite_code=$pendingInviteCode;bind_result=${if (success) "success" else "fail"}"
         )
         pendingInviteCode = ""
     }
