@@ -144,5 +144,6 @@ class ServerState(val catalog: Catalog) {
         mine.reset()
         misc.reset()
         nextUserId = 10001L
+        resetChat()
     }
 }

@@ -39,7 +39,7 @@ class TipDialog2(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.dialog_tip2)
+        setContentView(R.layout.dialog_look_ads_tip)
         titleView = findViewById(R.id.title)
         contentView = findViewById(R.id.content)
         lookAds = findViewById(R.id.lookAds)
