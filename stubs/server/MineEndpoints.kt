@@ -2,8 +2,9 @@
  * Stand-in for the app's backend server: the endpoints of the messages, mine, create and ranking
  * screens (the message list, intimacy and its ranking, the character config page and detail, the
  * ranking name, the invite relation, my custom roles, and nickname / avatar edits paid through the
- * V5 unlock), and their state. Intimacy is counted per user and character; the message list is
- * the characters a user has chatted with (MineState.chats).
+ * V5 unlock), and their state. Intimacy and the chats are the chat side's (User.chat,
+ * ChatEndpoints.kt, which also answers content/aiIntimacy/add and content/aiAdConfig/{id}): the
+ * message list is the characters a user has chatted with, the ranking sorts users by intimacy.
  */
 package server
 
@@ -14,18 +15,9 @@ import java.time.format.DateTimeFormatter
 /** A custom role a user created */
 data class CustomRole(val id: Long, val userId: Long, val aiName: String, val avatar: String? = null)
 
-/** The last message of a user's chat with a character */
-data class ChatLast(val aiId: Long, val content: String, val time: Long)
-
 class MineState {
-    /** Intimacy each source adds (content/aiIntimacy/add type) */
-    var intimacyPerSource = mapOf("reward_video" to 20, "send_message" to 1, "online_duration" to 5)
     /** How many rows a ranking's top list holds */
     var rankingSize = 10
-    /** (userId, aiId) to intimacy */
-    val intimacy = mutableMapOf<Pair<Long, Long>, Int>()
-    /** userId to the chats, one per character */
-    val chats = mutableMapOf<Long, MutableList<ChatLast>>()
     /** Users with unread moments */
     val momentUnread = mutableSetOf<Long>()
     /** userId to the name shown on the rankings (user/update) */
@@ -38,20 +30,8 @@ class MineState {
     /** (userId, requestId) to the answer given, for replays */
     val profileSubmits = mutableMapOf<Pair<Long, String>, Map<String, Any?>>()
 
-    fun intimacyOf(userId: Long, aiId: Long): Int = intimacy[userId to aiId] ?: 0
-
-    /** Records a message of a chat, as the chat endpoints would */
-    fun chatted(userId: Long, aiId: Long, content: String, time: Long = System.currentTimeMillis()) {
-        val list = chats.getOrPut(userId) { mutableListOf() }
-        list.removeAll { it.aiId == aiId }
-        list += ChatLast(aiId, content, time)
-    }
-
     fun reset() {
-        intimacyPerSource = mapOf("reward_video" to 20, "send_message" to 1, "online_duration" to 5)
         rankingSize = 10
-        intimacy.clear()
-        chats.clear()
         momentUnread.clear()
         rankNames.clear()
         customRoles.clear()
@@ -65,6 +45,9 @@ class MineState {
 const val PROFILE_EDIT_CODE = "AI_V5_PROFILE_EDIT"
 private val PROFILE_FIELDS = setOf("NICKNAME", "AVATAR")
 private const val MAX_NICKNAME = 16
+
+/** A user's intimacy with a character, as the chat side keeps it */
+fun intimacyOf(user: User, aiId: Long): Int = user.chat.intimacy[aiId.toString()] ?: 0
 
 private val mineTimeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.of("Asia/Shanghai"))
 
@@ -178,36 +161,25 @@ private fun Routes.profileEditApi() {
 
 // ── ContentApiService / ChatApiService ──────────────
 
-private fun aiDetails(c: Call, ai: AiCharacter): Map<String, Any?> = mapOf(
-    "id" to ai.id, "aiName" to ai.aiName, "avatar" to ai.avatar, "bgImg" to ai.avatar, "gender" to ai.gender,
-    "introduction" to ai.introduction, "prompt" to ai.prompt, "openingRemarks" to ai.openingRemarks,
-    "intimacyValue" to (c.user?.let { c.state.mine.intimacyOf(it.id, ai.id) } ?: 0)
-)
-
 private fun Routes.contentMineApi() {
     on("content/message/list") { c ->
         val u = c.me
         val pageNo = c.body.int("pageNo") ?: 1
         val pageSize = c.body.int("pageSize") ?: 10
         if (pageNo < 1 || pageSize < 1) throw ApiError(400, "分页参数错误")
-        val characters = c.state.catalog.characters.associateBy { it.id }
-        val chats = c.state.mine.chats[u.id].orEmpty().filter { it.aiId in characters }.sortedByDescending { it.time }
-        val records = chats.drop((pageNo - 1) * pageSize).take(pageSize).map { chat ->
-            val ai = characters.getValue(chat.aiId)
+        val characters = c.state.catalog.characters.associateBy { it.id.toString() }
+        // One row per character, the latest exchange first
+        val chats = u.chat.records.filter { it.roleId in characters }.groupBy { it.roleId }.values
+            .map { it.maxBy { r -> r.id } }.sortedByDescending { it.id }
+        val records = chats.drop((pageNo - 1) * pageSize).take(pageSize).map { last ->
+            val ai = characters.getValue(last.roleId)
             mapOf(
-                "aiId" to ai.id, "aiName" to ai.aiName, "avatar" to ai.avatar, "lastMessage" to chat.content,
-                "lastTime" to mineTimeText(chat.time), "intimacyValue" to c.state.mine.intimacyOf(u.id, ai.id)
+                "aiId" to ai.id, "aiName" to ai.aiName, "avatar" to ai.avatar,
+                "lastMessage" to last.aiAnswer.ifEmpty { last.userQuestion },
+                "lastTime" to last.date.toString(), "intimacyValue" to intimacyOf(u, ai.id)
             )
         }
         mapOf("hasMomentUnread" to (u.id in c.state.mine.momentUnread), "records" to records, "total" to chats.size)
-    }
-    on("content/aiIntimacy/add") { c ->
-        val u = c.me
-        val ai = character(c, c.body.str("aiId"))
-        val add = c.state.mine.intimacyPerSource[c.body.str("type")] ?: throw ApiError(400, "不支持的亲密度来源")
-        val after = c.state.mine.intimacyOf(u.id, ai.id) + add
-        c.state.mine.intimacy[u.id to ai.id] = after
-        mapOf("intimacyAdd" to add, "intimacyAfter" to after, "undoneCount" to c.state.catalog.intimacy.undoneCount)
     }
     on("content/aiRanking/ranking") { c ->
         val u = c.me
@@ -215,14 +187,14 @@ private fun Routes.contentMineApi() {
         val ai = character(c, c.body.str("aiId"))
         // Highest first; equal values keep the order users joined in
         val board = c.state.users
-            .map { it to mine.intimacyOf(it.id, ai.id) }
+            .map { it to intimacyOf(it, ai.id) }
             .filter { it.second > 0 }
             .sortedByDescending { it.second }
         val top = board.take(mine.rankingSize)
         val myRank = top.indexOfFirst { it.first === u } + 1
         mapOf(
             "myRankNo" to myRank.toString(),
-            "myIntimacyValue" to mine.intimacyOf(u.id, ai.id).toString(),
+            "myIntimacyValue" to intimacyOf(u, ai.id).toString(),
             "topList" to top.mapIndexed { i, (user, value) ->
                 mapOf(
                     "rankNo" to i + 1, "userId" to user.id.toString(), "userNickname" to mine.rankNames[user.id],
@@ -241,10 +213,9 @@ private fun Routes.contentMineApi() {
             mapOf(
                 "id" to ai.id, "aiName" to ai.aiName, "avatar" to ai.avatar, "bigImage" to ai.avatar,
                 "introduction" to ai.introduction, "gender" to ai.gender,
-                "intimacyValue" to (c.user?.let { c.state.mine.intimacyOf(it.id, ai.id) } ?: 0)
+                "intimacyValue" to (c.user?.let { intimacyOf(it, ai.id) } ?: 0)
             )
         }
         mapOf("records" to records, "total" to all.size)
     }
-    on("content/aiAdConfig/{id}") { c -> aiDetails(c, character(c, c.pathParams["id"])) }
 }

@@ -13,6 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import server.ChatRecord
+import server.chat
+import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class MessageViewModelTest {
@@ -27,8 +30,9 @@ class MessageViewModelTest {
         SpUtil.putString(context, "TOKEN", server.state.newToken(user))
     }
 
-    private fun chatted(aiId: Long, text: String, time: Long) =
-        synchronized(server.state) { server.state.mine.chatted(user.id, aiId, text, time) }
+    /** One exchange of the user with a character, as the chat endpoints keep it; a higher id is later */
+    private fun chatted(aiId: Long, text: String, id: Long) =
+        synchronized(server.state) { user.chat.records += ChatRecord(id, aiId.toString(), "你好", text, LocalDate.now()) }
 
     @Test
     fun recentChatsComeNewestFirstInPages() {
@@ -57,12 +61,12 @@ class MessageViewModelTest {
         val vm = MessageViewModel()
         vm.aiIntimacyAdd("1001", "reward_video")
         waitUntil("the intimacy gain") { vm.aiIntimacyAddResult.value != null }
-        assertEquals(20, vm.aiIntimacyAddResult.value!!.intimacyAdd)
-        assertEquals(20, vm.aiIntimacyAddResult.value!!.intimacyAfter)
+        assertEquals(10, vm.aiIntimacyAddResult.value!!.intimacyAdd)
+        assertEquals(10, vm.aiIntimacyAddResult.value!!.intimacyAfter)
 
         vm.messageList(1, 10)
         waitUntil("the list") { vm.messageListResult.value != null }
-        assertEquals(20, vm.messageListResult.value!!.records.single().intimacyValue)
+        assertEquals(10, vm.messageListResult.value!!.records.single().intimacyValue)
     }
 
     @Test

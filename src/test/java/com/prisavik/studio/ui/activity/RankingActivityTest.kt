@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import server.chat
+import server.intimacyOf
 
 @RunWith(RobolectricTestRunner::class)
 class RankingActivityTest {
@@ -58,7 +60,7 @@ class RankingActivityTest {
 
     private fun text(id: Int): String = activity.findViewById<TextView>(id).text.toString()
 
-    private fun intimacy(aiId: Long): Int = synchronized(server.state) { server.state.mine.intimacyOf(user.id, aiId) }
+    private fun intimacy(aiId: Long): Int = synchronized(server.state) { intimacyOf(user, aiId) }
 
     private inline fun <reified T> shown(): T? =
         ShadowDialog.getShownDialogs().filterIsInstance<T>().lastOrNull { (it as android.app.Dialog).isShowing }
@@ -69,9 +71,9 @@ class RankingActivityTest {
         waitUntil("my rank") { text(R.id.tvRankingNumber) == "未上榜" }
 
         activity.findViewById<android.view.View>(R.id.intimacyUp).performClick()
-        waitUntil("the intimacy gain") { text(R.id.intimacyValue) == "20" }
-        assertEquals(20, intimacy(1001))
-        assertEquals("获得20亲密度，关系又进了一步", shown<AginUnlockDialog>()!!.findViewById<TextView>(R.id.content).text.toString())
+        waitUntil("the intimacy gain") { text(R.id.intimacyValue) == "10" }
+        assertEquals(10, intimacy(1001))
+        assertEquals("获得10亲密度，关系又进了一步", shown<AginUnlockDialog>()!!.findViewById<TextView>(R.id.content).text.toString())
 
         // The ranking now holds me in first place
         controller.pause().resume()
@@ -85,13 +87,13 @@ class RankingActivityTest {
         activity.findViewById<android.view.View>(R.id.intimacyUp).performClick()
         waitUntil("the dialog") { shown<AginUnlockDialog>() != null }
         shown<AginUnlockDialog>()!!.findViewById<android.view.View>(R.id.sure).performClick()
-        waitUntil("the second gain") { intimacy(1001) == 40 }
-        waitUntil("the labels") { text(R.id.intimacy) == "40" }
+        waitUntil("the second gain") { intimacy(1001) == 20 }
+        waitUntil("the labels") { text(R.id.intimacy) == "20" }
     }
 
     @Test
     fun renamingMyAppellationShowsOnTheBoard() {
-        synchronized(server.state) { server.state.mine.intimacy[user.id to 1001L] = 5 }
+        synchronized(server.state) { user.chat.intimacy["1001"] = 5 }
         open("1001")
         activity.findViewById<android.view.View>(R.id.changeNickname).performClick()
         val dialog = shown<ChangeAppellationDialog>()!!
@@ -129,7 +131,7 @@ class RankingActivityTest {
         waitUntil("the other character") { text(R.id.aiName) == other.aiName }
 
         activity.findViewById<android.view.View>(R.id.intimacyUp).performClick()
-        waitUntil("the gain for the other character") { intimacy(other.id) == 20 }
+        waitUntil("the gain for the other character") { intimacy(other.id) == 10 }
         assertEquals(0, intimacy(1001))
     }
 }
