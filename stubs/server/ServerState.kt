@@ -108,6 +108,8 @@ class ServerState(val catalog: Catalog) {
     val data = DataState()
     /** Intimacy, chats, ranking names, custom roles, profile edits (MineEndpoints.kt) */
     val mine = MineState()
+    /** Scene chats, group chats and story chats (SceneEndpoints.kt) */
+    val scene = SceneState()
     /** Invites, referral tasks, lucky wheel, crash reports (MiscEndpoints.kt) */
     val misc = MiscState()
     var nextUserId = 10001L
@@ -142,6 +144,7 @@ class ServerState(val catalog: Catalog) {
         unlockOperations.clear()
         data.reset()
         mine.reset()
+        scene.reset()
         misc.reset()
         nextUserId = 10001L
         resetChat()
