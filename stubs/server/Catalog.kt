@@ -17,7 +17,10 @@ data class AiCharacter(
     val avatar: String? = null,
     val introduction: String? = null,
     val prompt: String? = null,
-    val openingRemarks: String? = null
+    val openingRemarks: String? = null,
+    /** Role center profile: persona tags and height / age / birthday / constellation / mbti */
+    val personaTags: List<String> = emptyList(),
+    val profile: Map<String, String> = emptyMap()
 )
 
 data class HobbyTag(val id: Long = 0, val tagName: String = "")

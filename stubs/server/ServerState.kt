@@ -106,6 +106,8 @@ class ServerState(val catalog: Catalog) {
     val unlockOperations = mutableListOf<UnlockOperation>()
     /** Feedback, uploads, seed plan, cosmetics, ... (DataEndpoints.kt) */
     val data = DataState()
+    /** Identities, albums, custom roles, moments (RoleEndpoints.kt) */
+    val role = RoleState()
     var nextUserId = 10001L
 
     fun userByToken(token: String?): User? =
@@ -137,6 +139,7 @@ class ServerState(val catalog: Catalog) {
         adRecords.clear()
         unlockOperations.clear()
         data.reset()
+        role.reset()
         nextUserId = 10001L
     }
 }

@@ -149,8 +149,8 @@ class ChangeNameActivity : BaseActivity<ActivityChangeNameBinding, ChangeNameVie
             // single run of the lambda unlocks it at once, matching the fixed 0/1 label in
             // setData.
             AdShowManager.showRewardAd(
-                activity = this,
-                rewardAdStateDelegate = object : RewardAdStateDelegate(this.adsViewModel, AdTrigger.AI_LOOK_ADS_UNLOCK_BG_PERSONA.value, adGroupId, false, 0,this.loadingDialog,
+                this,
+                object : RewardAdStateDelegate(this.adsViewModel, AdTrigger.AI_LOOK_ADS_UNLOCK_BG_PERSONA.value, adGroupId, false, 0,this.loadingDialog,
                     {
                         viewModel.behaviorAdd(
                             BehaviorTrigger.AI_CHANGE_NAME_EVENT.value,
@@ -204,8 +204,8 @@ class ChangeNameActivity : BaseActivity<ActivityChangeNameBinding, ChangeNameVie
             )
             //解锁人物关系
             AdShowManager.showRewardAd(
-                activity = this,
-                rewardAdStateDelegate = object : RewardAdStateDelegate(
+                this,
+                object : RewardAdStateDelegate(
                     this.adsViewModel,
                     AdTrigger.AI_LOOK_ADS_UNLOCK_ROLE_RELATION.value,
                     adGroupIdRole,

@@ -76,7 +76,7 @@ class AlbumFragment : BaseFragment<FragmentAlbumBinding, AlbumViewModel> (){
         //私密相册解锁
         viewModel.getPrivateAlbumUnlockResult().observe(this) { success ->
             LogUtil.d(TAG, "initObserver: $success")
-            (activity as? BaseActivity)?.loadingDialog?.dismiss()
+            (activity as? BaseActivity<*, *>)?.loadingDialog?.dismiss()
             // On success the whole list is fetched again instead of patching the tapped item. The
             // return skips the failure toast.
             if (success) {
@@ -90,7 +90,7 @@ class AlbumFragment : BaseFragment<FragmentAlbumBinding, AlbumViewModel> (){
         // The error path also dismisses the loading dialog, so the dialog shown before
         // privateAlbumUnlock is closed on both outcomes.
         viewModel.getPrivateAlbumUnlockError().observe(this) {
-                (activity as? BaseActivity)?.loadingDialog?.dismiss()
+                (activity as? BaseActivity<*, *>)?.loadingDialog?.dismiss()
                 ToastUtil.showMessage("解锁失败，请稍后重试")
         }
     }
@@ -158,7 +158,7 @@ class AlbumFragment : BaseFragment<FragmentAlbumBinding, AlbumViewModel> (){
                     activity = requireActivity(),
                     point = V5UnlockPoint.AI_V5_PRIVATE_ALBUM,
                     aiId = aiId.toIntOrNull(),
-                    sourceId = dataBean.id.toString(),
+                    resourceId = dataBean.id.toString(),
                     adTrigger = AdTrigger.AI_ALBUM_UNLOCK.value
                 ) { grantResult ->
                     viewModel.behaviorAdd(
@@ -178,7 +178,7 @@ class AlbumFragment : BaseFragment<FragmentAlbumBinding, AlbumViewModel> (){
                         viewModel.privateAlbumList(aiId)
                         return@unlock
                     }
-                    (activity as? BaseActivity)?.loadingDialog?.show()
+                    (activity as? BaseActivity<*, *>)?.loadingDialog?.show()
                     // A non-numeric aiId falls back to 0 here, unlike the null passed to unlock.
                     viewModel.privateAlbumUnlock(aiId.toIntOrNull() ?: 0, dataBean.id, grantResult.operationId)
                 }

@@ -1,0 +1,203 @@
+/*
+ * Stand-in for the app's backend server: the role center (RoleApiService: character profile,
+ * private album, identity) and the custom roles of SquareApiService (createV5, list, detailV5,
+ * updateV5, deleteV5, clearMemoryV5). Album photos and identity unlocks belong to the user;
+ * paid actions carry the operationId of an unlocked v5 operation on the matching point and
+ * resource (UnlockEndpoints.kt), identity unlocks the ad group of the reward ads watched.
+ */
+package server
+
+/** A role a user made (content/customRole/createV5); ids follow the catalogue's as numbers */
+class CustomRole(
+    val id: Long,
+    val ownerId: Long,
+    var aiName: String,
+    var gender: Int,
+    var avatar: String?,
+    var bgImg: String?,
+    var introduction: String?,
+    var prompt: String?,
+    var openingRemarks: String?,
+    var voiceType: String?
+) {
+    /** Times the chat memory was cleared */
+    var memoryClears = 0
+}
+
+/** What one user set for one character in the identity page */
+class Identity(var exclusiveName: String?) {
+    var bgPersona: String? = null
+    var roleRelation: String? = null
+    var bgPersonaUnlocked = false
+    var roleRelationUnlocked = false
+}
+
+class RoleState {
+    /** Photos in each character's private album */
+    var albumSize = 6
+    /** (userId, albumId) of the photos each user unlocked */
+    val albumUnlocked = mutableSetOf<Pair<Long, Int>>()
+    /** (userId, aiId) to the identity */
+    val identities = mutableMapOf<Pair<Long, String>, Identity>()
+    val customRoles = mutableListOf<CustomRole>()
+    var nextCustomRoleId = 900001L
+
+    fun reset() {
+        albumSize = 6
+        albumUnlocked.clear()
+        identities.clear()
+        customRoles.clear()
+        nextCustomRoleId = 900001L
+    }
+}
+
+/** Reward ads closed after their reward under this ad group */
+fun Call.rewardAdsWatched(groupId: String?): Int =
+    if (groupId.isNullOrBlank()) 0 else state.adRecords.count {
+        it["groupId"] == groupId && it["adBehavior"] in state.config.rewardCloseBehaviors
+    }
+
+/** The user's unlocked operation on this point and resource, or 601 */
+fun Call.requireUnlocked(operationId: String?, businessCode: String, resourceId: String): UnlockOperation =
+    state.unlockOperations.firstOrNull {
+        it.id == operationId && it.userId == me.id && it.unlocked && it.businessCode == businessCode &&
+            it.resourceId == resourceId
+    } ?: throw ApiError(601, "请先解锁")
+
+private fun Call.identityOf(aiId: String): Identity =
+    state.role.identities.getOrPut(me.id to aiId) { Identity(null) }
+
+private fun Identity.answer() = mapOf(
+    "exclusiveName" to exclusiveName,
+    "bgPersona" to bgPersona,
+    "roleRelation" to roleRelation,
+    "bgPersonaUnlocked" to bgPersonaUnlocked,
+    "roleRelationUnlocked" to roleRelationUnlocked
+)
+
+private fun Call.ownRole(roleId: String?): CustomRole =
+    state.role.customRoles.firstOrNull { it.id.toString() == roleId && it.ownerId == me.id }
+        ?: throw ApiError(404, "角色不存在")
+
+private fun CustomRole.detail() = mapOf(
+    "id" to id.toString(), "aiName" to aiName, "gender" to gender, "avatar" to avatar, "bgImg" to bgImg,
+    "introduction" to introduction, "prompt" to prompt, "openingRemarks" to openingRemarks, "voiceType" to voiceType
+)
+
+fun Routes.roleApi() {
+    on("content/aiAdConfig/characterDetail") { c ->
+        c.me
+        val aiId = c.body.int("aiId")?.toLong()
+        val ai = c.state.catalog.characters.firstOrNull { it.id == aiId }
+        if (ai != null) {
+            mapOf("personaTags" to ai.personaTags, "introduction" to ai.introduction) + ai.profile
+        } else {
+            val role = c.state.role.customRoles.firstOrNull { it.id == aiId } ?: throw ApiError(404, "角色不存在")
+            mapOf("personaTags" to emptyList<String>(), "introduction" to role.introduction)
+        }
+    }
+
+    // ── 私密相册 ──
+    on("content/privateAlbum/list") { c ->
+        val u = c.me
+        val aiId = c.body.str("aiId")?.toLongOrNull() ?: throw ApiError(400, "缺少角色")
+        if (c.state.catalog.characters.none { it.id == aiId }) return@on emptyList<Any>()
+        (1..c.state.role.albumSize).map { n ->
+            val id = (aiId * 100 + n).toInt()
+            val unlocked = (u.id to id) in c.state.role.albumUnlocked
+            mapOf(
+                "id" to id,
+                "unlocked" to unlocked,
+                "imageUrl" to "{server}img/album_${aiId}_$n" + (if (unlocked) "" else "_blur") + ".png"
+            )
+        }
+    }
+    on("content/privateAlbum/unlock") { c ->
+        val u = c.me
+        val albumId = c.body.int("albumId") ?: throw ApiError(400, "缺少照片")
+        val aiId = c.body.int("aiId") ?: 0
+        if (albumId / 100 != aiId || albumId % 100 !in 1..c.state.role.albumSize) throw ApiError(404, "照片不存在")
+        c.requireUnlocked(c.body.str("operationId"), "AI_V5_PRIVATE_ALBUM", albumId.toString())
+        c.state.role.albumUnlocked += u.id to albumId
+        true
+    }
+
+    // ── 专属身份 ──
+    on("content/aiIdentity/{aiAdConfigId}") { c ->
+        val aiId = c.pathParams["aiAdConfigId"].orEmpty()
+        c.identityOf(aiId).answer()
+    }
+    on("content/aiIdentity/save") { c ->
+        val identity = c.identityOf(c.body.str("aiAdConfigId").orEmpty())
+        val name = c.body.str("exclusiveName")?.trim()
+        if (name.isNullOrEmpty()) throw ApiError(400, "请输入专属名称")
+        identity.exclusiveName = name
+        // 未解锁的项不保存
+        if (identity.bgPersonaUnlocked) identity.bgPersona = c.body.str("bgPersona")
+        if (identity.roleRelationUnlocked) identity.roleRelation = c.body.str("roleRelation")
+        true
+    }
+    on("content/aiIdentity/unlockBgPersona") { c ->
+        val identity = c.identityOf(c.body.str("aiAdConfigId").orEmpty())
+        if (c.rewardAdsWatched(c.body.str("groupId")) < 1) throw ApiError(601, "请先观看广告")
+        identity.bgPersonaUnlocked = true
+        identity.answer()
+    }
+    on("content/aiIdentity/unlockRoleRelation") { c ->
+        val identity = c.identityOf(c.body.str("aiAdConfigId").orEmpty())
+        val need = c.state.catalog.unlockConfigs.firstOrNull { it.code == "ROLE_RELATION" }?.adCount ?: 1
+        if (c.rewardAdsWatched(c.body.str("groupId")) < need) throw ApiError(601, "请先观看广告")
+        identity.roleRelationUnlocked = true
+        identity.answer()
+    }
+
+    // ── 自建角色 ──
+    on("content/customRole/isFirstCreateV5") { c ->
+        val u = c.me
+        c.state.role.customRoles.none { it.ownerId == u.id }
+    }
+    on("content/customRole/createV5") { c ->
+        val u = c.me
+        val name = c.body.str("aiName")?.trim()
+        if (name.isNullOrEmpty()) throw ApiError(400, "请输入角色名称")
+        val role = CustomRole(
+            c.state.role.nextCustomRoleId++, u.id, name, c.body.int("gender") ?: 0,
+            c.body.str("avatar"), c.body.str("bgImg"), c.body.str("introduction"), c.body.str("prompt"),
+            c.body.str("openingRemarks"), c.body.str("voiceType")
+        )
+        c.state.role.customRoles += role
+        mapOf("id" to role.id.toString())
+    }
+    on("content/customRole/list") { c ->
+        val u = c.me
+        c.state.role.customRoles.filter { it.ownerId == u.id }.map { mapOf("id" to it.id.toString(), "aiName" to it.aiName) }
+    }
+    on("content/customRole/detailV5/{roleId}") { c -> c.ownRole(c.pathParams["roleId"]).detail() }
+    on("content/customRole/updateV5") { c ->
+        val role = c.ownRole(c.body.str("roleId"))
+        c.requireUnlocked(c.body.str("operationId"), "AI_V5_CUSTOM_ROLE_EDIT", c.body.str("resourceId").orEmpty())
+        val name = c.body.str("aiName")?.trim()
+        if (name.isNullOrEmpty()) throw ApiError(400, "请输入角色名称")
+        role.aiName = name
+        role.gender = c.body.int("gender") ?: role.gender
+        c.body.str("avatar")?.let { role.avatar = it }
+        c.body.str("bgImg")?.let { role.bgImg = it }
+        role.introduction = c.body.str("introduction")
+        role.prompt = c.body.str("prompt")
+        role.openingRemarks = c.body.str("openingRemarks")
+        role.voiceType = c.body.str("voiceType")
+        mapOf("id" to role.id.toString())
+    }
+    on("content/customRole/deleteV5/{roleId}") { c ->
+        val role = c.ownRole(c.pathParams["roleId"])
+        c.requireUnlocked(c.body.str("operationId"), "AI_V5_CUSTOM_ROLE_DELETE", c.body.str("resourceId").orEmpty())
+        c.state.role.customRoles.remove(role)
+        role.id.toString()
+    }
+    on("content/customRole/clearMemoryV5/{roleId}") { c ->
+        val role = c.ownRole(c.pathParams["roleId"])
+        c.requireUnlocked(c.body.str("operationId"), "AI_V5_CUSTOM_ROLE_CLEAR_MEMORY", c.body.str("resourceId").orEmpty())
+        role.memoryClears++
+        role.id.toString()
+    }
+}
