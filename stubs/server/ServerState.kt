@@ -108,6 +108,8 @@ class ServerState(val catalog: Catalog) {
     val data = DataState()
     /** Identities, albums, custom roles, moments (RoleEndpoints.kt) */
     val role = RoleState()
+    /** Invites, referral tasks, lucky wheel, crash reports (MiscEndpoints.kt) */
+    val misc = MiscState()
     var nextUserId = 10001L
 
     fun userByToken(token: String?): User? =
@@ -140,6 +142,7 @@ class ServerState(val catalog: Catalog) {
         unlockOperations.clear()
         data.reset()
         role.reset()
+        misc.reset()
         nextUserId = 10001L
     }
 }
