@@ -1,13 +1,19 @@
 package com.prisavik.studio.data.repository
 
 import com.prisavik.studio.common.base.BaseRepository
+import com.prisavik.studio.data.api.CustomRoleCreateV5Request
+import com.prisavik.studio.data.api.CustomRoleUpdateRequest
 import com.prisavik.studio.data.api.HaremExpandRequest
 import com.prisavik.studio.data.api.SquareApiService
+import com.prisavik.studio.data.api.V5UnlockOperationRequest
 import com.prisavik.studio.data.api.config.RetrofitConfig
 import com.prisavik.studio.data.model.remote.square.CustomCreatePermissionData
+import com.prisavik.studio.data.model.remote.square.CustomRoleCreateData
+import com.prisavik.studio.data.model.remote.square.CustomRoleDetailData
+import com.prisavik.studio.data.model.remote.square.CustomRoleV5Data
 
 /**
- * 广场 Repository：自创角色的创建权限与解锁
+ * 广场 Repository：自创角色的创建权限、解锁，创建、列表、详情、编辑、删除、清除记忆
  */
 class SquareRepository : BaseRepository() {
 
@@ -21,6 +27,41 @@ class SquareRepository : BaseRepository() {
     /** groupId 为看完激励广告的广告组 id */
     suspend fun customRoleUnlock(groupId: String): Boolean {
         val result = handleResult(requestIO { apiService.customRoleUnlock(HaremExpandRequest(groupId = groupId)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun customRoleCreateV5(request: CustomRoleCreateV5Request): CustomRoleV5Data {
+        val result = handleResult(requestIO { apiService.customRoleCreateV5(request) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun customRoleList(): List<CustomRoleCreateData> {
+        val result = handleResult(requestIO { apiService.customRoleList() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun customRoleDetail(roleId: String): CustomRoleDetailData {
+        val result = handleResult(requestIO { apiService.customRoleDetail(roleId) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    /** operationId / resourceId 为编辑解锁的凭证 */
+    suspend fun customRoleUpdate(request: CustomRoleUpdateRequest): CustomRoleCreateData {
+        val result = handleResult(requestIO { apiService.customRoleUpdate(request) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun customRoleDelete(roleId: String, operationId: String, resourceId: String): String {
+        val result = handleResult(requestIO {
+            apiService.customRoleDelete(roleId, V5UnlockOperationRequest(operationId, resourceId))
+        })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun customRoleClearMemory(roleId: String, operationId: String, resourceId: String): String {
+        val result = handleResult(requestIO {
+            apiService.customRoleClearMemory(roleId, V5UnlockOperationRequest(operationId, resourceId))
+        })
         return checkResponse(result.code(), result.message(), result.body())
     }
 }
