@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend server: the role center (RoleApiService: character profile,
  * private album, identity) and the custom roles of SquareApiService (createV5, list, detailV5,
- * updateV5, deleteV5, clearMemoryV5). Album photos and identity unlocks belong to the user;
+ * updateV5, deleteV5, clearMemoryV5) and moments (MomentApiService). Album photos and identity unlocks belong to the user;
  * paid actions carry the operationId of an unlocked v5 operation on the matching point and
  * resource (UnlockEndpoints.kt), identity unlocks the ad group of the reward ads watched.
  */
@@ -32,6 +32,16 @@ class Identity(var exclusiveName: String?) {
     var roleRelationUnlocked = false
 }
 
+/** A moment in the feed: the user's own (aiId null) or an AI's */
+class Moment(
+    val id: Long,
+    val userId: Long,
+    val aiId: Long?,
+    val content: String,
+    val imageUrl: String?,
+    val time: Long
+)
+
 class RoleState {
     /** Photos in each character's private album */
     var albumSize = 6
@@ -41,8 +51,12 @@ class RoleState {
     val identities = mutableMapOf<Pair<Long, String>, Identity>()
     val customRoles = mutableListOf<CustomRole>()
     var nextCustomRoleId = 900001L
+    val moments = mutableListOf<Moment>()
+    var nextMomentId = 1L
 
     fun reset() {
+        moments.clear()
+        nextMomentId = 1L
         albumSize = 6
         albumUnlocked.clear()
         identities.clear()
@@ -199,5 +213,22 @@ fun Routes.roleApi() {
         c.requireUnlocked(c.body.str("operationId"), "AI_V5_CUSTOM_ROLE_CLEAR_MEMORY", c.body.str("resourceId").orEmpty())
         role.memoryClears++
         role.id.toString()
+    }
+
+    // ── 朋友圈 ──
+    on("content/moments/publish") { c ->
+        val u = c.me
+        val content = c.body.str("content")?.trim().orEmpty()
+        val imageUrl = c.body.str("imageUrl")?.takeIf { it.isNotBlank() }
+        if (content.isEmpty() && imageUrl == null) throw ApiError(400, "说点什么或添加图片吧")
+        // 图片须是本人上传的文件
+        if (imageUrl != null) {
+            val key = imageUrl.substringAfter("/files/", "")
+            if (c.state.data.files[key]?.userId != u.id) throw ApiError(400, "图片不存在")
+        }
+        c.requireUnlocked(c.body.str("operationId"), "AI_V5_MOMENTS_PUBLISH", c.body.str("resourceId").orEmpty())
+        val first = c.state.role.moments.none { it.userId == u.id && it.aiId == null }
+        c.state.role.moments += Moment(c.state.role.nextMomentId++, u.id, null, content, imageUrl, System.currentTimeMillis())
+        first
     }
 }

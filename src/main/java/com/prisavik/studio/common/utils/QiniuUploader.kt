@@ -1,5 +1,8 @@
 package com.prisavik.studio.common.utils
 
+import android.content.Context
+import android.net.Uri
+import android.webkit.MimeTypeMap
 import com.prisavik.studio.data.model.remote.cpa.UploadCredentialData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -63,4 +66,36 @@ object QiniuUploader {
         }
         credential.domain.trimEnd('/') + "/" + credential.key
     }
+
+    /** 相册选中的图片不超过 5MB；读不到大小时按不合格处理 */
+    fun isImageSizeValid(context: Context, uri: Uri): Boolean {
+        val size = runCatching {
+            context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length }
+        }.getOrNull()?.takeIf { it >= 0 } ?: runCatching {
+            context.contentResolver.openInputStream(uri)?.use { input ->
+                var total = 0L
+                val buffer = ByteArray(8192)
+                while (true) {
+                    val n = input.read(buffer)
+                    if (n < 0 || total > MAX_FILE_SIZE) break
+                    total += n
+                }
+                total
+            }
+        }.getOrNull() ?: return false
+        return size in 1..MAX_FILE_SIZE
+    }
+
+    /** 把选中的图片复制到缓存目录，扩展名按类型定，供上传；失败时为 null */
+    fun prepareUploadFile(context: Context, uri: Uri): File? = runCatching {
+        val mime = context.contentResolver.getType(uri)
+        val ext = mime?.let { MimeTypeMap.getSingleton().getExtensionFromMimeType(it) }
+            ?: MimeTypeMap.getFileExtensionFromUrl(uri.toString()).takeIf { it.isNotEmpty() }
+            ?: "jpg"
+        val file = File(context.cacheDir, "upload_${System.currentTimeMillis()}.$ext")
+        context.contentResolver.openInputStream(uri)?.use { input ->
+            file.outputStream().use { input.copyTo(it) }
+        } ?: return null
+        file.takeIf { it.length() > 0 }
+    }.getOrNull()
 }

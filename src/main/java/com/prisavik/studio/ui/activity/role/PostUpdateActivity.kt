@@ -132,9 +132,9 @@ class PostUpdateActivity : BaseActivity<ActivityPostUpdateBinding, PostUpdateVie
             // 行为日志上报
             PageEventTrack.track(
                 page = TrackPage.MOMENTS,
-                menuId = BehaviorTrigger.PAGE_EVENT_MOMENTS_PUBLISH,
-                tab = "other",
-                pageRemark = "has_image;object（自己/AI）"
+                trigger = BehaviorTrigger.PAGE_EVENT_MOMENTS_PUBLISH,
+                behaviorType = "other",
+                extra = "has_image;object（自己/AI）"
             )
             // 发布成功后回传内容/图片/首条标记。
             isPublishing = false
@@ -249,9 +249,9 @@ class PostUpdateActivity : BaseActivity<ActivityPostUpdateBinding, PostUpdateVie
         // passed to both unlock and publish.
         val resourceId = "moments-publish:${System.currentTimeMillis()}"
         V5UnlockManager.unlock(
-            context = this@PostUpdateActivity,
+            activity = this@PostUpdateActivity,
             point = V5UnlockPoint.AI_V5_MOMENTS_PUBLISH,
-            scene = AdTrigger.AI_FRIEND_MOMENTS_UNLOCK.value,
+            adTrigger = AdTrigger.AI_FRIEND_MOMENTS_UNLOCK.value,
             resourceId = resourceId
         ) {
             // lastOperationId is read when the callback runs, not when the tap happens.
