@@ -20,6 +20,7 @@ fun allRoutes(): Routes = Routes().apply {
     dataApi()
     roleApi()
     miscApi()
+    chatApi()
 }
 
 private val gson = Gson()

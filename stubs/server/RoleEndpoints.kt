@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's backend server: the role center (RoleApiService: character profile,
  * private album, identity) and the custom roles of SquareApiService (createV5, list, detailV5,
- * updateV5, deleteV5, clearMemoryV5) and moments (MomentApiService). Album photos and identity unlocks belong to the user;
+ * updateV5, deleteV5; list and clearMemoryV5 are in ChatEndpoints.kt) and moments (MomentApiService). Album photos and identity unlocks belong to the user;
  * paid actions carry the operationId of an unlocked v5 operation on the matching point and
- * resource (UnlockEndpoints.kt), identity unlocks the ad group of the reward ads watched.
+ * resource (UnlockEndpoints.kt); the album itself and the profile are ChatEndpoints.kt's, identity unlocks the ad group of the reward ads watched.
  */
 package server
 
@@ -20,8 +20,6 @@ class CustomRole(
     var openingRemarks: String?,
     var voiceType: String?
 ) {
-    /** Times the chat memory was cleared */
-    var memoryClears = 0
 }
 
 /** What one user set for one character in the identity page */
@@ -43,10 +41,8 @@ class Moment(
 )
 
 class RoleState {
-    /** Photos in each character's private album */
-    var albumSize = 6
-    /** (userId, albumId) of the photos each user unlocked */
-    val albumUnlocked = mutableSetOf<Pair<Long, Int>>()
+    /** (userId, "aiId:photo") of the private-album photos each user bought (ChatEndpoints.kt album) */
+    val albumUnlocked = mutableSetOf<Pair<Long, String>>()
     /** (userId, aiId) to the identity */
     val identities = mutableMapOf<Pair<Long, String>, Identity>()
     val customRoles = mutableListOf<CustomRole>()
@@ -57,7 +53,6 @@ class RoleState {
     fun reset() {
         moments.clear()
         nextMomentId = 1L
-        albumSize = 6
         albumUnlocked.clear()
         identities.clear()
         customRoles.clear()
@@ -99,40 +94,19 @@ private fun CustomRole.detail() = mapOf(
 )
 
 fun Routes.roleApi() {
-    on("content/aiAdConfig/characterDetail") { c ->
-        c.me
-        val aiId = c.body.int("aiId")?.toLong()
-        val ai = c.state.catalog.characters.firstOrNull { it.id == aiId }
-        if (ai != null) {
-            mapOf("personaTags" to ai.personaTags, "introduction" to ai.introduction) + ai.profile
-        } else {
-            val role = c.state.role.customRoles.firstOrNull { it.id == aiId } ?: throw ApiError(404, "角色不存在")
-            mapOf("personaTags" to emptyList<String>(), "introduction" to role.introduction)
-        }
-    }
-
     // ── 私密相册 ──
     on("content/privateAlbum/list") { c ->
-        val u = c.me
-        val aiId = c.body.str("aiId")?.toLongOrNull() ?: throw ApiError(400, "缺少角色")
-        if (c.state.catalog.characters.none { it.id == aiId }) return@on emptyList<Any>()
-        (1..c.state.role.albumSize).map { n ->
-            val id = (aiId * 100 + n).toInt()
-            val unlocked = (u.id to id) in c.state.role.albumUnlocked
-            mapOf(
-                "id" to id,
-                "unlocked" to unlocked,
-                "imageUrl" to "{server}img/album_${aiId}_$n" + (if (unlocked) "" else "_blur") + ".png"
-            )
-        }
+        val aiId = c.body.str("aiId")?.takeIf { id -> c.state.catalog.characters.any { it.id.toString() == id } }
+            ?: return@on emptyList<Any>()
+        c.album(aiId)
     }
     on("content/privateAlbum/unlock") { c ->
         val u = c.me
         val albumId = c.body.int("albumId") ?: throw ApiError(400, "缺少照片")
         val aiId = c.body.int("aiId") ?: 0
-        if (albumId / 100 != aiId || albumId % 100 !in 1..c.state.role.albumSize) throw ApiError(404, "照片不存在")
+        if (c.state.catalog.characters.none { it.id == aiId.toLong() } || albumId !in 1..6) throw ApiError(404, "照片不存在")
         c.requireUnlocked(c.body.str("operationId"), "AI_V5_PRIVATE_ALBUM", albumId.toString())
-        c.state.role.albumUnlocked += u.id to albumId
+        c.state.role.albumUnlocked += u.id to "$aiId:$albumId"
         true
     }
 
@@ -180,11 +154,9 @@ fun Routes.roleApi() {
             c.body.str("openingRemarks"), c.body.str("voiceType")
         )
         c.state.role.customRoles += role
+        // 聊天一侧（ChatEndpoints.kt）按 id 列出、清除记忆
+        u.chat.customRoles += role.id.toString()
         mapOf("id" to role.id.toString())
-    }
-    on("content/customRole/list") { c ->
-        val u = c.me
-        c.state.role.customRoles.filter { it.ownerId == u.id }.map { mapOf("id" to it.id.toString(), "aiName" to it.aiName) }
     }
     on("content/customRole/detailV5/{roleId}") { c -> c.ownRole(c.pathParams["roleId"]).detail() }
     on("content/customRole/updateV5") { c ->
@@ -206,15 +178,9 @@ fun Routes.roleApi() {
         val role = c.ownRole(c.pathParams["roleId"])
         c.requireUnlocked(c.body.str("operationId"), "AI_V5_CUSTOM_ROLE_DELETE", c.body.str("resourceId").orEmpty())
         c.state.role.customRoles.remove(role)
+        c.me.chat.customRoles.remove(role.id.toString())
         role.id.toString()
     }
-    on("content/customRole/clearMemoryV5/{roleId}") { c ->
-        val role = c.ownRole(c.pathParams["roleId"])
-        c.requireUnlocked(c.body.str("operationId"), "AI_V5_CUSTOM_ROLE_CLEAR_MEMORY", c.body.str("resourceId").orEmpty())
-        role.memoryClears++
-        role.id.toString()
-    }
-
     // ── 朋友圈 ──
     on("content/moments/publish") { c ->
         val u = c.me

@@ -5,6 +5,6 @@ package com.prisavik.studio.data.api
  */
 data class PrivateAlbumUnlockRequest(
     val aiId: Int,
-    val albumId: Int,
+    val albumId: Int?,
     val operationId: String
 )

@@ -29,7 +29,7 @@ class RoleRepository : BaseRepository() {
         return checkResponse(result.code(), result.message(), result.body())
     }
 
-    suspend fun privateAlbumUnlock(aiId: Int, albumId: Int, operationId: String): Boolean {
+    suspend fun privateAlbumUnlock(aiId: Int, albumId: Int?, operationId: String): Boolean {
         val result = handleResult(requestIO {
             apiService.privateAlbumUnlock(PrivateAlbumUnlockRequest(aiId, albumId, operationId))
         })

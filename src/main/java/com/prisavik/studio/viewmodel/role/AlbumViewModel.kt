@@ -25,7 +25,7 @@ class AlbumViewModel : BaseViewModel() {
         launchRequest({ privateAlbumListResult.value = roleRepository.privateAlbumList(aiId) })
     }
 
-    fun privateAlbumUnlock(aiId: Int, albumId: Int, operationId: String) {
+    fun privateAlbumUnlock(aiId: Int, albumId: Int?, operationId: String) {
         launchRequest({
             privateAlbumUnlockResult.value = roleRepository.privateAlbumUnlock(aiId, albumId, operationId)
         }, { privateAlbumUnlockError.value = it })

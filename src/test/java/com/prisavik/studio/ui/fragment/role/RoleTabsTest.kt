@@ -72,10 +72,12 @@ class RoleTabsTest {
         val activity = host(fragment)
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil("the album") { pass(50); list.childCount == 6 }
-        val first = list.getChildAt(0)
-        assertEquals(View.VISIBLE, first.findViewById<View>(R.id.lock).visibility)
+        // 亲密度 0 时前两张公开，第三张要解锁
+        assertEquals(View.GONE, list.getChildAt(1).findViewById<View>(R.id.lock).visibility)
+        val third = list.getChildAt(2)
+        assertEquals(View.VISIBLE, third.findViewById<View>(R.id.lock).visibility)
 
-        first.performClick()
+        third.performClick()
         var dialog: Dialog? = null
         waitUntil("the unlock dialog") {
             dialog = ShadowDialog.getShownDialogs().filterIsInstance<GlobalUnlockDialog>().lastOrNull { it.isShowing }
@@ -84,14 +86,14 @@ class RoleTabsTest {
         dialog!!.findViewById<View>(R.id.lookAds).performClick()
         waitUntil("the photo unlocked") {
             pass(50)
-            list.getChildAt(0)?.findViewById<View>(R.id.lock)?.visibility == View.GONE
+            list.getChildAt(2)?.findViewById<View>(R.id.lock)?.visibility == View.GONE
         }
-        assertTrue(user.id to 100101 in server.state.role.albumUnlocked)
-        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById<View>(R.id.lock).visibility)
+        assertTrue(user.id to "1001:3" in server.state.role.albumUnlocked)
+        assertEquals(View.VISIBLE, list.getChildAt(3).findViewById<View>(R.id.lock).visibility)
 
-        list.getChildAt(0).performClick()
+        list.getChildAt(2).performClick()
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(ImageActivity::class.java.name, next.component?.className)
-        assertEquals("${server.baseUrl}img/album_1001_1.png", next.getStringExtra("url"))
+        assertEquals("${server.baseUrl}img/album_1001_3.png", next.getStringExtra("url"))
     }
 }
