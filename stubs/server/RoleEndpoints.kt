@@ -40,6 +40,17 @@ class Moment(
     val time: Long
 )
 
+/** A comment under a moment; parentId set when it answers another comment */
+class MomentCommentRecord(
+    val id: Long,
+    val momentId: Long,
+    val userId: Long?,
+    val nickname: String,
+    val parentId: Long?,
+    val content: String,
+    val time: Long
+)
+
 class RoleState {
     /** (userId, "aiId:photo") of the private-album photos each user bought (ChatEndpoints.kt album) */
     val albumUnlocked = mutableSetOf<Pair<Long, String>>()
@@ -49,10 +60,30 @@ class RoleState {
     var nextCustomRoleId = 900001L
     val moments = mutableListOf<Moment>()
     var nextMomentId = 1L
+    /** (userId, aiId) of the AIs each user invited into moments */
+    val invited = mutableSetOf<Pair<Long, Long>>()
+    /** (userId, momentId) */
+    val likes = mutableSetOf<Pair<Long, Long>>()
+    val unlockedImages = mutableSetOf<Pair<Long, Long>>()
+    val comments = mutableListOf<MomentCommentRecord>()
+    var nextCommentId = 1L
+
+    /** The AI joins the user's moments and posts two moments drawn from its profile, the newer with a picture */
+    fun invite(user: User, ai: AiCharacter) {
+        if (!invited.add(user.id to ai.id)) return
+        val now = System.currentTimeMillis()
+        moments += Moment(nextMomentId++, user.id, ai.id, ai.openingRemarks.orEmpty(), null, now - 60_000)
+        moments += Moment(nextMomentId++, user.id, ai.id, ai.introduction.orEmpty(), "{server}img/moment_${ai.id}_${nextMomentId}.png", now)
+    }
 
     fun reset() {
         moments.clear()
         nextMomentId = 1L
+        invited.clear()
+        likes.clear()
+        unlockedImages.clear()
+        comments.clear()
+        nextCommentId = 1L
         albumUnlocked.clear()
         identities.clear()
         customRoles.clear()
@@ -197,4 +228,105 @@ fun Routes.roleApi() {
         c.state.role.moments += Moment(c.state.role.nextMomentId++, u.id, null, content, imageUrl, System.currentTimeMillis())
         first
     }
+    on("content/moments/feed") { c ->
+        val u = c.me
+        val page = (c.body.int("page") ?: 1).coerceAtLeast(1)
+        val size = (c.body.int("size") ?: 20).coerceIn(1, 50)
+        val mine = c.state.role.moments.filter { it.userId == u.id }.sortedByDescending { it.time }
+        val pages = (mine.size + size - 1) / size
+        val records = mine.drop((page - 1) * size).take(size).map { m -> c.momentItem(m) }
+        mapOf("records" to records, "current" to page, "pages" to pages, "total" to mine.size)
+    }
+    on("content/moments/like") { c ->
+        val u = c.me
+        val m = c.ownMoment(c.body.str("postId"))
+        if (c.body.bool("liked")) c.state.role.likes += u.id to m.id else c.state.role.likes -= u.id to m.id
+        true
+    }
+    on("content/moments/comment") { c ->
+        val u = c.me
+        val m = c.ownMoment(c.body.str("postId"))
+        val content = c.body.str("content")?.trim().orEmpty()
+        if (content.isEmpty()) throw ApiError(400, "评论内容不能为空")
+        c.requireUnlocked(c.body.str("operationId"), "AI_V5_MOMENTS_COMMENT", c.body.str("resourceId").orEmpty())
+        val parentId = c.body.str("parentId")?.toDoubleOrNull()?.toLong()
+        val role = c.state.role
+        val mine = MomentCommentRecord(role.nextCommentId++, m.id, u.id, u.nickname, parentId, content, System.currentTimeMillis())
+        role.comments += mine
+        // 评论 AI 的动态，AI 回复一句
+        val ai = c.state.catalog.characters.firstOrNull { it.id == m.aiId }
+        if (ai != null) {
+            role.comments += MomentCommentRecord(
+                role.nextCommentId++, m.id, null, ai.aiName, mine.id, "收到你说的「$content」啦，${u.nickname}", System.currentTimeMillis()
+            )
+        }
+        true
+    }
+    on("content/moments/unlockImage") { c ->
+        val u = c.me
+        val m = c.ownMoment(c.body.str("postId"))
+        if (m.imageUrl == null) throw ApiError(400, "该动态没有图片")
+        c.requireUnlocked(c.body.str("operationId"), "MOMENTS_BLUR_IMAGE", c.body.str("resourceId").orEmpty())
+        c.state.role.unlockedImages += u.id to m.id
+        true
+    }
+    on("content/moments/singleUnlockedRoles") { c ->
+        val u = c.me
+        c.state.catalog.characters.filter { ai ->
+            val id = ai.id.toString()
+            u.chat.records.any { it.roleId == id } || c.state.unlockOperations.any {
+                it.userId == u.id && it.unlocked && it.businessCode == "AI_V5_CHAT_WITH_CHARACTER" && it.resourceId == id
+            }
+        }.map { mapOf("id" to it.id, "aiName" to it.aiName, "avatar" to it.avatar, "gender" to it.gender) }
+    }
+    on("content/moments/invitationStatus") { c ->
+        val aiId = c.body.str("aiId")?.toDoubleOrNull()?.toLong() ?: throw ApiError(400, "缺少角色")
+        (c.me.id to aiId) in c.state.role.invited
+    }
+    on("content/moments/invite") { c ->
+        val u = c.me
+        val aiId = c.body.str("aiId")?.toDoubleOrNull()?.toLong()
+        val ai = c.state.catalog.characters.firstOrNull { it.id == aiId } ?: throw ApiError(404, "角色不存在")
+        c.requireUnlocked(c.body.str("operationId"), "AI_V5_MOMENTS_INVITE_AI", c.body.str("resourceId").orEmpty())
+        c.state.role.invite(u, ai)
+        true
+    }
+}
+
+private fun Call.ownMoment(postId: String?): Moment {
+    val id = postId?.toDoubleOrNull()?.toLong()
+    return state.role.moments.firstOrNull { it.id == id && it.userId == me.id } ?: throw ApiError(404, "动态不存在")
+}
+
+/** A moment as the feed answers it, with its likes and comments */
+private fun Call.momentItem(m: Moment): Map<String, Any?> {
+    val u = me
+    val role = state.role
+    val ai = state.catalog.characters.firstOrNull { it.id == m.aiId }
+    val likers = role.likes.filter { it.second == m.id }.mapNotNull { (uid, _) -> state.users.firstOrNull { it.id == uid }?.nickname }
+    val comments = role.comments.filter { it.momentId == m.id }.sortedBy { it.id }
+    return mapOf(
+        "id" to m.id,
+        "aiId" to m.aiId,
+        "aiName" to ai?.aiName,
+        "avatar" to ai?.avatar,
+        "authorName" to (ai?.aiName ?: u.nickname),
+        "authorAvatar" to (ai?.avatar ?: u.avatarUrl),
+        "content" to m.content,
+        "imageUrl" to m.imageUrl,
+        "imageLocked" to (m.imageUrl != null && m.aiId != null && (u.id to m.id) !in role.unlockedImages),
+        "contentBlurred" to false,
+        "publishTime" to m.time.toString(),
+        "invited" to true,
+        "liked" to ((u.id to m.id) in role.likes),
+        "likeCount" to likers.size,
+        "likeNames" to likers,
+        "comments" to comments.map { cm ->
+            mapOf(
+                "id" to cm.id, "parentId" to cm.parentId, "nickname" to cm.nickname, "content" to cm.content,
+                "publishTime" to cm.time.toString(),
+                "replyToNickname" to comments.firstOrNull { it.id == cm.parentId }?.nickname
+            )
+        }
+    )
 }

@@ -47,7 +47,11 @@ class MomentCommentDialog(context: Context) : Dialog(context, R.style.FullScreen
      * send only delivers the text and never closes the dialog, so the receiver decides whether to
      * dismiss.
      */
-    var tipListener: TipListener? = null
+    private var tipListener: TipListener? = null
+
+    fun setTipListener(listener: TipListener?) {
+        tipListener = listener
+    }
 
     interface TipListener {
         fun send(content: String)

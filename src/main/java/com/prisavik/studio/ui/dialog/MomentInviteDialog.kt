@@ -53,12 +53,24 @@ class MomentInviteDialog(
      * These flags are read by init and setUnlockInfo. Changing them later by hand does not update
      * visibility.
      */
-    var showLookAds = true
-    var showPayCoin = true
+    private var showLookAds = true
+    private var showPayCoin = true
+
+    fun setShowLookAds(show: Boolean) {
+        showLookAds = show
+    }
+
+    fun setShowPayCoin(show: Boolean) {
+        showPayCoin = show
+    }
     private var adNum = 0
     val adGroupId: String = AdIdGenerator.generateIdForAdGroupId()
 
-    var tipListener: TipListener? = null
+    private var tipListener: TipListener? = null
+
+    fun setTipListener(listener: TipListener?) {
+        tipListener = listener
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -115,7 +115,7 @@ class TipDialog3(
         return (dp * scale + 0.5f).toInt()
     }
 
-    fun setTipListener(listener: TipListener) {
+    fun setTipListener(listener: TipListener?) {
         tipListener = listener
     }
 

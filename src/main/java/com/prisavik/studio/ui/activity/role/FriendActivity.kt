@@ -164,11 +164,9 @@ class FriendActivity :
         App.adsViewModel
     }
 
-    override val viewBinding: ActivityFriendBinding
-        get() = ActivityFriendBinding.inflate(layoutInflater)
+    override fun getViewBinding(): ActivityFriendBinding = ActivityFriendBinding.inflate(layoutInflater)
 
-    override val viewModelClass: Class<MessageViewModel>
-        get() = MessageViewModel::class.java
+    override fun getViewModelClass(): Class<MessageViewModel> = MessageViewModel::class.java
 
     override fun initObserver() {
         super.initObserver()
@@ -285,7 +283,7 @@ class FriendActivity :
                 inviteListDialog?.dismiss()
                 // The list dialog is dismissed first, and only a role that is not yet in the feed
                 // goes on to the unlock query.
-                startInviteUnlock(role.id, role.aiName ?: "", role.avatar)
+                startInviteUnlock(role.id.toLong(), role.aiName ?: "", role.avatar)
             }
         }
 
@@ -296,7 +294,7 @@ class FriendActivity :
                 TrackPage.MOMENTS,
                 BehaviorTrigger.PAGE_EVENT_MOMENTS_INVITE_AI,
                 "other",
-                ext = "role_id=$inviteAiId;target=invite_ai"
+                extra = "role_id=$inviteAiId;target=invite_ai"
             )
             if (!success) {
                 ToastUtil.showMessage("邀请失败，请稍后再试")
@@ -350,12 +348,12 @@ class FriendActivity :
             // requiredAdCount of 3 gives 3, and both missing gives 1. A missing or non-positive
             // coin cost shows 50. Each button is shown only when its option exists.
             session.dialog?.setUnlockInfo(
-                adRequired = session.adOption?.adRequiredCount?.takeIf { it > 0 }
+                session.adOption?.adRequiredCount?.takeIf { it > 0 }
                     ?: query.requiredAdCount?.takeIf { it > 0 }
                     ?: 1,
-                rq = session.coinOption?.coinCost?.toInt()?.takeIf { it > 0 } ?: 50,
-                showAd = session.adOption != null,
-                showRq = session.coinOption != null
+                session.coinOption?.coinCost?.toInt()?.takeIf { it > 0 } ?: 50,
+                session.adOption != null,
+                session.coinOption != null
             )
         }
 
@@ -617,7 +615,7 @@ class FriendActivity :
             MOMENT_INVITE_CONTENT,
             adRequired,
             rq,
-            avatar = session.avatar
+            avatarUrl = session.avatar
         )
         // Both buttons start hidden; the query observer calls setUnlockInfo right after show to
         // reveal only the methods the server offered.
@@ -683,13 +681,13 @@ class FriendActivity :
                         false,
                         0,
                         loadingDialog = loadingDialog,
-                        onAdRewardCallback = { complete ->
+                        rewardCallback = { complete ->
                             if (complete) {
                                 completeInviteUnlock(session, option)
                             }
                         }
                     ) {},
-                    reQuestAd = false
+                    false
                 )
             }
 
@@ -1055,8 +1053,8 @@ class FriendActivity :
         V5UnlockManager.unlock(
             activity = this,
             point = point,
-            businessResourceId = businessResourceId,
-            unlockGroupId = AdTrigger.AI_FRIEND_MOMENTS_UNLOCK.value
+            resourceId = businessResourceId,
+            adTrigger = AdTrigger.AI_FRIEND_MOMENTS_UNLOCK.value
         ) {
             viewModel.commentMoment(
                 postId,
@@ -1076,8 +1074,8 @@ class FriendActivity :
         V5UnlockManager.unlock(
             activity = this,
             point = V5UnlockPoint.MOMENTS_BLUR_IMAGE,
-            businessResourceId = postId.toString(),
-            unlockGroupId = AdTrigger.AI_FRIEND_MOMENTS_UNLOCK.value
+            resourceId = postId.toString(),
+            adTrigger = AdTrigger.AI_FRIEND_MOMENTS_UNLOCK.value
         ) {
             // After the unlock succeeds, a behavior event is logged with the page role's id and
             // name, and then the image unlock request is sent.
