@@ -65,6 +65,8 @@ class RoleState {
     /** (userId, momentId) */
     val likes = mutableSetOf<Pair<Long, Long>>()
     val unlockedImages = mutableSetOf<Pair<Long, Long>>()
+    /** (userId, aiId) of the moments unlocked by ads (content/moments/unlock) */
+    val momentsUnlocked = mutableSetOf<Pair<Long, Long>>()
     val comments = mutableListOf<MomentCommentRecord>()
     var nextCommentId = 1L
 
@@ -82,6 +84,7 @@ class RoleState {
         invited.clear()
         likes.clear()
         unlockedImages.clear()
+        momentsUnlocked.clear()
         comments.clear()
         nextCommentId = 1L
         albumUnlocked.clear()
@@ -282,6 +285,20 @@ fun Routes.roleApi() {
     on("content/moments/invitationStatus") { c ->
         val aiId = c.body.str("aiId")?.toDoubleOrNull()?.toLong() ?: throw ApiError(400, "缺少角色")
         (c.me.id to aiId) in c.state.role.invited
+    }
+    on("content/moments/status") { c ->
+        val u = c.me
+        val aiId = c.body.str("aiId")?.toLongOrNull() ?: throw ApiError(400, "缺少角色")
+        val invited = (u.id to aiId) in c.state.role.invited
+        mapOf("unlocked" to (invited || (u.id to aiId) in c.state.role.momentsUnlocked), "invited" to invited)
+    }
+    on("content/moments/unlock") { c ->
+        val u = c.me
+        val aiId = c.body.str("aiId")?.toLongOrNull() ?: throw ApiError(400, "缺少角色")
+        val need = c.state.catalog.unlockConfigs.firstOrNull { it.code == "MOMENTS" }?.adCount ?: 1
+        if (c.rewardAdsWatched(c.body.str("groupId")) < need) throw ApiError(601, "请先观看广告")
+        c.state.role.momentsUnlocked += u.id to aiId
+        true
     }
     on("content/moments/invite") { c ->
         val u = c.me

@@ -3,6 +3,7 @@ package com.prisavik.studio.data.api
 import com.prisavik.studio.common.base.BaseResponse
 import com.prisavik.studio.data.model.remote.chat.AIDetailsData
 import com.prisavik.studio.data.model.remote.message.MomentPageData
+import com.prisavik.studio.data.model.remote.message.MomentsStatusData
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.POST
@@ -38,4 +39,11 @@ interface MomentApiService {
 
     @POST("content/moments/invite")
     suspend fun inviteMoment(@Body request: MomentInviteRequest): Response<BaseResponse<Boolean>>
+
+    /** 某个 AI 的朋友圈状态 */
+    @POST("content/moments/status")
+    suspend fun momentsGet(@Body request: AiIdRequest): Response<BaseResponse<MomentsStatusData>>
+
+    @POST("content/moments/unlock")
+    suspend fun momentsUnlock(@Body request: MomentsUnlockRequest): Response<BaseResponse<Boolean>>
 }

@@ -1,7 +1,9 @@
 package com.prisavik.studio.data.repository
 
 import com.prisavik.studio.common.base.BaseRepository
+import com.prisavik.studio.data.api.AiIdRequest
 import com.prisavik.studio.data.api.MomentApiService
+import com.prisavik.studio.data.api.MomentsUnlockRequest
 import com.prisavik.studio.data.api.MomentCommentRequest
 import com.prisavik.studio.data.api.MomentInvitationStatusRequest
 import com.prisavik.studio.data.api.MomentInviteRequest
@@ -12,6 +14,7 @@ import com.prisavik.studio.data.api.MomentPublishRequest
 import com.prisavik.studio.data.api.config.RetrofitConfig
 import com.prisavik.studio.data.model.remote.chat.AIDetailsData
 import com.prisavik.studio.data.model.remote.message.MomentPageData
+import com.prisavik.studio.data.model.remote.message.MomentsStatusData
 
 /**
  * 朋友圈 Repository
@@ -66,6 +69,16 @@ class MomentRepository : BaseRepository() {
         val result = handleResult(requestIO {
             apiService.inviteMoment(MomentInviteRequest(aiId, operationId, resourceId, groupId))
         })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun momentsGet(aiId: String): MomentsStatusData {
+        val result = handleResult(requestIO { apiService.momentsGet(AiIdRequest(aiId)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun momentsUnlock(aiId: String, groupId: String): Boolean {
+        val result = handleResult(requestIO { apiService.momentsUnlock(MomentsUnlockRequest(aiId, groupId)) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 }

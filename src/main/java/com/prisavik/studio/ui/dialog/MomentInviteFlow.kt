@@ -124,12 +124,12 @@ class MomentInviteFlow(
             // Fallbacks, for example: adRequiredCount 0 with requiredAdCount 3 gives 3, both
             // missing gives 1; a coinCost of null or 0 gives DEFAULT_COIN_COST, 50.
             current.dialog?.setUnlockInfo(
-                adsPer = current.adOption?.adRequiredCount?.takeIf { it > 0 }
+                current.adOption?.adRequiredCount?.takeIf { it > 0 }
                     ?: data.requiredAdCount?.takeIf { it > 0 }
                     ?: 1,
-                coinCost = current.coinOption?.coinCost?.toInt()?.takeIf { it > 0 } ?: DEFAULT_COIN_COST,
-                enableAd = current.adOption != null,
-                enableCoin = current.coinOption != null,
+                current.coinOption?.coinCost?.toInt()?.takeIf { it > 0 } ?: DEFAULT_COIN_COST,
+                current.adOption != null,
+                current.coinOption != null,
             )
         }
 
@@ -218,12 +218,12 @@ class MomentInviteFlow(
      */
     private fun showInviteUnlockDialog(current: Session) {
         val dialog = MomentInviteDialog(
-            activity = activity,
-            content = MOMENT_INVITE_TITLE,
-            descr = MOMENT_INVITE_CONTENT,
-            adsPer = 1,
-            coinCost = DEFAULT_COIN_COST,
-            avatar = current.avatar,
+            activity,
+            MOMENT_INVITE_TITLE,
+            MOMENT_INVITE_CONTENT,
+            1,
+            DEFAULT_COIN_COST,
+            avatarUrl = current.avatar,
         )
         dialog.setShowLookAds(false)
         dialog.setShowPayCoin(false)
@@ -249,12 +249,12 @@ class MomentInviteFlow(
                 // The reward delegate reuses the session's groupId, so the ad and the completion
                 // share one group.
                 val delegate = object : RewardAdStateDelegate(
-                    adsViewModel = App.adsViewModel,
-                    adMark = AdTrigger.AI_FRIEND_MOMENTS_UNLOCK.value,
-                    groupId = current.groupId,
-                    needLoading = false,
+                    App.adsViewModel,
+                    AdTrigger.AI_FRIEND_MOMENTS_UNLOCK.value,
+                    current.groupId,
+                    false,
                     0,
-                    ctx = activity.loadingDialog,
+                    activity.loadingDialog,
                 ) {
                     // Completion is sent only if the reward arrived before the ad closed; closing
                     // early leaves the dialog open for another try.
@@ -310,8 +310,8 @@ class MomentInviteFlow(
             override fun showNativeAdView(nativeAdView: FrameLayout?) {
                 nativeAdView ?: return
                 val delegate = object : NativeAdStateDelegate(
-                    adsViewModel = App.adsViewModel,
-                    adMark = AdTrigger.AI_TIP_DIALOG_BOTTOM.value,
+                    App.adsViewModel,
+                    AdTrigger.AI_TIP_DIALOG_BOTTOM.value,
                 ) {}
                 AdShowManager.showNativeAd(
                     activity,
@@ -438,17 +438,17 @@ class MomentInviteFlow(
      */
     private fun showInviteCoinShort(current: Session) {
         val flow = coinShortFlow
-        if (flow != null && flow.isShowing()) return
+        if (flow != null && flow.isShowing) return
         val newFlow = CoinShortRechargeFlow(
             activity = activity,
-            onRechargeSuccess = {
+            onRecharged = {
                 restartInviteUnlockAfterRecharge(current)
             },
         )
         coinShortFlow = newFlow
         // Passes the option's coinCost, or 0 if it is missing, rather than the dialog's fallback
         // of 50.
-        newFlow.show(requiredCoins = current.coinOption?.coinCost ?: 0L)
+        newFlow.show(coinCost = current.coinOption?.coinCost ?: 0L)
     }
 
     /**
