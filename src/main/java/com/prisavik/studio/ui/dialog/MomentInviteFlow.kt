@@ -82,7 +82,11 @@ class MomentInviteFlow(
      * observer.
      */
     private var pendingInviteName: String = ""
-    var onInviteResult: ((success: Boolean, aiName: String) -> Unit)? = null
+    private var onInviteResult: ((success: Boolean, aiName: String) -> Unit)? = null
+
+    fun setOnInviteResult(listener: ((success: Boolean, aiName: String) -> Unit)?) {
+        onInviteResult = listener
+    }
 
     init {
         // The host's result streams are shared by other unlock points, so every observer drops
