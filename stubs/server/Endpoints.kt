@@ -19,6 +19,8 @@ fun allRoutes(): Routes = Routes().apply {
     unlockApi()
     dataApi()
     roleApi()
+    sceneChatApi()
+    payApi()
     miscApi()
     chatApi()
 }

@@ -333,7 +333,7 @@ private fun Call.momentItem(m: Moment): Map<String, Any?> {
         "imageUrl" to m.imageUrl,
         "imageLocked" to (m.imageUrl != null && m.aiId != null && (u.id to m.id) !in role.unlockedImages),
         "contentBlurred" to false,
-        "publishTime" to m.time.toString(),
+        "publishTime" to timeText(m.time),
         "invited" to true,
         "liked" to ((u.id to m.id) in role.likes),
         "likeCount" to likers.size,
@@ -341,9 +341,13 @@ private fun Call.momentItem(m: Moment): Map<String, Any?> {
         "comments" to comments.map { cm ->
             mapOf(
                 "id" to cm.id, "parentId" to cm.parentId, "nickname" to cm.nickname, "content" to cm.content,
-                "publishTime" to cm.time.toString(),
+                "publishTime" to timeText(cm.time),
                 "replyToNickname" to comments.firstOrNull { it.id == cm.parentId }?.nickname
             )
         }
     )
 }
+
+/** Server time as the app reads it: yyyy-MM-dd HH:mm:ss */
+private fun timeText(millis: Long): String =
+    java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.CHINA).format(java.util.Date(millis))

@@ -108,6 +108,10 @@ class ServerState(val catalog: Catalog) {
     val data = DataState()
     /** Identities, albums, custom roles, moments (RoleEndpoints.kt) */
     val role = RoleState()
+    /** Scene chats, group chats and story chats (SceneEndpoints.kt) */
+    val scene = SceneState()
+    /** Orders, retention offers, avatar frames (PayEndpoints.kt) */
+    val pay = PayState()
     /** Invites, referral tasks, lucky wheel, crash reports (MiscEndpoints.kt) */
     val misc = MiscState()
     var nextUserId = 10001L
@@ -142,6 +146,8 @@ class ServerState(val catalog: Catalog) {
         unlockOperations.clear()
         data.reset()
         role.reset()
+        scene.reset()
+        pay.reset()
         misc.reset()
         nextUserId = 10001L
         resetChat()

@@ -1,20 +1,25 @@
 package com.prisavik.studio.common.utils
 
+import java.text.ParseException
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 
-/**
- * 时间格式化
- */
+/** 时间格式化 */
 object TimeUtil {
 
-    /** 毫秒时间戳或 ISO 时间（yyyy-MM-dd'T'HH:mm:ss）转为 yyyy-MM-dd HH:mm:ss；认不出时抛出异常 */
-    fun formatToFullDateTime(raw: String): String {
-        val out = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
-        raw.trim().toLongOrNull()?.let { return out.format(Date(it)) }
-        val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.CHINA).parse(raw.trim())
-            ?: throw IllegalArgumentException(raw)
-        return out.format(date)
+    private val inputPatterns = listOf("yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd")
+
+    /**
+     * 服务端时间（ISO 或 "yyyy-MM-dd HH:mm:ss"）转成 "yyyy-MM-dd HH:mm:ss"；null 为 ""，无法解析时抛 ParseException
+     */
+    fun formatToFullDateTime(raw: String?): String {
+        if (raw.isNullOrBlank()) return ""
+        val text = raw.trim()
+        for (pattern in inputPatterns) {
+            val parser = SimpleDateFormat(pattern, Locale.CHINA).apply { isLenient = false }
+            val date = try { parser.parse(text) } catch (e: ParseException) { null } ?: continue
+            return SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(date)
+        }
+        throw ParseException("unknown time: $text", 0)
     }
 }

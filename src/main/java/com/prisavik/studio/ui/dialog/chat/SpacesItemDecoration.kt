@@ -5,14 +5,14 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * 列表间距：左右各 space/2，上下各 verticalSpace/2
+ * 列表间距（像素）：第一个参数为上下间距，第二个为左右间距
  */
-class SpacesItemDecoration(private val space: Int, private val verticalSpace: Int) : RecyclerView.ItemDecoration() {
+class SpacesItemDecoration(private val top: Int, private val side: Int) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        outRect.left = space / 2
-        outRect.right = space / 2
-        outRect.top = verticalSpace / 2
-        outRect.bottom = verticalSpace / 2
+        outRect.top = top
+        outRect.bottom = top
+        outRect.left = side
+        outRect.right = side
     }
 }
