@@ -19,6 +19,7 @@ fun allRoutes(): Routes = Routes().apply {
     unlockApi()
     dataApi()
     mineApi()
+    roleApi()
     sceneChatApi()
     payApi()
     miscApi()

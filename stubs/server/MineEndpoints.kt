@@ -12,9 +12,6 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-/** A custom role a user created */
-data class CustomRole(val id: Long, val userId: Long, val aiName: String, val avatar: String? = null)
-
 class MineState {
     /** How many rows a ranking's top list holds */
     var rankingSize = 10
@@ -22,7 +19,6 @@ class MineState {
     val momentUnread = mutableSetOf<Long>()
     /** userId to the name shown on the rankings (user/update) */
     val rankNames = mutableMapOf<Long, String>()
-    val customRoles = mutableListOf<CustomRole>()
     /** (userId, fieldCode) to the edits done so far */
     val profileEdits = mutableMapOf<Pair<Long, String>, Int>()
     /** Unlock operations spent on an edit */
@@ -34,7 +30,6 @@ class MineState {
         rankingSize = 10
         momentUnread.clear()
         rankNames.clear()
-        customRoles.clear()
         profileEdits.clear()
         spentOperations.clear()
         profileSubmits.clear()
@@ -103,7 +98,7 @@ private fun Routes.userMineApi() {
     }
     on("user/myRoleList") { c ->
         val u = c.me
-        c.state.mine.customRoles.filter { it.userId == u.id }.reversed()
+        c.state.role.customRoles.filter { it.ownerId == u.id }.reversed()
             .map { mapOf("id" to it.id, "aiName" to it.aiName, "avatar" to it.avatar) }
     }
 }
