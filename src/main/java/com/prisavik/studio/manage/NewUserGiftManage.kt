@@ -15,6 +15,7 @@ import com.prisavik.studio.data.repository.BehaviorRepository
 import com.prisavik.studio.data.repository.ContentRepository
 import com.prisavik.studio.data.repository.CpaRepository
 import com.prisavik.studio.ui.activity.VipPayActivity
+import com.prisavik.studio.ui.activity.chat.MainChatActivity
 import com.prisavik.studio.ui.dialog.NewUserGiftDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -108,8 +109,7 @@ class NewUserGiftManage {
         fun goToNewUserGiftChat(activity: Activity) {
             if (!isUsable(activity)) return
             val characterId = resolveGiftCharacterId()
-            // 聊天页由单聊功能提供，按类名打开
-            val intent = Intent().setClassName(activity, MAIN_CHAT_ACTIVITY)
+            val intent = Intent(activity, MainChatActivity::class.java)
             intent.putExtra("aiAdConfigId", characterId)
             activity.startActivity(intent)
             reportGiftBehavior(BehaviorTrigger.AI_GIFT_PAY_SUCCESS_JUMP, BEHAVIOR_TYPE_OTHER, characterId,REFERER_START)
@@ -330,6 +330,5 @@ class NewUserGiftManage {
         private const val PURCHASE_SOURCE_GIFT = "giftNewUser"
         private const val PAY_RESULT_SUCCESS = "success"
         private const val PAY_RESULT_FAIL = "fail"
-        private const val MAIN_CHAT_ACTIVITY = "com.prisavik.studio.ui.activity.chat.MainChatActivity"
     }
 }

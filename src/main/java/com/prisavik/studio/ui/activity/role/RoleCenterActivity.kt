@@ -90,7 +90,7 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
     private val fragments = mutableMapOf<Int, Fragment>()
     
     // 全局广告 ViewModel
-    private val adsViewModel: AdsViewModel by lazy {
+    internal val adsViewModel: AdsViewModel by lazy {
         // Shared ad view model from App, handed to every interstitial, native and reward ad
         // delegate on this page.
         App.adsViewModel
@@ -273,14 +273,14 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
             //埋点
             viewModel.behaviorAdd(
                 BehaviorTrigger.AI_ROLE_DETAILS_EVENT.value,
-                app_module = "other",
-                app_action = "other",
-                app_location = "人物详情页",
-                app_page = BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
-                app_function = BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
-                article_id = "人物详情页面展示-" + aiAdConfigId + "-" + aIDetailsData?.aiName,
-                refer_page = "启动页",
-                refer_position = ""
+                "other",
+                "other",
+                "人物详情页",
+                BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
+                BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
+                "人物详情页面展示-" + aiAdConfigId + "-" + aIDetailsData?.aiName,
+                "启动页",
+                ""
             )
 
         }
@@ -479,14 +479,14 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
 //            ---模块描述：用户进入人物详情页，用户点击“与他聊天”跳转至聊天界面
             viewModel.behaviorAdd(
                 BehaviorTrigger.AI_ROLE_DETAILS_EVENT.value,
-                app_module = "other",
-                app_action = "userClick",
-                app_location = "人物详情页",
-                app_page = BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
-                app_function = BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
-                article_id = "点击开始聊天-" + aiAdConfigId + "-" + aIDetailsData?.aiName,
-                refer_page = "启动页",
-                refer_position = ""
+                "other",
+                "userClick",
+                "人物详情页",
+                BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
+                BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
+                "点击开始聊天-" + aiAdConfigId + "-" + aIDetailsData?.aiName,
+                "启动页",
+                ""
             )
             // Records a click statistic before deciding how to reach the chat.
             viewModel.contentAiAdClickStatAdd(aiAdConfigId, "featured")
@@ -515,14 +515,14 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
             LogUtil.d(TAG, "aiAdConfigId: $aiAdConfigId")
             viewModel.behaviorAdd(
                 BehaviorTrigger.AI_ROLE_DETAILS_EVENT.value,
-                app_module = "other",
-                app_action = "userClick",
-                app_location = "人物详情页",
-                app_page = BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
-                app_function = BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
-                article_id = "点击专属身份-" + aiAdConfigId + "-" + aIDetailsData?.aiName,
-                refer_page = "启动页",
-                refer_position = ""
+                "other",
+                "userClick",
+                "人物详情页",
+                BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
+                BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
+                "点击专属身份-" + aiAdConfigId + "-" + aIDetailsData?.aiName,
+                "启动页",
+                ""
             )
             // Name and avatar extras are added only once details have loaded; before that only the
             // id is sent.
@@ -538,14 +538,14 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
             //埋点
             viewModel.behaviorAdd(
                 BehaviorTrigger.AI_ROLE_DETAILS_EVENT.value,
-                app_module = "other",
-                app_action = "userClick",
-                app_location = "人物详情页",
-                app_page = BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
-                app_function = BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
-                article_id = "点击加入后宫-" + aiAdConfigId + "-" + aIDetailsData?.aiName,
-                refer_page = "启动页",
-                refer_position = ""
+                "other",
+                "userClick",
+                "人物详情页",
+                BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
+                BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
+                "点击加入后宫-" + aiAdConfigId + "-" + aIDetailsData?.aiName,
+                "启动页",
+                ""
             )
             // 自建角色走 Toast 挡板
             runIfCustomRoleSupported {
@@ -570,14 +570,14 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
             //埋点
             viewModel.behaviorAdd(
                 BehaviorTrigger.AI_ROLE_DETAILS_EVENT.value,
-                app_module = "other",
-                app_action = "userClick",
-                app_location = "人物详情页",
-                app_page = BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
-                app_function = BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
-                article_id = "切换至亲密度-" + aiAdConfigId + "-" + aIDetailsData?.aiName,
-                refer_page = "启动页",
-                refer_position = ""
+                "other",
+                "userClick",
+                "人物详情页",
+                BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
+                BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
+                "切换至亲密度-" + aiAdConfigId + "-" + aIDetailsData?.aiName,
+                "启动页",
+                ""
             )
             // The Intimacy tab is open to custom roles too, so it is not wrapped in
             // runIfCustomRoleSupported.
@@ -588,14 +588,14 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
             //埋点
             viewModel.behaviorAdd(
                 BehaviorTrigger.AI_ROLE_DETAILS_EVENT.value,
-                app_module = "other",
-                app_action = "userClick",
-                app_location = "人物详情页",
-                app_page = BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
-                app_function = BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
-                article_id = "切换至私密相册-" + aiAdConfigId + "-" + aIDetailsData?.aiName,
-                refer_page = "启动页",
-                refer_position = ""
+                "other",
+                "userClick",
+                "人物详情页",
+                BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
+                BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
+                "切换至私密相册-" + aiAdConfigId + "-" + aIDetailsData?.aiName,
+                "启动页",
+                ""
             )
             // 自建角色点击走 Toast 挡板
             runIfCustomRoleSupported {
@@ -609,14 +609,14 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
             //埋点
             viewModel.behaviorAdd(
                 BehaviorTrigger.AI_FRIEND_EVENT.value,
-                app_module = "other",
-                app_action = "userClick",
-                app_location = "人物详情页",
-                app_page = BehaviorTrigger.AI_FRIEND_EVENT.desc,
-                app_function = BehaviorTrigger.AI_FRIEND_EVENT.desc,
-                article_id = "朋友圈带锁点击" + aiAdConfigId + "-" + aIDetailsData?.aiName,
-                refer_page = "启动页",
-                refer_position = ""
+                "other",
+                "userClick",
+                "人物详情页",
+                BehaviorTrigger.AI_FRIEND_EVENT.desc,
+                BehaviorTrigger.AI_FRIEND_EVENT.desc,
+                "朋友圈带锁点击" + aiAdConfigId + "-" + aIDetailsData?.aiName,
+                "启动页",
+                ""
             )
             // 自建角色走 Toast 挡板，否则切换到朋友圈 Tab
             runIfCustomRoleSupported {
@@ -681,7 +681,7 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
             }
             // 设置 IntimacyFragment 的成功回调
             if (existing is IntimacyFragment) {
-                existing.setOnIntimacyBoostSuccess {
+                existing.onIntimacyBoostSuccess = {
                     viewModel.getAiAdConfig(aiAdConfigId)
                 }
             }
@@ -690,7 +690,7 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
                 // Receives the current invite state at creation; later changes arrive through
                 // momentsGetResult.
                 existing.updateInviteState(friendInvited)
-                existing.setOnInviteClickListener {
+                existing.onInviteClickListener = {
                     onFriendInviteClicked()
                 }
             }
@@ -708,14 +708,14 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
         //埋点
         viewModel.behaviorAdd(
             BehaviorTrigger.AI_ROLE_DETAILS_EVENT.value,
-            app_module = "other",
-            app_action = "userClick",
-            app_location = "人物详情页",
-            app_page = BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
-            app_function = BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
-            article_id = "切换至朋友圈-" + aiAdConfigId + "-" + aIDetailsData?.aiName,
-            refer_page = "启动页",
-            refer_position = ""
+            "other",
+            "userClick",
+            "人物详情页",
+            BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
+            BehaviorTrigger.AI_ROLE_DETAILS_EVENT.desc,
+            "切换至朋友圈-" + aiAdConfigId + "-" + aIDetailsData?.aiName,
+            "启动页",
+            ""
         )
         // The analytics event above fires on every call, but re-selecting the current tab stops
         // here without touching fragments.
@@ -1056,22 +1056,22 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
                 // watched-ad count by one.
                 val onReward: (Boolean) -> Unit = { _ ->
                     viewModel.behaviorAdd(BehaviorTrigger.AI_FRIEND_EVENT.value,
-                        app_module = "other",
-                        app_action = "userClick",
-                        app_location = "精选页",
-                        app_page = BehaviorTrigger.AI_FRIEND_EVENT.desc,
-                        app_function = BehaviorTrigger.AI_FRIEND_EVENT.desc,
-                        article_id = "朋友圈解锁成功"+aiAdConfigId + "-" + aIDetailsData?.aiName,
-                        refer_page = "启动页",
-                        refer_position = ""
+                        "other",
+                        "userClick",
+                        "精选页",
+                        BehaviorTrigger.AI_FRIEND_EVENT.desc,
+                        BehaviorTrigger.AI_FRIEND_EVENT.desc,
+                        "朋友圈解锁成功"+aiAdConfigId + "-" + aIDetailsData?.aiName,
+                        "启动页",
+                        ""
                     )
                     tipDialog.lookAdsAdd()
                 }
                 // Passes false where the other ad calls pass App.isVIP().
                 AdShowManager.showRewardAd(
                     this@RoleCenterActivity,
-                    object : RewardAdStateDelegate(groupId, this@RoleCenterActivity, adsViewModel,
-                        AdTrigger.AI_ROLE_CENTER_FRIEND_UNLOCK.value, loadingDialog, onReward) {},
+                    object : RewardAdStateDelegate(adsViewModel, AdTrigger.AI_ROLE_CENTER_FRIEND_UNLOCK.value,
+                        groupId, false, 0, loadingDialog, onReward) {},
                     false
                 )
             }
@@ -1140,11 +1140,13 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
                     // 弹出反馈对话框
                     FeedbackDialog(this@RoleCenterActivity).apply {
                         setTipListener(object : FeedbackDialog.TipListener {
-                            override fun submit(content: String) {
+                            override fun sure(peopleStr: String, sceneStr: String, halloffameStr: String) {
                                 // Submits the feedback text; success shows a toast through
                                 // submitUserFeedbackResult.
-                                viewModel.submitUserFeedback(content)
+                                viewModel.submitUserFeedback(peopleStr, sceneStr, halloffameStr)
                             }
+
+                            override fun close() {}
                         })
                     }.show()
                 }
@@ -1219,13 +1221,13 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
         // parameter order of this method.
         TipDialog3(this, content, confirmText, title).apply {
             setTipListener(object : TipDialog3.TipListener {
-                override fun ok() {
+                override fun confirm() {
                     // The action runs only on the dialog's ok; close shows an interstitial
                     // instead.
                     onConfirm()
                 }
 
-                override fun showNativeAdView(nativeAdView: FrameLayout?, context: Context?) {
+                override fun showNativeAdView(nativeAdView: FrameLayout?) {
                     // If no ad container is provided, no native ad is requested.
                     val adView = nativeAdView ?: return
                     AdShowManager.showNativeAd(
@@ -1236,7 +1238,7 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
                     )
                 }
 
-                override fun close() {
+                fun close() {
                     AdShowManager.showIntersAd(
                         this@RoleCenterActivity,
                         object : IntersAdStateDelegate(adsViewModel, AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value) {},

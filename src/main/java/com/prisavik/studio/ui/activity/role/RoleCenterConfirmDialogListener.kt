@@ -30,7 +30,7 @@ class RoleCenterConfirmDialogListener(
             AdShowManager.showNativeAd(
                 activity = activity,
                 container = it,
-                callback = RoleCenterConfirmNativeAdDelegate(
+                delegate = RoleCenterConfirmNativeAdDelegate(
                     model = activity.adsViewModel,
                     adTrigger = AdTrigger.AI_TIP_DIALOG_BOTTOM.value
                 ),

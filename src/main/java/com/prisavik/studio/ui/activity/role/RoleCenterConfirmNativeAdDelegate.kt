@@ -9,7 +9,4 @@ import com.prisavik.studio.viewmodel.ads.AdsViewModel
 class RoleCenterConfirmNativeAdDelegate(
     model: AdsViewModel,
     adTrigger: String
-) : NativeAdStateDelegate(
-    model = model,
-    adTrigger = adTrigger
-)
+) : NativeAdStateDelegate(model, adTrigger)

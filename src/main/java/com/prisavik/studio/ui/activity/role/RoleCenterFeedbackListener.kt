@@ -9,7 +9,7 @@ import com.prisavik.studio.ui.dialog.FeedbackDialog
 class RoleCenterFeedbackListener(
     private val activity: RoleCenterActivity
 ) : FeedbackDialog.TipListener {
-    override fun sure(peopleStr: String?, sceneStr: String?, halloffameStr: String?) {
+    override fun sure(peopleStr: String, sceneStr: String, halloffameStr: String) {
         // toString() turns a null field into the text "null" rather than failing.
         activity.viewModel.submitUserFeedback(peopleStr.toString(),sceneStr.toString(),halloffameStr.toString())
     }

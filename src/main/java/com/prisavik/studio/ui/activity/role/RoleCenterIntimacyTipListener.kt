@@ -65,13 +65,13 @@ class RoleCenterIntimacyTipListener(
         activity.startActivity(intent)
     }
 
-    override fun showNativeAdView(nativeAdView: FrameLayout?) {
+    override fun showNativeAdView(nativeAdView: FrameLayout) {
         // A null container throws NullPointerException here, so the dialog must supply a view. VIP
         // status is read again on every call.
         AdShowManager.showNativeAd(
             activity = activity,
             container = nativeAdView!!,
-            callback = RoleCenterIntimacyNativeAdDelegate(
+            delegate = RoleCenterIntimacyNativeAdDelegate(
                 model = activity.adsViewModel,
                 adTrigger = AdTrigger.AI_TIP_DIALOG_BOTTOM.value
             ),

@@ -13,12 +13,4 @@ class RoleCenterLookAdsDelegate(
     adTrigger: String,
     dialog: LoadingDialog,
     onResult: (Boolean) -> Unit
-) : RewardAdStateDelegate(
-    model = model,
-    adTrigger = adTrigger,
-    adGroupId = adGroupId,
-    isNeedADEcpm = false,
-    ecpm = 0,
-    loadingDialog = dialog,
-    onResult = onResult
-)
+) : RewardAdStateDelegate(model, adTrigger, adGroupId, false, 0, dialog, onResult)

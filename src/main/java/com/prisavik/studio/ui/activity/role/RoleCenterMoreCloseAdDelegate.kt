@@ -9,8 +9,4 @@ import com.prisavik.studio.viewmodel.ads.AdsViewModel
 class RoleCenterMoreCloseAdDelegate(
     model: AdsViewModel,
     adTrigger: String
-) : IntersAdStateDelegate(
-    model = model,
-    adTrigger = adTrigger,
-    closeRetry = true
-)
+) : IntersAdStateDelegate(model, adTrigger)

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionAdapter
 internal class RoleCenterObserverAdapter(
     private val function: (Any?) -> Unit
 ) : Observer<Any?>, FunctionAdapter {
-    override val functionDelegate: Function<*> get() = function
+    override fun getFunctionDelegate(): Function<*> = function
     /**
      * Equality follows the wrapped function, so a new adapter around the same function matches an
      * observer already registered with it.

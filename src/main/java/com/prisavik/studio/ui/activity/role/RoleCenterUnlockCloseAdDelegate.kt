@@ -9,8 +9,4 @@ import com.prisavik.studio.viewmodel.ads.AdsViewModel
 class RoleCenterUnlockCloseAdDelegate(
     model: AdsViewModel,
     adTrigger: String
-) : IntersAdStateDelegate(
-    model = model,
-    adTrigger = adTrigger,
-    closeRetry = true
-)
+) : IntersAdStateDelegate(model, adTrigger)

@@ -16,15 +16,7 @@ class RoleCenterUnlockLookAdsDelegate(
     adTrigger: String,
     dialog: LoadingDialog,
     onResult: (Boolean) -> Unit
-) : RewardAdStateDelegate(
-    model = model,
-    adTrigger = adTrigger,
-    adGroupId = adGroupId,
-    isNeedADEcpm = false,
-    ecpm = 0,
-    loadingDialog = dialog,
-    onResult = onResult
-) {
+) : RewardAdStateDelegate(model, adTrigger, adGroupId, false, 0, dialog, onResult) {
     // 关闭广告事件，未拿到奖励时上报解锁失败
     override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
         super.onAdClose(adEcpmInfo, transId)

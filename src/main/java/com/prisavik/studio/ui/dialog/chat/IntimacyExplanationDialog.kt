@@ -32,7 +32,10 @@ class IntimacyExplanationDialog(context: Context) : Dialog(context, R.style.Full
             dismiss()
             tipListener?.openVIP()
         }
-        binding.close.setOnClickListener { dismiss() }
+        binding.close.setOnClickListener {
+            dismiss()
+            tipListener?.close()
+        }
         tipListener?.showNativeAdView(binding.nativeAdView)
     }
 
@@ -40,9 +43,11 @@ class IntimacyExplanationDialog(context: Context) : Dialog(context, R.style.Full
         tipListener = listener
     }
 
+    // 各回调有空默认实现：角色中心只关心关闭，聊天页不关心关闭
     interface TipListener {
-        fun showNativeAdView(nativeAdView: FrameLayout)
-        fun lookAds()
-        fun openVIP()
+        fun showNativeAdView(nativeAdView: FrameLayout) {}
+        fun lookAds() {}
+        fun openVIP() {}
+        fun close() {}
     }
 }

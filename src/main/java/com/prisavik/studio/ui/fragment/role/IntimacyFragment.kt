@@ -108,7 +108,7 @@ class IntimacyFragment :
                 ) {
                     // The super call runs first, so the delegate's own close handling happens
                     // before the failure event is logged.
-                    override fun onAdClose(adEcpmInfo: AdEcpmInfo, transId: String) {
+                    override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
                         super.onAdClose(adEcpmInfo, transId)
                         viewModel.behaviorAdd(
                             BehaviorTrigger.AI_UP_INTIMACY_EVENT.value,

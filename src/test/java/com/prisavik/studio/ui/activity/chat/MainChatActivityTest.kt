@@ -1,6 +1,3 @@
-// Runs once MainChatActivity is in the build (it waits for RoleCenterActivity, RankingActivity,
-// ChangeNameActivity, VipPayActivity and NewUserGiftManage): move it to
-// src/test/java/com/prisavik/studio/ui/activity/chat/. It passed against stand-in classes for those five.
 package com.prisavik.studio.ui.activity.chat
 
 import android.app.Activity
