@@ -4,14 +4,70 @@ import com.prisavik.studio.common.base.BaseRepository
 import com.prisavik.studio.data.api.HaremExpandRequest
 import com.prisavik.studio.data.api.SquareApiService
 import com.prisavik.studio.data.api.config.RetrofitConfig
+import com.prisavik.studio.data.api.PlazaPopularityRequest
+import com.prisavik.studio.data.api.PlazaTagOptionsRequest
+import com.prisavik.studio.data.api.StoryListRequest
 import com.prisavik.studio.data.model.remote.square.CustomCreatePermissionData
+import com.prisavik.studio.data.model.remote.square.MultiSceneCreatePermissionData
+import com.prisavik.studio.data.model.remote.square.MultiSceneListData
+import com.prisavik.studio.data.model.remote.square.MultiSceneMyCustomData
+import com.prisavik.studio.data.model.remote.square.PlazaPopularityData
+import com.prisavik.studio.data.model.remote.square.PlazaTagOptionsData
+import com.prisavik.studio.data.model.remote.square.PlazaTagOptionsTreeData
+import com.prisavik.studio.data.model.remote.square.StoryAnnouncementData
+import com.prisavik.studio.data.model.remote.square.StoryListData
 
 /**
- * 广场 Repository：自创角色的创建权限与解锁
+ * 广场 Repository：人气、多人场景、剧情列表与标签，公告，自定义场景，自创角色的创建权限与解锁
  */
 class SquareRepository : BaseRepository() {
 
     private val apiService by lazy { RetrofitConfig.createService(SquareApiService::class.java) }
+
+    suspend fun plazaPopularity(request: PlazaPopularityRequest): List<PlazaPopularityData> {
+        val result = handleResult(requestIO { apiService.plazaPopularity(request) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun plazaGuessYouLike(): List<PlazaPopularityData> {
+        val result = handleResult(requestIO { apiService.plazaGuessYouLike() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun plazaTagOptions(tab: String): List<PlazaTagOptionsData> {
+        val result = handleResult(requestIO { apiService.plazaTagOptions(PlazaTagOptionsRequest(tab)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun plazaTagOptionsTree(tab: String): PlazaTagOptionsTreeData {
+        val result = handleResult(requestIO { apiService.plazaTagOptionsTree(tab) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun multiSceneList(request: PlazaPopularityRequest): MultiSceneListData {
+        val result = handleResult(requestIO { apiService.multiSceneList(request) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun multiSceneCreatePermission(): MultiSceneCreatePermissionData {
+        val result = handleResult(requestIO { apiService.multiSceneCreatePermission() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun multiSceneMyCustom(): MultiSceneMyCustomData {
+        val result = handleResult(requestIO { apiService.multiSceneMyCustom() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun storyList(tagIds: List<Int>?): List<StoryListData> {
+        val result = handleResult(requestIO { apiService.storyList(StoryListRequest(tagIds)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun storyAnnouncement(): StoryAnnouncementData {
+        val result = handleResult(requestIO { apiService.storyAnnouncement() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
 
     suspend fun customCreatePermission(): CustomCreatePermissionData {
         val result = handleResult(requestIO { apiService.customCreatePermission() })

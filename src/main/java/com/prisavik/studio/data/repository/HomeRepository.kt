@@ -1,0 +1,45 @@
+package com.prisavik.studio.data.repository
+
+import com.prisavik.studio.common.base.BaseRepository
+import com.prisavik.studio.data.api.HaremExpandRequest
+import com.prisavik.studio.data.api.HaremJoinRequest
+import com.prisavik.studio.data.api.HomeApiService
+import com.prisavik.studio.data.api.RecommendAllRequest
+import com.prisavik.studio.data.api.TagReportClickRequest
+import com.prisavik.studio.data.api.config.RetrofitConfig
+import com.prisavik.studio.data.model.remote.harem.HaremCheckJoinData
+import com.prisavik.studio.data.model.remote.user.RoleListPageData
+
+/**
+ * 首页 Repository：精选角色、加入后宫、标签点击上报
+ */
+class HomeRepository : BaseRepository() {
+
+    private val apiService by lazy { RetrofitConfig.createService(HomeApiService::class.java) }
+
+    suspend fun recommendAll(pageNo: Int, pageSize: Int, gender: Int): RoleListPageData {
+        val result = handleResult(requestIO { apiService.recommendAll(RecommendAllRequest(pageNo, pageSize, gender)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun haremCheckJoin(aiId: String): HaremCheckJoinData {
+        val result = handleResult(requestIO { apiService.haremCheckJoin(HaremJoinRequest(aiId)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun haremExpand(operationId: String?, resourceId: String?): Boolean {
+        val request = HaremExpandRequest(operationId = operationId, resourceId = resourceId)
+        val result = handleResult(requestIO { apiService.haremExpand(request) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun haremJoin(aiId: String, operationId: String?, resourceId: String?): Boolean {
+        val result = handleResult(requestIO { apiService.haremJoin(HaremJoinRequest(aiId, operationId, resourceId)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun tagReportClick(tagId: String): Boolean {
+        val result = handleResult(requestIO { apiService.tagReportClick(TagReportClickRequest(tagId)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+}

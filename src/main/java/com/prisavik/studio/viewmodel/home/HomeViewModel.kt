@@ -1,0 +1,54 @@
+package com.prisavik.studio.viewmodel.home
+
+import androidx.lifecycle.MutableLiveData
+import com.prisavik.studio.common.base.BaseViewModel
+import com.prisavik.studio.data.model.remote.harem.HaremCheckJoinData
+import com.prisavik.studio.data.model.remote.user.RoleListPageData
+import com.prisavik.studio.data.repository.BehaviorRepository
+import com.prisavik.studio.data.repository.HomeRepository
+
+/**
+ * 首页精选 ViewModel；加入后宫三步（检查、扩建、加入）与点击统计也供广场、搜索页使用
+ */
+open class HomeViewModel : BaseViewModel() {
+
+    protected val homeRepository by lazy { HomeRepository() }
+    private val behaviorRepository by lazy { BehaviorRepository() }
+
+    val recommendAllResult = MutableLiveData<RoleListPageData>()
+    val haremCheckJoinResult = MutableLiveData<HaremCheckJoinData>()
+    val haremExpandResult = MutableLiveData<Boolean>()
+    val haremJoinResult = MutableLiveData<Boolean>()
+
+    /** 精选角色分页；gender 0 不限 */
+    fun recommendAll(pageNo: Int, pageSize: Int, gender: Int) {
+        launchRequest({
+            recommendAllResult.value = homeRepository.recommendAll(pageNo, pageSize, gender)
+        })
+    }
+
+    /** 卡片点击统计，type 为入口（featured、popularity...），失败不打扰用户 */
+    fun contentAiAdClickStatAdd(aiAdConfigId: String, type: String) {
+        launchRequest({ behaviorRepository.contentAiAdClickStatAdd(aiAdConfigId, type) }, {})
+    }
+
+    fun haremCheckJoin(aiId: String) {
+        launchRequest({
+            haremCheckJoinResult.value = homeRepository.haremCheckJoin(aiId)
+        })
+    }
+
+    /** 扩建宫殿；operationId / resourceId 来自扩建解锁 */
+    fun haremExpand(operationId: String?, resourceId: String?) {
+        launchRequest({
+            haremExpandResult.value = homeRepository.haremExpand(operationId, resourceId)
+        })
+    }
+
+    /** 加入后宫；operationId / resourceId 来自入宫解锁 */
+    fun haremJoin(aiId: String, operationId: String?, resourceId: String?) {
+        launchRequest({
+            haremJoinResult.value = homeRepository.haremJoin(aiId, operationId, resourceId)
+        })
+    }
+}

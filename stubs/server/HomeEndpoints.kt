@@ -1,0 +1,239 @@
+/*
+ * Stand-in for the app's backend server: the main screen's endpoints (HomeApiService,
+ * SquareApiService's plaza / multi-scene / story lists, SearchApiService). The roles' tags and
+ * popularity, the tag trees, multi-scenes, stories, the marquee and the search suggestions come
+ * from stubs/server/home.json (system property stub.home); the characters from the catalogue.
+ */
+package server
+
+import com.google.gson.Gson
+import java.io.File
+import java.util.WeakHashMap
+
+class HomeRole(val aiId: Long = 0, val popularity: Int = 0, val tagIds: List<Int> = emptyList(), val bigImage: String? = null)
+
+class HomeTag(val id: Int = 0, val tagName: String = "", val children: List<HomeTag> = emptyList())
+
+class HomeScene(
+    val id: Int = 0,
+    val sceneName: String = "",
+    val sceneDescription: String = "",
+    val sceneBg: String? = null,
+    val sceneType: String = "",
+    val popularity: Int = 0,
+    val tagIds: List<Int> = emptyList(),
+    val aiIds: List<Long> = emptyList()
+)
+
+class HomeStory(
+    val storyId: Long = 0,
+    val storyName: String = "",
+    val introduction: String = "",
+    val coverUrl: String? = null,
+    val heatValue: Int = 0,
+    val tagIds: List<Int> = emptyList()
+)
+
+class HomeCatalog(
+    val roles: List<HomeRole> = emptyList(),
+    val tagTrees: Map<String, List<HomeTag>> = emptyMap(),
+    val multiScenes: List<HomeScene> = emptyList(),
+    val stories: List<HomeStory> = emptyList(),
+    val announcement: Map<String, String?> = emptyMap(),
+    val suggestKeywords: List<String> = emptyList(),
+    /** 每个用户起始的宫殿位数；扩建一次加一位 */
+    val haremPalaceSlots: Int = 2
+)
+
+/** One user's harem and the tags they tapped; dropped with the User on a server reset */
+class HomeUserState(var palaceSlots: Int) {
+    val harem = linkedSetOf<Long>()
+    val tagClicks = mutableListOf<String>()
+}
+
+private val homeCatalog: HomeCatalog by lazy {
+    val file = File(System.getProperty("stub.home") ?: "stubs/server/home.json")
+    require(file.isFile) { "stub server home catalogue not found: ${file.absolutePath} (set -Dstub.home)" }
+    Gson().fromJson(file.readText(Charsets.UTF_8), HomeCatalog::class.java)
+}
+
+private val homeUsers = WeakHashMap<User, HomeUserState>()
+
+fun homeState(u: User): HomeUserState = synchronized(homeUsers) {
+    homeUsers.getOrPut(u) { HomeUserState(homeCatalog.haremPalaceSlots) }
+}
+
+/** Gender as the app sends it (1 女, 2 男, 0 all) to the character gender shown; 0 follows the user's own */
+private fun shownGender(c: Call, requested: Int?): Int? = when (requested ?: 0) {
+    1 -> 1
+    2 -> 0
+    else -> when (c.user?.gender) {
+        1 -> 1
+        2 -> 0
+        else -> null
+    }
+}
+
+private fun tagNames(tab: String): Map<Int, String> =
+    homeCatalog.tagTrees[tab].orEmpty().flatMap { it.children + it }.associate { it.id to it.tagName }
+
+/** A tag id chosen in the filter: a parent stands for all its children */
+private fun expandTags(tab: String, ids: Collection<Int>): Set<Int> =
+    ids.flatMap { id -> homeCatalog.tagTrees[tab].orEmpty().firstOrNull { it.id == id }?.children?.map { it.id } ?: listOf(id) }.toSet()
+
+private fun tagFilter(c: Call, tab: String): Set<Int>? {
+    val ids = c.body.longs("tagIds").map { it.toInt() } + listOfNotNull(c.body.int("tagId")?.takeIf { it > 0 })
+    return if (ids.isEmpty()) null else expandTags(tab, ids)
+}
+
+/** The characters with their home data, most popular first */
+private fun roleCards(c: Call, gender: Int?): List<Map<String, Any?>> {
+    val names = tagNames("popularity")
+    val harem = c.user?.let { homeState(it).harem }.orEmpty()
+    val roles = homeCatalog.roles.associateBy { it.aiId }
+    return c.state.catalog.characters
+        .filter { gender == null || it.gender == gender }
+        .sortedByDescending { roles[it.id]?.popularity ?: 0 }
+        .map { ai ->
+            val role = roles[ai.id]
+            mapOf(
+                "aiId" to ai.id, "aiName" to ai.aiName, "avatar" to ai.avatar,
+                "bigImage" to (role?.bigImage ?: ai.avatar), "introduction" to ai.introduction,
+                "popularity" to (role?.popularity ?: 0), "tagIds" to role?.tagIds.orEmpty(),
+                "tags" to role?.tagIds.orEmpty().mapNotNull { names[it] },
+                "inHarem" to (ai.id in harem), "joinedHarem" to (ai.id in harem)
+            )
+        }
+}
+
+private fun sceneCard(c: Call, s: HomeScene): Map<String, Any?> {
+    val characters = c.state.catalog.characters.associateBy { it.id }
+    val names = tagNames("multi_scene")
+    return mapOf(
+        "id" to s.id, "sceneName" to s.sceneName, "sceneDescription" to s.sceneDescription,
+        "sceneBg" to s.sceneBg, "sceneType" to s.sceneType, "popularity" to s.popularity,
+        "tags" to s.tagIds.mapNotNull { names[it] },
+        "chats" to s.aiIds.mapNotNull { characters[it] }.map { ai ->
+            mapOf("id" to ai.id.toString(), "aiId" to ai.id, "aiName" to ai.aiName, "avatar" to ai.avatar,
+                "prompt" to ai.prompt, "introduction" to ai.introduction)
+        }
+    )
+}
+
+private fun storyCard(s: HomeStory): Map<String, Any?> {
+    val names = tagNames("story")
+    return mapOf(
+        "storyId" to s.storyId, "roomId" to 0, "storyName" to s.storyName, "introduction" to s.introduction,
+        "coverUrl" to s.coverUrl, "heatValue" to s.heatValue, "tagNames" to s.tagIds.mapNotNull { names[it] }
+    )
+}
+
+private fun <T> page(c: Call, list: List<T>): List<T> {
+    val pageNo = c.body.int("pageNo") ?: 1
+    val pageSize = c.body.int("pageSize") ?: 10
+    if (pageNo < 1 || pageSize < 1) throw ApiError(400, "分页参数错误")
+    return list.drop((pageNo - 1) * pageSize).take(pageSize)
+}
+
+/** The completed unlock operation the app names, for this user and business point */
+private fun grant(c: Call, businessCode: String): UnlockOperation {
+    val opId = c.body.str("operationId")
+    return c.state.unlockOperations.firstOrNull {
+        it.id == opId && it.userId == c.me.id && it.businessCode == businessCode && it.unlocked
+    } ?: throw ApiError(601, "请先完成解锁")
+}
+
+fun Routes.homeApi() {
+    // ── HomeApiService ──
+    on("content/aiAdConfig/recommendAll") { c ->
+        val all = roleCards(c, shownGender(c, c.body.int("gender")))
+        val records = page(c, all)
+        mapOf("records" to records, "total" to all.size, "current" to (c.body.int("pageNo") ?: 1))
+    }
+    on("content/harem/checkJoin") { c ->
+        val st = homeState(c.me)
+        val aiId = c.body.str("aiId")?.toLongOrNull() ?: throw ApiError(400, "角色不存在")
+        mapOf("alreadyJoined" to (aiId in st.harem), "needExpand" to (aiId !in st.harem && st.harem.size >= st.palaceSlots))
+    }
+    on("content/harem/expand") { c ->
+        grant(c, "AI_V5_HAREM_EXPAND_UNLOCK")
+        homeState(c.me).palaceSlots++
+        true
+    }
+    on("content/harem/join") { c ->
+        val st = homeState(c.me)
+        val aiId = c.body.str("aiId")?.toLongOrNull()
+            ?.takeIf { id -> c.state.catalog.characters.any { it.id == id } } ?: throw ApiError(400, "角色不存在")
+        grant(c, "AI_V5_HAREM_ENTER_PALACE_UNLOCK")
+        if (aiId !in st.harem && st.harem.size >= st.palaceSlots) throw ApiError(602, "宫殿已满，请先扩建")
+        st.harem += aiId
+        true
+    }
+
+    // ── SquareApiService: plaza ──
+    on("content/plaza/popularity") { c ->
+        val tags = tagFilter(c, "popularity")
+        page(c, roleCards(c, shownGender(c, null)).filter { card ->
+            tags == null || (card["tagIds"] as List<*>).any { it in tags }
+        })
+    }
+    on("content/plaza/guessYouLike") { c ->
+        roleCards(c, shownGender(c, null)).filter { it["inHarem"] != true }.take(6)
+    }
+    on("content/plaza/tagOptions") { c ->
+        val tab = c.body.str("tab").orEmpty()
+        homeCatalog.tagTrees[tab]?.flatMap { it.children }?.map { mapOf("id" to it.id, "tagName" to it.tagName) }
+            ?: throw ApiError(400, "未知页签")
+    }
+    on("content/plaza/tagOptionsTree") { c ->
+        val tab = c.query["tab"].orEmpty()
+        val parents = homeCatalog.tagTrees[tab] ?: throw ApiError(400, "未知页签")
+        mapOf("parents" to parents.map { p ->
+            mapOf("id" to p.id, "tagName" to p.tagName,
+                "children" to p.children.map { mapOf("id" to it.id, "tagName" to it.tagName) })
+        })
+    }
+    on("content/plaza/tagReportClick") { c ->
+        homeState(c.me).tagClicks += c.body.str("tagId").orEmpty()
+        true
+    }
+    on("content/multiScene/list") { c ->
+        val tags = tagFilter(c, "multi_scene")
+        val list = homeCatalog.multiScenes.filter { s -> tags == null || s.tagIds.any { it in tags } }
+        mapOf("records" to page(c, list).map { sceneCard(c, it) })
+    }
+    on("content/story/list") { c ->
+        val tags = tagFilter(c, "story")
+        homeCatalog.stories.filter { s -> tags == null || s.tagIds.any { it in tags } }.map { storyCard(it) }
+    }
+    on("content/story/announcement") { _ -> homeCatalog.announcement }
+
+    // ── SearchApiService ──
+    on("content/search/suggest") { c ->
+        // 已加入后宫的角色名不再推荐
+        val harem = c.user?.let { homeState(it).harem }.orEmpty()
+        val inHarem = c.state.catalog.characters.filter { it.id in harem }.map { it.aiName }.toSet()
+        mapOf("items" to homeCatalog.suggestKeywords.filter { it !in inHarem }.map { mapOf("keyword" to it) })
+    }
+    on("content/search/query") { c ->
+        val kw = c.body.str("keyword").orEmpty().trim()
+        if (kw.isEmpty()) throw ApiError(400, "请输入关键词")
+        val characters = roleCards(c, shownGender(c, c.body.int("gender"))).filter { card ->
+            (card["aiName"] as String).contains(kw) || (card["tags"] as List<*>).any { it == kw } ||
+                (card["introduction"] as String?).orEmpty().contains(kw)
+        }
+        val scenes = homeCatalog.multiScenes.filter { it.sceneName.contains(kw) || it.sceneDescription.contains(kw) }
+        val stories = homeCatalog.stories.filter { it.storyName.contains(kw) || it.introduction.contains(kw) }
+        val hit = when (c.body.str("category")) {
+            "MULTI_SCENE" -> scenes.isNotEmpty()
+            "PLOT_STORY" -> stories.isNotEmpty()
+            else -> characters.isNotEmpty()
+        }
+        mapOf(
+            "hasResult" to hit,
+            "characters" to page(c, characters),
+            "multiScenes" to page(c, scenes).map { sceneCard(c, it) },
+            "stories" to page(c, stories).map { storyCard(it) }
+        )
+    }
+}
