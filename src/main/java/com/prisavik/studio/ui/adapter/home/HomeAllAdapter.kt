@@ -46,10 +46,10 @@ class HomeAllAdapter(val mContext: Context) : RecyclerView.Adapter<HomeAllAdapte
     }
 
     interface OnItemClickListener {
-        fun onItemClick(view: View, position: Int, dataBean: RoleListData?)
-        fun friend(view: View, position: Int, dataBean: RoleListData?)
-        fun addHarem(view: View, position: Int, dataBean: RoleListData?)
-        fun goInfo(view: View, position: Int, dataBean: RoleListData?)
+        fun onItemClick(view: View, position: Int, dataBean: RoleListData)
+        fun friend(view: View, position: Int, dataBean: RoleListData)
+        fun addHarem(view: View, position: Int, dataBean: RoleListData)
+        fun goInfo(view: View, position: Int, dataBean: RoleListData)
     }
 
     class MyHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -70,7 +70,7 @@ class HomeAllAdapter(val mContext: Context) : RecyclerView.Adapter<HomeAllAdapte
     }
 
     override fun onBindViewHolder(holder: MyHolder, position: Int) {
-        val item = dataBean?.get(position)
+        val item = dataBean[position]
 
         // 处理图片URL，如果是视频则截取第一帧
         var imageUrl = item?.bigImage
@@ -95,7 +95,7 @@ class HomeAllAdapter(val mContext: Context) : RecyclerView.Adapter<HomeAllAdapte
         holder.hot.text = if (popularityValue >= 10000) {
             String.format("%.1fW人气", popularityValue / 10000.0)
         } else {
-            "$popularityValue人气"
+            "${popularityValue}人气"
         }
 
         FontManager.applyFont(holder.details)

@@ -31,7 +31,7 @@ class SquareClassTabAdapter(val mContext: Context) :
     }
 
     interface OnItemClickListener {
-        fun onItemClick(view: View, position: Int, text: String)
+        fun onItemClick(view: View?, position: Int, text: String?)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {

@@ -37,7 +37,7 @@ class SquarePlotAdapter(val mContext: Context) : RecyclerView.Adapter<SquarePlot
     }
 
     interface OnItemClickListener {
-        fun onItemClick(view: View, position: Int, dataBean: StoryListData)
+        fun onItemClick(view: View?, position: Int, dataBean: StoryListData)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {

@@ -29,7 +29,7 @@ class SquareRightLabelAdapter(val mContext: Context) :
     }
 
     interface OnItemClickListener {
-        fun onItemClick(view: View, position: Int, dataBean: PlazaTagOptionsData)
+        fun onItemClick(view: View?, position: Int, dataBean: PlazaTagOptionsData)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {

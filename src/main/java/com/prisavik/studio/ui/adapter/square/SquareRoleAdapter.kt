@@ -122,14 +122,14 @@ class SquareRoleAdapter(
         /**
          * item点击
          */
-        fun onItemClick(view: View, position: Int, dataBean: PlazaPopularityData)
+        fun onItemClick(view: View?, position: Int, dataBean: PlazaPopularityData)
 
         /**
          * The default empty bodies here and on friend let implementers override only onItemClick.
          */
-        fun addHarem(view: View, position: Int, dataBean: PlazaPopularityData) {}
+        fun addHarem(view: View?, position: Int, dataBean: PlazaPopularityData) {}
 
-        fun friend(view: View, position: Int, dataBean: PlazaPopularityData) {}
+        fun friend(view: View?, position: Int, dataBean: PlazaPopularityData) {}
     }
 
     /**

@@ -110,7 +110,7 @@ class SquareSceneAdapter(
         /**
          * item点击
          */
-        fun onItemClick(view: View, position: Int, dataBean: MultiSceneData)
+        fun onItemClick(view: View?, position: Int, dataBean: MultiSceneData)
     }
 
     /**
