@@ -68,15 +68,15 @@ class AllFragment : BaseFragment<FragmentHomeAllBinding, HomeViewModel>() {
                 homeAllAdapter.notifyDataSetChanged()
                 // 渲染完进行行为上报
                 viewModel.behaviorAdd(
-                    triggerType = BehaviorTrigger.AI_HOME_EXPOSURE.value,
-                    entryFrom = "other", //进入方式
-                    triggerScene = "other",
-                    pageScene = "精选页",
-                    action = "首页图片曝光",
-                    actionDetail = "",
-                    triggerBody = "",
-                    previousPage = "启动页",
-                    nextPage = ""
+                    BehaviorTrigger.AI_HOME_EXPOSURE.value,
+                    "other", //进入方式
+                    "other",
+                    "精选页",
+                    "首页图片曝光",
+                    "",
+                    "",
+                    "启动页",
+                    ""
                 )
             }
         }
@@ -136,15 +136,15 @@ class AllFragment : BaseFragment<FragmentHomeAllBinding, HomeViewModel>() {
         viewModel.recommendAll(pageNo, pageSize, SpUtil.getInt(mContext, "GENDER", 0))
         // 进入精选页行为上报
         viewModel.behaviorAdd(
-            triggerType = BehaviorTrigger.AI_All_SHOW.value,
-            entryFrom = "other", //进入方式
-            triggerScene = "userInto",
-            pageScene = "精选页",
-            action = BehaviorTrigger.AI_All_SHOW.desc,
-            actionDetail = BehaviorTrigger.AI_All_SHOW.desc,
-            triggerBody = "",
-            previousPage = "启动页",
-            nextPage = ""
+            BehaviorTrigger.AI_All_SHOW.value,
+            "other", //进入方式
+            "userInto",
+            "精选页",
+            BehaviorTrigger.AI_All_SHOW.desc,
+            BehaviorTrigger.AI_All_SHOW.desc,
+            "",
+            "启动页",
+            ""
         )
     }
 
@@ -155,15 +155,15 @@ class AllFragment : BaseFragment<FragmentHomeAllBinding, HomeViewModel>() {
             override fun onItemClick(view: View, position: Int, dataBean: RoleListData) {
                 // 精选页面点击卡片触发弹窗曝光
                 viewModel.behaviorAdd(
-                    triggerType = BehaviorTrigger.AI_ALL_CARD_EVENT.value,
-                    entryFrom = "other",
-                    triggerScene = "userClick",
-                    pageScene = "全部页",
-                    action = BehaviorTrigger.AI_ALL_CARD_EVENT.desc,
-                    actionDetail = BehaviorTrigger.AI_ALL_CARD_EVENT.desc,
-                    triggerBody = "点击卡片主体-${dataBean.aiId}-${dataBean.aiName}",
-                    previousPage = "启动页",
-                    nextPage = ""
+                    BehaviorTrigger.AI_ALL_CARD_EVENT.value,
+                    "other",
+                    "userClick",
+                    "全部页",
+                    BehaviorTrigger.AI_ALL_CARD_EVENT.desc,
+                    BehaviorTrigger.AI_ALL_CARD_EVENT.desc,
+                    "点击卡片主体-${dataBean.aiId}-${dataBean.aiName}",
+                    "启动页",
+                    ""
                 )
                 //点击了首页精选位
                 viewModel.contentAiAdClickStatAdd(dataBean.aiId.toString(), "featured")
@@ -173,20 +173,20 @@ class AllFragment : BaseFragment<FragmentHomeAllBinding, HomeViewModel>() {
                 V5UnlockManager.unlock(
                     activity = requireActivity(),
                     point = V5UnlockPoint.AI_V5_CHAT_WITH_CHARACTER,
-                    aiConfigId = dataBean.aiId,
-                    scene = dataBean.aiId.toString(),
-                    triggerCode = AdTrigger.AI_ALL_FIRST_UNLOCK.value,
+                    aiId = dataBean.aiId,
+                    resourceId = dataBean.aiId.toString(),
+                    adTrigger = AdTrigger.AI_ALL_FIRST_UNLOCK.value,
                 ) {
                     viewModel.behaviorAdd(
-                        triggerType = BehaviorTrigger.AI_RANK_ADS_DIALOG_UNLOCK.value,
-                        entryFrom = "other",
-                        triggerScene = "other",
-                        pageScene = "精选解锁弹窗",
-                        action = "解锁成功",
-                        actionDetail = "",
-                        triggerBody = "",
-                        previousPage = "首页",
-                        nextPage = ""
+                        BehaviorTrigger.AI_RANK_ADS_DIALOG_UNLOCK.value,
+                        "other",
+                        "other",
+                        "精选解锁弹窗",
+                        "解锁成功",
+                        "",
+                        "",
+                        "首页",
+                        ""
                     )
                     requireActivity().startActivity<MainChatActivity>("aiAdConfigId" to dataBean.aiId.toString())
                 }
@@ -194,30 +194,30 @@ class AllFragment : BaseFragment<FragmentHomeAllBinding, HomeViewModel>() {
 
             override fun goInfo(view: View, position: Int, dataBean: RoleListData) {
                 viewModel.behaviorAdd(
-                    triggerType = BehaviorTrigger.AI_ALL_CARD_EVENT.value,
-                    entryFrom = "other",
-                    triggerScene = "userClick",
-                    pageScene = "全部页",
-                    action = BehaviorTrigger.AI_ALL_CARD_EVENT.desc,
-                    actionDetail = BehaviorTrigger.AI_ALL_CARD_EVENT.desc,
-                    triggerBody = "点击头像进入详情页-${dataBean.aiId}-${dataBean.aiName}",
-                    previousPage = "启动页",
-                    nextPage = ""
+                    BehaviorTrigger.AI_ALL_CARD_EVENT.value,
+                    "other",
+                    "userClick",
+                    "全部页",
+                    BehaviorTrigger.AI_ALL_CARD_EVENT.desc,
+                    BehaviorTrigger.AI_ALL_CARD_EVENT.desc,
+                    "点击头像进入详情页-${dataBean.aiId}-${dataBean.aiName}",
+                    "启动页",
+                    ""
                 )
                 requireActivity().startActivity<RoleCenterActivity>("aiAdConfigId" to dataBean.aiId.toString())
             }
 
             override fun addHarem(view: View, position: Int, dataBean: RoleListData) {
                 viewModel.behaviorAdd(
-                    triggerType = BehaviorTrigger.AI_ALL_CARD_EVENT.value,
-                    entryFrom = "other",
-                    triggerScene = "userClick",
-                    pageScene = "全部页",
-                    action = BehaviorTrigger.AI_ALL_CARD_EVENT.desc,
-                    actionDetail = BehaviorTrigger.AI_ALL_CARD_EVENT.desc,
-                    triggerBody = "点击加入后宫-${dataBean.aiId}-${dataBean.aiName}",
-                    previousPage = "启动页",
-                    nextPage = ""
+                    BehaviorTrigger.AI_ALL_CARD_EVENT.value,
+                    "other",
+                    "userClick",
+                    "全部页",
+                    BehaviorTrigger.AI_ALL_CARD_EVENT.desc,
+                    BehaviorTrigger.AI_ALL_CARD_EVENT.desc,
+                    "点击加入后宫-${dataBean.aiId}-${dataBean.aiName}",
+                    "启动页",
+                    ""
                 )
                 // This must be set before haremCheckJoin, because the check, expand and join
                 // observers all resolve the tapped card through this index.
@@ -232,15 +232,15 @@ class AllFragment : BaseFragment<FragmentHomeAllBinding, HomeViewModel>() {
 
             override fun friend(view: View, position: Int, dataBean: RoleListData) {
                 viewModel.behaviorAdd(
-                    triggerType = BehaviorTrigger.AI_ALL_CARD_EVENT.value,
-                    entryFrom = "other",
-                    triggerScene = "userClick",
-                    pageScene = "全部页",
-                    action = BehaviorTrigger.AI_ALL_CARD_EVENT.desc,
-                    actionDetail = BehaviorTrigger.AI_ALL_CARD_EVENT.desc,
-                    triggerBody = "点击朋友圈-${dataBean.aiId}-${dataBean.aiName}",
-                    previousPage = "启动页",
-                    nextPage = ""
+                    BehaviorTrigger.AI_ALL_CARD_EVENT.value,
+                    "other",
+                    "userClick",
+                    "全部页",
+                    BehaviorTrigger.AI_ALL_CARD_EVENT.desc,
+                    BehaviorTrigger.AI_ALL_CARD_EVENT.desc,
+                    "点击朋友圈-${dataBean.aiId}-${dataBean.aiName}",
+                    "启动页",
+                    ""
                 )
                 // 根据 dataBean 进入详情页
                 requireActivity().startActivity<RoleCenterActivity>("aiAdConfigId" to dataBean.aiId.toString(), "extra_tab_position" to 3)
@@ -272,15 +272,15 @@ class AllFragment : BaseFragment<FragmentHomeAllBinding, HomeViewModel>() {
 
     /**
      * aiId is the string form of a nullable Int, so a null id arrives as "null" and toIntOrNull
-     * turns it into a null aiConfigId. A blank grant resourceId falls back to aiId.
+     * turns it into a null unlock aiId. A blank grant resourceId falls back to aiId.
      */
     private fun showAddHaremDialog(aiId: String) {
         V5UnlockManager.unlock(
             activity = requireActivity(),
             point = V5UnlockPoint.AI_V5_HAREM_ENTER_PALACE_UNLOCK,
-            aiConfigId = aiId.toIntOrNull(),
-            scene = aiId,
-            triggerCode = AdTrigger.AI_ALL_ADD_HAREM_UNLOCK.value,
+            aiId = aiId.toIntOrNull(),
+            resourceId = aiId,
+            adTrigger = AdTrigger.AI_ALL_ADD_HAREM_UNLOCK.value,
         ) { grant ->
             viewModel.haremJoin(
                 aiId = aiId,
@@ -291,14 +291,14 @@ class AllFragment : BaseFragment<FragmentHomeAllBinding, HomeViewModel>() {
     }
 
     private fun showAddPalaceDialog() {
-        // No character is involved in expanding, so aiConfigId is null and the point's own code
-        // serves as the scene.
+        // No character is involved in expanding, so the unlock aiId is null and the point's own code
+        // serves as the resourceId.
         V5UnlockManager.unlock(
             activity = requireActivity(),
             point = V5UnlockPoint.AI_V5_HAREM_EXPAND_UNLOCK,
-            aiConfigId = null,
-            scene = V5UnlockPoint.AI_V5_HAREM_EXPAND_UNLOCK.code,
-            triggerCode = AdTrigger.AI_ALL_ADD_PALACE_UNLOCK.value,
+            aiId = null,
+            resourceId = V5UnlockPoint.AI_V5_HAREM_EXPAND_UNLOCK.code,
+            adTrigger = AdTrigger.AI_ALL_ADD_PALACE_UNLOCK.value,
         ) { grant ->
             viewModel.haremExpand(
                 operationId = grant.operationId,
