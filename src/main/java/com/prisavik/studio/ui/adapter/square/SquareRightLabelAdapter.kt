@@ -22,7 +22,11 @@ class SquareRightLabelAdapter(val mContext: Context) :
 
     private var mOnItemClickListener: OnItemClickListener? = null
     var dataBean: List<PlazaTagOptionsData> = emptyList()
-    var selectedPosition: Int = -1  // 初始无选中
+    private var selectedPosition: Int = -1  // 初始无选中
+
+    fun setSelectedPosition(position: Int) {
+        selectedPosition = position
+    }
 
     fun setData(dataBean: List<PlazaTagOptionsData>) {
         this.dataBean = dataBean

@@ -21,7 +21,11 @@ class SquareRightLabelTreeAdapter(val mContext: Context) :
 
     private var mOnItemClickListener: OnItemClickListener? = null
     var dataBean: List<PlazaTagParentData> = emptyList()
-    var selectedPosition: Int = -1  // 初始无选中
+    private var selectedPosition: Int = -1  // 初始无选中
+
+    fun setSelectedPosition(position: Int) {
+        selectedPosition = position
+    }
 
     fun setData(dataBean: List<PlazaTagParentData>) {
         this.dataBean = dataBean

@@ -24,7 +24,7 @@ class SquareSceneRoleAdapter(
     /**
      * 设置数据
      */
-    fun setData(dataBean: MutableList<CharacterList>) {
+    fun setData(dataBean: List<CharacterList>) {
         // Clears, then copies, so the caller's list is not retained; passing dataBean itself would
         // leave it empty after the clear.
         this.dataBean.clear()

@@ -363,7 +363,7 @@ class HomeSquareTabFragment : BaseFragment<FragmentHomeSquareTabBinding, SquareV
         }
 
         squareRoleAdapter?.setOnItemClickListener(object : SquareRoleAdapter.OnItemClickListener {
-            override fun onItemClick(view: View, position: Int, dataBean: PlazaPopularityData) {
+            override fun onItemClick(view: View?, position: Int, dataBean: PlazaPopularityData) {
                 currentAiId = dataBean.aiId.toString()
                 // The click stat is reported before the unlock runs.
                 viewModel.contentAiAdClickStatAdd(dataBean.aiId.toString(), "featured")
@@ -380,7 +380,7 @@ class HomeSquareTabFragment : BaseFragment<FragmentHomeSquareTabBinding, SquareV
 
             }
 
-            override fun addHarem(view: View, position: Int, dataBean: PlazaPopularityData) {
+            override fun addHarem(view: View?, position: Int, dataBean: PlazaPopularityData) {
                 currentPosition = position
                 if (!dataBean.joinedHarem) {
                     viewModel.haremCheckJoin(dataBean.aiId.toString())
@@ -390,7 +390,7 @@ class HomeSquareTabFragment : BaseFragment<FragmentHomeSquareTabBinding, SquareV
                 }
             }
 
-            override fun friend(view: View, position: Int, dataBean: PlazaPopularityData) {
+            override fun friend(view: View?, position: Int, dataBean: PlazaPopularityData) {
                 V5UnlockManager.unlock(
                     requireActivity(),
                     V5UnlockPoint.AI_V5_CHAT_WITH_CHARACTER,
@@ -404,7 +404,7 @@ class HomeSquareTabFragment : BaseFragment<FragmentHomeSquareTabBinding, SquareV
         })
 
         squareSceneAdapter?.setOnItemClickListener(object : SquareSceneAdapter.OnItemClickListener {
-            override fun onItemClick(view: View, position: Int, dataBean: MultiSceneData) {
+            override fun onItemClick(view: View?, position: Int, dataBean: MultiSceneData) {
                 var dialog: SelectRoleDialog? = null
                 // Only the last character of sceneType picks the mode. "2" opens the dialog in
                 // mode 0 and leads to TwoChatActivity, "3" uses mode 1 and leads to
@@ -433,7 +433,7 @@ class HomeSquareTabFragment : BaseFragment<FragmentHomeSquareTabBinding, SquareV
                                 null,
                                 true
                             ) {},
-                            isVIP = App.isVIP()
+                            isVip = App.isVIP()
                         )
                     }
 
@@ -441,8 +441,8 @@ class HomeSquareTabFragment : BaseFragment<FragmentHomeSquareTabBinding, SquareV
                         V5UnlockManager.unlock(
                             requireActivity(),
                             V5UnlockPoint.AI_V5_MULTI_SCENE_ENTER,
-                            aiAdConfigId = dataBean.id.takeIf { dataBean.id!! > 0 }?.toString(),
-                            trigger = AdTrigger.AI_MAIN_CHAT_LOVE_RECORD_UNLOCK.value
+                            resourceId = dataBean.id.takeIf { dataBean.id!! > 0 }?.toString(),
+                            adTrigger = AdTrigger.AI_MAIN_CHAT_LOVE_RECORD_UNLOCK.value
                         ) {
                             if (dataBean.sceneType?.takeLast(1) == "2") {
                                 requireActivity().startActivity(
@@ -482,7 +482,7 @@ class HomeSquareTabFragment : BaseFragment<FragmentHomeSquareTabBinding, SquareV
                                     dialog?.lookAds(dataBean, position)
                                 },
                             ) {},
-                            isVIP = false
+                            isVip = false
                         )
                     }
 
@@ -491,10 +491,10 @@ class HomeSquareTabFragment : BaseFragment<FragmentHomeSquareTabBinding, SquareV
                             requireActivity(),
                             nativeAdView,
                             object : NativeAdStateDelegate(
-                                adsViewModel = adsViewModel,
-                                trigger = AdTrigger.AI_TIP_DIALOG_BOTTOM.value,
+                                viewModel = adsViewModel,
+                                triggerPoint = AdTrigger.AI_TIP_DIALOG_BOTTOM.value,
                             ) {},
-                            isVIP = App.isVIP()
+                            isVip = App.isVIP()
                         )
                     }
                 })
@@ -514,7 +514,7 @@ class HomeSquareTabFragment : BaseFragment<FragmentHomeSquareTabBinding, SquareV
         })
 
         squarePlotAdapter?.setOnItemClickListener(object : SquarePlotAdapter.OnItemClickListener {
-            override fun onItemClick(view: View, position: Int, dataBean: StoryListData) {
+            override fun onItemClick(view: View?, position: Int, dataBean: StoryListData) {
                 // A roomId of 0 means no room exists yet, so the story is opened through the
                 // create screen using storyId.
                 if (dataBean.roomId != 0) {
@@ -642,9 +642,9 @@ class HomeSquareTabFragment : BaseFragment<FragmentHomeSquareTabBinding, SquareV
         V5UnlockManager.unlock(
             activity = requireActivity(),
             point = V5UnlockPoint.AI_V5_HAREM_ENTER_PALACE_UNLOCK,
-            resourceId = aiId.toIntOrNull(),
-            aiAdConfigId = aiId,
-            trigger = AdTrigger.AI_SQUARE_ADD_HAREM_UNLOCK.value
+            aiId = aiId.toIntOrNull(),
+            resourceId = aiId,
+            adTrigger = AdTrigger.AI_SQUARE_ADD_HAREM_UNLOCK.value
         ) {
             // The join uses the resourceId from the unlock result when it is non-blank, and falls
             // back to aiId otherwise.
@@ -656,9 +656,9 @@ class HomeSquareTabFragment : BaseFragment<FragmentHomeSquareTabBinding, SquareV
         V5UnlockManager.unlock(
             activity = requireActivity(),
             point = V5UnlockPoint.AI_V5_HAREM_EXPAND_UNLOCK,
-            resourceId = null,
-            aiAdConfigId = V5UnlockPoint.AI_V5_HAREM_EXPAND_UNLOCK.code,
-            trigger = AdTrigger.AI_ALL_ADD_PALACE_UNLOCK.value
+            aiId = null,
+            resourceId = V5UnlockPoint.AI_V5_HAREM_EXPAND_UNLOCK.code,
+            adTrigger = AdTrigger.AI_ALL_ADD_PALACE_UNLOCK.value
         ) {
             viewModel.haremExpand(it.operationId, it.resourceId)
         }
