@@ -20,6 +20,7 @@ fun allRoutes(): Routes = Routes().apply {
     dataApi()
     homeApi()
     miscApi()
+    chatApi()
 }
 
 private val gson = Gson()

@@ -2,7 +2,8 @@
  * Stand-in for the app's backend server: the main screen's endpoints (HomeApiService,
  * SquareApiService's plaza / multi-scene / story lists, SearchApiService). The roles' tags and
  * popularity, the tag trees, multi-scenes, stories, the marquee and the search suggestions come
- * from stubs/server/home.json (system property stub.home); the characters from the catalogue.
+ * from stubs/server/home.json (system property stub.home); the characters from the catalogue; the
+ * harem (joined via ChatApiService's v5/harem/*) from the chat store.
  */
 package server
 
@@ -40,14 +41,11 @@ class HomeCatalog(
     val multiScenes: List<HomeScene> = emptyList(),
     val stories: List<HomeStory> = emptyList(),
     val announcement: Map<String, String?> = emptyMap(),
-    val suggestKeywords: List<String> = emptyList(),
-    /** 每个用户起始的宫殿位数；扩建一次加一位 */
-    val haremPalaceSlots: Int = 2
+    val suggestKeywords: List<String> = emptyList()
 )
 
-/** One user's harem and the tags they tapped; dropped with the User on a server reset */
-class HomeUserState(var palaceSlots: Int) {
-    val harem = linkedSetOf<Long>()
+/** The tags one user tapped; dropped with the User on a server reset */
+class HomeUserState {
     val tagClicks = mutableListOf<String>()
 }
 
@@ -60,7 +58,7 @@ private val homeCatalog: HomeCatalog by lazy {
 private val homeUsers = WeakHashMap<User, HomeUserState>()
 
 fun homeState(u: User): HomeUserState = synchronized(homeUsers) {
-    homeUsers.getOrPut(u) { HomeUserState(homeCatalog.haremPalaceSlots) }
+    homeUsers.getOrPut(u) { HomeUserState() }
 }
 
 /** Gender as the app sends it (1 女, 2 男, 0 all) to the character gender shown; 0 follows the user's own */
@@ -89,7 +87,7 @@ private fun tagFilter(c: Call, tab: String): Set<Int>? {
 /** The characters with their home data, most popular first */
 private fun roleCards(c: Call, gender: Int?): List<Map<String, Any?>> {
     val names = tagNames("popularity")
-    val harem = c.user?.let { homeState(it).harem }.orEmpty()
+    val harem = c.user?.chat?.harem.orEmpty()
     val roles = homeCatalog.roles.associateBy { it.aiId }
     return c.state.catalog.characters
         .filter { gender == null || it.gender == gender }
@@ -101,7 +99,7 @@ private fun roleCards(c: Call, gender: Int?): List<Map<String, Any?>> {
                 "bigImage" to (role?.bigImage ?: ai.avatar), "introduction" to ai.introduction,
                 "popularity" to (role?.popularity ?: 0), "tagIds" to role?.tagIds.orEmpty(),
                 "tags" to role?.tagIds.orEmpty().mapNotNull { names[it] },
-                "inHarem" to (ai.id in harem), "joinedHarem" to (ai.id in harem)
+                "inHarem" to (ai.id.toString() in harem), "joinedHarem" to (ai.id.toString() in harem)
             )
         }
 }
@@ -135,13 +133,6 @@ private fun <T> page(c: Call, list: List<T>): List<T> {
     return list.drop((pageNo - 1) * pageSize).take(pageSize)
 }
 
-/** The completed unlock operation the app names, for this user and business point */
-private fun grant(c: Call, businessCode: String): UnlockOperation {
-    val opId = c.body.str("operationId")
-    return c.state.unlockOperations.firstOrNull {
-        it.id == opId && it.userId == c.me.id && it.businessCode == businessCode && it.unlocked
-    } ?: throw ApiError(601, "请先完成解锁")
-}
 
 fun Routes.homeApi() {
     // ── HomeApiService ──
@@ -149,25 +140,6 @@ fun Routes.homeApi() {
         val all = roleCards(c, shownGender(c, c.body.int("gender")))
         val records = page(c, all)
         mapOf("records" to records, "total" to all.size, "current" to (c.body.int("pageNo") ?: 1))
-    }
-    on("content/harem/checkJoin") { c ->
-        val st = homeState(c.me)
-        val aiId = c.body.str("aiId")?.toLongOrNull() ?: throw ApiError(400, "角色不存在")
-        mapOf("alreadyJoined" to (aiId in st.harem), "needExpand" to (aiId !in st.harem && st.harem.size >= st.palaceSlots))
-    }
-    on("content/harem/expand") { c ->
-        grant(c, "AI_V5_HAREM_EXPAND_UNLOCK")
-        homeState(c.me).palaceSlots++
-        true
-    }
-    on("content/harem/join") { c ->
-        val st = homeState(c.me)
-        val aiId = c.body.str("aiId")?.toLongOrNull()
-            ?.takeIf { id -> c.state.catalog.characters.any { it.id == id } } ?: throw ApiError(400, "角色不存在")
-        grant(c, "AI_V5_HAREM_ENTER_PALACE_UNLOCK")
-        if (aiId !in st.harem && st.harem.size >= st.palaceSlots) throw ApiError(602, "宫殿已满，请先扩建")
-        st.harem += aiId
-        true
     }
 
     // ── SquareApiService: plaza ──
@@ -211,8 +183,8 @@ fun Routes.homeApi() {
     // ── SearchApiService ──
     on("content/search/suggest") { c ->
         // 已加入后宫的角色名不再推荐
-        val harem = c.user?.let { homeState(it).harem }.orEmpty()
-        val inHarem = c.state.catalog.characters.filter { it.id in harem }.map { it.aiName }.toSet()
+        val harem = c.user?.chat?.harem.orEmpty()
+        val inHarem = c.state.catalog.characters.filter { it.id.toString() in harem }.map { it.aiName }.toSet()
         mapOf("items" to homeCatalog.suggestKeywords.filter { it !in inHarem }.map { mapOf("keyword" to it) })
     }
     on("content/search/query") { c ->

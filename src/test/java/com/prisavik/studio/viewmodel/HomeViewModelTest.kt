@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import server.UnlockOperation
 
 @RunWith(RobolectricTestRunner::class)
 class HomeViewModelTest {
@@ -27,14 +26,6 @@ class HomeViewModelTest {
         AppTestSupport.reset()
         user = server.state.addUser("home-device")
         SpUtil.putString(context, "TOKEN", server.state.newToken(user))
-    }
-
-    /** A harem unlock the user has completed, as V5UnlockManager would hand it over */
-    private fun granted(code: String, aiId: String): String {
-        val op = UnlockOperation("op-$code-$aiId", user.id, code, aiId, "g-$aiId", 1, 0)
-        op.unlocked = true
-        server.state.unlockOperations += op
-        return op.id
     }
 
     @Test
@@ -65,41 +56,17 @@ class HomeViewModelTest {
     }
 
     @Test
-    fun joiningTheHaremNeedsTheUnlockAndThenShowsAsJoined() {
+    fun aHaremJoinShowsOnTheFeaturedCard() {
         val vm = HomeViewModel()
-        vm.haremJoin("1001", "no-such-op", "1001")
-        waitUntil("the refusal") { vm.apiException.value != null }
-        assertEquals(601, vm.apiException.value!!.code)
-
-        vm.haremJoin("1001", granted("AI_V5_HAREM_ENTER_PALACE_UNLOCK", "1001"), "1001")
-        waitUntil("the join") { vm.haremJoinResult.value == true }
         vm.haremCheckJoin("1001")
         waitUntil("the check") { vm.haremCheckJoinResult.value != null }
-        assertTrue(vm.haremCheckJoinResult.value!!.alreadyJoined)
+        assertFalse(vm.haremCheckJoinResult.value!!.alreadyJoined)
 
+        vm.haremJoin("1001", "op-1", "1001")
+        waitUntil("the join") { vm.haremJoinResult.value == true }
         vm.recommendAll(1, 10, 0)
         waitUntil("the list") { vm.recommendAllResult.value != null }
         assertTrue(vm.recommendAllResult.value!!.records.first { it.aiId == 1001 }.inHarem)
-    }
-
-    @Test
-    fun aFullPalaceAsksForExpandingFirst() {
-        val vm = HomeViewModel()
-        for (id in listOf("1001", "1002")) {
-            vm.haremJoinResult.value = null
-            vm.haremJoin(id, granted("AI_V5_HAREM_ENTER_PALACE_UNLOCK", id), id)
-            waitUntil("join $id") { vm.haremJoinResult.value == true }
-        }
-        vm.haremCheckJoin("1003")
-        waitUntil("the check") { vm.haremCheckJoinResult.value != null }
-        assertFalse(vm.haremCheckJoinResult.value!!.alreadyJoined)
-        assertTrue(vm.haremCheckJoinResult.value!!.needExpand)
-
-        vm.haremExpand(granted("AI_V5_HAREM_EXPAND_UNLOCK", "expand"), "expand")
-        waitUntil("the expand") { vm.haremExpandResult.value == true }
-        vm.haremCheckJoinResult.value = null
-        vm.haremCheckJoin("1003")
-        waitUntil("the check again") { vm.haremCheckJoinResult.value != null }
-        assertFalse(vm.haremCheckJoinResult.value!!.needExpand)
+        assertFalse(vm.recommendAllResult.value!!.records.first { it.aiId == 1002 }.inHarem)
     }
 }

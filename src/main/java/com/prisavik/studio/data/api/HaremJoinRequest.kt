@@ -1,8 +1,10 @@
 package com.prisavik.studio.data.api
 
-/** 加入后宫（检查时只带 aiId）；operationId / resourceId 来自入宫解锁 */
+/**
+ * Body for haremJoin, sent with the enter-palace unlock grant.
+ */
 data class HaremJoinRequest(
-    val aiId: String,
-    val operationId: String? = null,
-    val resourceId: String? = null
+    val adGroupId: String,
+    val operationId: String,
+    val resourceId: String
 )

@@ -2,9 +2,10 @@ package com.prisavik.studio.viewmodel.home
 
 import androidx.lifecycle.MutableLiveData
 import com.prisavik.studio.common.base.BaseViewModel
-import com.prisavik.studio.data.model.remote.harem.HaremCheckJoinData
+import com.prisavik.studio.data.model.remote.chat.HaremCheckJoinData
 import com.prisavik.studio.data.model.remote.user.RoleListPageData
 import com.prisavik.studio.data.repository.BehaviorRepository
+import com.prisavik.studio.data.repository.ChatRepository
 import com.prisavik.studio.data.repository.HomeRepository
 
 /**
@@ -14,6 +15,7 @@ open class HomeViewModel : BaseViewModel() {
 
     protected val homeRepository by lazy { HomeRepository() }
     private val behaviorRepository by lazy { BehaviorRepository() }
+    private val chatRepository by lazy { ChatRepository() }
 
     val recommendAllResult = MutableLiveData<RoleListPageData>()
     val haremCheckJoinResult = MutableLiveData<HaremCheckJoinData>()
@@ -34,21 +36,21 @@ open class HomeViewModel : BaseViewModel() {
 
     fun haremCheckJoin(aiId: String) {
         launchRequest({
-            haremCheckJoinResult.value = homeRepository.haremCheckJoin(aiId)
+            haremCheckJoinResult.value = chatRepository.haremCheckJoin(aiId)
         })
     }
 
     /** 扩建宫殿；operationId / resourceId 来自扩建解锁 */
-    fun haremExpand(operationId: String?, resourceId: String?) {
+    fun haremExpand(operationId: String, resourceId: String) {
         launchRequest({
-            haremExpandResult.value = homeRepository.haremExpand(operationId, resourceId)
+            haremExpandResult.value = chatRepository.haremExpand(operationId, resourceId)
         })
     }
 
     /** 加入后宫；operationId / resourceId 来自入宫解锁 */
-    fun haremJoin(aiId: String, operationId: String?, resourceId: String?) {
+    fun haremJoin(aiId: String, operationId: String, resourceId: String) {
         launchRequest({
-            haremJoinResult.value = homeRepository.haremJoin(aiId, operationId, resourceId)
+            haremJoinResult.value = chatRepository.haremJoin(aiId, operationId, resourceId)
         })
     }
 }
