@@ -3,7 +3,7 @@
  * SquareApiService's plaza / multi-scene / story lists, SearchApiService). The roles' tags and
  * popularity, the tag trees, multi-scenes, stories, the marquee and the search suggestions come
  * from stubs/server/home.json (system property stub.home); the characters from the catalogue; the
- * harem (joined via ChatApiService's v5/harem/*) from the chat store.
+ * harem (joined through ChatApiService's v5 harem endpoints) from the chat store.
  */
 package server
 
