@@ -471,8 +471,8 @@ class SearchFragment : BaseFragment<FragmentSearchBinding, SearchViewModel>() {
                 V5UnlockManager.unlock(
                     requireActivity(),
                     V5UnlockPoint.AI_V5_CHAT_WITH_CHARACTER,
-                    targetId = dataBean.aiId,
-                    targetNo = dataBean.aiId.toString(),
+                    aiId = dataBean.aiId,
+                    resourceId = dataBean.aiId.toString(),
                     adTrigger = AdTrigger.AI_ALL_FIRST_UNLOCK.value
                 ) {
                     val context = requireActivity()
@@ -533,8 +533,8 @@ class SearchFragment : BaseFragment<FragmentSearchBinding, SearchViewModel>() {
                 V5UnlockManager.unlock(
                     requireActivity(),
                     V5UnlockPoint.AI_V5_CHAT_WITH_CHARACTER,
-                    targetId = dataBean.aiId,
-                    targetNo = dataBean.aiId.toString(),
+                    aiId = dataBean.aiId,
+                    resourceId = dataBean.aiId.toString(),
                     adTrigger = AdTrigger.AI_ALL_FIRST_UNLOCK.value
                 ) {
                     val context = requireActivity()
@@ -714,8 +714,8 @@ class SearchFragment : BaseFragment<FragmentSearchBinding, SearchViewModel>() {
         PageEventTrack.track(
             TrackPage.SEARCH,
             BehaviorTrigger.PAGE_EVENT_SEARCH_SUBMIT,
-            eventType = "userClick",
-            args = "keyword=$keyword;is_unlocked=${App.isVIP()}"
+            behaviorType = "userClick",
+            extra = "keyword=$keyword;is_unlocked=${App.isVIP()}"
         )
         // Always asks for page 1, matching the page reset above.
         viewModel.search(keyword, currentType, 1, SpUtil.getInt(mContext, "GENDER", 0))
@@ -829,7 +829,7 @@ class SearchFragment : BaseFragment<FragmentSearchBinding, SearchViewModel>() {
     }
 
     /**
-     * Runs the enter-palace unlock for the role. targetId is null when targetNo is not numeric.
+     * Runs the enter-palace unlock for the role. the unlock aiId is null when targetNo is not numeric.
      * The unlock block calls haremJoin with the grant's operationId and its resourceId, falling
      * back to targetNo when resourceId is blank. Success comes back through haremJoinResult.
      */
@@ -837,8 +837,8 @@ class SearchFragment : BaseFragment<FragmentSearchBinding, SearchViewModel>() {
         V5UnlockManager.unlock(
             requireActivity(),
             V5UnlockPoint.AI_V5_HAREM_ENTER_PALACE_UNLOCK,
-            targetId = targetNo.toIntOrNull(),
-            targetNo = targetNo,
+            aiId = targetNo.toIntOrNull(),
+            resourceId = targetNo,
             adTrigger = AdTrigger.AI_ALL_ADD_HAREM_UNLOCK.value
         ) { grant ->
             viewModel.haremJoin(
@@ -849,16 +849,16 @@ class SearchFragment : BaseFragment<FragmentSearchBinding, SearchViewModel>() {
         }
     }
     /**
-     * Runs the palace-expand unlock with no target id, using the unlock point's own code as
-     * targetNo. The grant is then passed to haremExpand, whose result arrives in
+     * Runs the palace-expand unlock with no aiId, using the unlock point's own code as
+     * resourceId. The grant is then passed to haremExpand, whose result arrives in
      * haremExpandResult.
      */
     private fun showAddPalaceDialog() {
         V5UnlockManager.unlock(
             requireActivity(),
             V5UnlockPoint.AI_V5_HAREM_EXPAND_UNLOCK,
-            targetId = null,
-            targetNo = V5UnlockPoint.AI_V5_HAREM_EXPAND_UNLOCK.code,
+            aiId = null,
+            resourceId = V5UnlockPoint.AI_V5_HAREM_EXPAND_UNLOCK.code,
             adTrigger = AdTrigger.AI_ALL_ADD_PALACE_UNLOCK.value
         ) { grant ->
             viewModel.haremExpand(grant.operationId, grant.resourceId)
