@@ -829,7 +829,7 @@ class SearchFragment : BaseFragment<FragmentSearchBinding, SearchViewModel>() {
     }
 
     /**
-     * Runs the enter-palace unlock for the role. the unlock aiId is null when targetNo is not numeric.
+     * Runs the enter-palace unlock for the role. The unlock aiId is null when targetNo is not numeric.
      * The unlock block calls haremJoin with the grant's operationId and its resourceId, falling
      * back to targetNo when resourceId is blank. Success comes back through haremJoinResult.
      */
