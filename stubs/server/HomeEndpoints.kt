@@ -142,6 +142,16 @@ fun Routes.homeApi() {
         mapOf("records" to records, "total" to all.size, "current" to (c.body.int("pageNo") ?: 1))
     }
 
+    on("content/aiAdConfig/page") { c ->
+        // 排行榜按人气排序
+        val all = roleCards(c, shownGender(c, c.body.int("gender")))
+        val records = page(c, all).map { card ->
+            mapOf("id" to card["aiId"], "aiName" to card["aiName"], "avatar" to card["avatar"], "bigImage" to card["bigImage"],
+                "introduction" to card["introduction"], "popularity" to card["popularity"], "tags" to card["tags"])
+        }
+        mapOf("records" to records, "total" to all.size, "current" to (c.body.int("pageNo") ?: 1))
+    }
+
     // ── SquareApiService: plaza ──
     on("content/plaza/popularity") { c ->
         val tags = tagFilter(c, "popularity")

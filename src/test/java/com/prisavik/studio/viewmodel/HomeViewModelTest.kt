@@ -69,4 +69,13 @@ class HomeViewModelTest {
         assertTrue(vm.recommendAllResult.value!!.records.first { it.aiId == 1001 }.inHarem)
         assertFalse(vm.recommendAllResult.value!!.records.first { it.aiId == 1002 }.inHarem)
     }
+
+    @Test
+    fun theRankingListsFemaleCharactersByPopularity() {
+        val vm = HomeViewModel()
+        vm.contentAiAdConfigPage(1, 3, 1, "")
+        waitUntil("the ranking") { vm.contentAiAdConfigPageResult.value != null }
+        assertEquals(listOf("林晚晴", "沈清歌", "苏念"), vm.contentAiAdConfigPageResult.value!!.records.map { it.aiName })
+        assertEquals(7, vm.contentAiAdConfigPageResult.value!!.total)
+    }
 }

@@ -33,7 +33,7 @@ class BannerFragment : BaseFragment<ViewBannerBinding, BaseViewModel>() {
     override fun getViewBinding(
         inflater: LayoutInflater,
         container: android.view.ViewGroup?
-    ): ViewBannerBinding? {
+    ): ViewBannerBinding {
         val binding = ViewBannerBinding.inflate(inflater, container, false)
         return binding
     }

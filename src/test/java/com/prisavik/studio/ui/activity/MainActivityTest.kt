@@ -11,12 +11,14 @@ import com.prisavik.studio.common.utils.SpUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -30,8 +32,14 @@ class MainActivityTest {
         SpUtil.putString(context, "TOKEN", server.state.newToken(user))
     }
 
+    private val opened = mutableListOf<ActivityController<MainActivity>>()
+
+    /** The main screens of a test close with it, so their interstitial timer stops */
+    @After
+    fun leave() = opened.forEach { it.get().finish(); it.pause().stop().destroy() }
+
     private fun open(intent: Intent = Intent(context, MainActivity::class.java)): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { pass(100) }
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { opened += it }.get().also { pass(100) }
 
 
     @Test
@@ -71,7 +79,7 @@ class MainActivityTest {
         assertTrue(scenes.binding.homeTabMultiScene.isSelected)
 
         // A second start reaches the open main screen as a new intent
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }
         controller.get().switchToCreateFragment()
         controller.newIntent(Intent(context, MainActivity::class.java).putExtra("extra_go_to_home_popularity", true))
         assertEquals(MainActivity.TAB_HOME, controller.get().currentTab)

@@ -31,7 +31,8 @@ class SquareTagTreeBottomDialogTest {
         waitUntil("the tag tree") { vm.plazaTagOptionsTreeResult.value != null }
         val tree = vm.plazaTagOptionsTreeResult.value!!.getParents()
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         var picked: Pair<PlazaTagParentData?, List<Int>>? = null
         // 之前选的是"性格"下的"温柔"
         val dialog = SquareTagTreeBottomDialog(activity, tree, tree[0].id, listOf(tree[0].children[0].id))
@@ -53,5 +54,7 @@ class SquareTagTreeBottomDialogTest {
         waitUntil("the filtered list") { vm.plazaPopularityResult.value != null }
         assertEquals(listOf("沈清歌", "顾言深", "夏小满", "秦朗"), vm.plazaPopularityResult.value!!.map { it.aiName })
         assertFalse(dialog.isShowing)
+        activity.finish()
+        controller.pause().stop().destroy()
     }
 }

@@ -1,0 +1,9 @@
+package com.prisavik.studio.data.api
+
+/** 排行榜分页；category 为入口（空为总榜，"featured" 精选） */
+data class AiAdConfigPageRequest(
+    val pageNo: Int,
+    val pageSize: Int,
+    val gender: Int,
+    val category: String
+)
