@@ -407,6 +407,7 @@ fun Routes.chatApi() {
         mapOf("intimacyAdd" to 10, "currentIntimacy" to c.me.chat.addIntimacy(roleId, 10))
     }
     on("content/aiAdUnlockDetail/add") { c ->
+        c.sceneAdUnlock(c.body.str("aiAdConfigId").orEmpty(), c.body.str("groupId").orEmpty())?.let { return@on it }
         val roleId = c.character(c.body.str("aiAdConfigId")).id.toString()
         val group = c.body.str("groupId").orEmpty()
         val chat = c.me.chat

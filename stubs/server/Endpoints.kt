@@ -19,6 +19,8 @@ fun allRoutes(): Routes = Routes().apply {
     unlockApi()
     dataApi()
     homeApi()
+    sceneChatApi()
+    payApi()
     miscApi()
     chatApi()
 }

@@ -1,15 +1,6 @@
 package com.prisavik.studio.ui.activity
 
-import android.os.Bundle
-import androidx.activity.ComponentActivity
-import com.prisavik.studio.R
-
 /**
- * 会员页（其页面由会员相关需求实现，这里只有入口）
+ * 会员页的旧入口，与 VipNewActivity 相同
  */
-class VipActivity : ComponentActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_vip)
-    }
-}
+class VipActivity : VipNewActivity()

@@ -5,12 +5,14 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * 列表项间距：horizontal 加在每项右侧，vertical 加在每项下方（单位 px）
+ * 列表间距（像素）：第一个参数为上下间距，第二个为左右间距
  */
-class SpacesItemDecoration(private val horizontal: Int, private val vertical: Int) : RecyclerView.ItemDecoration() {
+class SpacesItemDecoration(private val top: Int, private val side: Int) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        outRect.right = horizontal
-        outRect.bottom = vertical
+        outRect.top = top
+        outRect.bottom = top
+        outRect.left = side
+        outRect.right = side
     }
 }
