@@ -9,6 +9,7 @@ import com.prisavik.studio.common.base.BaseActivity
 import com.prisavik.studio.common.base.BaseViewModel
 import com.prisavik.studio.common.utils.LogUtil
 import com.prisavik.studio.databinding.ActivityMainBinding
+import com.prisavik.studio.manage.FeedbackManage
 
 /**
  * 主页：底部标签（首页、广场、创建、消息、我的）切换页面；首页顶部再分精选、人气、多人场景、剧情。
@@ -120,6 +121,9 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
     fun switchToHaremFragment() = selectHomeTab(HOME_ALL)
 
     fun switchToCreateFragment() = selectTab(TAB_CREATE)
+
+    /** 排行榜翻到后面时请用户反馈想看的角色 */
+    fun showFeedbackDialog() = FeedbackManage.showFeedbackDialog(this)
 
     fun selectHomeTab(index: Int) {
         currentHomeTab = index
