@@ -20,6 +20,7 @@ fun allRoutes(): Routes = Routes().apply {
     dataApi()
     mineApi()
     roleApi()
+    homeApi()
     sceneChatApi()
     payApi()
     miscApi()
