@@ -1222,8 +1222,8 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
         TipDialog3(this, content, confirmText, title).apply {
             setTipListener(object : TipDialog3.TipListener {
                 override fun confirm() {
-                    // The action runs only on the dialog's ok; close shows an interstitial
-                    // instead.
+                    // The action runs only on the dialog's confirm; TipDialog3 has no close callback,
+                    // so close() below is never called.
                     onConfirm()
                 }
 
