@@ -18,6 +18,7 @@ fun allRoutes(): Routes = Routes().apply {
     squareApi()
     unlockApi()
     dataApi()
+    haremApi()
 }
 
 private val gson = Gson()

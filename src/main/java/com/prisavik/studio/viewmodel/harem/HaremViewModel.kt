@@ -2,9 +2,20 @@ package com.prisavik.studio.viewmodel.harem
 
 import androidx.lifecycle.MutableLiveData
 import com.prisavik.studio.common.base.BaseViewModel
+import com.prisavik.studio.data.model.remote.coin.CoinBalanceData
+import com.prisavik.studio.data.model.remote.harem.HaremBathData
+import com.prisavik.studio.data.model.remote.harem.HaremCosmeticData
+import com.prisavik.studio.data.model.remote.harem.HaremCosmeticEquipData
+import com.prisavik.studio.data.model.remote.harem.HaremJoinData
+import com.prisavik.studio.data.model.remote.harem.HaremOverviewData
+import com.prisavik.studio.data.model.remote.harem.HaremPillowTalkData
+import com.prisavik.studio.data.model.remote.harem.PhotoTogetherRoleData
+import com.prisavik.studio.data.model.remote.unlock.V5CosmeticPurchaseData
 import com.prisavik.studio.data.model.remote.unlock.V5UnlockCompleteData
 import com.prisavik.studio.data.model.remote.unlock.V5UnlockQueryData
+import com.prisavik.studio.data.repository.HaremRepository
 import com.prisavik.studio.data.repository.UnlockRepository
+import com.prisavik.studio.data.repository.UserRepository
 import com.prisavik.studio.viewmodel.unlock.V5UnlockHost
 import com.prisavik.studio.viewmodel.unlock.V5UnlockResult
 
@@ -14,6 +25,97 @@ import com.prisavik.studio.viewmodel.unlock.V5UnlockResult
 class HaremViewModel : BaseViewModel(), V5UnlockHost {
 
     private val unlockRepository by lazy { UnlockRepository() }
+    private val haremRepository by lazy { HaremRepository() }
+    private val userRepository by lazy { UserRepository() }
+
+    val haremOverviewResult = MutableLiveData<HaremOverviewData>()
+    val haremJoinResult = MutableLiveData<HaremJoinData>()
+    val haremColdPalaceResult = MutableLiveData<HaremJoinData>()
+    val haremPillowTalkResult = MutableLiveData<HaremPillowTalkData>()
+    val haremHeadwearListResult = MutableLiveData<List<HaremCosmeticData>?>()
+    val haremHeadwearListError = MutableLiveData<String>()
+    val haremPalaceListResult = MutableLiveData<List<HaremCosmeticData>?>()
+    val haremPalaceListError = MutableLiveData<String>()
+    val cosmeticPurchaseResult = MutableLiveData<V5CosmeticPurchaseData>()
+    val cosmeticPurchaseError = MutableLiveData<String>()
+    val haremCosmeticEquipResult = MutableLiveData<HaremCosmeticEquipData>()
+    val haremCosmeticEquipError = MutableLiveData<String>()
+    val coinBalanceResult = MutableLiveData<CoinBalanceData>()
+    val photoTogetherRolesResult = MutableLiveData<List<PhotoTogetherRoleData>?>()
+    val haremBathResult = MutableLiveData<HaremBathData>()
+    val haremBathError = MutableLiveData<String>()
+
+    /** 后宫总览 */
+    fun haremOverview() {
+        launchRequest({ haremOverviewResult.value = haremRepository.haremOverview() })
+    }
+
+    /** 纳入后宫：operationId / resourceId 来自解锁凭证 */
+    fun haremJoin(aiId: Int, operationId: String?, resourceId: String?) {
+        launchRequest({ haremJoinResult.value = haremRepository.haremJoin(aiId, operationId, resourceId) })
+    }
+
+    /** 打入冷宫 */
+    fun haremColdPalace(aiId: Int) {
+        launchRequest({ haremColdPalaceResult.value = haremRepository.haremColdPalace(aiId) })
+    }
+
+    /** 枕边话 */
+    fun haremPillowTalk(aiId: Int, operationId: String?, resourceId: String?) {
+        launchRequest({ haremPillowTalkResult.value = haremRepository.haremPillowTalk(aiId, operationId, resourceId) })
+    }
+
+    /** 头饰列表 */
+    fun haremHeadwearList(aiId: Int) {
+        launchRequest({
+            haremHeadwearListResult.value = haremRepository.haremCosmeticList(aiId, CATEGORY_HEADWEAR)
+        }, { haremHeadwearListError.value = it })
+    }
+
+    /** 宫殿样式列表 */
+    fun haremPalaceList(aiId: Int) {
+        launchRequest({
+            haremPalaceListResult.value = haremRepository.haremCosmeticList(aiId, CATEGORY_PALACE)
+        }, { haremPalaceListError.value = it })
+    }
+
+    /**
+     * 心动币购买装扮；心动币不足的错误另由 apiException 交给页面处理，这里不再 toast
+     */
+    fun cosmeticPurchase(cosmeticCode: String, requestId: String, aiId: Int) {
+        launchRequest({
+            cosmeticPurchaseResult.value = unlockRepository.cosmeticPurchase(cosmeticCode, requestId, aiId.toLong())
+        }, { msg ->
+            val ex = apiException.value
+            if (ex == null || !isInsufficientCoin(ex.code, ex.msg)) cosmeticPurchaseError.value = msg
+        })
+    }
+
+    /** 装扮穿戴到宫殿 */
+    fun haremCosmeticEquip(palaceId: Int, cosmeticCode: String) {
+        launchRequest({
+            haremCosmeticEquipResult.value = haremRepository.haremCosmeticEquip(palaceId, cosmeticCode)
+        }, { haremCosmeticEquipError.value = it })
+    }
+
+    /** 心动币余额 */
+    fun coinBalance() {
+        launchRequest({ coinBalanceResult.value = userRepository.coinBalance() })
+    }
+
+    /** 可合影角色 */
+    fun photoTogetherRoles() {
+        launchRequest({
+            photoTogetherRolesResult.value = haremRepository.photoTogetherRoles()
+        }, { photoTogetherRolesResult.value = null })
+    }
+
+    /** 共沐莲池 */
+    fun haremBath(aiId: Int, resourceId: String, operationId: String?) {
+        launchRequest({
+            haremBathResult.value = haremRepository.haremBath(aiId, resourceId, operationId)
+        }, { haremBathError.value = it })
+    }
 
     override val unlockQueryResult = MutableLiveData<V5UnlockResult<V5UnlockQueryData>>()
     override val unlockCompleteResult = MutableLiveData<V5UnlockResult<V5UnlockCompleteData>>()
@@ -51,5 +153,14 @@ class HaremViewModel : BaseViewModel(), V5UnlockHost {
         }, {
             unlockCompleteResult.value = V5UnlockResult(businessCode, null)
         })
+    }
+
+    companion object {
+        private const val CATEGORY_HEADWEAR = "HEADWEAR"
+        private const val CATEGORY_PALACE = "PALACE"
+
+        /** 心动币不足：520，或错误信息里提到心动币 / 余额 */
+        fun isInsufficientCoin(code: Int, msg: String?): Boolean =
+            code == 520 || msg?.contains("心动币不足") == true || msg?.contains("余额不足") == true
     }
 }

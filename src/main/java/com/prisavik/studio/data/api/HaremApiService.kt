@@ -1,0 +1,51 @@
+package com.prisavik.studio.data.api
+
+import com.prisavik.studio.common.base.BaseResponse
+import com.prisavik.studio.data.model.remote.harem.HaremBathData
+import com.prisavik.studio.data.model.remote.harem.HaremCosmeticData
+import com.prisavik.studio.data.model.remote.harem.HaremCosmeticEquipData
+import com.prisavik.studio.data.model.remote.harem.HaremJoinData
+import com.prisavik.studio.data.model.remote.harem.HaremOverviewData
+import com.prisavik.studio.data.model.remote.harem.HaremPillowTalkData
+import com.prisavik.studio.data.model.remote.harem.PhotoTogetherRoleData
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.POST
+
+/**
+ * 后宫玩法接口
+ */
+interface HaremApiService {
+
+    /** 后宫总览：宫位与宫殿 */
+    @POST("v5/harem/overview")
+    suspend fun haremOverview(): Response<BaseResponse<HaremOverviewData>>
+
+    /** 纳入后宫（需带解锁 operationId） */
+    @POST("v5/harem/join")
+    suspend fun haremJoin(@Body request: HaremAiRequest): Response<BaseResponse<HaremJoinData>>
+
+    /** 打入冷宫 */
+    @POST("v5/harem/coldPalace")
+    suspend fun haremColdPalace(@Body request: HaremAiRequest): Response<BaseResponse<HaremJoinData>>
+
+    /** 枕边话（需带解锁 operationId） */
+    @POST("v5/harem/pillowTalk")
+    suspend fun haremPillowTalk(@Body request: HaremAiRequest): Response<BaseResponse<HaremPillowTalkData>>
+
+    /** 头饰 / 宫殿样式列表 */
+    @POST("v5/harem/cosmetic/list")
+    suspend fun haremCosmeticList(@Body request: HaremCosmeticListRequest): Response<BaseResponse<List<HaremCosmeticData>>>
+
+    /** 装扮穿戴 */
+    @POST("v5/harem/cosmetic/equip")
+    suspend fun haremCosmeticEquip(@Body request: HaremCosmeticEquipRequest): Response<BaseResponse<HaremCosmeticEquipData>>
+
+    /** 可合影角色 */
+    @POST("v5/harem/photoTogether/roles")
+    suspend fun photoTogetherRoles(): Response<BaseResponse<List<PhotoTogetherRoleData>>>
+
+    /** 共沐莲池 */
+    @POST("v5/harem/bath")
+    suspend fun haremBath(@Body request: HaremAiRequest): Response<BaseResponse<HaremBathData>>
+}
