@@ -17,10 +17,11 @@ class HaremOfUser {
     val wipedBaths = mutableSetOf<Long>()
 }
 
-/** Keyed by the user object, so a server reset (new users) starts every harem empty */
+/** Keyed by the user object, so a server reset (new users) starts every harem empty; other endpoints
+ * that put a character into the harem go through haremOf */
 private val harems = WeakHashMap<User, HaremOfUser>()
 
-private fun haremOf(u: User): HaremOfUser = synchronized(harems) { harems.getOrPut(u) { HaremOfUser() } }
+fun haremOf(u: User): HaremOfUser = synchronized(harems) { harems.getOrPut(u) { HaremOfUser() } }
 
 private fun palaceIdOf(u: User): Int = u.id.toInt()
 

@@ -10,8 +10,7 @@ internal class FunctionObserver(private val function: (Any?) -> Unit) : Observer
         function(t)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
 
     /**

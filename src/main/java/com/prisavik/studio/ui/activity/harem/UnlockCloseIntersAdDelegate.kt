@@ -9,4 +9,4 @@ import com.prisavik.studio.viewmodel.ads.AdsViewModel
 class UnlockCloseIntersAdDelegate(
     model: AdsViewModel,
     trigger: String
-) : IntersAdStateDelegate(model, trigger, isShowLoading = true)
+) : IntersAdStateDelegate(model, trigger)
