@@ -149,7 +149,8 @@ fun Routes.haremApi() {
             ?: throw ApiError(404, "装扮不存在")
         val owned = c.state.data.cosmeticsOwned.getOrPut(u.id) { mutableSetOf() }
         if (item.cosmeticCode !in owned) {
-            if (u.coins < item.priceCoin) throw ApiError(520, "心动币不足")
+            // 609 余额不足, as the chats answer it: the decoration page runs its own shortage flow
+            if (u.coins < item.priceCoin) throw ApiError(609, "心动币不足")
             u.changeCoins(-item.priceCoin, "COSMETIC_PURCHASE", "购买装扮", item.cosmeticCode, "购买装扮·${item.name}")
             owned += item.cosmeticCode
         }

@@ -22,7 +22,11 @@ class CosmeticPurchaseDialog(
     /**
      * Set this before show(), because showNativeAdView is called only once, from onCreate.
      */
+    // Set both as tipListener = and setTipListener(...)
+    @set:JvmName("setTipListenerValue")
     var tipListener: TipListener? = null
+
+    fun setTipListener(listener: TipListener?) { tipListener = listener }
 
     private var tvContent: TextView? = null
     private var tvCancel: TextView? = null

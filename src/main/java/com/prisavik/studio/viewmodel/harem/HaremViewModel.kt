@@ -159,8 +159,8 @@ class HaremViewModel : BaseViewModel(), V5UnlockHost {
         private const val CATEGORY_HEADWEAR = "HEADWEAR"
         private const val CATEGORY_PALACE = "PALACE"
 
-        /** 心动币不足：520，或错误信息里提到心动币 / 余额 */
+        /** 心动币不足：520 / 609，或错误信息里提到心动币 / 余额不足 */
         fun isInsufficientCoin(code: Int, msg: String?): Boolean =
-            code == 520 || msg?.contains("心动币不足") == true || msg?.contains("余额不足") == true
+            code == 520 || code == 609 || msg?.contains("心动币不足") == true || msg?.contains("余额不足") == true
     }
 }
