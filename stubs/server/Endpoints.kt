@@ -20,6 +20,7 @@ fun allRoutes(): Routes = Routes().apply {
     dataApi()
     haremApi()
     miscApi()
+    chatApi()
 }
 
 private val gson = Gson()

@@ -1,27 +1,22 @@
 /*
  * Stand-in for the app's backend server: the harem games (HaremApiService) and the V5 cosmetic
- * purchase (UnlockApiService.cosmeticPurchase). Each user has one palace (its id is the user id)
- * with HAREM_CAPACITY slots; joining needs an unlocked AI_V5_HAREM_ENTER_PALACE_UNLOCK operation
- * for that character, the pillow talk an unlocked HAREM_PILLOW_TALK_UNLOCK one. Headwear and palace
- * styles are the catalogue's HEADWEAR / PALACE cosmetics, owned per user and equipped per palace.
+ * purchase (UnlockApiService.cosmeticPurchase). The harem itself (who is in it, how many places)
+ * is the chats' ChatStore (ChatEndpoints.kt: v5/harem/checkJoin, join, expand); each user has one
+ * palace, its id the user id. The pillow talk needs an unlocked HAREM_PILLOW_TALK_UNLOCK operation.
+ * Headwear and palace styles are the catalogue's HEADWEAR / PALACE cosmetics, owned per user and
+ * equipped per palace.
  */
 package server
 
 import java.util.WeakHashMap
 
-private const val HAREM_CAPACITY = 3
+/** The baths a user has already wiped (role ids); keyed by the user object, so a reset clears it */
+private val wipedBaths = WeakHashMap<User, MutableSet<Long>>()
 
-/** One user's harem: the characters in it, oldest first, and the baths already wiped */
-class HaremOfUser {
-    val members = mutableListOf<Long>()
-    val wipedBaths = mutableSetOf<Long>()
-}
+private fun wipedBathsOf(u: User): MutableSet<Long> = synchronized(wipedBaths) { wipedBaths.getOrPut(u) { mutableSetOf() } }
 
-/** Keyed by the user object, so a server reset (new users) starts every harem empty; other endpoints
- * that put a character into the harem go through haremOf */
-private val harems = WeakHashMap<User, HaremOfUser>()
-
-fun haremOf(u: User): HaremOfUser = synchronized(harems) { harems.getOrPut(u) { HaremOfUser() } }
+/** The characters in the user's harem, oldest first */
+private fun haremMembers(u: User): List<Long> = u.chat.harem.mapNotNull { it.toLongOrNull() }
 
 private fun palaceIdOf(u: User): Int = u.id.toInt()
 
@@ -46,9 +41,10 @@ private fun palaceScope(palaceId: Int) = "PALACE:$palaceId"
 fun Routes.haremApi() {
     on("v5/harem/overview") { c ->
         val u = c.me
-        val harem = haremOf(u)
-        val slots = (0 until maxOf(HAREM_CAPACITY, harem.members.size)).map { i ->
-            val aiId = harem.members.getOrNull(i)
+        val members = haremMembers(u)
+        val capacity = c.state.chatConfig.haremCapacity + u.chat.haremExtra
+        val slots = (0 until maxOf(capacity, members.size)).map { i ->
+            val aiId = members.getOrNull(i)
             if (aiId == null) {
                 mapOf("occupied" to false, "aiId" to 0)
             } else {
@@ -56,39 +52,23 @@ fun Routes.haremApi() {
                 mapOf(
                     "occupied" to true, "aiId" to aiId, "aiName" to ch.aiName, "avatar" to ch.avatar,
                     // Intimacy grows with the time in the harem: 10 per place behind the newest
-                    "intimacyValue" to (harem.members.size - i) * 10
+                    "intimacyValue" to (members.size - i) * 10
                 )
             }
         }
         mapOf("palaceId" to palaceIdOf(u), "slots" to slots)
     }
-    on("v5/harem/join") { c ->
-        val u = c.me
-        val aiId = aiIdOf(c)
-        val ch = characterOf(c, aiId)
-        val harem = haremOf(u)
-        if (aiId !in harem.members) {
-            requireUnlocked(c, u, "AI_V5_HAREM_ENTER_PALACE_UNLOCK", aiId)
-            if (harem.members.size >= HAREM_CAPACITY) throw ApiError(606, "后宫宫位已满")
-            harem.members += aiId
-        }
-        mapOf(
-            "joined" to true, "palaceId" to palaceIdOf(u),
-            "greeting" to "${u.nickname}，${ch.aiName}今日起入住你的后宫，往后朝朝暮暮，都请多关照。"
-        )
-    }
     on("v5/harem/coldPalace") { c ->
         val u = c.me
         val aiId = aiIdOf(c)
-        val harem = haremOf(u)
-        if (!harem.members.remove(aiId)) throw ApiError(404, "该角色不在后宫中")
+        if (!u.chat.harem.remove(aiId.toString())) throw ApiError(404, "该角色不在后宫中")
         mapOf("joined" to false, "palaceId" to palaceIdOf(u))
     }
     on("v5/harem/pillowTalk") { c ->
         val u = c.me
         val aiId = aiIdOf(c)
         val ch = characterOf(c, aiId)
-        if (aiId !in haremOf(u).members) throw ApiError(404, "该角色不在后宫中")
+        if (aiId !in haremMembers(u)) throw ApiError(404, "该角色不在后宫中")
         requireUnlocked(c, u, "HAREM_PILLOW_TALK_UNLOCK", aiId)
         val about = ch.introduction?.takeIf { it.isNotBlank() } ?: "我"
         mapOf("aiName" to ch.aiName, "content" to "${u.nickname}，夜深了，${ch.aiName}想悄悄告诉你：$about 有你在身边，今晚睡得格外安心。")
@@ -126,7 +106,7 @@ fun Routes.haremApi() {
     }
     on("v5/harem/photoTogether/roles") { c ->
         val u = c.me
-        haremOf(u).members.map { aiId ->
+        haremMembers(u).map { aiId ->
             val ch = characterOf(c, aiId)
             mapOf("aiRoleId" to aiId, "name" to ch.aiName, "imageUrl" to ch.avatar)
         }
@@ -135,10 +115,9 @@ fun Routes.haremApi() {
         val u = c.me
         val aiId = aiIdOf(c)
         val ch = characterOf(c, aiId)
-        val harem = haremOf(u)
-        if (aiId !in harem.members) throw ApiError(404, "该角色不在后宫中")
+        if (aiId !in haremMembers(u)) throw ApiError(404, "该角色不在后宫中")
         // The fog is there the first time only
-        val first = harem.wipedBaths.add(aiId)
+        val first = wipedBathsOf(u).add(aiId)
         mapOf("imageUrl" to "{server}img/harem_bath_$aiId.png", "gender" to ch.gender, "needWipe" to first, "roleAlbumImage" to false)
     }
     on("v5/cosmetic/purchase") { c ->

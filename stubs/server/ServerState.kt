@@ -141,5 +141,6 @@ class ServerState(val catalog: Catalog) {
         data.reset()
         misc.reset()
         nextUserId = 10001L
+        resetChat()
     }
 }

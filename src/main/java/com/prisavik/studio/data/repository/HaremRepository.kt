@@ -5,6 +5,7 @@ import com.prisavik.studio.data.api.HaremAiRequest
 import com.prisavik.studio.data.api.HaremApiService
 import com.prisavik.studio.data.api.HaremCosmeticEquipRequest
 import com.prisavik.studio.data.api.HaremCosmeticListRequest
+import com.prisavik.studio.data.api.HaremJoinRequest
 import com.prisavik.studio.data.api.config.RetrofitConfig
 import com.prisavik.studio.data.model.remote.harem.HaremBathData
 import com.prisavik.studio.data.model.remote.harem.HaremCosmeticData
@@ -26,8 +27,9 @@ class HaremRepository : BaseRepository() {
         return checkResponse(result.code(), result.message(), result.body())
     }
 
-    suspend fun haremJoin(aiId: Int, operationId: String?, resourceId: String?): HaremJoinData {
-        val result = handleResult(requestIO { apiService.haremJoin(HaremAiRequest(aiId, operationId, resourceId)) })
+    /** 纳入后宫：adGroupId 带角色 id，与聊天页一致 */
+    suspend fun haremJoin(aiId: Int, operationId: String, resourceId: String): Boolean {
+        val result = handleResult(requestIO { apiService.haremJoin(HaremJoinRequest(aiId.toString(), operationId, resourceId)) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 

@@ -29,7 +29,7 @@ class HaremViewModel : BaseViewModel(), V5UnlockHost {
     private val userRepository by lazy { UserRepository() }
 
     val haremOverviewResult = MutableLiveData<HaremOverviewData>()
-    val haremJoinResult = MutableLiveData<HaremJoinData>()
+    val haremJoinResult = MutableLiveData<Boolean>()
     val haremColdPalaceResult = MutableLiveData<HaremJoinData>()
     val haremPillowTalkResult = MutableLiveData<HaremPillowTalkData>()
     val haremHeadwearListResult = MutableLiveData<List<HaremCosmeticData>?>()
@@ -51,7 +51,7 @@ class HaremViewModel : BaseViewModel(), V5UnlockHost {
     }
 
     /** 纳入后宫：operationId / resourceId 来自解锁凭证 */
-    fun haremJoin(aiId: Int, operationId: String?, resourceId: String?) {
+    fun haremJoin(aiId: Int, operationId: String, resourceId: String) {
         launchRequest({ haremJoinResult.value = haremRepository.haremJoin(aiId, operationId, resourceId) })
     }
 

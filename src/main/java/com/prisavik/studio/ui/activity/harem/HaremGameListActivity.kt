@@ -84,17 +84,17 @@ class HaremGameListActivity : BaseActivity<ActivityHaremGameListBinding, HaremVi
             joined = haremSlots.any { it.aiId == aiId }
             bindJoinState()
             if (joined) {
-                // Right after a join the server's greeting is shown instead of the usual one
+                // Right after a join the welcome is shown instead of the usual greeting
                 showGreeting(joinGreeting ?: "${aiName ?: "Ta"}：恭候多时，今日想与我玩些什么？")
                 joinGreeting = null
             } else {
                 showGreeting("${aiName ?: "Ta"}还未入住你的后宫，纳入后宫即可解锁全部玩法。")
             }
         }
-        viewModel.haremJoinResult.observe(this) { data ->
+        viewModel.haremJoinResult.observe(this) {
             ToastUtil.showMessage("加入成功")
             trackEvent("join_success", "other", "纳入后宫成功")
-            joinGreeting = data.greeting?.takeIf { it.isNotBlank() }
+            joinGreeting = "${aiName ?: "Ta"}：今日起入住你的后宫，往后朝朝暮暮，都请多关照。"
             viewModel.haremOverview()
         }
         viewModel.haremColdPalaceResult.observe(this, FunctionObserver {

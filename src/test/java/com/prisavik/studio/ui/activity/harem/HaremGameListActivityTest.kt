@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import server.haremOf
+import server.chat
 
 @RunWith(RobolectricTestRunner::class)
 class HaremGameListActivityTest {
@@ -77,7 +77,7 @@ class HaremGameListActivityTest {
         return c === activity
     }
 
-    private fun members(): List<Long> = synchronized(server.state) { haremOf(user).members.toList() }
+    private fun members(): List<String> = synchronized(server.state) { user.chat.harem.toList() }
 
     @Test
     fun joiningTheHaremFromACharacterOpensTheGameList() {
@@ -92,7 +92,7 @@ class HaremGameListActivityTest {
         waitUntil("the game list") {
             activity.binding.rvGames.visibility == View.VISIBLE && (activity.binding.rvGames.adapter?.itemCount ?: 0) > 0
         }
-        assertEquals(listOf(1001L), members())
+        assertEquals(listOf("1001"), members())
         assertEquals(50L, synchronized(server.state) { user.coins })
         assertEquals(7, activity.binding.rvGames.adapter!!.itemCount)
         // The server's greeting is typed out in full.
@@ -101,7 +101,7 @@ class HaremGameListActivityTest {
 
     @Test
     fun aGameOfTheListOpensItsScreen() {
-        haremOf(user).members += 1001L
+        user.chat.harem += "1001"
         open()
         waitUntil("the game list") { (activity.binding.rvGames.adapter?.itemCount ?: 0) == 7 }
         activity.binding.rvGames.measure(0, 0)
@@ -116,7 +116,7 @@ class HaremGameListActivityTest {
 
     @Test
     fun pillowTalkIsTypedOutAfterItsRewardAd() {
-        haremOf(user).members += 1001L
+        user.chat.harem += "1001"
         open()
         waitUntil("the game list") { (activity.binding.rvGames.adapter?.itemCount ?: 0) == 7 }
         activity.binding.rvGames.measure(0, 0)
@@ -132,7 +132,7 @@ class HaremGameListActivityTest {
 
     @Test
     fun theColdPalaceTakesTheCharacterOutOfTheHarem() {
-        haremOf(user).members += 1001L
+        user.chat.harem += "1001"
         open()
         waitUntil("the cold palace button") { activity.binding.tvColdPalace.visibility == View.VISIBLE }
         activity.binding.tvColdPalace.performClick()

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import server.haremOf
+import server.chat
 
 @RunWith(RobolectricTestRunner::class)
 class HaremGroupPhotoTest {
@@ -36,7 +36,7 @@ class HaremGroupPhotoTest {
         AppTestSupport.reset()
         user = server.state.addUser("photo-device")
         SpUtil.putString(context, "TOKEN", server.state.newToken(user))
-        haremOf(user).members += listOf(1001L, 1002L, 1003L)
+        user.chat.harem += listOf("1001", "1002", "1003")
         App.instance.initADSDK {}
     }
 

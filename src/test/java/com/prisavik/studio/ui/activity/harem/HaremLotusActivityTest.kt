@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
-import server.haremOf
+import server.chat
 
 @RunWith(RobolectricTestRunner::class)
 class HaremLotusActivityTest {
@@ -33,7 +33,7 @@ class HaremLotusActivityTest {
         AppTestSupport.reset()
         user = server.state.addUser("lotus-device")
         SpUtil.putString(context, "TOKEN", server.state.newToken(user))
-        haremOf(user).members += 1001L
+        user.chat.harem += "1001"
     }
 
     @After
