@@ -15,6 +15,9 @@ private val wipedBaths = WeakHashMap<User, MutableSet<Long>>()
 
 private fun wipedBathsOf(u: User): MutableSet<Long> = synchronized(wipedBaths) { wipedBaths.getOrPut(u) { mutableSetOf() } }
 
+/** How many sleep stories each user has had per character */
+private val sleepCounts = WeakHashMap<User, MutableMap<Long, Int>>()
+
 /** The characters in the user's harem, oldest first */
 private fun haremMembers(u: User): List<Long> = u.chat.harem.mapNotNull { it.toLongOrNull() }
 
@@ -110,6 +113,23 @@ fun Routes.haremApi() {
             val ch = characterOf(c, aiId)
             mapOf("aiRoleId" to aiId, "name" to ch.aiName, "imageUrl" to ch.avatar)
         }
+    }
+    on("v5/harem/sleep/list") { c ->
+        c.me
+        c.state.catalog.characters.map { ch ->
+            mapOf("aiId" to ch.id, "aiName" to ch.aiName, "avatar" to ch.avatar, "description" to "听${ch.aiName}讲一个睡前故事")
+        }
+    }
+    on("v5/harem/sleep/unlock") { c ->
+        val u = c.me
+        val aiId = aiIdOf(c)
+        val ch = characterOf(c, aiId)
+        val n = synchronized(sleepCounts) { sleepCounts.getOrPut(u) { mutableMapOf() }.merge(aiId, 1, Int::plus)!! }
+        val about = ch.introduction?.takeIf { it.isNotBlank() } ?: ""
+        mapOf(
+            "id" to aiId * 1000 + n, "bigImage" to "{server}img/sleep_$aiId.png", "avatar" to ch.avatar, "aiName" to ch.aiName,
+            "content" to "${u.nickname}，闭上眼睛，${ch.aiName}陪你。今晚是第${n}个故事：$about 慢慢呼吸，晚安。"
+        )
     }
     on("v5/harem/bath") { c ->
         val u = c.me

@@ -7,6 +7,8 @@ import com.prisavik.studio.data.model.remote.harem.HaremCosmeticEquipData
 import com.prisavik.studio.data.model.remote.harem.HaremJoinData
 import com.prisavik.studio.data.model.remote.harem.HaremOverviewData
 import com.prisavik.studio.data.model.remote.harem.HaremPillowTalkData
+import com.prisavik.studio.data.model.remote.harem.HaremSleepListData
+import com.prisavik.studio.data.model.remote.harem.HaremSleepUnlockData
 import com.prisavik.studio.data.model.remote.harem.PhotoTogetherRoleData
 import retrofit2.Response
 import retrofit2.http.Body
@@ -44,6 +46,14 @@ interface HaremApiService {
     /** 可合影角色 */
     @POST("v5/harem/photoTogether/roles")
     suspend fun photoTogetherRoles(): Response<BaseResponse<List<PhotoTogetherRoleData>>>
+
+    /** 哄睡角色列表 */
+    @POST("v5/harem/sleep/list")
+    suspend fun haremSleepList(): Response<BaseResponse<List<HaremSleepListData>>>
+
+    /** 哄睡解锁：返回哄睡内容 */
+    @POST("v5/harem/sleep/unlock")
+    suspend fun haremSleepUnlock(@Body request: HaremSleepUnlockRequest): Response<BaseResponse<HaremSleepUnlockData>>
 
     /** 共沐莲池 */
     @POST("v5/harem/bath")

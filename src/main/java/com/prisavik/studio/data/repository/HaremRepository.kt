@@ -1,7 +1,13 @@
 package com.prisavik.studio.data.repository
 
 import com.prisavik.studio.common.base.BaseRepository
+import com.prisavik.studio.data.api.ChatApiService
+import com.prisavik.studio.data.api.ChatTtsRequest
 import com.prisavik.studio.data.api.HaremAiRequest
+import com.prisavik.studio.data.api.HaremSleepUnlockRequest
+import com.prisavik.studio.data.model.remote.chat.ChatTtsData
+import com.prisavik.studio.data.model.remote.harem.HaremSleepListData
+import com.prisavik.studio.data.model.remote.harem.HaremSleepUnlockData
 import com.prisavik.studio.data.api.HaremApiService
 import com.prisavik.studio.data.api.HaremCosmeticEquipRequest
 import com.prisavik.studio.data.api.HaremCosmeticListRequest
@@ -21,6 +27,23 @@ import com.prisavik.studio.data.model.remote.harem.PhotoTogetherRoleData
 class HaremRepository : BaseRepository() {
 
     private val apiService by lazy { RetrofitConfig.createService(HaremApiService::class.java) }
+    private val chatService by lazy { RetrofitConfig.createService(ChatApiService::class.java) }
+
+    suspend fun haremSleepList(): List<HaremSleepListData> {
+        val result = handleResult(requestIO { apiService.haremSleepList() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun haremSleepUnlock(groupId: String, aiId: Int): HaremSleepUnlockData {
+        val result = handleResult(requestIO { apiService.haremSleepUnlock(HaremSleepUnlockRequest(groupId, aiId)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    /** 哄睡文本朗读 */
+    suspend fun chatTts(aiId: String, content: String, msgId: String, type: String?): ChatTtsData {
+        val result = handleResult(requestIO { chatService.chatTts(ChatTtsRequest(aiId, content, msgId, type)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
 
     suspend fun haremOverview(): HaremOverviewData {
         val result = handleResult(requestIO { apiService.haremOverview() })

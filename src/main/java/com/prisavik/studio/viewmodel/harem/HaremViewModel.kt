@@ -2,7 +2,10 @@ package com.prisavik.studio.viewmodel.harem
 
 import androidx.lifecycle.MutableLiveData
 import com.prisavik.studio.common.base.BaseViewModel
+import com.prisavik.studio.data.model.remote.chat.ChatTtsData
 import com.prisavik.studio.data.model.remote.coin.CoinBalanceData
+import com.prisavik.studio.data.model.remote.harem.HaremSleepListData
+import com.prisavik.studio.data.model.remote.harem.HaremSleepUnlockData
 import com.prisavik.studio.data.model.remote.harem.HaremBathData
 import com.prisavik.studio.data.model.remote.harem.HaremCosmeticData
 import com.prisavik.studio.data.model.remote.harem.HaremCosmeticEquipData
@@ -44,6 +47,24 @@ class HaremViewModel : BaseViewModel(), V5UnlockHost {
     val photoTogetherRolesResult = MutableLiveData<List<PhotoTogetherRoleData>?>()
     val haremBathResult = MutableLiveData<HaremBathData>()
     val haremBathError = MutableLiveData<String>()
+    val haremSleepListResult = MutableLiveData<List<HaremSleepListData>>()
+    val haremSleepUnlockResult = MutableLiveData<HaremSleepUnlockData>()
+    val chatTtsResult = MutableLiveData<ChatTtsData>()
+
+    /** 哄睡列表 */
+    fun haremSleepList() {
+        launchRequest({ haremSleepListResult.value = haremRepository.haremSleepList() })
+    }
+
+    /** 哄睡解锁；resourceId 为角色 id 的字符串形式，服务端只认 aiId */
+    fun haremSleepUnlock(groupId: String, resourceId: String, aiId: Int) {
+        launchRequest({ haremSleepUnlockResult.value = haremRepository.haremSleepUnlock(groupId, aiId) })
+    }
+
+    /** 文字转语音 */
+    fun chatTts(aiId: String, content: String, msgId: String, type: String?) {
+        launchRequest({ chatTtsResult.value = haremRepository.chatTts(aiId, content, msgId, type) })
+    }
 
     /** 后宫总览 */
     fun haremOverview() {

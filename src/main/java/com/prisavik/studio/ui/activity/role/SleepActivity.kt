@@ -122,15 +122,15 @@ class SleepActivity : BaseActivity<ActivitySleepBinding, HaremViewModel>() {
         viewModel.haremSleepList()
 
         viewModel.behaviorAdd(
-            behaviorType = BehaviorTrigger.AI_SLEEP_EVENT.value,
-            behaviorCode = "other",
-            other = "userInto",
-            behaviorAreaDesc = "哄睡页",
-            behaviorTypeDesc = BehaviorTrigger.AI_SLEEP_EVENT.desc,
-            behaviorInfo = BehaviorTrigger.AI_SLEEP_EVENT.desc,
-            producerDesc = "哄睡页展示",
-            parentPage = "启动页",
-            parentPageScene = ""
+            BehaviorTrigger.AI_SLEEP_EVENT.value,
+            "other",
+            "userInto",
+            "哄睡页",
+            BehaviorTrigger.AI_SLEEP_EVENT.desc,
+            BehaviorTrigger.AI_SLEEP_EVENT.desc,
+            "哄睡页展示",
+            "启动页",
+            ""
         )
         FontManager.applyFont(binding.title, 2)
     }
@@ -150,15 +150,15 @@ class SleepActivity : BaseActivity<ActivitySleepBinding, HaremViewModel>() {
                 aiId = "${data.aiId}"
                 // 哄睡
                 viewModel.behaviorAdd(
-                    behaviorType = BehaviorTrigger.AI_SLEEP_EVENT.value,
-                    behaviorCode = "other",
-                    other = "userClick",
-                    behaviorAreaDesc = "哄睡页",
-                    behaviorTypeDesc = BehaviorTrigger.AI_SLEEP_EVENT.desc,
-                    behaviorInfo = BehaviorTrigger.AI_SLEEP_EVENT.desc,
-                    producerDesc = "点击哄睡图标-${data.aiId}-${data.aiName}",
-                    parentPage = "启动页",
-                    parentPageScene = ""
+                    BehaviorTrigger.AI_SLEEP_EVENT.value,
+                    "other",
+                    "userClick",
+                    "哄睡页",
+                    BehaviorTrigger.AI_SLEEP_EVENT.desc,
+                    BehaviorTrigger.AI_SLEEP_EVENT.desc,
+                    "点击哄睡图标-${data.aiId}-${data.aiName}",
+                    "启动页",
+                    ""
                 )
                 showSleepTipDialog("${data.aiId}", "${data.aiName}")
             }
@@ -180,12 +180,12 @@ class SleepActivity : BaseActivity<ActivitySleepBinding, HaremViewModel>() {
         tipDialog.setTipListener(object : TipDialog2.TipListener {
             override fun showNativeAdView(nativeAdView: FrameLayout?) {
                 AdShowManager.showNativeAd(
-                    activity = this@SleepActivity,
-                    adContainer = nativeAdView!!,
-                    callback = object :
+                    this@SleepActivity,
+                    nativeAdView!!,
+                    object :
                         NativeAdStateDelegate(adsViewModel, AdTrigger.AI_TIP_DIALOG_BOTTOM.value) {
                     },
-                    isVip = App.isVIP()
+                    App.isVIP()
                 )
             }
 
@@ -205,8 +205,8 @@ class SleepActivity : BaseActivity<ActivitySleepBinding, HaremViewModel>() {
                     return
                 }
                 AdShowManager.showRewardAd(
-                    activity = this@SleepActivity,
-                    callback = object : RewardAdStateDelegate(
+                    this@SleepActivity,
+                    object : RewardAdStateDelegate(
                         adsViewModel,
                         AdTrigger.AI_SLEEP_UNLOCK.value,
                         groupId,
@@ -216,15 +216,15 @@ class SleepActivity : BaseActivity<ActivitySleepBinding, HaremViewModel>() {
                         {
                             // 激励广告行为
                             viewModel.behaviorAdd(
-                                behaviorType = BehaviorTrigger.AI_SLEEP_EVENT.value,
-                                behaviorCode = "other",
-                                other = "other",
-                                behaviorAreaDesc = "哄睡页",
-                                behaviorTypeDesc = BehaviorTrigger.AI_SLEEP_EVENT.desc,
-                                behaviorInfo = BehaviorTrigger.AI_SLEEP_EVENT.desc,
-                                producerDesc = "哄睡解锁成功-$targetAiId-$targetAiName",
-                                parentPage = "启动页",
-                                parentPageScene = ""
+                                BehaviorTrigger.AI_SLEEP_EVENT.value,
+                                "other",
+                                "other",
+                                "哄睡页",
+                                BehaviorTrigger.AI_SLEEP_EVENT.desc,
+                                BehaviorTrigger.AI_SLEEP_EVENT.desc,
+                                "哄睡解锁成功-$targetAiId-$targetAiName",
+                                "启动页",
+                                ""
                             )
                             // Each granted reward advances the dialog's watched-ad count. The
                             // unlock itself is requested from completeLookAds, not here.
@@ -235,20 +235,20 @@ class SleepActivity : BaseActivity<ActivitySleepBinding, HaremViewModel>() {
                             super.onAdClose(adEcpmInfo, transId)
                             if (isRewardArrived) {
                                 viewModel.behaviorAdd(
-                                    behaviorType = BehaviorTrigger.AI_SLEEP_EVENT.value,
-                                    behaviorCode = "other",
-                                    other = "other",
-                                    behaviorAreaDesc = "哄睡页",
-                                    behaviorTypeDesc = BehaviorTrigger.AI_SLEEP_EVENT.desc,
-                                    behaviorInfo = BehaviorTrigger.AI_SLEEP_EVENT.desc,
-                                    producerDesc = "哄睡解锁失败-$targetAiId-$targetAiName",
-                                    parentPage = "启动页",
-                                    parentPageScene = ""
+                                    BehaviorTrigger.AI_SLEEP_EVENT.value,
+                                    "other",
+                                    "other",
+                                    "哄睡页",
+                                    BehaviorTrigger.AI_SLEEP_EVENT.desc,
+                                    BehaviorTrigger.AI_SLEEP_EVENT.desc,
+                                    "哄睡解锁失败-$targetAiId-$targetAiName",
+                                    "启动页",
+                                    ""
                                 )
                             }
                         }
                     },
-                    isVip = false
+                    false
                 )
             }
 
@@ -256,26 +256,25 @@ class SleepActivity : BaseActivity<ActivitySleepBinding, HaremViewModel>() {
                 AdShowManager.showIntersAd(
                     this@SleepActivity,
                     object : IntersAdStateDelegate(
-                        viewModel = adsViewModel,
-                        adTrigger = AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value,
-                        isSupportLandscape = true
+                        adsViewModel,
+                        AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value
                     ) {
                     },
-                    isVip = App.isVIP()
+                    App.isVIP()
                 )
             }
         })
         tipDialog?.show()
         viewModel.behaviorAdd(
-            behaviorType = BehaviorTrigger.AI_SLEEP_EVENT.value,
-            behaviorCode = "other",
-            other = "userInto",
-            behaviorAreaDesc = "哄睡页",
-            behaviorTypeDesc = BehaviorTrigger.AI_SLEEP_EVENT.desc,
-            behaviorInfo = BehaviorTrigger.AI_SLEEP_EVENT.desc,
-            producerDesc = "哄睡解锁弹窗展示-$targetAiId-$targetAiName",
-            parentPage = "启动页",
-            parentPageScene = ""
+            BehaviorTrigger.AI_SLEEP_EVENT.value,
+            "other",
+            "userInto",
+            "哄睡页",
+            BehaviorTrigger.AI_SLEEP_EVENT.desc,
+            BehaviorTrigger.AI_SLEEP_EVENT.desc,
+            "哄睡解锁弹窗展示-$targetAiId-$targetAiName",
+            "启动页",
+            ""
         )
     }
 
@@ -295,15 +294,15 @@ class SleepActivity : BaseActivity<ActivitySleepBinding, HaremViewModel>() {
                     // being cleared by completion, error or the stop branch.
                     currentPlayingMsgId = msgId
                     viewModel.behaviorAdd(
-                        behaviorType = BehaviorTrigger.AI_SLEEP_EVENT.value,
-                        behaviorCode = "other",
-                        other = "userClick",
-                        behaviorAreaDesc = "哄睡页",
-                        behaviorTypeDesc = BehaviorTrigger.AI_SLEEP_EVENT.desc,
-                        behaviorInfo = BehaviorTrigger.AI_SLEEP_EVENT.desc,
-                        producerDesc = "哄睡点击朗读-$targetAiId-${data.aiName}",
-                        parentPage = "启动页",
-                        parentPageScene = ""
+                        BehaviorTrigger.AI_SLEEP_EVENT.value,
+                        "other",
+                        "userClick",
+                        "哄睡页",
+                        BehaviorTrigger.AI_SLEEP_EVENT.desc,
+                        BehaviorTrigger.AI_SLEEP_EVENT.desc,
+                        "哄睡点击朗读-$targetAiId-${data.aiName}",
+                        "启动页",
+                        ""
                     )
                     loadingDialog.show()
                     // msgId comes from the unlock data, so every clip in this dialog shares one
@@ -316,23 +315,22 @@ class SleepActivity : BaseActivity<ActivitySleepBinding, HaremViewModel>() {
                 AdShowManager.showIntersAd(
                     this@SleepActivity,
                     object : IntersAdStateDelegate(
-                        viewModel = adsViewModel,
-                        adTrigger = AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value,
-                        isSupportLandscape = true
+                        adsViewModel,
+                        AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value
                     ) {
                     },
-                    isVip = App.isVIP()
+                    App.isVIP()
                 )
                 viewModel.behaviorAdd(
-                    behaviorType = BehaviorTrigger.AI_SLEEP_EVENT.value,
-                    behaviorCode = "other",
-                    other = "userClose",
-                    behaviorAreaDesc = "哄睡页",
-                    behaviorTypeDesc = BehaviorTrigger.AI_SLEEP_EVENT.desc,
-                    behaviorInfo = BehaviorTrigger.AI_SLEEP_EVENT.desc,
-                    producerDesc = "哄睡文本关闭-$targetAiId-${data.aiName}",
-                    parentPage = "启动页",
-                    parentPageScene = ""
+                    BehaviorTrigger.AI_SLEEP_EVENT.value,
+                    "other",
+                    "userClose",
+                    "哄睡页",
+                    BehaviorTrigger.AI_SLEEP_EVENT.desc,
+                    BehaviorTrigger.AI_SLEEP_EVENT.desc,
+                    "哄睡文本关闭-$targetAiId-${data.aiName}",
+                    "启动页",
+                    ""
                 )
                 // Closing the text dialog stops any narration, so audio does not outlive the
                 // dialog.
@@ -341,15 +339,15 @@ class SleepActivity : BaseActivity<ActivitySleepBinding, HaremViewModel>() {
         })
         dialog.show()
         viewModel.behaviorAdd(
-            behaviorType = BehaviorTrigger.AI_SLEEP_EVENT.value,
-            behaviorCode = "other",
-            other = "userInto",
-            behaviorAreaDesc = "哄睡页",
-            behaviorTypeDesc = BehaviorTrigger.AI_SLEEP_EVENT.desc,
-            behaviorInfo = BehaviorTrigger.AI_SLEEP_EVENT.desc,
-            producerDesc = "哄睡文本弹窗展示-$targetAiId-${data.aiName}",
-            parentPage = "启动页",
-            parentPageScene = ""
+            BehaviorTrigger.AI_SLEEP_EVENT.value,
+            "other",
+            "userInto",
+            "哄睡页",
+            BehaviorTrigger.AI_SLEEP_EVENT.desc,
+            BehaviorTrigger.AI_SLEEP_EVENT.desc,
+            "哄睡文本弹窗展示-$targetAiId-${data.aiName}",
+            "启动页",
+            ""
         )
     }
 
@@ -360,12 +358,11 @@ class SleepActivity : BaseActivity<ActivitySleepBinding, HaremViewModel>() {
                 AdShowManager.showIntersAd(
                     this@SleepActivity,
                     object : IntersAdStateDelegate(
-                        viewModel = adsViewModel,
-                        adTrigger = AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value,
-                        isSupportLandscape = true
+                        adsViewModel,
+                        AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value
                     ) {
                     },
-                    isVip = App.isVIP()
+                    App.isVIP()
                 )
             }
 
@@ -375,12 +372,12 @@ class SleepActivity : BaseActivity<ActivitySleepBinding, HaremViewModel>() {
 
             override fun showNativeAdView(nativeAdView: FrameLayout?) {
                 AdShowManager.showNativeAd(
-                    activity = this@SleepActivity,
-                    adContainer = nativeAdView!!,
-                    callback = object :
+                    this@SleepActivity,
+                    nativeAdView!!,
+                    object :
                         NativeAdStateDelegate(adsViewModel, AdTrigger.AI_TIP_DIALOG_BOTTOM.value) {
                     },
-                    isVip = App.isVIP()
+                    App.isVIP()
                 )
             }
         })
@@ -416,12 +413,11 @@ class SleepActivity : BaseActivity<ActivitySleepBinding, HaremViewModel>() {
                 AdShowManager.showIntersAd(
                     this@SleepActivity,
                     object : IntersAdStateDelegate(
-                        viewModel = adsViewModel,
-                        adTrigger = AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value,
-                        isSupportLandscape = true
+                        adsViewModel,
+                        AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value
                     ) {
                     },
-                    isVip = App.isVIP()
+                    App.isVIP()
                 )
             }
         })

@@ -38,7 +38,11 @@ class SleepDialog(
      * Read only at click and dismiss time, so it may be set after construction; while null, play
      * does nothing and dismissal notifies no one.
      */
+    // Set both as tipListener = and setTipListener(...)
+    @set:JvmName("setTipListenerValue")
     var tipListener:TipListener?=null
+
+    fun setTipListener(listener: TipListener?) { tipListener = listener }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_sleep)
