@@ -21,6 +21,9 @@ private val sleepCounts = WeakHashMap<User, MutableMap<Long, Int>>()
 /** The characters in the user's harem, oldest first */
 private fun haremMembers(u: User): List<Long> = u.chat.harem.mapNotNull { it.toLongOrNull() }
 
+/** The story the dungeon plays; its detail, roles and room come from the story endpoints (content/story/...) */
+private fun dungeonStoryId(c: Call): Long = 1L
+
 private fun palaceIdOf(u: User): Int = u.id.toInt()
 
 private fun characterOf(c: Call, aiId: Long?): AiCharacter =
@@ -130,6 +133,18 @@ fun Routes.haremApi() {
             "id" to aiId * 1000 + n, "bigImage" to "{server}img/sleep_$aiId.png", "avatar" to ch.avatar, "aiName" to ch.aiName,
             "content" to "${u.nickname}，闭上眼睛，${ch.aiName}陪你。今晚是第${n}个故事：$about 慢慢呼吸，晚安。"
         )
+    }
+    // The dungeon is open every day from 20:00 to 23:00 (Asia/Shanghai)
+    on("v5/harem/dungeon/status") { c ->
+        c.me
+        val now = java.time.ZonedDateTime.now(java.time.ZoneId.of("Asia/Shanghai"))
+        val open = now.hour in 20..22
+        val remain = if (open) now.toLocalDate().atTime(23, 0).atZone(now.zone).toEpochSecond() - now.toEpochSecond() else 0L
+        mapOf("open" to open, "storyId" to dungeonStoryId(c), "remainSeconds" to remain)
+    }
+    on("v5/harem/dungeon/config") { c ->
+        c.me
+        mapOf("storyId" to dungeonStoryId(c), "previewUrl" to "{server}img/harem_dungeon.png")
     }
     on("v5/harem/bath") { c ->
         val u = c.me

@@ -4,6 +4,8 @@ import com.prisavik.studio.common.base.BaseResponse
 import com.prisavik.studio.data.model.remote.harem.HaremBathData
 import com.prisavik.studio.data.model.remote.harem.HaremCosmeticData
 import com.prisavik.studio.data.model.remote.harem.HaremCosmeticEquipData
+import com.prisavik.studio.data.model.remote.harem.HaremDungeonConfigData
+import com.prisavik.studio.data.model.remote.harem.HaremDungeonStatusData
 import com.prisavik.studio.data.model.remote.harem.HaremJoinData
 import com.prisavik.studio.data.model.remote.harem.HaremOverviewData
 import com.prisavik.studio.data.model.remote.harem.HaremPillowTalkData
@@ -54,6 +56,14 @@ interface HaremApiService {
     /** 哄睡解锁：返回哄睡内容 */
     @POST("v5/harem/sleep/unlock")
     suspend fun haremSleepUnlock(@Body request: HaremSleepUnlockRequest): Response<BaseResponse<HaremSleepUnlockData>>
+
+    /** 限时副本状态 */
+    @POST("v5/harem/dungeon/status")
+    suspend fun haremDungeonStatus(): Response<BaseResponse<HaremDungeonStatusData>>
+
+    /** 限时副本配置 */
+    @POST("v5/harem/dungeon/config")
+    suspend fun haremDungeonConfig(): Response<BaseResponse<HaremDungeonConfigData>>
 
     /** 共沐莲池 */
     @POST("v5/harem/bath")

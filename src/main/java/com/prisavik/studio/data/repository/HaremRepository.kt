@@ -5,6 +5,14 @@ import com.prisavik.studio.data.api.ChatApiService
 import com.prisavik.studio.data.api.ChatTtsRequest
 import com.prisavik.studio.data.api.HaremAiRequest
 import com.prisavik.studio.data.api.HaremSleepUnlockRequest
+import com.prisavik.studio.data.api.SquareApiService
+import com.prisavik.studio.data.api.StoryEnterRequest
+import com.prisavik.studio.data.api.V5StoryRoleBinding
+import com.prisavik.studio.data.api.V5StorySelectRolesRequest
+import com.prisavik.studio.data.model.remote.harem.HaremDungeonConfigData
+import com.prisavik.studio.data.model.remote.harem.HaremDungeonStatusData
+import com.prisavik.studio.data.model.remote.square.StoryDetailData
+import com.prisavik.studio.data.model.remote.square.StoryEnterData
 import com.prisavik.studio.data.model.remote.chat.ChatTtsData
 import com.prisavik.studio.data.model.remote.harem.HaremSleepListData
 import com.prisavik.studio.data.model.remote.harem.HaremSleepUnlockData
@@ -28,6 +36,42 @@ class HaremRepository : BaseRepository() {
 
     private val apiService by lazy { RetrofitConfig.createService(HaremApiService::class.java) }
     private val chatService by lazy { RetrofitConfig.createService(ChatApiService::class.java) }
+
+    private val squareService by lazy { RetrofitConfig.createService(SquareApiService::class.java) }
+
+    suspend fun haremDungeonStatus(): HaremDungeonStatusData {
+        val result = handleResult(requestIO { apiService.haremDungeonStatus() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun haremDungeonConfig(): HaremDungeonConfigData {
+        val result = handleResult(requestIO { apiService.haremDungeonConfig() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    /** 副本剧情详情（剧情接口） */
+    suspend fun storyDetail(storyId: String): StoryDetailData {
+        val result = handleResult(requestIO { squareService.storyDetail(StoryEnterRequest(storyId)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    /** 副本选角：带解锁凭证 */
+    suspend fun storySelectRoles(
+        operationId: String,
+        resourceId: String,
+        storyId: Long,
+        bindings: List<V5StoryRoleBinding>,
+        selectSource: String
+    ): Boolean {
+        val request = V5StorySelectRolesRequest(storyId, bindings, operationId, resourceId, selectSource)
+        val result = handleResult(requestIO { squareService.v5StorySelectRoles(request) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun storyEnter(storyId: String): StoryEnterData {
+        val result = handleResult(requestIO { squareService.storyEnter(StoryEnterRequest(storyId)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
 
     suspend fun haremSleepList(): List<HaremSleepListData> {
         val result = handleResult(requestIO { apiService.haremSleepList() })

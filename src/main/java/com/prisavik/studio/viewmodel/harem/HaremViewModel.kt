@@ -4,7 +4,12 @@ import androidx.lifecycle.MutableLiveData
 import com.prisavik.studio.common.base.BaseViewModel
 import com.prisavik.studio.data.model.remote.chat.ChatTtsData
 import com.prisavik.studio.data.model.remote.coin.CoinBalanceData
+import com.prisavik.studio.data.model.remote.harem.HaremDungeonConfigData
+import com.prisavik.studio.data.model.remote.harem.HaremDungeonStatusData
 import com.prisavik.studio.data.model.remote.harem.HaremSleepListData
+import com.prisavik.studio.data.model.remote.square.StoryDetailData
+import com.prisavik.studio.data.model.remote.square.StoryEnterData
+import com.prisavik.studio.data.api.V5StoryRoleBinding
 import com.prisavik.studio.data.model.remote.harem.HaremSleepUnlockData
 import com.prisavik.studio.data.model.remote.harem.HaremBathData
 import com.prisavik.studio.data.model.remote.harem.HaremCosmeticData
@@ -47,6 +52,49 @@ class HaremViewModel : BaseViewModel(), V5UnlockHost {
     val photoTogetherRolesResult = MutableLiveData<List<PhotoTogetherRoleData>?>()
     val haremBathResult = MutableLiveData<HaremBathData>()
     val haremBathError = MutableLiveData<String>()
+    val haremDungeonStatusResult = MutableLiveData<HaremDungeonStatusData>()
+    val haremDungeonConfigResult = MutableLiveData<HaremDungeonConfigData?>()
+    val storyDetailResult = MutableLiveData<StoryDetailData>()
+    val storySelectRolesResult = MutableLiveData<Boolean>()
+    val storySelectRolesError = MutableLiveData<String>()
+    val storyEnterResult = MutableLiveData<StoryEnterData>()
+    val storyEnterError = MutableLiveData<String>()
+
+    /** 限时副本状态 */
+    fun haremDungeonStatus() {
+        launchRequest({ haremDungeonStatusResult.value = haremRepository.haremDungeonStatus() })
+    }
+
+    /** 限时副本配置；失败时回传空 */
+    fun haremDungeonConfig() {
+        launchRequest({
+            haremDungeonConfigResult.value = haremRepository.haremDungeonConfig()
+        }, { haremDungeonConfigResult.value = null })
+    }
+
+    /** 副本剧情详情 */
+    fun storyDetail(storyId: String) {
+        launchRequest({ storyDetailResult.value = haremRepository.storyDetail(storyId) })
+    }
+
+    /** 副本选角 */
+    fun storySelectRoles(
+        operationId: String,
+        resourceId: String,
+        storyId: Long,
+        bindings: List<V5StoryRoleBinding>,
+        selectSource: String
+    ) {
+        launchRequest({
+            storySelectRolesResult.value = haremRepository.storySelectRoles(operationId, resourceId, storyId, bindings, selectSource)
+        }, { storySelectRolesError.value = it })
+    }
+
+    /** 进入副本剧情，得到聊天房间 */
+    fun storyEnter(storyId: String) {
+        launchRequest({ storyEnterResult.value = haremRepository.storyEnter(storyId) }, { storyEnterError.value = it })
+    }
+
     val haremSleepListResult = MutableLiveData<List<HaremSleepListData>>()
     val haremSleepUnlockResult = MutableLiveData<HaremSleepUnlockData>()
     val chatTtsResult = MutableLiveData<ChatTtsData>()
