@@ -106,6 +106,8 @@ class ServerState(val catalog: Catalog) {
     val unlockOperations = mutableListOf<UnlockOperation>()
     /** Feedback, uploads, seed plan, cosmetics, ... (DataEndpoints.kt) */
     val data = DataState()
+    /** Scene chats, group chats and story chats (SceneEndpoints.kt) */
+    val scene = SceneState()
     /** Invites, referral tasks, lucky wheel, crash reports (MiscEndpoints.kt) */
     val misc = MiscState()
     var nextUserId = 10001L
@@ -139,6 +141,7 @@ class ServerState(val catalog: Catalog) {
         adRecords.clear()
         unlockOperations.clear()
         data.reset()
+        scene.reset()
         misc.reset()
         nextUserId = 10001L
         resetChat()

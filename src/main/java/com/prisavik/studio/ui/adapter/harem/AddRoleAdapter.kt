@@ -4,51 +4,64 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.prisavik.studio.App
+import com.prisavik.studio.R
 import com.prisavik.studio.common.utils.GlideUtil
 import com.prisavik.studio.data.model.remote.chat.AIDetailsData
-import com.prisavik.studio.databinding.ItemAddRoleBinding
 
 /**
- * 选角列表：后宫角色，以及（副本选角时排在首位的）用户自己。
- * 点击回调带出演类型：用户自己为 "USER"，角色为 "AI"
+ * 选择扮演者：调用方把用户自己放在第一位，点击第一位为 "USER"，其余为 "AI"；单选
  */
-class AddRoleAdapter(private val context: Context) : RecyclerView.Adapter<AddRoleAdapter.ViewHolder>() {
+class AddRoleAdapter(private val mContext: Context) : RecyclerView.Adapter<AddRoleAdapter.MyHolder>() {
 
-    private val dataList = mutableListOf<AIDetailsData>()
+    var dataBean = mutableListOf<AIDetailsData>()
+    private var selectedPosition = -1
     private var listener: OnItemClickListener? = null
 
-    fun setData(list: List<AIDetailsData>) {
-        dataList.clear()
-        dataList.addAll(list)
+    fun setData(dataBean: List<AIDetailsData>) {
+        this.dataBean.clear()
+        this.dataBean.addAll(dataBean)
     }
 
     fun setOnItemClickListener(listener: OnItemClickListener) {
         this.listener = listener
     }
 
-    interface OnItemClickListener {
-        fun onItemClick(view: View?, position: Int, dataBean: AIDetailsData?, actorType: String)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder =
+        MyHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_scene_role, parent, false))
+
+    override fun onBindViewHolder(holder: MyHolder, position: Int) {
+        val data = dataBean[position]
+        if (data.avatar.isNullOrEmpty()) {
+            holder.avatar.setImageDrawable(null)
+        } else {
+            GlideUtil.loadImage(mContext, data.avatar, holder.avatar)
+        }
+        holder.name.text = if (position == 0) "${data.aiName.orEmpty()}（我自己）" else data.aiName
+        holder.introduction.text = data.introduction
+        holder.check.isSelected = position == selectedPosition
+        holder.check.text = if (position == selectedPosition) "已选" else "选择"
+        holder.itemView.setOnClickListener {
+            val pos = holder.bindingAdapterPosition
+            if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+            selectedPosition = pos
+            notifyDataSetChanged()
+            listener?.onItemClick(it, pos, dataBean[pos], if (pos == 0) "USER" else "AI")
+        }
     }
 
-    class ViewHolder(val binding: ItemAddRoleBinding) : RecyclerView.ViewHolder(binding.root)
+    override fun getItemCount(): Int = dataBean.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder =
-        ViewHolder(ItemAddRoleBinding.inflate(LayoutInflater.from(context), parent, false))
+    class MyHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val avatar: ImageView = itemView.findViewById(R.id.avatar)
+        val name: TextView = itemView.findViewById(R.id.name)
+        val introduction: TextView = itemView.findViewById(R.id.introduction)
+        val check: TextView = itemView.findViewById(R.id.check)
+    }
 
-    override fun getItemCount(): Int = dataList.size
-
-    private fun isUser(data: AIDetailsData): Boolean = data.id.toString() == App.getUserInfo().id
-
-    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val data = dataList[position]
-        val user = isUser(data)
-        holder.binding.tvName.text = if (user) "${data.aiName ?: ""}（我）" else data.aiName ?: data.name ?: ""
-        holder.binding.tvIntimacy.text = if (user) "" else "亲密度 ${data.intimacyValue}"
-        GlideUtil.loadCircleImage(context, if (user) App.getUserInfo().avatarUrl else data.avatar, holder.binding.ivAvatar)
-        holder.itemView.setOnClickListener {
-            listener?.onItemClick(it, holder.bindingAdapterPosition, data, if (user) "USER" else "AI")
-        }
+    interface OnItemClickListener {
+        fun onItemClick(view: View?, position: Int, dataBean: AIDetailsData?, actorType: String)
     }
 }

@@ -53,7 +53,8 @@ class HaremDialogsTest {
         dialog.show()
         pass(50)
         val list = dialog.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals("亲密度 30", (list.also { it.clickRow(1) }.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_intimacy)).text.toString())
+        list.clickRow(1)
+        assertEquals("苏念", list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.name).text.toString())
         dialog.findViewById<View>(R.id.button).performClick()
         assertEquals(listOf<Pair<Int?, String?>>(1002 to "AI"), picked)
     }
