@@ -233,7 +233,9 @@ fun Routes.sceneChatApi() {
     }
     on("v5/content/story/selectRoles") { c ->
         val story = c.story()
-        if (!c.unlocked(c.body.str("operationId"), "AI_V5_SQUARE_STORY")) throw ApiError(603, "请先解锁")
+        // The harem dungeon plays a story under its own unlock point
+        val point = if (c.body.str("selectSource") == "HAREM_DUNGEON") "HAREM_DUNGEON_UNLOCK" else "AI_V5_SQUARE_STORY"
+        if (!c.unlocked(c.body.str("operationId"), point)) throw ApiError(603, "请先解锁")
         val bindings = c.body.getAsJsonArray("bindings")?.map { it.asJsonObject }.orEmpty().map { b: JsonObject ->
             val roleId = b.str("roleId")?.toDoubleOrNull()?.toLong() ?: 0
             if (story.roles.none { it.roleId == roleId }) throw ApiError(400, "角色不属于该剧情")

@@ -6,6 +6,12 @@ import com.prisavik.studio.data.api.ChatTtsRequest
 import com.prisavik.studio.data.api.HaremAiRequest
 import com.prisavik.studio.data.api.HaremSleepUnlockRequest
 import com.prisavik.studio.data.api.SquareApiService
+import com.prisavik.studio.data.api.StoryChatHistoryRequest
+import com.prisavik.studio.data.api.StoryChatRoomRequest
+import com.prisavik.studio.data.api.StoryChatSendRequest
+import com.prisavik.studio.data.model.remote.chat.MultiChatSendData
+import com.prisavik.studio.data.model.remote.square.StoryChatHistoryData
+import com.prisavik.studio.data.model.remote.square.StoryChatRoomData
 import com.prisavik.studio.data.api.StoryEnterRequest
 import com.prisavik.studio.data.api.V5StoryRoleBinding
 import com.prisavik.studio.data.api.V5StorySelectRolesRequest
@@ -70,6 +76,21 @@ class HaremRepository : BaseRepository() {
 
     suspend fun storyEnter(storyId: String): StoryEnterData {
         val result = handleResult(requestIO { squareService.storyEnter(StoryEnterRequest(storyId)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun storyChatRoom(roomId: String): StoryChatRoomData {
+        val result = handleResult(requestIO { chatService.storyChatRoom(StoryChatRoomRequest(roomId)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun storyChatHistory(roomId: String, limit: Int): List<StoryChatHistoryData> {
+        val result = handleResult(requestIO { chatService.storyChatHistory(StoryChatHistoryRequest(roomId, limit)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun storyChatSend(roomId: String, content: String): MultiChatSendData {
+        val result = handleResult(requestIO { chatService.storyChatSend(StoryChatSendRequest(roomId, content, null)) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 

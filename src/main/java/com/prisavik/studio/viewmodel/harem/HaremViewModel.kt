@@ -7,6 +7,9 @@ import com.prisavik.studio.data.model.remote.coin.CoinBalanceData
 import com.prisavik.studio.data.model.remote.harem.HaremDungeonConfigData
 import com.prisavik.studio.data.model.remote.harem.HaremDungeonStatusData
 import com.prisavik.studio.data.model.remote.harem.HaremSleepListData
+import com.prisavik.studio.data.model.remote.chat.MultiChatSendData
+import com.prisavik.studio.data.model.remote.square.StoryChatHistoryData
+import com.prisavik.studio.data.model.remote.square.StoryChatRoomData
 import com.prisavik.studio.data.model.remote.square.StoryDetailData
 import com.prisavik.studio.data.model.remote.square.StoryEnterData
 import com.prisavik.studio.data.api.V5StoryRoleBinding
@@ -93,6 +96,26 @@ class HaremViewModel : BaseViewModel(), V5UnlockHost {
     /** 进入副本剧情，得到聊天房间 */
     fun storyEnter(storyId: String) {
         launchRequest({ storyEnterResult.value = haremRepository.storyEnter(storyId) }, { storyEnterError.value = it })
+    }
+
+    val storyChatRoomResult = MutableLiveData<StoryChatRoomData>()
+    val storyChatHistoryResult = MutableLiveData<List<StoryChatHistoryData>>()
+    val storyChatSendResult = MutableLiveData<MultiChatSendData>()
+    val storyChatSendError = MutableLiveData<String>()
+
+    /** 副本聊天房间 */
+    fun storyChatRoom(roomId: String) {
+        launchRequest({ storyChatRoomResult.value = haremRepository.storyChatRoom(roomId) })
+    }
+
+    /** 副本聊天记录 */
+    fun storyChatHistory(roomId: String) {
+        launchRequest({ storyChatHistoryResult.value = haremRepository.storyChatHistory(roomId, 50) })
+    }
+
+    /** 副本聊天发送，回复随结果返回 */
+    fun storyChatSend(roomId: String, content: String) {
+        launchRequest({ storyChatSendResult.value = haremRepository.storyChatSend(roomId, content) }, { storyChatSendError.value = it })
     }
 
     val haremSleepListResult = MutableLiveData<List<HaremSleepListData>>()

@@ -174,7 +174,7 @@ class HaremDungeonActivity : BaseActivity<ActivityHaremDungeonBinding, HaremView
         roleAdapter = SceneAddRoleAdapter(this).apply {
             setData(roleList)
             setOnItemClickListener(object : SceneAddRoleAdapter.OnItemClickListener {
-                override fun onItemClick(view: View, position: Int, dataBean: RoleList) {
+                override fun onItemClick(view: View?, position: Int, dataBean: RoleList) {
                     currentRolePosition = position
                     if (hasHaremRolesExtra) {
                         showRoleDialog(haremRoleList)
@@ -212,15 +212,15 @@ class HaremDungeonActivity : BaseActivity<ActivityHaremDungeonBinding, HaremView
             if (!extra.isBlank()) append("|").append(extra.replace(";", "|"))
         }
         viewModel.behaviorAdd(
-            behaviorTrigger = BehaviorTrigger.AI_HAREM_EVENT.value,
-            aiPageTarget = "other",
-            behaviorType = behaviorType,
-            pageName = "限时副本-剧情页",
-            sceneName = BehaviorTrigger.AI_HAREM_EVENT.desc,
-            taskInstructions = BehaviorTrigger.AI_HAREM_EVENT.desc,
-            ext = ext,
-            parent = "后宫页",
-            resourceId = "",
+            BehaviorTrigger.AI_HAREM_EVENT.value,
+            "other",
+            behaviorType,
+            "限时副本-剧情页",
+            BehaviorTrigger.AI_HAREM_EVENT.desc,
+            BehaviorTrigger.AI_HAREM_EVENT.desc,
+            ext,
+            "后宫页",
+            "",
         )
     }
 
@@ -245,7 +245,6 @@ class HaremDungeonActivity : BaseActivity<ActivityHaremDungeonBinding, HaremView
             object : IntersAdStateDelegate(
                 App.getAdsViewModel(),
                 AdTrigger.AI_FUBEN_EXIT_SHOW_INTERS.value,
-                showLoadingDialog = true,
             ) {
                 override fun onAdShow(adEcpmInfo: AdEcpmInfo?, transId: String?) {
                     super.onAdShow(adEcpmInfo, transId)

@@ -39,7 +39,11 @@ class HaremAddRoleToSceneDialog(context: Context, aIListDatas: List<AIDetailsDat
      */
     private var currencyDataBean: AIDetailsData? = null
     private var currencyActorType: String? = null
+    // Set both as tipListener = and setTipListener(...)
+    @set:JvmName("setTipListenerValue")
     var tipListener: TipListener? = null
+
+    fun setTipListener(listener: TipListener?) { tipListener = listener }
     private var avatarCard: View? = null
     private var selectedAvatar: ImageView? = null
 
