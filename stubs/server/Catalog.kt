@@ -64,6 +64,10 @@ class Catalog(
     /** ReferralAppConfigData as the app reads it */
     val referralConfig: JsonObject = JsonObject(),
     val newUserDay2Gift: Day2Gift = Day2Gift(),
+    // Member packages by package code, payment entrances, avatar frames (PayEndpoints.kt)
+    val memberPackages: Map<String, List<MemberPackage>> = emptyMap(),
+    val payEntrances: List<PayEntrance> = emptyList(),
+    val avatarFrames: List<AvatarFrame> = emptyList(),
     // Invite tiers, referral tasks, lucky wheel, adventure (MiscEndpoints.kt)
     val invite: InvitePlan = InvitePlan(),
     val referralTasks: List<ReferralTaskDef> = emptyList(),

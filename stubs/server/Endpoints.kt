@@ -20,6 +20,7 @@ fun allRoutes(): Routes = Routes().apply {
     dataApi()
     haremApi()
     sceneChatApi()
+    payApi()
     miscApi()
     chatApi()
 }

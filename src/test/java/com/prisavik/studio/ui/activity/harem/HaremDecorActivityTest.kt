@@ -20,7 +20,6 @@ import com.prisavik.studio.ui.dialog.CosmeticPurchaseDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,20 +40,10 @@ class HaremDecorActivityTest {
     private val binding: ActivityHaremDecorBinding
         get() = (page as BaseActivity<ActivityHaremDecorBinding, *>).binding
 
-    /**
-     * HaremDecorActivity opens VipPayActivity, which is not in the build yet; the page stays out of
-     * the build until then and these tests are skipped.
-     */
-    private val pageClass: Class<out Activity>? = try {
-        @Suppress("UNCHECKED_CAST")
-        Class.forName("com.prisavik.studio.ui.activity.harem.HaremDecorActivity") as Class<out Activity>
-    } catch (e: ClassNotFoundException) {
-        null
-    }
+    private val pageClass: Class<out Activity> = HaremDecorActivity::class.java
 
     @Before
     fun logIn() {
-        assumeTrue(pageClass != null)
         AppTestSupport.reset()
         user = server.state.addUser("decor-device")
         SpUtil.putString(context, "TOKEN", server.state.newToken(user))
@@ -63,7 +52,6 @@ class HaremDecorActivityTest {
 
     @After
     fun leave() {
-        if (pageClass == null) return
         page.finish()
         controller.pause().stop().destroy()
     }

@@ -20,7 +20,6 @@ import com.prisavik.studio.ui.dialog.TipDialog2
 import com.prisavik.studio.ui.dialog.harem.SleepDialog
 import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,20 +41,10 @@ class SleepActivityTest {
     private val binding: ActivitySleepBinding
         get() = (page as BaseActivity<ActivitySleepBinding, *>).binding
 
-    /**
-     * SleepActivity opens VipPayActivity, which is not in the build yet; the page stays out of the
-     * build until then and this test is skipped.
-     */
-    private val pageClass: Class<out Activity>? = try {
-        @Suppress("UNCHECKED_CAST")
-        Class.forName("com.prisavik.studio.ui.activity.role.SleepActivity") as Class<out Activity>
-    } catch (e: ClassNotFoundException) {
-        null
-    }
+    private val pageClass: Class<out Activity> = SleepActivity::class.java
 
     @Before
     fun logIn() {
-        assumeTrue(pageClass != null)
         AppTestSupport.reset()
         user = server.state.addUser("sleep-device")
         SpUtil.putString(context, "TOKEN", server.state.newToken(user))
@@ -66,7 +55,6 @@ class SleepActivityTest {
 
     @After
     fun leave() {
-        if (pageClass == null) return
         page.finish()
         controller.pause().stop().destroy()
     }
