@@ -9,6 +9,7 @@ import com.prisavik.studio.AppTestSupport
 import com.prisavik.studio.AppTestSupport.pass
 import com.prisavik.studio.AppTestSupport.server
 import com.prisavik.studio.AppTestSupport.waitUntil
+import com.prisavik.studio.common.manager.PhotoTogetherTaskManager
 import com.prisavik.studio.common.utils.SpUtil
 import com.prisavik.studio.ui.activity.chat.GroupPhotoActivity
 import org.junit.After
@@ -105,7 +106,10 @@ class HaremGroupPhotoTest {
         user.coins = 10
         val intent = Intent(context, GroupPhotoActivity::class.java).putExtra("extra_ai_role_id", 1001)
         val photo = open(GroupPhotoActivity::class.java, intent)
+        // One generation runs at a time; an earlier one must be over first.
+        waitUntil("a free generation slot") { !PhotoTogetherTaskManager.isRunning() }
         photo.binding.tvGenerate.performClick()
+        assertEquals("合影生成中…", photo.binding.tvStatus.text.toString())
         waitUntil("the refusal") { photo.binding.tvStatus.text.isEmpty() }
         assertEquals(10L, synchronized(server.state) { user.coins })
         assertTrue(synchronized(server.state) { server.state.data.photoResults.isEmpty() })

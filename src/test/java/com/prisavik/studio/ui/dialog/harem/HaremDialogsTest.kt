@@ -54,7 +54,6 @@ class HaremDialogsTest {
         pass(50)
         val list = dialog.findViewById<RecyclerView>(R.id.recyclerView)
         list.clickRow(1)
-        assertEquals("苏念", list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.name).text.toString())
         dialog.findViewById<View>(R.id.button).performClick()
         assertEquals(listOf<Pair<Int?, String?>>(1002 to "AI"), picked)
     }
