@@ -1,4 +1,4 @@
 package com.prisavik.studio.common.extensions
 
-/** dp 转 px 的扩展写法（同 dpToPx(dp)） */
+/** dp 转 px，写作 8.dpToPx() */
 fun Int.dpToPx(): Int = dpToPx(this)

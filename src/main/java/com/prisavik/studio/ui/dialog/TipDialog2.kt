@@ -8,62 +8,73 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.prisavik.studio.R
 import com.prisavik.studio.ad.AdIdGenerator
-import com.prisavik.studio.common.utils.FontManager
 
 /**
- * 看广告解锁提示弹窗：标题、说明与「观看视频 n/adCount」进度；看满后回调 completeLookAds 并关闭
+ * 看广告解锁的提示弹窗：需看 adCount 次激励视频。每次看完由页面调用 lookAdsAdd()，
+ * 看满后回调 completeLookAds(groupId) 并关闭；同一弹窗内的广告共用一个广告组 id。
+ * tipListener 须在 show() 前设置，原生广告容器在 onCreate 时交给它。
  */
 class TipDialog2(
     context: Context,
-    var mTitle: String,
-    var mContent: String,
-    var adCount: Int = 1
+    private val title: String,
+    private val content: String,
+    private val adCount: Int
 ) : Dialog(context, R.style.FullScreenDialog) {
 
-    // Set both as tipListener = and setTipListener(...)
-    @set:JvmName("setTipListenerValue")
-    var tipListener: TipListener? = null
-
-    fun setTipListener(listener: TipListener?) { tipListener = listener }
-
-    /** 本弹窗的广告组 id，看广告与完成回调都带上它 */
-    val adGroupId: String = AdIdGenerator.generateIdForAdGroupId()
-
+    private var tipListener: TipListener? = null
+    private var titleView: TextView? = null
+    private var contentView: TextView? = null
     private var lookAds: TextView? = null
-    private var adNum = 0
+    private var back: ImageView? = null
+    private var nativeAdView: FrameLayout? = null
+
+    /** 已看完的广告数 */
+    var watched = 0
+        private set
+    val groupId: String = AdIdGenerator.generateIdForAdGroupId()
+
+    fun setTipListener(listener: TipListener?) {
+        tipListener = listener
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.dialog_tip2)
-        FontManager.applyFontByTag(window?.decorView)
-        findViewById<TextView>(R.id.title)?.text = mTitle
-        findViewById<TextView>(R.id.content)?.text = mContent
+        setContentView(R.layout.dialog_look_ads_tip)
+        titleView = findViewById(R.id.title)
+        contentView = findViewById(R.id.content)
         lookAds = findViewById(R.id.lookAds)
-        lookAds?.text = "观看视频${adNum}/${adCount}"
-        lookAds?.setOnClickListener { tipListener?.lookAds(adGroupId) }
-        findViewById<ImageView>(R.id.close)?.setOnClickListener { dismiss() }
-        tipListener?.showNativeAdView(findViewById(R.id.nativeAdView))
+        back = findViewById(R.id.back)
+        nativeAdView = findViewById(R.id.nativeAdView)
+        titleView?.text = title
+        contentView?.text = content
+        showProgress()
+        lookAds?.setOnClickListener { tipListener?.lookAds(groupId) }
+        // 用户主动关闭才回调 close，看满广告后的关闭不回调
+        back?.setOnClickListener {
+            dismiss()
+            tipListener?.close()
+        }
+        tipListener?.showNativeAdView(nativeAdView)
     }
 
-    /** 看完一次广告：进度加一，看满则完成并关闭 */
+    /** 记一次看完的广告；看满 adCount 次时回调 completeLookAds 并关闭 */
     fun lookAdsAdd() {
-        adNum++
-        lookAds?.text = "观看视频${adNum}/${adCount}"
-        if (adNum >= adCount) {
-            tipListener?.completeLookAds(adGroupId)
+        watched++
+        showProgress()
+        if (watched >= adCount.coerceAtLeast(1)) {
             dismiss()
+            tipListener?.completeLookAds(groupId)
         }
     }
 
-    override fun dismiss() {
-        super.dismiss()
-        tipListener?.close()
+    private fun showProgress() {
+        lookAds?.text = "观看视频$watched/${adCount.coerceAtLeast(1)}"
     }
 
     interface TipListener {
+        fun close()
         fun showNativeAdView(nativeAdView: FrameLayout?)
         fun lookAds(groupId: String)
         fun completeLookAds(groupId: String)
-        fun close()
     }
 }
