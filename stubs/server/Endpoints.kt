@@ -20,6 +20,8 @@ fun allRoutes(): Routes = Routes().apply {
     dataApi()
     haremApi()
     mineApi()
+    roleApi()
+    homeApi()
     sceneChatApi()
     payApi()
     miscApi()

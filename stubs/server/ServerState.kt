@@ -108,6 +108,8 @@ class ServerState(val catalog: Catalog) {
     val data = DataState()
     /** Intimacy, chats, ranking names, custom roles, profile edits (MineEndpoints.kt) */
     val mine = MineState()
+    /** Identities, albums, custom roles, moments (RoleEndpoints.kt) */
+    val role = RoleState()
     /** Scene chats, group chats and story chats (SceneEndpoints.kt) */
     val scene = SceneState()
     /** Orders, retention offers, avatar frames (PayEndpoints.kt) */
@@ -146,6 +148,7 @@ class ServerState(val catalog: Catalog) {
         unlockOperations.clear()
         data.reset()
         mine.reset()
+        role.reset()
         scene.reset()
         pay.reset()
         misc.reset()

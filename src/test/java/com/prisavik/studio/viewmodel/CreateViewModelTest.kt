@@ -28,9 +28,9 @@ class CreateViewModelTest {
         val other = server.state.addUser("create-other")
         SpUtil.putString(context, "TOKEN", server.state.newToken(user))
         synchronized(server.state) {
-            server.state.mine.customRoles += CustomRole(5001, user.id, "学姐")
-            server.state.mine.customRoles += CustomRole(5002, other.id, "别人的")
-            server.state.mine.customRoles += CustomRole(5003, user.id, "青梅")
+            server.state.role.customRoles += role(5001, user.id, "学姐")
+            server.state.role.customRoles += role(5002, other.id, "别人的")
+            server.state.role.customRoles += role(5003, user.id, "青梅")
         }
         val vm = CreateViewModel()
         vm.getMyRoleList()
@@ -38,4 +38,7 @@ class CreateViewModelTest {
         assertEquals(listOf(5003, 5001), vm.getMyRoleListResult().value!!.map { it.id })
         assertEquals("青梅", vm.getMyRoleListResult().value!![0].aiName)
     }
+
+    private fun role(id: Long, owner: Long, name: String) =
+        CustomRole(id, owner, name, 1, null, null, null, null, null, null)
 }

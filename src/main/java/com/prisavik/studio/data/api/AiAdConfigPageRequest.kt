@@ -1,9 +1,9 @@
 package com.prisavik.studio.data.api
 
-/** 角色配置分页；category 为空即不分类（"featured" 精选） */
+/** 角色配置分页（排行榜）；category 为入口（空为总榜，"featured" 精选） */
 data class AiAdConfigPageRequest(
-    val current: Int,
-    val size: Int,
+    val pageNo: Int,
+    val pageSize: Int,
     val gender: Int?,
     val category: String?
 )

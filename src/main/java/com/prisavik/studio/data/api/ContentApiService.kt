@@ -5,7 +5,7 @@ import com.prisavik.studio.data.model.remote.role.GuideHobbyTagV5Data
 import com.prisavik.studio.data.model.remote.system.IntimacyConfigData
 import com.prisavik.studio.data.model.remote.message.MessageListData
 import com.prisavik.studio.data.model.remote.ranking.RankingResultData
-import com.prisavik.studio.data.model.remote.user.AiAdConfigPageData
+import com.prisavik.studio.data.model.remote.user.RecordsPageData
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.POST
@@ -35,5 +35,5 @@ interface ContentApiService {
 
     /** 角色配置分页（排行榜卡片） */
     @POST("content/aiAdConfig/page")
-    suspend fun contentAiAdConfigPage(@Body request: AiAdConfigPageRequest): Response<BaseResponse<AiAdConfigPageData>>
+    suspend fun contentAiAdConfigPage(@Body request: AiAdConfigPageRequest): Response<BaseResponse<RecordsPageData>>
 }

@@ -31,7 +31,7 @@ import com.prisavik.studio.data.model.remote.message.MessageListData
 import com.prisavik.studio.data.model.remote.ranking.RankingResultData
 import com.prisavik.studio.data.model.remote.role.GuideHobbyTagV5Data
 import com.prisavik.studio.data.model.remote.system.IntimacyConfigData
-import com.prisavik.studio.data.model.remote.user.AiAdConfigPageData
+import com.prisavik.studio.data.model.remote.user.RecordsPageData
 
 /**
  * 内容 Repository：亲密度配置、问候、引导页、会员套餐、支付与订单、消息列表、亲密度与排行、角色配置
@@ -121,7 +121,7 @@ class ContentRepository : BaseRepository() {
         return checkResponse(result.code(), result.message(), result.body())
     }
 
-    suspend fun contentAiAdConfigPage(current: Int, size: Int, gender: Int?, category: String?): AiAdConfigPageData {
+    suspend fun contentAiAdConfigPage(current: Int, size: Int, gender: Int?, category: String?): RecordsPageData {
         val request = AiAdConfigPageRequest(current, size, gender, category)
         val result = handleResult(requestIO { apiService.contentAiAdConfigPage(request) })
         return checkResponse(result.code(), result.message(), result.body())

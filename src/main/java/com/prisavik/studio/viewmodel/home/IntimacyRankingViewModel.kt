@@ -5,7 +5,7 @@ import com.prisavik.studio.common.base.BaseViewModel
 import com.prisavik.studio.data.model.remote.chat.AIDetailsData
 import com.prisavik.studio.data.model.remote.chat.IntimacyAddData
 import com.prisavik.studio.data.model.remote.ranking.RankingResultData
-import com.prisavik.studio.data.model.remote.user.AiAdConfigPageData
+import com.prisavik.studio.data.model.remote.user.RecordsPageData
 import com.prisavik.studio.data.model.remote.user.UserInfoDetailData
 import com.prisavik.studio.data.repository.ContentRepository
 import com.prisavik.studio.data.repository.SceneRepository
@@ -26,7 +26,7 @@ class IntimacyRankingViewModel : BaseViewModel() {
     val userInfoDetailResult = MutableLiveData<UserInfoDetailData>()
     val userInfoUpdateResult = MutableLiveData<Boolean>()
     val aiIntimacyAddResult = MutableLiveData<IntimacyAddData>()
-    val contentAiAdConfigPageResult = MutableLiveData<AiAdConfigPageData>()
+    val contentAiAdConfigPageResult = MutableLiveData<RecordsPageData>()
 
     fun ranking(aiId: String, gender: Int?) {
         launchRequest({

@@ -22,14 +22,18 @@ class SquareRightLabelAdapter(val mContext: Context) :
 
     private var mOnItemClickListener: OnItemClickListener? = null
     var dataBean: List<PlazaTagOptionsData> = emptyList()
-    var selectedPosition: Int = -1  // 初始无选中
+    private var selectedPosition: Int = -1  // 初始无选中
+
+    fun setSelectedPosition(position: Int) {
+        selectedPosition = position
+    }
 
     fun setData(dataBean: List<PlazaTagOptionsData>) {
         this.dataBean = dataBean
     }
 
     interface OnItemClickListener {
-        fun onItemClick(view: View, position: Int, dataBean: PlazaTagOptionsData)
+        fun onItemClick(view: View?, position: Int, dataBean: PlazaTagOptionsData)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
