@@ -77,7 +77,8 @@ class SleepActivityTest {
     @Test
     fun aSleepStoryUnlockedByAdsIsReadAloud() {
         val rv = binding.recyclerView
-        waitUntil("the list") { (rv.adapter?.itemCount ?: 0) == 5 }
+        val characters = server.state.catalog.characters
+        waitUntil("the list") { (rv.adapter?.itemCount ?: 0) == characters.size }
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1080, 2000)
         rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
@@ -90,7 +91,7 @@ class SleepActivityTest {
             ShadowDialog.getShownDialogs().any { it is SleepDialog && it.isShowing }
         }
         val story = waitFor(SleepDialog::class.java)
-        assertTrue(story.findViewById<TextView>(R.id.content).text.toString().contains("苏念陪你"))
+        assertTrue(story.findViewById<TextView>(R.id.content).text.toString().contains("${characters[1].aiName}陪你"))
 
         story.findViewById<View>(R.id.play).performClick()
         waitUntil("the voice") { synchronized(server.state) { user.chat.audio.isNotEmpty() } }
