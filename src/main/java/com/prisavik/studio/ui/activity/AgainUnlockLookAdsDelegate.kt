@@ -12,7 +12,7 @@ class AgainUnlockLookAdsDelegate(placement: String,
                                 scene: String,
                                 dialog: LoadingDialog,
                                     callback: ((Boolean) -> Unit)? = null
-): RewardAdStateDelegate(model, scene, placement, false, callback = callback, loadingDialog = dialog, unFilledBgStyle = 0) {
+): RewardAdStateDelegate(model, scene, placement, false, loadingDialog = dialog, rewardCallback = callback ?: {}) {
     /**
      * Becomes true only when onReward reports a valid reward; it is never set back to false.
      */
@@ -22,7 +22,7 @@ class AgainUnlockLookAdsDelegate(placement: String,
         // Intimacy is granted on close rather than on reward, after the base close runs; unlike
         // the timer delegate, isRewardUp is not set here.
         if (isComplete) {
-            getViewModel(activity).aiIntimacyAdd(
+            activity.viewModel.aiIntimacyAdd(
                 id = activity.aiAdConfigId,
                 addType = "reward_video"
             )

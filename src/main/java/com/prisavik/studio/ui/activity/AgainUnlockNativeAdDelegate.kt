@@ -7,4 +7,4 @@ import com.prisavik.studio.viewmodel.ads.AdsViewModel
  * Native ad delegate for the again-unlock scene, adding nothing to the base.
  */
 class AgainUnlockNativeAdDelegate(model: AdsViewModel, scene: String):
-    NativeAdStateDelegate(model = model, scene = scene)
+    NativeAdStateDelegate(model, scene)

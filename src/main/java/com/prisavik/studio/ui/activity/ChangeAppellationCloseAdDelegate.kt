@@ -8,4 +8,4 @@ import com.prisavik.studio.viewmodel.ads.AdsViewModel
  */
 class ChangeAppellationCloseAdDelegate(model: AdsViewModel,
                                        scene: String?):
-    IntersAdStateDelegate(model = model, scene = scene, autoClose = true)
+    IntersAdStateDelegate(model, scene.orEmpty(), startTimer = true)

@@ -9,4 +9,4 @@ import com.prisavik.studio.viewmodel.ads.AdsViewModel
 class ChangeAppellationNativeAdDelegate(
     model: AdsViewModel,
     scene: String?
-): NativeAdStateDelegate(model = model, scene = scene)
+): NativeAdStateDelegate(model, scene.orEmpty())

@@ -18,7 +18,7 @@ class ChatRewardAdStateDelegate(private val activity: ChatActivity, model: AdsVi
         // either way.
         if (isComplete) {
             activity.isRewardUp = true
-            getViewModel(activity).aiIntimacyAdd(
+            activity.viewModel.aiIntimacyAdd(
                 id = activity.aiAdConfigId,
                 addType = "reward_video"
             )

@@ -10,7 +10,7 @@ class HomeSceneIntoCloseDelegate(
     adsViewModel: AdsViewModel,
     adPosition: String
 ): IntersAdStateDelegate(
-    adsViewModel = adsViewModel,
-    adPosition = adPosition,
-    autoLoadNext = true
+    adsViewModel,
+    adPosition,
+    startTimer = true
 )

@@ -12,7 +12,7 @@ class IntimacyExplanationLookAdsDelegate(placement: String,
                                 scene: String,
                                 dialog: LoadingDialog,
                                     callback: ((Boolean) -> Unit)? = null
-): RewardAdStateDelegate(model, scene, placement, false, callback = callback, loadingDialog = dialog, unFilledBgStyle = 0) {
+): RewardAdStateDelegate(model, scene, placement, false, loadingDialog = dialog, rewardCallback = callback ?: {}) {
     /**
      * Becomes true only when onReward reports a valid reward; an invalid reward leaves it false.
      */
@@ -23,7 +23,7 @@ class IntimacyExplanationLookAdsDelegate(placement: String,
         // base close handling has run.
         if (isComplete) {
             activity.isRewardUp = true
-            getViewModel(activity).aiIntimacyAdd(
+            activity.viewModel.aiIntimacyAdd(
                 id = activity.aiAdConfigId,
                 addType = "reward_video"
             )

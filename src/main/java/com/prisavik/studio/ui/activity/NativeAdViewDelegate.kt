@@ -9,4 +9,4 @@ import com.prisavik.studio.viewmodel.ads.AdsViewModel
 class NativeAdViewDelegate(
     model: AdsViewModel,
     sceneTag: String
-) : NativeAdStateDelegate(viewModel = model, sceneTag = sceneTag)
+) : NativeAdStateDelegate(model, sceneTag)

@@ -13,14 +13,7 @@ class NewTaskRewardAdDelegate(
     adCode: String,
     rewardType: Int,
     loadingDialog: LoadingDialog?
-): RewardAdStateDelegate(
-    adsViewModel = adsViewModel,
-    adPosition = adPosition,
-    adCode = adCode,
-    showLoadingDialog = false, // 关闭加载框
-    rewardType = rewardType,
-    loadingDialog = loadingDialog
-) {
+): RewardAdStateDelegate(adsViewModel, adPosition, adCode, loadingDialog = loadingDialog) {
 
     override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
         super.onAdClose(adEcpmInfo, transId)

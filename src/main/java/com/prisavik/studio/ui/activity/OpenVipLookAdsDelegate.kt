@@ -13,7 +13,7 @@ class OpenVipLookAdsDelegate(placement: String,
                                 scene: String,
                                 dialog: LoadingDialog,
                                     callback: ((Boolean) -> Unit)? = null
-): RewardAdStateDelegate(model, scene, placement, false, callback = callback, loadingDialog = dialog, unFilledBgStyle = 0) {
+): RewardAdStateDelegate(model, scene, placement, false, loadingDialog = dialog, rewardCallback = callback ?: {}) {
     /**
      * Becomes true only on a valid reward; it gates the count added when the ad closes.
      */

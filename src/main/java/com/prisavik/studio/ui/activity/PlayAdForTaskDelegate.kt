@@ -14,12 +14,4 @@ class PlayAdForTaskDelegate(
     adPosId: String,
     dialog: LoadingDialog,
     onResult: (Boolean) -> Unit
-) : RewardAdStateDelegate(
-    isShowAd = false,
-    model = model,
-    adPosId = adPosId,
-    scene = scene,
-    dialog = dialog,
-    type = 0,
-    onResult = onResult
-)
+) : RewardAdStateDelegate(model, scene, adPosId, false, loadingDialog = dialog, rewardCallback = onResult)

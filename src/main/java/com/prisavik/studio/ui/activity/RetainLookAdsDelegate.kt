@@ -16,7 +16,7 @@ class RetainLookAdsDelegate(
     placement: String,
     private val retainDialog: Ref.ObjectRef<RetainDialog>,
     model: AdsViewModel, scene: String, dialog: LoadingDialog, callback: ((Boolean) -> Unit)? = null
-): RewardAdStateDelegate(model, scene, placement, false, callback = callback, loadingDialog = dialog, unFilledBgStyle = 0) {
+): RewardAdStateDelegate(model, scene, placement, false, loadingDialog = dialog, rewardCallback = callback ?: {}) {
     var isComplete = false
     override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
         super.onAdClose(adEcpmInfo, transId)

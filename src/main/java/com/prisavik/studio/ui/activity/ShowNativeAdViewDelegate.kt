@@ -11,6 +11,6 @@ class ShowNativeAdViewDelegate(
     model: AdsViewModel,
     adPosId: String
 ) : NativeAdStateDelegate(
-    model = model,
-    adPosId = adPosId
+    model,
+    adPosId
 )

@@ -20,14 +20,7 @@ class ShowReferralRewardAdDelegate(
     adPosId: String,
     type: Int,
     dialog: LoadingDialog
-) : RewardAdStateDelegate(
-    isShowAd = false,
-    model = model,
-    adPosId = adPosId,
-    scene = scene,
-    dialog = dialog,
-    type = type,
-) {
+) : RewardAdStateDelegate(model, scene, adPosId, false, loadingDialog = dialog) {
 
     override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
         super.onAdClose(adEcpmInfo, transId)

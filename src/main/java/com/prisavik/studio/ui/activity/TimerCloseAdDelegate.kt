@@ -7,4 +7,4 @@ import com.prisavik.studio.viewmodel.ads.AdsViewModel
  * Interstitial delegate for the timer scene, always built with autoClose true.
  */
 class TimerCloseAdDelegate(model: AdsViewModel, scene: String):
-    IntersAdStateDelegate(model = model, scene = scene, autoClose = true)
+    IntersAdStateDelegate(model, scene, startTimer = true)

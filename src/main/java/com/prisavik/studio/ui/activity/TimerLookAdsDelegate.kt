@@ -14,7 +14,7 @@ class TimerLookAdsDelegate(placement: String,
                                 model: AdsViewModel,
                                 scene: String,
                                 dialog: LoadingDialog
-): RewardAdStateDelegate(model, scene, placement, false, loadingDialog = dialog, unFilledBgStyle = 0) {
+): RewardAdStateDelegate(model, scene, placement, false, loadingDialog = dialog) {
     /**
      * Becomes true only on a valid reward; onAdClose uses it to gate isRewardUp and the intimacy
      * add.
@@ -26,7 +26,7 @@ class TimerLookAdsDelegate(placement: String,
         // Nothing is granted until the ad closes, even when the reward arrived earlier.
         if (isComplete) {
             activity.isRewardUp = true
-            getViewModel(activity).aiIntimacyAdd(
+            activity.viewModel.aiIntimacyAdd(
                 id = activity.aiAdConfigId,
                 addType = "reward_video"
             )

@@ -7,4 +7,4 @@ import com.prisavik.studio.viewmodel.ads.AdsViewModel
  * Native ad delegate for the timer scene, adding nothing to the base.
  */
 class TimerNativeAdDelegate(model: AdsViewModel, scene: String):
-    NativeAdStateDelegate(model = model, scene = scene)
+    NativeAdStateDelegate(model, scene)

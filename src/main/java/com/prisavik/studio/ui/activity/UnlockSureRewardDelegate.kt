@@ -8,7 +8,7 @@ import com.prisavik.studio.ui.dialog.LoadingDialog
 import com.prisavik.studio.viewmodel.ads.AdsViewModel
 
 /**
- * type is passed through as unFilledBgStyle, while sibling delegates fix it at 0.
+ * type is not passed on: the base delegate has no unFilledBgStyle.
  */
 class UnlockSureRewardDelegate(placement: String,
                                type: Int,
@@ -17,7 +17,7 @@ class UnlockSureRewardDelegate(placement: String,
                              scene: String,
                              dialog: LoadingDialog,
                                callback: ((Boolean) -> Unit)? = null
-): RewardAdStateDelegate(model, scene, placement, false, callback = callback, loadingDialog = dialog, unFilledBgStyle = type) {
+): RewardAdStateDelegate(model, scene, placement, false, loadingDialog = dialog, rewardCallback = callback ?: {}) {
     /**
      * Becomes true only on a valid reward and picks which behavior event the close sends.
      */
@@ -28,7 +28,7 @@ class UnlockSureRewardDelegate(placement: String,
         // Every close sends exactly one event: completion after a valid reward, otherwise failure,
         // including closes where onReward never ran.
         if (isComplete) {
-            getViewModel(activity).behaviorAdd(
+            activity.viewModel.behaviorAdd(
                 alias = BehaviorTrigger.AI_RENEW_ADS_DIALOG_COMPLETE.value,
                 model = "other",
                 ai = "other",
@@ -41,7 +41,7 @@ class UnlockSureRewardDelegate(placement: String,
             )
         } else {
             // Same fields as the completion event; only the alias and status differ.
-            getViewModel(activity).behaviorAdd(
+            activity.viewModel.behaviorAdd(
                 alias = BehaviorTrigger.AI_RENEW_ADS_DIALOG_FAIL.value,
                 model = "other",
                 ai = "other",
