@@ -1,6 +1,7 @@
 package com.prisavik.studio.data.api
 
 import com.prisavik.studio.common.base.BaseResponse
+import com.prisavik.studio.data.model.remote.ranking.HallListData
 import com.prisavik.studio.data.model.remote.role.GuideHobbyTagV5Data
 import com.prisavik.studio.data.model.remote.system.IntimacyConfigData
 import retrofit2.Response
@@ -21,4 +22,12 @@ interface ContentApiService {
 
     @POST("v5/guide/submit")
     suspend fun guideSubmitV5(@Body request: GuideSubmitV5Request): Response<BaseResponse<Boolean>>
+
+    /** 名人堂 */
+    @POST("content/celebrity/hall")
+    suspend fun celebrityHall(@Body request: CelebrityHallRequest): Response<BaseResponse<HallListData>>
+
+    /** 看广告解锁（名人堂解锁名人） */
+    @POST("content/aiAdUnlockDetail/add")
+    suspend fun aiAdUnlockDetailAdd(@Body request: AiAdUnlockDetailRequest): Response<BaseResponse<Boolean>>
 }

@@ -18,7 +18,7 @@ import com.cssky.splash.util.ToastUtils
 import com.prisavik.studio.R
 
 class ChangeAppellationDialog(context: Context) : Dialog(context, R.style.FullScreenDialog) {
-    var tipListener: TipListener? = null
+    private var tipListener: TipListener? = null
     private var nickname: EditText? = null
     private var back: TextView? = null
     private var sure: TextView? = null
@@ -52,8 +52,12 @@ class ChangeAppellationDialog(context: Context) : Dialog(context, R.style.FullSc
         tipListener?.close()
     }
 
+    fun setTipListener(listener: TipListener) {
+        tipListener = listener
+    }
+
     interface TipListener {
-        fun sure(nickname: String)
+        fun sure(nickname: String?)
         fun close()
         fun showNativeAdView(nativeAdView: FrameLayout?)
     }

@@ -23,7 +23,7 @@ import com.prisavik.studio.ui.adapter.VIPListAdapter
 
 class OpenVipDialog(context: Context, var grades: List<GradesData>?, var url: String) : Dialog(context, R.style.FullScreenDialog) {
     private var recyclerView: RecyclerView? = null
-    var tipListener: TipListener? = null
+    private var tipListener: TipListener? = null
     private var vipListAdapter: VIPListAdapter? = null
     private var back: ImageView? = null
     private var sure: TextView? = null
@@ -119,6 +119,10 @@ class OpenVipDialog(context: Context, var grades: List<GradesData>?, var url: St
         tipListener?.close()
     }
 
+
+    fun setTipListener(listener: TipListener) {
+        tipListener = listener
+    }
 
     interface TipListener {
         fun lookAds(type: Int?, description: String?)

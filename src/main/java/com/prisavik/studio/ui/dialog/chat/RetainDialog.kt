@@ -20,7 +20,7 @@ class RetainDialog(context: Context) : Dialog(context, R.style.FullScreenDialog)
     var nativeAdView: FrameLayout? = null
     private var sure: LinearLayout? = null
     private var back: ImageView? = null
-    var tipListener: TipListener? = null
+    private var tipListener: TipListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,6 +58,10 @@ class RetainDialog(context: Context) : Dialog(context, R.style.FullScreenDialog)
         tipListener?.close()
     }
 
+
+    fun setTipListener(listener: TipListener) {
+        tipListener = listener
+    }
 
     interface TipListener {
         fun lookAds()

@@ -31,7 +31,7 @@ class AddAIPeopleDialog(
     private var back: ImageView? = null
 
     private var addAIPeopleAdapter: AddAIPeopleAdapter? = null
-    var tipListener: TipListener? = null
+    private var tipListener: TipListener? = null
     /**
      * This list object is never replaced. updateData clears it, refills it and passes it to
      * setData again.
@@ -90,9 +90,13 @@ class AddAIPeopleDialog(
         addAIPeopleAdapter?.notifyDataSetChanged()
     }
 
+    fun setTipListener(listener: TipListener) {
+        tipListener = listener
+    }
+
     interface TipListener {
-        fun sure(dataBean: AIDetailsData)
-        fun lookAds(dataBean: AIDetailsData)
+        fun sure(dataBean: AIDetailsData?)
+        fun lookAds(dataBean: AIDetailsData?)
     }
 
 
