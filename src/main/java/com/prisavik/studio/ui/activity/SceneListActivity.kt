@@ -136,8 +136,7 @@ class SceneListActivity : BaseActivity<ActivitySceneListBinding, SceneListViewMo
                 binding.classicsFooter.setNoMoreData(true)
             }
 
-            // Item count taken before appending, used as the start of the range notified for a
-            // later page.
+            // Item count taken before appending, the start of the range inserted for a later page.
             val startPosition = sceneListAdapter.dataBean?.size ?: 0
             // Page 1 replaces everything, which tabs, refresh and onResume rely on after resetting
             // current.
@@ -146,7 +145,7 @@ class SceneListActivity : BaseActivity<ActivitySceneListBinding, SceneListViewMo
                 sceneListAdapter.notifyDataSetChanged()
             } else {
                 sceneListAdapter.addData(result.records)
-                sceneListAdapter.notifyItemMoved(startPosition, sceneListAdapter.dataBean?.size ?: 0)
+                sceneListAdapter.notifyItemRangeInserted(startPosition, result.records.size)
             }
         }
 
@@ -330,8 +329,8 @@ class SceneListActivity : BaseActivity<ActivitySceneListBinding, SceneListViewMo
     private fun Intent.putExtras(vararg pairs: Pair<String, Any?>): Intent {
         // Dispatches on the runtime type because Intent.putExtra has a separate overload per type.
         // String, Int and the other specific branches come before Serializable so they use their
-        // own overloads. A null value or an unmatched type is skipped without error, so a
-        // SceneData is attached only through the Serializable branch.
+        // own overloads. A null value or an unmatched type is skipped without error. A SceneData
+        // goes as the MultiSceneData that the two- and three-person chat pages read.
         for ((key, value) in pairs) {
             when (value) {
                 is String -> putExtra(key, value)
@@ -341,6 +340,7 @@ class SceneListActivity : BaseActivity<ActivitySceneListBinding, SceneListViewMo
                 is Float -> putExtra(key, value)
                 is Double -> putExtra(key, value)
                 is Bundle -> putExtra(key, value)
+                is SceneData -> putExtra(key, value.toMultiSceneData())
                 is Serializable -> putExtra(key, value)
             }
         }
@@ -436,7 +436,7 @@ class SceneListActivity : BaseActivity<ActivitySceneListBinding, SceneListViewMo
                         object : IntersAdStateDelegate(
                             adsViewModel,
                             AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value,
-                            systemCallReward = true
+                            startTimer = true
                         ) {},
                         App.isVIP
                     )
@@ -583,7 +583,7 @@ class SceneListActivity : BaseActivity<ActivitySceneListBinding, SceneListViewMo
         }
 
         // 监听弹窗提交
-        override fun sure(peopleStr: String?, sceneStr: String?, halloffameStr: String?) {
+        override fun sure(peopleStr: String, sceneStr: String, halloffameStr: String) {
             // Null answers become empty strings. The server result comes back through
             // submitUserFeedbackResult, which shows a toast on success.
             viewModel.submitUserFeedback(
@@ -614,7 +614,7 @@ class SceneListActivity : BaseActivity<ActivitySceneListBinding, SceneListViewMo
                 object : IntersAdStateDelegate(
                     adsViewModel,
                     AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value,
-                    systemCallReward = true
+                    startTimer = true
                 ) {},
                 App.isVIP
             )
