@@ -19,6 +19,7 @@ fun allRoutes(): Routes = Routes().apply {
     unlockApi()
     dataApi()
     miscApi()
+    oldChatApi()
 }
 
 private val gson = Gson()

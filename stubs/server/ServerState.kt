@@ -108,6 +108,8 @@ class ServerState(val catalog: Catalog) {
     val data = DataState()
     /** Invites, referral tasks, lucky wheel, crash reports (MiscEndpoints.kt) */
     val misc = MiscState()
+    /** Hall of fame, membership videos, call names (OldChatEndpoints.kt) */
+    val oldChat = OldChatState()
     var nextUserId = 10001L
 
     fun userByToken(token: String?): User? =
@@ -140,6 +142,7 @@ class ServerState(val catalog: Catalog) {
         unlockOperations.clear()
         data.reset()
         misc.reset()
+        oldChat.reset()
         nextUserId = 10001L
     }
 }

@@ -1,6 +1,7 @@
 package com.prisavik.studio.data.api
 
 import com.prisavik.studio.common.base.BaseResponse
+import com.prisavik.studio.data.model.remote.chat.VIPConfigData
 import com.prisavik.studio.data.model.remote.ranking.HallListData
 import com.prisavik.studio.data.model.remote.role.GuideHobbyTagV5Data
 import com.prisavik.studio.data.model.remote.system.IntimacyConfigData
@@ -30,4 +31,12 @@ interface ContentApiService {
     /** 看广告解锁（名人堂解锁名人） */
     @POST("content/aiAdUnlockDetail/add")
     suspend fun aiAdUnlockDetailAdd(@Body request: AiAdUnlockDetailRequest): Response<BaseResponse<Boolean>>
+
+    /** 看视频领会员的各档 */
+    @POST("content/aiVip/gradeList")
+    suspend fun aiVipGradeList(): Response<BaseResponse<VIPConfigData>>
+
+    /** 领取会员 */
+    @POST("content/aiVip/add")
+    suspend fun aiVipAdd(@Body request: AiVipAddRequest): Response<BaseResponse<Boolean>>
 }
