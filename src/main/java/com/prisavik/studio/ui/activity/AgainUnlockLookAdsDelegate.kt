@@ -22,10 +22,7 @@ class AgainUnlockLookAdsDelegate(placement: String,
         // Intimacy is granted on close rather than on reward, after the base close runs; unlike
         // the timer delegate, isRewardUp is not set here.
         if (isComplete) {
-            activity.viewModel.aiIntimacyAdd(
-                id = activity.aiAdConfigId,
-                addType = "reward_video"
-            )
+            activity.viewModel.aiIntimacyAdd(activity.aiAdConfigId, "reward_video")
         }
     }
 

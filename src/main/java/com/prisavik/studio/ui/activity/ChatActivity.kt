@@ -88,7 +88,7 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
      * Set only by a tap on the finished companion bar. The aiIntimacyAddResult observer reads it
      * once, clears it and shows AginUnlockDialog with the amount gained.
      */
-    private var isRewardUp:Boolean=false
+    var isRewardUp:Boolean=false
     /**
      * Receives the record id reported by finalChatRecord for the last completed reply.
      */
@@ -651,7 +651,7 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
                 object : RewardAdStateDelegate(
                     adsViewModel,
                     AdTrigger.AI_INPUT_SIDE_CLICK.value,
-                    loadingDialog
+                    loadingDialog = loadingDialog
                 ) {},
                 isVip = false
             )
@@ -732,7 +732,7 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
             viewModel.behaviorAdd(BehaviorTrigger.AI_CHAT_FEEDBACK_DIALOG_CLOSE.value,"other","userClose","聊天页","聊天页反馈弹窗关闭","聊天页反馈弹窗关闭","","首页","")
         }
 
-        override fun sure(peopleStr: String?, sceneStr: String?, halloffameStr: String?) {
+        override fun sure(peopleStr: String, sceneStr: String, halloffameStr: String) {
 
             // Null fields from the dialog are sent as empty strings; success is reported through
             // submitUserFeedbackResult.
@@ -1029,8 +1029,8 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
                     object : RewardAdStateDelegate(
                         adsViewModel,
                         AdTrigger.AI_AGAIN_UNLOCK.value,
-                        loadingDialog,
-                        {
+                        loadingDialog = loadingDialog,
+                        rewardCallback = {
                             // Runs only from the reward delegate's completion callback. It records
                             // the continue-chat unlock, and a true result then closes the dialog.
                             viewModel.contentAiAdUnlockDetailAdd(aiAdConfigId,"continue",adGroupId,"continue_chat")
@@ -1312,7 +1312,7 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
                     object : RewardAdStateDelegate(
                         adsViewModel,
                         AdTrigger.AI_CHAT_TIMER_DIALOG.value,
-                        loadingDialog
+                        loadingDialog = loadingDialog
                     ) {},
                     isVip = false
                 )
@@ -1350,8 +1350,8 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
                     object : RewardAdStateDelegate(
                         adsViewModel,
                         AdTrigger.AI_INTIMACY_EXPLAIN.value,
-                        loadingDialog,
-                        { }
+                        loadingDialog = loadingDialog,
+                        rewardCallback = { }
                     ) {},
                     isVip = false
                 )
@@ -1362,7 +1362,7 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
                 viewModel.aiVipGradeList()
             }
 
-            override fun showNativeAdView(nativeAdView: FrameLayout?) {
+            override fun showNativeAdView(nativeAdView: FrameLayout) {
                 AdShowManager.showNativeAd(
                     this@ChatActivity,
                     nativeAdView!!,
@@ -1401,8 +1401,8 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
                     object : RewardAdStateDelegate(
                         adsViewModel,
                         AdTrigger.AI_AGAIN_LOOK.value,
-                        loadingDialog,
-                        { }
+                        loadingDialog = loadingDialog,
+                        rewardCallback = { }
                     ) {},
                     isVip = false
                 )
@@ -1444,8 +1444,8 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
                     object : RewardAdStateDelegate(
                         adsViewModel,
                         AdTrigger.AI_CHAT_RETAIN_DIALOG.value,
-                        loadingDialog,
-                        {
+                        loadingDialog = loadingDialog,
+                        rewardCallback = {
                             // Reward completion asks for an intimacy increase with reason
                             // reward_video. isRewardUp is not set on this path, so no follow-up
                             // dialog appears.
@@ -1531,8 +1531,8 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
                     object : RewardAdStateDelegate(
                         adsViewModel,
                         AdTrigger.AI_LOOK_ADS_OPEN_VIP.value,
-                        loadingDialog,
-                        {
+                        loadingDialog = loadingDialog,
+                        rewardCallback = {
                             // Runs on reward completion and passes the selected grade's
                             // description to addMemberCount.
                             viewModel.addMemberCount(description?:"")

@@ -7,7 +7,7 @@ import com.prisavik.studio.ui.dialog.LoadingDialog
 import com.prisavik.studio.viewmodel.ads.AdsViewModel
 
 class ChatRewardAdStateDelegate(private val activity: ChatActivity, model: AdsViewModel, placement: String?, dialog: LoadingDialog):
-    RewardAdStateDelegate(model, placement, null, false, loadingDialog = dialog) {
+    RewardAdStateDelegate(model, placement.orEmpty(), loadingDialog = dialog) {
     /**
      * Set only by a valid reward; onAdClose reads it to decide whether intimacy is granted.
      */
@@ -18,10 +18,7 @@ class ChatRewardAdStateDelegate(private val activity: ChatActivity, model: AdsVi
         // either way.
         if (isComplete) {
             activity.isRewardUp = true
-            activity.viewModel.aiIntimacyAdd(
-                id = activity.aiAdConfigId,
-                addType = "reward_video"
-            )
+            activity.viewModel.aiIntimacyAdd(activity.aiAdConfigId, "reward_video")
         }
     }
 

@@ -200,9 +200,9 @@ class HallOfFameActivity : BaseActivity<ActivityHallOfFameBinding, HallOfFameVie
         override fun close() {
             // 广告展示
             AdShowManager.showIntersAd(this@HallOfFameActivity, object : IntersAdStateDelegate(
-                adsViewModel = adsViewModel,
-                sceneType = AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value,
-                adSwitch = true
+                adsViewModel,
+                AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value,
+                startTimer = true
             ) {}, App.isVIP)
 
             // 弹窗关闭
@@ -278,8 +278,8 @@ class HallOfFameActivity : BaseActivity<ActivityHallOfFameBinding, HallOfFameVie
         carouselAdapter = CarouselAdapter(this)
         carouselAdapter.setData(carouselDataList)
         carouselAdapter.setOnItemClickListener(object : CarouselAdapter.OnItemClickListener {
-            // The tapped card is scrolled to the centre, but the chat intent below carries
-            // currentHallData's id, which is the entry centred when the tap happened.
+            // The tapped card is scrolled to the centre, and the chat intent below carries the
+            // tapped card's id.
             override fun onItemClick(view: View, position: Int, dataBean: HallData?) {
                 // 平滑滚动至点击位置
                 smoothScrollToPosition(position)
@@ -289,13 +289,13 @@ class HallOfFameActivity : BaseActivity<ActivityHallOfFameBinding, HallOfFameVie
                     val intent = Intent(this@HallOfFameActivity, ChatActivity::class.java)
                     intent.putExtra(
                         "aiAdConfigId",
-                        currentHallData?.id.toString()
+                        dataBean.id.toString()
                     )
                     startActivity(intent)
                 }
             }
 
-            // Shows a reward ad for a locked card. doAction counts ads per entry: with adsNum 0
+            // Shows a reward ad for a locked card. The reward callback counts ads per entry: with adsNum 0
             // the first completed ad only raises it to 1 and refreshes the cards. With adsNum 1
             // the next ad records the unlock on the server, marks the entry unlocked and opens the
             // chat, so two ads unlock a card.
@@ -303,13 +303,13 @@ class HallOfFameActivity : BaseActivity<ActivityHallOfFameBinding, HallOfFameVie
                 AdShowManager.showRewardAd(
                     this@HallOfFameActivity,
                     object : RewardAdStateDelegate(
-                        adsViewModel = adsViewModel,
-                        sceneType = AdTrigger.AI_HALL_OF_FAME_UNLOCK.value,
-                        adGroupId = adGroupId,
+                        adsViewModel,
+                        AdTrigger.AI_HALL_OF_FAME_UNLOCK.value,
+                        adGroupId,
                         false,
                         0,
                         loadingDialog,
-                        doAction = {
+                        rewardCallback = {
                             if (dataBean?.adsNum!! < 1) {
                                 // 累计具体的广告数量
                                 if (dataBean != null) {
@@ -354,7 +354,7 @@ class HallOfFameActivity : BaseActivity<ActivityHallOfFameBinding, HallOfFameVie
                                 val intent = Intent(this@HallOfFameActivity, ChatActivity::class.java)
                                 intent.putExtra(
                                     "aiAdConfigId",
-                                    currentHallData?.id.toString()
+                                    dataBean?.id.toString()
                                 )
                                 startActivity(intent)
                             }

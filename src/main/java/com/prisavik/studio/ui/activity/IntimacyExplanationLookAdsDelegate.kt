@@ -23,10 +23,7 @@ class IntimacyExplanationLookAdsDelegate(placement: String,
         // base close handling has run.
         if (isComplete) {
             activity.isRewardUp = true
-            activity.viewModel.aiIntimacyAdd(
-                id = activity.aiAdConfigId,
-                addType = "reward_video"
-            )
+            activity.viewModel.aiIntimacyAdd(activity.aiAdConfigId, "reward_video")
         }
     }
 

@@ -26,10 +26,7 @@ class TimerLookAdsDelegate(placement: String,
         // Nothing is granted until the ad closes, even when the reward arrived earlier.
         if (isComplete) {
             activity.isRewardUp = true
-            activity.viewModel.aiIntimacyAdd(
-                id = activity.aiAdConfigId,
-                addType = "reward_video"
-            )
+            activity.viewModel.aiIntimacyAdd(activity.aiAdConfigId, "reward_video")
         }
     }
 

@@ -29,28 +29,28 @@ class UnlockSureRewardDelegate(placement: String,
         // including closes where onReward never ran.
         if (isComplete) {
             activity.viewModel.behaviorAdd(
-                alias = BehaviorTrigger.AI_RENEW_ADS_DIALOG_COMPLETE.value,
-                model = "other",
-                ai = "other",
-                scene = "续费解锁弹窗",
-                status = "解锁视频完成",
-                colRole = "",
-                colAi = "",
-                origin = "首页",
-                chatState = ""
+                BehaviorTrigger.AI_RENEW_ADS_DIALOG_COMPLETE.value,
+                "other",
+                "other",
+                "续费解锁弹窗",
+                "解锁视频完成",
+                "",
+                "",
+                "首页",
+                ""
             )
         } else {
             // Same fields as the completion event; only the alias and status differ.
             activity.viewModel.behaviorAdd(
-                alias = BehaviorTrigger.AI_RENEW_ADS_DIALOG_FAIL.value,
-                model = "other",
-                ai = "other",
-                scene = "续费解锁弹窗",
-                status = "解锁失败",
-                colRole = "",
-                colAi = "",
-                origin = "首页",
-                chatState = ""
+                BehaviorTrigger.AI_RENEW_ADS_DIALOG_FAIL.value,
+                "other",
+                "other",
+                "续费解锁弹窗",
+                "解锁失败",
+                "",
+                "",
+                "首页",
+                ""
             )
         }
     }
