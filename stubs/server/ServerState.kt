@@ -144,5 +144,6 @@ class ServerState(val catalog: Catalog) {
         misc.reset()
         oldChat.reset()
         nextUserId = 10001L
+        resetChat()
     }
 }
