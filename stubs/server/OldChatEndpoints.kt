@@ -3,14 +3,19 @@
  * hall of fame. The hall lists catalogue characters named in oldchat.json; a celebrity is unlocked
  * for a user once two reward ads of one ad group have closed with their reward. Membership grades
  * are earned by watching videos (member/addCount counts them per user) and claimed by aiVip/add.
- * Where another group already answers a path (content/aiAdUnlockDetail/add, member/addCount), the
- * handler here takes its own requests and hands the rest to the earlier handler, so oldChatApi()
- * is registered after those groups.
+ * The chat itself (ai/chat/completions without a chatId, aiChatConsumptionRecord/getAiHistoryInfo
+ * with a character's id) shares the one-to-one chat's store (ChatEndpoints.kt): its records, its
+ * turns and sensitive words, and the reply composed from the character and the words, streamed as
+ * server-sent events ("data: {content}" pieces, then a done event with the whole reply).
+ * Where another group already answers a path (content/aiAdUnlockDetail/add, member/addCount, the
+ * scene chats' completions and history), the handler here takes its own requests and hands the
+ * rest to the earlier handler, so oldChatApi() is registered after those groups.
  */
 package server
 
 import com.google.gson.Gson
 import java.io.File
+import java.time.LocalDate
 
 data class Celebrity(val aiId: Long = 0, val introduction: String? = null)
 
@@ -37,11 +42,14 @@ class OldChatState {
     val vipVideos = mutableMapOf<Pair<Long, String>, Int>()
     /** (userId, aiId) to the name that character calls the user */
     val callNames = mutableMapOf<Pair<Long, Long>, String>()
+    /** Ids of the chat records this screen adds to the one-to-one chat's store */
+    var nextRecordId = 1_000_000L
 
     fun reset() {
         unlockedCelebrities.clear()
         vipVideos.clear()
         callNames.clear()
+        nextRecordId = 1_000_000L
     }
 }
 
@@ -67,6 +75,45 @@ private fun rewardAdsClosed(c: Call, groupId: String): Int =
 fun Routes.oldChatApi() {
     val earlierUnlockDetail = find("content/aiAdUnlockDetail/add")?.first
     val earlierAddCount = find("member/addCount")?.first
+    val earlierCompletions = find("ai/chat/completions")?.first
+    val earlierHistory = find("aiChatConsumptionRecord/getAiHistoryInfo")?.first
+
+    // ── The chat: ChatActivity ──
+    on("aiChatConsumptionRecord/getAiHistoryInfo") { c ->
+        val id = c.body.str("aiAdConfigId")?.toDoubleOrNull()?.toLong()
+        val ai = c.state.catalog.characters.firstOrNull { it.id == id }
+            ?: return@on earlierHistory?.invoke(c) ?: throw ApiError(404, "角色不存在")
+        val pageNo = (c.body.int("pageNo") ?: 1).coerceAtLeast(1)
+        val pageSize = (c.body.int("pageSize") ?: 20).coerceAtLeast(1)
+        // Newest first, as the screen walks them reversed
+        val records = c.me.chat.of(ai.id.toString()).reversed().drop((pageNo - 1) * pageSize).take(pageSize)
+        mapOf("records" to records.map { mapOf("id" to it.id.toString(), "userQuestion" to it.userQuestion, "aiAnswer" to it.aiAnswer) })
+    }
+    on("ai/chat/completions") { c ->
+        if (!c.body.str("chatId").isNullOrBlank()) {
+            return@on earlierCompletions?.invoke(c) ?: throw ApiError(404, "聊天不存在")
+        }
+        val u = c.me
+        val id = c.body.str("aiAdConfigId")?.toDoubleOrNull()?.toLong()
+        val ai = c.state.catalog.characters.firstOrNull { it.id == id } ?: throw ApiError(404, "角色不存在")
+        val roleId = ai.id.toString()
+        val words = c.body.getAsJsonArray("messages")?.map { it.asJsonObject }
+            ?.lastOrNull { it.str("role") == "user" }?.str("content")?.trim().orEmpty()
+        if (words.isEmpty()) throw ApiError(400, "消息不能为空")
+        val cfg = c.state.chatConfig
+        if (cfg.bannedWords.any { it in words }) throw ApiError(602, "消息包含敏感内容，请换个说法")
+        val used = u.chat.of(roleId).count { it.userQuestion.isNotEmpty() }
+        if (used >= cfg.freeTurnsPerRole + (u.chat.turnsBought[roleId] ?: 0)) throw ApiError(601, "回复次数不足")
+        val reply = composeReply(ai, words, used, 1, u.chat.persona[roleId]?.first)
+        val record = ChatRecord(c.state.oldChat.nextRecordId++, roleId, words, reply, LocalDate.now())
+        u.chat.records += record
+        val gson = Gson()
+        val stream = StringBuilder()
+        reply.chunked(6).forEach { stream.append("data: ").append(gson.toJson(mapOf("content" to it))).append("\n\n") }
+        val done = mapOf("done" to true, "content" to reply, "recordId" to record.id.toString(), "chatId" to "")
+        stream.append("data: ").append(gson.toJson(done)).append("\n\n").append("data: [DONE]\n\n")
+        RawReply("text/event-stream; charset=utf-8", stream.toString().toByteArray(Charsets.UTF_8))
+    }
 
     // ── Hall of fame: HallOfFameActivity ──
     on("content/celebrity/hall") { c ->

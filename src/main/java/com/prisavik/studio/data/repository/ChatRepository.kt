@@ -1,6 +1,16 @@
 package com.prisavik.studio.data.repository
 
 import com.prisavik.studio.common.base.BaseRepository
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.prisavik.studio.data.api.AiHistoryInfoRequest
+import com.prisavik.studio.data.api.ChatCompletionsRequest
+import com.prisavik.studio.data.api.ExclusiveCallNameSaveRequest
+import com.prisavik.studio.data.api.MessageListRequest
+import com.prisavik.studio.data.exception.ApiException
+import com.prisavik.studio.data.model.remote.chat.ChatFinalRecordData
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.prisavik.studio.data.api.AiAdUnlockDetailAddRequest
 import com.prisavik.studio.data.api.AiIdRequest
 import com.prisavik.studio.data.api.CharacterDetailRequest
@@ -235,5 +245,58 @@ class ChatRepository : BaseRepository() {
     suspend fun lastMessagePage(pageNo: Int, pageSize: Int): LastRecordData {
         val result = handleResult(requestIO { apiService.lastMessagePage(LastMessagePageRequest(pageNo, pageSize)) })
         return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    /** 聊天页（旧版）的历史：一条记录为一问一答，最新的在前 */
+    suspend fun getAiHistoryInfo(pageNo: Int, pageSize: Int, aiAdConfigId: String): AIHistoryData {
+        val result = handleResult(requestIO { apiService.getAiHistoryInfo(AiHistoryInfoRequest(pageNo, pageSize, aiAdConfigId)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun exclusiveCallNameSave(aiAdConfigId: String, exclusiveCallName: String): Boolean {
+        val result = handleResult(requestIO {
+            apiService.exclusiveCallNameSave(ExclusiveCallNameSaveRequest(aiAdConfigId, exclusiveCallName))
+        })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    /**
+     * 流式聊天（聊天页旧版）：整段对话发出，应答为 "data: {...}" 事件流，每段回复交给 onChunk，
+     * 最后一个 done 事件是完整回复与记录；不是事件流的应答是业务错误
+     */
+    suspend fun chatCompletions(
+        aiAdConfigId: String,
+        messages: List<MessageListRequest>,
+        onChunk: suspend (String) -> Unit
+    ): ChatFinalRecordData {
+        val request = ChatCompletionsRequest(aiAdConfigId, messages.toList(), "", "single", "", true, "", "")
+        val response = handleResult(requestIO { apiService.chatCompletions(request) })
+        val body = response.body() ?: throw ApiException(response.code(), response.message())
+        return withContext(Dispatchers.IO) {
+            body.use { b ->
+                val reader = b.charStream().buffered()
+                val text = StringBuilder()
+                var final: ChatFinalRecordData? = null
+                while (true) {
+                    val line = reader.readLine() ?: break
+                    if (line.isBlank()) continue
+                    if (!line.startsWith("data:")) {
+                        val json = JsonParser.parseString(line + reader.readText()).asJsonObject
+                        throw ApiException(json.get("code")?.asInt ?: response.code(), json.get("message")?.asString)
+                    }
+                    val data = line.removePrefix("data:").trim()
+                    if (data == "[DONE]") break
+                    val event = JsonParser.parseString(data).asJsonObject
+                    if (event.get("done")?.asBoolean == true) {
+                        final = Gson().fromJson(event, ChatFinalRecordData::class.java)
+                    } else {
+                        val piece = event.get("content")?.takeUnless { it.isJsonNull }?.asString.orEmpty()
+                        text.append(piece)
+                        withContext(Dispatchers.Main) { onChunk(piece) }
+                    }
+                }
+                final ?: ChatFinalRecordData(text.toString(), "", "")
+            }
+        }
     }
 }

@@ -27,6 +27,12 @@ import com.prisavik.studio.data.model.remote.system.GiftConfigData
 import com.prisavik.studio.data.model.remote.unlock.UnlockGrant
 import com.prisavik.studio.data.model.remote.user.AIHistoryData
 import com.prisavik.studio.data.repository.ChatRepository
+import com.prisavik.studio.data.api.MessageListRequest
+import com.prisavik.studio.data.model.remote.chat.ChatFinalRecordData
+import com.prisavik.studio.data.model.remote.chat.VIPConfigData
+import com.prisavik.studio.data.repository.AdRepository
+import com.prisavik.studio.data.repository.ContentRepository
+import com.prisavik.studio.data.repository.SystemRepository
 
 /**
  * 单人聊天页 ViewModel：角色配置、发消息、历史、亲密度、模式、换装、后宫、礼物等
@@ -34,6 +40,9 @@ import com.prisavik.studio.data.repository.ChatRepository
 class ChatViewModel : BaseViewModel() {
 
     private val chatRepository by lazy { ChatRepository() }
+    private val contentRepository by lazy { ContentRepository() }
+    private val systemRepository by lazy { SystemRepository() }
+    private val adRepository by lazy { AdRepository() }
 
     val getAiAdConfigResult = MutableLiveData<AIDetailsData>()
     val characterDetailResult = MutableLiveData<CharacterDetailData>()
@@ -213,5 +222,57 @@ class ChatViewModel : BaseViewModel() {
                 AiAdUnlockDetailAddRequest(aiAdConfigId, type, groupId, unlockType)
             )
         })
+    }
+
+    // ── 聊天页（旧版 ChatActivity）──
+
+    /** 流式回复的每一段 */
+    val chatCompletionsChunk = MutableLiveData<String>()
+    /** 完整回复 */
+    val chatCompletionsFullResult = MutableLiveData<ChatFinalRecordData>()
+    /** 完整回复的记录 id、聊天 id */
+    val finalChatRecord = MutableLiveData<ChatFinalRecordData>()
+    val submitUserFeedbackResult = MutableLiveData<Boolean>()
+    val aiVipGradeListResult = MutableLiveData<VIPConfigData>()
+    val aiVipAddResult = MutableLiveData<Boolean>()
+    val exclusiveCallNameSaveResult = MutableLiveData<Boolean>()
+
+    /** 聊天页历史，结果写入 getAiHistoryInfoResult */
+    fun getAiHistoryInfo(pageNo: Int, pageSize: Int, aiAdConfigId: String) {
+        launchRequest({ getAiHistoryInfoResult.value = chatRepository.getAiHistoryInfo(pageNo, pageSize, aiAdConfigId) })
+    }
+
+    /** 流式聊天：整段对话发出，回复分段写入 chatCompletionsChunk，完整回复写入 chatCompletionsFullResult */
+    fun chatCompletions(aiAdConfigId: String, messages: List<MessageListRequest>) {
+        launchRequest({
+            val final = chatRepository.chatCompletions(aiAdConfigId, messages) { chatCompletionsChunk.value = it }
+            chatCompletionsFullResult.value = final
+            finalChatRecord.value = final
+        })
+    }
+
+    /** 保存专属称呼 */
+    fun exclusiveCallNameSave(aiAdConfigId: String, exclusiveCallName: String) {
+        launchRequest({ exclusiveCallNameSaveResult.value = chatRepository.exclusiveCallNameSave(aiAdConfigId, exclusiveCallName) })
+    }
+
+    /** 反馈：想要的角色、场景、名人 */
+    fun submitUserFeedback(people: String, scene: String, halloffame: String) {
+        launchRequest({ submitUserFeedbackResult.value = systemRepository.submitUserFeedback(people, scene, halloffame) })
+    }
+
+    /** 看视频领会员的各档 */
+    fun aiVipGradeList() {
+        launchRequest({ aiVipGradeListResult.value = contentRepository.aiVipGradeList() })
+    }
+
+    /** 领取看够视频的会员 */
+    fun aiVipAdd(memberType: String) {
+        launchRequest({ aiVipAddResult.value = contentRepository.aiVipAdd(memberType) })
+    }
+
+    /** 为某档会员记一次看完的视频 */
+    fun addMemberCount(memberType: String) {
+        launchWork("addMemberCount") { adRepository.addMemberCount(memberType) }
     }
 }
