@@ -17,8 +17,7 @@ internal class ChatActivityObserver(private val function: Function1<Any?, Unit>)
             } else false
         }
 
-        override val functionDelegate: Function<*>
-            get() = function
+        override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Hashes the wrapped function so equal observers give equal hash codes.
