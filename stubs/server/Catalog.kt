@@ -58,10 +58,16 @@ class Catalog(
     val seedPlan: SeedPlan = SeedPlan(),
     val cosmetics: List<Cosmetic> = emptyList(),
     val scenes: List<Scene> = emptyList(),
+    /** Plot stories (SceneEndpoints.kt) */
+    val stories: List<Story> = emptyList(),
     val photoTemplates: List<PhotoTemplate> = emptyList(),
     /** ReferralAppConfigData as the app reads it */
     val referralConfig: JsonObject = JsonObject(),
     val newUserDay2Gift: Day2Gift = Day2Gift(),
+    // Member packages by package code, payment entrances, avatar frames (PayEndpoints.kt)
+    val memberPackages: Map<String, List<MemberPackage>> = emptyMap(),
+    val payEntrances: List<PayEntrance> = emptyList(),
+    val avatarFrames: List<AvatarFrame> = emptyList(),
     // Invite tiers, referral tasks, lucky wheel, adventure (MiscEndpoints.kt)
     val invite: InvitePlan = InvitePlan(),
     val referralTasks: List<ReferralTaskDef> = emptyList(),

@@ -18,6 +18,8 @@ fun allRoutes(): Routes = Routes().apply {
     squareApi()
     unlockApi()
     dataApi()
+    sceneChatApi()
+    payApi()
     miscApi()
     chatApi()
     oldChatApi()

@@ -106,6 +106,10 @@ class ServerState(val catalog: Catalog) {
     val unlockOperations = mutableListOf<UnlockOperation>()
     /** Feedback, uploads, seed plan, cosmetics, ... (DataEndpoints.kt) */
     val data = DataState()
+    /** Scene chats, group chats and story chats (SceneEndpoints.kt) */
+    val scene = SceneState()
+    /** Orders, retention offers, avatar frames (PayEndpoints.kt) */
+    val pay = PayState()
     /** Invites, referral tasks, lucky wheel, crash reports (MiscEndpoints.kt) */
     val misc = MiscState()
     /** Hall of fame, membership videos, call names (OldChatEndpoints.kt) */
@@ -141,6 +145,8 @@ class ServerState(val catalog: Catalog) {
         adRecords.clear()
         unlockOperations.clear()
         data.reset()
+        scene.reset()
+        pay.reset()
         misc.reset()
         oldChat.reset()
         nextUserId = 10001L
