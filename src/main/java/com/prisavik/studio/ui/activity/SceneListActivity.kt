@@ -125,7 +125,7 @@ class SceneListActivity : BaseActivity<ActivitySceneListBinding, SceneListViewMo
                             // The TypeToken keeps the List<ChatsData> element type at runtime, so
                             // Gson builds ChatsData objects and not generic maps.
                             val type = object : TypeToken<List<com.prisavik.studio.data.model.remote.scene.ChatsData>>() {}.type
-                            Gson().fromJson<List<com.prisavik.studio.data.model.remote.scene.ChatsData>>(raw, type)?.let { cached -> data.chats = cached }
+                            Gson().fromJson<List<com.prisavik.studio.data.model.remote.scene.ChatsData>>(raw, type)?.let { cached -> data.chats = cached.toMutableList() }
                         } catch (_: Exception) { }
                     }
                 }
