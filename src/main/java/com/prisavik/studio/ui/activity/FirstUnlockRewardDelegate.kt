@@ -17,14 +17,7 @@ class FirstUnlockRewardDelegate(
     adPosition: String,
     adCode: String,
     loadingDialog: LoadingDialog
-):RewardAdStateDelegate(
-    adsViewModel = adsViewModel,
-    adPosition = adPosition,
-    adCode = adCode,
-    showLoadingDialog = true,
-    rewardType = rewardType,
-    loadingDialog = loadingDialog
-) {
+):RewardAdStateDelegate(adsViewModel, adPosition, adCode, loadingDialog = loadingDialog) {
     /**
      * Set only by a valid reward and never cleared in this class, so each instance covers one
      * viewing.
