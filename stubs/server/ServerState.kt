@@ -106,6 +106,8 @@ class ServerState(val catalog: Catalog) {
     val unlockOperations = mutableListOf<UnlockOperation>()
     /** Feedback, uploads, seed plan, cosmetics, ... (DataEndpoints.kt) */
     val data = DataState()
+    /** Intimacy, chats, ranking names, custom roles, profile edits (MineEndpoints.kt) */
+    val mine = MineState()
     /** Scene chats, group chats and story chats (SceneEndpoints.kt) */
     val scene = SceneState()
     /** Orders, retention offers, avatar frames (PayEndpoints.kt) */
@@ -145,6 +147,7 @@ class ServerState(val catalog: Catalog) {
         adRecords.clear()
         unlockOperations.clear()
         data.reset()
+        mine.reset()
         scene.reset()
         pay.reset()
         misc.reset()

@@ -5,6 +5,9 @@ import com.prisavik.studio.data.model.remote.chat.VIPConfigData
 import com.prisavik.studio.data.model.remote.ranking.HallListData
 import com.prisavik.studio.data.model.remote.role.GuideHobbyTagV5Data
 import com.prisavik.studio.data.model.remote.system.IntimacyConfigData
+import com.prisavik.studio.data.model.remote.message.MessageListData
+import com.prisavik.studio.data.model.remote.ranking.RankingResultData
+import com.prisavik.studio.data.model.remote.user.AiAdConfigPageData
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.POST
@@ -39,4 +42,16 @@ interface ContentApiService {
     /** 领取会员 */
     @POST("content/aiVip/add")
     suspend fun aiVipAdd(@Body request: AiVipAddRequest): Response<BaseResponse<Boolean>>
+
+    /** 消息列表：最近聊过的角色，分页 */
+    @POST("content/message/list")
+    suspend fun messageList(@Body request: LastMessagePageRequest): Response<BaseResponse<MessageListData>>
+
+    /** 某个角色的亲密度排行 */
+    @POST("content/aiRanking/ranking")
+    suspend fun ranking(@Body request: RankingRequest): Response<BaseResponse<RankingResultData>>
+
+    /** 角色配置分页（排行榜卡片） */
+    @POST("content/aiAdConfig/page")
+    suspend fun contentAiAdConfigPage(@Body request: AiAdConfigPageRequest): Response<BaseResponse<AiAdConfigPageData>>
 }

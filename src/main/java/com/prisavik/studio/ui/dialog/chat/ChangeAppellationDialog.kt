@@ -18,7 +18,11 @@ import com.cssky.splash.util.ToastUtils
 import com.prisavik.studio.R
 
 class ChangeAppellationDialog(context: Context) : Dialog(context, R.style.FullScreenDialog) {
-    private var tipListener: TipListener? = null
+    // Set both as tipListener = and setTipListener(...)
+    @set:JvmName("setTipListenerValue")
+    var tipListener: TipListener? = null
+
+    fun setTipListener(listener: TipListener?) { tipListener = listener }
     private var nickname: EditText? = null
     private var back: TextView? = null
     private var sure: TextView? = null
@@ -50,10 +54,6 @@ class ChangeAppellationDialog(context: Context) : Dialog(context, R.style.FullSc
     override fun dismiss() {
         super.dismiss()
         tipListener?.close()
-    }
-
-    fun setTipListener(listener: TipListener) {
-        tipListener = listener
     }
 
     interface TipListener {
