@@ -191,11 +191,13 @@ private fun Call.undone(roleId: String) =
 private fun Call.bubbleUrl(code: String, side: String) =
     if (code == "BUBBLE_DEFAULT") null else "{server}img/${code.lowercase()}_$side.png"
 
-private fun Call.album(roleId: String): List<Map<String, Any?>> {
-    // Two pictures are open from the start, one more for every 100 intimacy.
+fun Call.album(roleId: String): List<Map<String, Any?>> {
+    // Two pictures are open from the start, one more for every 100 intimacy; the others once
+    // bought (content/privateAlbum/unlock, RoleEndpoints.kt).
     val open = 2 + me.chat.intimacyOf(roleId) / 100
     return (1..6).map { n ->
-        mapOf("id" to n, "imageUrl" to "{server}img/album_${roleId}_$n.png", "unlocked" to (n <= open))
+        val unlocked = n <= open || (me.id to "$roleId:$n") in state.role.albumUnlocked
+        mapOf("id" to n, "imageUrl" to "{server}img/album_${roleId}_$n.png", "unlocked" to unlocked)
     }
 }
 
@@ -281,7 +283,7 @@ fun Routes.chatApi() {
     }
     on("content/aiAdConfig/characterDetail") { c ->
         val ch = c.character(c.body.int("aiId")?.toString())
-        mapOf("age" to chineseAge(ch.prompt), "introduction" to ch.introduction)
+        mapOf("age" to chineseAge(ch.prompt), "introduction" to ch.introduction, "personaTags" to ch.personaTags) + ch.profile
     }
     on("content/customRole/list") { c -> c.me.chat.customRoles.map { mapOf("id" to it) } }
     on("content/customRole/clearMemoryV5/{roleId}") { c ->
