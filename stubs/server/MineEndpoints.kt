@@ -198,19 +198,4 @@ private fun Routes.contentMineApi() {
             }
         )
     }
-    on("content/aiAdConfig/page") { c ->
-        val current = c.body.int("current") ?: 1
-        val size = c.body.int("size") ?: 10
-        if (current < 1 || size < 1) throw ApiError(400, "分页参数错误")
-        val shown = shownGender(c, c.body.int("gender"))
-        val all = c.state.catalog.characters.filter { shown == null || it.gender == shown }
-        val records = all.drop((current - 1) * size).take(size).map { ai ->
-            mapOf(
-                "id" to ai.id, "aiName" to ai.aiName, "avatar" to ai.avatar, "bigImage" to ai.avatar,
-                "introduction" to ai.introduction, "gender" to ai.gender,
-                "intimacyValue" to (c.user?.let { intimacyOf(it, ai.id) } ?: 0)
-            )
-        }
-        mapOf("records" to records, "total" to all.size)
-    }
 }
