@@ -26,6 +26,7 @@ fun allRoutes(): Routes = Routes().apply {
     payApi()
     miscApi()
     chatApi()
+    oldChatApi()
 }
 
 private val gson = Gson()

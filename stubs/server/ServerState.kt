@@ -116,6 +116,8 @@ class ServerState(val catalog: Catalog) {
     val pay = PayState()
     /** Invites, referral tasks, lucky wheel, crash reports (MiscEndpoints.kt) */
     val misc = MiscState()
+    /** Hall of fame, membership videos, call names (OldChatEndpoints.kt) */
+    val oldChat = OldChatState()
     var nextUserId = 10001L
 
     fun userByToken(token: String?): User? =
@@ -152,6 +154,7 @@ class ServerState(val catalog: Catalog) {
         scene.reset()
         pay.reset()
         misc.reset()
+        oldChat.reset()
         nextUserId = 10001L
         resetChat()
     }
