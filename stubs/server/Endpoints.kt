@@ -18,6 +18,7 @@ fun allRoutes(): Routes = Routes().apply {
     squareApi()
     unlockApi()
     dataApi()
+    haremApi()
     mineApi()
     roleApi()
     homeApi()
@@ -25,6 +26,7 @@ fun allRoutes(): Routes = Routes().apply {
     payApi()
     miscApi()
     chatApi()
+    oldChatApi()
 }
 
 private val gson = Gson()

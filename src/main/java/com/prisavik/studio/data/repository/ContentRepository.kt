@@ -1,6 +1,9 @@
 package com.prisavik.studio.data.repository
 
 import com.prisavik.studio.common.base.BaseRepository
+import com.prisavik.studio.data.api.AiAdUnlockDetailRequest
+import com.prisavik.studio.data.api.AiVipAddRequest
+import com.prisavik.studio.data.api.CelebrityHallRequest
 import com.prisavik.studio.data.api.AiAdConfigPageRequest
 import com.prisavik.studio.data.api.ChatApiService
 import com.prisavik.studio.data.api.ContentApiService
@@ -27,6 +30,8 @@ import com.prisavik.studio.data.model.remote.member.PayEntranceMethodData
 import com.prisavik.studio.data.model.remote.member.RetentionEligibilityData
 import com.prisavik.studio.data.model.remote.member.V5CreateOrderData
 import com.prisavik.studio.data.model.remote.member.V5MemberOrderPageData
+import com.prisavik.studio.data.model.remote.chat.VIPConfigData
+import com.prisavik.studio.data.model.remote.ranking.HallListData
 import com.prisavik.studio.data.model.remote.message.MessageListData
 import com.prisavik.studio.data.model.remote.ranking.RankingResultData
 import com.prisavik.studio.data.model.remote.role.GuideHobbyTagV5Data
@@ -34,7 +39,7 @@ import com.prisavik.studio.data.model.remote.system.IntimacyConfigData
 import com.prisavik.studio.data.model.remote.user.RecordsPageData
 
 /**
- * 内容 Repository：亲密度配置、问候、引导页、会员套餐、支付与订单、消息列表、亲密度与排行、角色配置
+ * 内容 Repository：亲密度配置、问候、引导页、名人堂、看视频领会员、会员套餐、支付与订单、消息列表、亲密度与排行、角色配置
  */
 class ContentRepository : BaseRepository() {
 
@@ -59,6 +64,28 @@ class ContentRepository : BaseRepository() {
 
     suspend fun guideSubmitV5(request: GuideSubmitV5Request): Boolean {
         val result = handleResult(requestIO { apiService.guideSubmitV5(request) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun celebrityHall(pageNo: Int, pageSize: Int, gender: Int, aiName: String): HallListData {
+        val request = CelebrityHallRequest(pageNo, pageSize, gender, aiName)
+        val result = handleResult(requestIO { apiService.celebrityHall(request) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun aiAdUnlockDetailAdd(aiAdConfigId: String, type: String, groupId: String, unlockType: String): Boolean {
+        val request = AiAdUnlockDetailRequest(aiAdConfigId, type, groupId, unlockType)
+        val result = handleResult(requestIO { apiService.aiAdUnlockDetailAdd(request) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun aiVipGradeList(): VIPConfigData {
+        val result = handleResult(requestIO { apiService.aiVipGradeList() })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun aiVipAdd(memberType: String): Boolean {
+        val result = handleResult(requestIO { apiService.aiVipAdd(AiVipAddRequest(memberType)) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 

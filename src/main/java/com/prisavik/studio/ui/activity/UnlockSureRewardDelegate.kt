@@ -8,7 +8,7 @@ import com.prisavik.studio.ui.dialog.LoadingDialog
 import com.prisavik.studio.viewmodel.ads.AdsViewModel
 
 /**
- * type is passed through as unFilledBgStyle, while sibling delegates fix it at 0.
+ * type is not passed on: the base delegate has no unFilledBgStyle.
  */
 class UnlockSureRewardDelegate(placement: String,
                                type: Int,
@@ -17,7 +17,7 @@ class UnlockSureRewardDelegate(placement: String,
                              scene: String,
                              dialog: LoadingDialog,
                                callback: ((Boolean) -> Unit)? = null
-): RewardAdStateDelegate(model, scene, placement, false, callback = callback, loadingDialog = dialog, unFilledBgStyle = type) {
+): RewardAdStateDelegate(model, scene, placement, false, loadingDialog = dialog, rewardCallback = callback ?: {}) {
     /**
      * Becomes true only on a valid reward and picks which behavior event the close sends.
      */
@@ -28,29 +28,29 @@ class UnlockSureRewardDelegate(placement: String,
         // Every close sends exactly one event: completion after a valid reward, otherwise failure,
         // including closes where onReward never ran.
         if (isComplete) {
-            getViewModel(activity).behaviorAdd(
-                alias = BehaviorTrigger.AI_RENEW_ADS_DIALOG_COMPLETE.value,
-                model = "other",
-                ai = "other",
-                scene = "续费解锁弹窗",
-                status = "解锁视频完成",
-                colRole = "",
-                colAi = "",
-                origin = "首页",
-                chatState = ""
+            activity.viewModel.behaviorAdd(
+                BehaviorTrigger.AI_RENEW_ADS_DIALOG_COMPLETE.value,
+                "other",
+                "other",
+                "续费解锁弹窗",
+                "解锁视频完成",
+                "",
+                "",
+                "首页",
+                ""
             )
         } else {
             // Same fields as the completion event; only the alias and status differ.
-            getViewModel(activity).behaviorAdd(
-                alias = BehaviorTrigger.AI_RENEW_ADS_DIALOG_FAIL.value,
-                model = "other",
-                ai = "other",
-                scene = "续费解锁弹窗",
-                status = "解锁失败",
-                colRole = "",
-                colAi = "",
-                origin = "首页",
-                chatState = ""
+            activity.viewModel.behaviorAdd(
+                BehaviorTrigger.AI_RENEW_ADS_DIALOG_FAIL.value,
+                "other",
+                "other",
+                "续费解锁弹窗",
+                "解锁失败",
+                "",
+                "",
+                "首页",
+                ""
             )
         }
     }
