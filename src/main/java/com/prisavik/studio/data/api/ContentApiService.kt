@@ -31,10 +31,6 @@ interface ContentApiService {
     @POST("content/celebrity/hall")
     suspend fun celebrityHall(@Body request: CelebrityHallRequest): Response<BaseResponse<HallListData>>
 
-    /** 看广告解锁（名人堂解锁名人） */
-    @POST("content/aiAdUnlockDetail/add")
-    suspend fun aiAdUnlockDetailAdd(@Body request: AiAdUnlockDetailRequest): Response<BaseResponse<Boolean>>
-
     /** 看视频领会员的各档 */
     @POST("content/aiVip/gradeList")
     suspend fun aiVipGradeList(): Response<BaseResponse<VIPConfigData>>

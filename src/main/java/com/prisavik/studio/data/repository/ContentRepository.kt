@@ -1,7 +1,7 @@
 package com.prisavik.studio.data.repository
 
 import com.prisavik.studio.common.base.BaseRepository
-import com.prisavik.studio.data.api.AiAdUnlockDetailRequest
+import com.prisavik.studio.data.api.AiAdUnlockDetailAddRequest
 import com.prisavik.studio.data.api.AiVipAddRequest
 import com.prisavik.studio.data.api.CelebrityHallRequest
 import com.prisavik.studio.data.api.AiAdConfigPageRequest
@@ -74,8 +74,8 @@ class ContentRepository : BaseRepository() {
     }
 
     suspend fun aiAdUnlockDetailAdd(aiAdConfigId: String, type: String, groupId: String, unlockType: String): Boolean {
-        val request = AiAdUnlockDetailRequest(aiAdConfigId, type, groupId, unlockType)
-        val result = handleResult(requestIO { apiService.aiAdUnlockDetailAdd(request) })
+        val request = AiAdUnlockDetailAddRequest(aiAdConfigId, type, groupId, unlockType)
+        val result = handleResult(requestIO { chatApiService.contentAiAdUnlockDetailAdd(request) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 
