@@ -223,7 +223,7 @@ class SelectRoleDialog(
         fun showNativeAdView(nativeAdViewChat: FrameLayout?)
         fun role(dataBean: AIDetailsData?, position: Int)
         fun lookAds(dataBean: AIDetailsData?, position: Int)
-        fun sure(dataBean: MultiSceneData?)
+        fun sure(dataBean: MultiSceneData)
         fun close()
     }
 }
