@@ -118,10 +118,12 @@ private fun sceneCard(c: Call, s: HomeScene): Map<String, Any?> {
     )
 }
 
-private fun storyCard(s: HomeStory): Map<String, Any?> {
+private fun storyCard(c: Call, s: HomeStory): Map<String, Any?> {
     val names = tagNames("story")
+    // 用户进过这个剧情时带上它的房间，否则为 0
+    val room = c.user?.let { u -> c.state.scene.rooms.lastOrNull { it.userId == u.id && it.storyId == s.storyId } }
     return mapOf(
-        "storyId" to s.storyId, "roomId" to 0, "storyName" to s.storyName, "introduction" to s.introduction,
+        "storyId" to s.storyId, "roomId" to (room?.roomId ?: 0), "storyName" to s.storyName, "introduction" to s.introduction,
         "coverUrl" to s.coverUrl, "heatValue" to s.heatValue, "tagNames" to s.tagIds.mapNotNull { names[it] }
     )
 }
@@ -187,7 +189,7 @@ fun Routes.homeApi() {
     }
     on("content/story/list") { c ->
         val tags = tagFilter(c, "story")
-        homeCatalog.stories.filter { s -> tags == null || s.tagIds.any { it in tags } }.map { storyCard(it) }
+        homeCatalog.stories.filter { s -> tags == null || s.tagIds.any { it in tags } }.map { storyCard(c, it) }
     }
     on("content/story/announcement") { _ -> homeCatalog.announcement }
 
@@ -216,7 +218,7 @@ fun Routes.homeApi() {
             "hasResult" to hit,
             "characters" to page(c, characters),
             "multiScenes" to page(c, scenes).map { sceneCard(c, it) },
-            "stories" to page(c, stories).map { storyCard(it) }
+            "stories" to page(c, stories).map { storyCard(c, it) }
         )
     }
 }

@@ -1,7 +1,6 @@
 package com.prisavik.studio.ui.activity
 
 import android.content.Intent
-import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.prisavik.studio.App
 import com.prisavik.studio.ad.IntersTimer
@@ -10,10 +9,12 @@ import com.prisavik.studio.common.base.BaseViewModel
 import com.prisavik.studio.common.utils.LogUtil
 import com.prisavik.studio.databinding.ActivityMainBinding
 import com.prisavik.studio.manage.FeedbackManage
+import com.prisavik.studio.ui.fragment.home.AllFragment
+import com.prisavik.studio.ui.fragment.role.CreateFragment
 
 /**
  * 主页：底部标签（首页、广场、创建、消息、我的）切换页面；首页顶部再分精选、人气、多人场景、剧情。
- * 页面按类名创建，尚未编进应用的页面只留空白。
+ * 尚未编进应用的页面按类名创建，创建不了时只留空白。
  * 其他页面带 extra 打开本页：extra_go_to_square、extra_go_to_home_popularity、
  * extra_go_to_home_multi_scene、extra_go_to_harem
  */
@@ -38,20 +39,19 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
         const val HOME_STORY = 3
 
         private const val FRAGMENTS = "com.prisavik.studio.ui.fragment."
-        private const val HOME_SQUARE_TAB = FRAGMENTS + "home.HomeSquareTabFragment"
-
-        /** 各页面的类名与参数（HomeSquareTabFragment.newInstance(tab) 的 "tab"） */
-        private val pages = mapOf(
-            "home_$HOME_ALL" to (FRAGMENTS + "home.AllFragment" to null),
-            "home_$HOME_POPULARITY" to (HOME_SQUARE_TAB to 0),
-            "home_$HOME_MULTI_SCENE" to (HOME_SQUARE_TAB to 1),
-            "home_$HOME_STORY" to (HOME_SQUARE_TAB to 2),
-            "square" to (FRAGMENTS + "square.SquareFragment" to null),
-            "create" to (FRAGMENTS + "role.CreateFragment" to null),
-            "message" to (FRAGMENTS + "message.MessageFragment" to null),
-            "mine" to (FRAGMENTS + "mine.MineFragment" to null)
-        )
     }
+
+    /** 各页面的创建方式 */
+    private val pages: Map<String, () -> Fragment?> = mapOf(
+        "home_$HOME_ALL" to { AllFragment() },
+        "home_$HOME_POPULARITY" to { byName("home.HomeSquareTabFragment", 0) },
+        "home_$HOME_MULTI_SCENE" to { byName("home.HomeSquareTabFragment", 1) },
+        "home_$HOME_STORY" to { byName("home.HomeSquareTabFragment", 2) },
+        "square" to { byName("square.SquareFragment") },
+        "create" to { CreateFragment() },
+        "message" to { byName("message.MessageFragment") },
+        "mine" to { byName("mine.MineFragment") }
+    )
 
     private val tabs by lazy {
         listOf(binding.tabHome, binding.tabSquare, binding.tabCreate, binding.tabMessage, binding.tabMine)
@@ -97,8 +97,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
         super.onResume()
         if (goRank) {
             goRank = false
-            // RankingActivity 按类名打开（排行榜编进应用之前不会有聊天页设置 goRank）
-            startActivity(Intent().setClassName(this, "com.prisavik.studio.ui.activity.RankingActivity"))
+            startActivity(Intent(this, RankingActivity::class.java))
         }
     }
 
@@ -150,7 +149,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
     val currentFragment: Fragment?
         get() = supportFragmentManager.fragments.firstOrNull { !it.isHidden }
 
-    /** 显示标签对应的页面，其余隐藏；页面首次显示时按类名创建 */
+    /** 显示标签对应的页面，其余隐藏；页面首次显示时创建 */
     private fun showPage(tag: String) {
         val fm = supportFragmentManager
         val transaction = fm.beginTransaction()
@@ -159,19 +158,20 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
         if (shown != null) {
             transaction.show(shown)
         } else {
-            val (className, tab) = pages.getValue(tag)
-            val fragment = try {
-                fm.fragmentFactory.instantiate(classLoader, className)
-            } catch (e: Fragment.InstantiationException) {
-                LogUtil.e("MainActivity", "page not built: $className")
-                null
-            }
-            if (fragment != null) {
-                if (tab != null) fragment.arguments = Bundle().apply { putInt("tab", tab) }
-                transaction.add(binding.fragmentContainer.id, fragment, tag)
-            }
+            val fragment = pages.getValue(tag).invoke()
+            if (fragment != null) transaction.add(binding.fragmentContainer.id, fragment, tag)
         }
         transaction.commitNowAllowingStateLoss()
+    }
+
+    /** 尚未编进应用的页面：按类名创建（tab 即 HomeSquareTabFragment.newInstance(tab) 的 "tab"） */
+    private fun byName(name: String, tab: Int? = null): Fragment? = try {
+        supportFragmentManager.fragmentFactory.instantiate(classLoader, FRAGMENTS + name).also {
+            if (tab != null) it.arguments = android.os.Bundle().apply { putInt("tab", tab) }
+        }
+    } catch (e: Fragment.InstantiationException) {
+        LogUtil.e("MainActivity", "page not built: $FRAGMENTS$name")
+        null
     }
 
     override fun onDestroy() {

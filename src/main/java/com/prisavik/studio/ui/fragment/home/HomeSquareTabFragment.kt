@@ -458,10 +458,10 @@ class HomeSquareTabFragment : BaseFragment<FragmentHomeSquareTabBinding, SquareV
                         }
                     }
 
-                    override fun role(dataBean: AIDetailsData, position: Int) {
+                    override fun role(dataBean: AIDetailsData?, position: Int) {
                     }
 
-                    override fun lookAds(dataBean: AIDetailsData, position: Int) {
+                    override fun lookAds(dataBean: AIDetailsData?, position: Int) {
                         // VIP users skip the reward ad, and the dialog's lookAds is called
                         // directly.
                         if (App.isVIP()) {
@@ -486,10 +486,10 @@ class HomeSquareTabFragment : BaseFragment<FragmentHomeSquareTabBinding, SquareV
                         )
                     }
 
-                    override fun showNativeAdView(nativeAdView: FrameLayout) {
+                    override fun showNativeAdView(nativeAdView: FrameLayout?) {
                         AdShowManager.showNativeAd(
                             requireActivity(),
-                            nativeAdView,
+                            nativeAdView!!,
                             object : NativeAdStateDelegate(
                                 viewModel = adsViewModel,
                                 triggerPoint = AdTrigger.AI_TIP_DIALOG_BOTTOM.value,

@@ -57,6 +57,8 @@ import com.prisavik.studio.viewmodel.ads.AdsViewModel
 import com.prisavik.studio.viewmodel.search.SearchCategory
 import com.prisavik.studio.viewmodel.search.SearchViewModel
 
+import kotlin.jvm.internal.Ref
+
 /**
  * The view binding and view model types are handed to BaseFragment through getViewBinding and
  * getViewModelClass.
@@ -594,11 +596,8 @@ class SearchFragment : BaseFragment<FragmentSearchBinding, SearchViewModel>() {
                         viewModel.intimacyList("", null)
                     }
                 }
-                // Installs an empty TipListener, so show() does nothing on this page.
-                selectRoleDialog?.setTipListener(object : SelectRoleDialog.TipListener {
-                    override fun show() {
-                    }
-                })
+                // SearchTipListener reads the dialog through a Ref, so it reaches the instance built above.
+                selectRoleDialog?.setTipListener(SearchTipListener(this@SearchFragment, Ref.ObjectRef<SelectRoleDialog>().apply { element = selectRoleDialog }))
                 val dialog = selectRoleDialog
                 if (dialog != null) {
                     // Tracks the open dialog so that intimacy updates reach it. The identity check

@@ -56,7 +56,7 @@ class SearchTipListener(private val fragment: SearchFragment, private val select
                 IntersAdStateDelegate(
                     fragment.adsViewModel,
                     AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value,
-                    noCache = true
+                    startTimer = true
                 ) {},
             App.isVIP()
         )
@@ -68,8 +68,8 @@ class SearchTipListener(private val fragment: SearchFragment, private val select
         V5UnlockManager.unlock(
             fragment.requireActivity(),
             V5UnlockPoint.AI_V5_MULTI_SCENE_ENTER,
-            characterChatId = dataBean.id.takeIf { it > 0 }?.toString(),
-            triggerPoint = AdTrigger.AI_MAIN_CHAT_LOVE_RECORD_UNLOCK.value
+            resourceId = dataBean.id.takeIf { it > 0 }?.toString(),
+            adTrigger = AdTrigger.AI_MAIN_CHAT_LOVE_RECORD_UNLOCK.value
         ) {
             // Only the last character of sceneType picks the screen: "…2" opens TwoChatActivity,
             // "…3" ThereChatActivity; any other ending or null opens nothing.
@@ -99,7 +99,7 @@ class SearchTipListener(private val fragment: SearchFragment, private val select
                         false,
                         0,
                         loadingDialog = (fragment.activity as BaseActivity<*, *>).loadingDialog,
-                        onReward = { isAdSuccess ->
+                        rewardCallback = { isAdSuccess ->
                             selectRoleDialog.element.lookAds(dataBean,position)
                         },
                     ) {},
