@@ -11,7 +11,6 @@ import com.prisavik.studio.data.api.CreateOrderRequest
 import com.prisavik.studio.data.api.GiftNewUserPurchaseStatusRequest
 import com.prisavik.studio.data.api.GuideHobbyTagsRequest
 import com.prisavik.studio.data.api.GuideSubmitV5Request
-import com.prisavik.studio.data.api.IntimacyAddRequest
 import com.prisavik.studio.data.api.LastMessagePageRequest
 import com.prisavik.studio.data.api.MemberApiService
 import com.prisavik.studio.data.api.MemberOrderPageRequest
@@ -22,8 +21,6 @@ import com.prisavik.studio.data.api.RetentionCloseRequest
 import com.prisavik.studio.data.api.RetentionEligibilityRequest
 import com.prisavik.studio.data.api.config.RetrofitConfig
 import com.prisavik.studio.data.model.remote.PaymentMethodV3Data
-import com.prisavik.studio.data.model.remote.chat.AIDetailsData
-import com.prisavik.studio.data.model.remote.chat.IntimacyAddData
 import com.prisavik.studio.data.model.remote.member.GiftNewUserPurchaseStatusData
 import com.prisavik.studio.data.model.remote.member.MemberPackageData
 import com.prisavik.studio.data.model.remote.member.PayEntranceMethodData
@@ -151,17 +148,6 @@ class ContentRepository : BaseRepository() {
     suspend fun contentAiAdConfigPage(current: Int, size: Int, gender: Int?, category: String?): RecordsPageData {
         val request = AiAdConfigPageRequest(current, size, gender, category)
         val result = handleResult(requestIO { apiService.contentAiAdConfigPage(request) })
-        return checkResponse(result.code(), result.message(), result.body())
-    }
-
-    suspend fun getAiAdConfig(id: String): AIDetailsData {
-        val result = handleResult(requestIO { chatApiService.getAiAdConfig(id) })
-        return checkResponse(result.code(), result.message(), result.body())
-    }
-
-    /** type：send_message、reward_video 或 online_duration */
-    suspend fun aiIntimacyAdd(aiId: String, type: String): IntimacyAddData {
-        val result = handleResult(requestIO { chatApiService.aiIntimacyAdd(IntimacyAddRequest(aiId, type)) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 }

@@ -7,6 +7,7 @@ import com.prisavik.studio.data.model.remote.chat.IntimacyAddData
 import com.prisavik.studio.data.model.remote.ranking.RankingResultData
 import com.prisavik.studio.data.model.remote.user.RecordsPageData
 import com.prisavik.studio.data.model.remote.user.UserInfoDetailData
+import com.prisavik.studio.data.repository.ChatRepository
 import com.prisavik.studio.data.repository.ContentRepository
 import com.prisavik.studio.data.repository.SceneRepository
 import com.prisavik.studio.data.repository.UserRepository
@@ -17,6 +18,7 @@ import com.prisavik.studio.data.repository.UserRepository
 class IntimacyRankingViewModel : BaseViewModel() {
 
     private val contentRepository by lazy { ContentRepository() }
+    private val chatRepository by lazy { ChatRepository() }
     private val userRepository by lazy { UserRepository() }
     private val sceneRepository by lazy { SceneRepository() }
 
@@ -43,7 +45,7 @@ class IntimacyRankingViewModel : BaseViewModel() {
 
     fun getAiAdConfig(id: String) {
         launchRequest({
-            getAiAdConfigResult.value = contentRepository.getAiAdConfig(id)
+            getAiAdConfigResult.value = chatRepository.getAiAdConfig(id)
         })
     }
 
@@ -62,7 +64,7 @@ class IntimacyRankingViewModel : BaseViewModel() {
 
     fun aiIntimacyAdd(aiId: String, type: String) {
         launchRequest({
-            aiIntimacyAddResult.value = contentRepository.aiIntimacyAdd(aiId, type)
+            aiIntimacyAddResult.value = chatRepository.aiIntimacyAdd(aiId, type)
         })
     }
 

@@ -10,6 +10,7 @@ import com.prisavik.studio.data.model.remote.message.MomentPageData
 import com.prisavik.studio.data.model.remote.unlock.V5UnlockCompleteData
 import com.prisavik.studio.data.model.remote.unlock.V5UnlockQueryData
 import com.prisavik.studio.data.model.remote.user.UserInfoData
+import com.prisavik.studio.data.repository.ChatRepository
 import com.prisavik.studio.data.repository.ContentRepository
 import com.prisavik.studio.data.repository.MomentRepository
 import com.prisavik.studio.data.repository.SystemRepository
@@ -24,6 +25,7 @@ import com.prisavik.studio.viewmodel.unlock.V5UnlockResult
 class MessageViewModel : BaseViewModel() {
 
     private val contentRepository by lazy { ContentRepository() }
+    private val chatRepository by lazy { ChatRepository() }
     private val systemRepository by lazy { SystemRepository() }
     private val userRepository by lazy { UserRepository() }
     private val momentRepository by lazy { MomentRepository() }
@@ -54,7 +56,7 @@ class MessageViewModel : BaseViewModel() {
     /** 增加亲密度；type 为 reward_video 等来源 */
     fun aiIntimacyAdd(aiId: String, type: String) {
         launchRequest({
-            aiIntimacyAddResult.value = contentRepository.aiIntimacyAdd(aiId, type)
+            aiIntimacyAddResult.value = chatRepository.aiIntimacyAdd(aiId, type)
         })
     }
 
