@@ -10,6 +10,7 @@ import com.prisavik.studio.common.utils.LogUtil
 import com.prisavik.studio.databinding.ActivityMainBinding
 import com.prisavik.studio.manage.FeedbackManage
 import com.prisavik.studio.ui.fragment.home.AllFragment
+import com.prisavik.studio.ui.fragment.message.MessageFragment
 import com.prisavik.studio.ui.fragment.role.CreateFragment
 
 /**
@@ -49,7 +50,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
         "home_$HOME_STORY" to { byName("home.HomeSquareTabFragment", 2) },
         "square" to { byName("square.SquareFragment") },
         "create" to { CreateFragment() },
-        "message" to { byName("message.MessageFragment") },
+        "message" to { MessageFragment() },
         "mine" to { byName("mine.MineFragment") }
     )
 
