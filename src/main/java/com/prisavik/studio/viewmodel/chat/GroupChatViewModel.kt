@@ -18,6 +18,7 @@ class GroupChatViewModel : BaseViewModel() {
     val multiChatRoomResult = MutableLiveData<MultiChatRoomData>()
     val multiChatHistoryResult = MutableLiveData<List<MultiChatHistoryData>>()
     val multiChatSendResult = MutableLiveData<MultiChatSendData>()
+    val contentAiAdUnlockDetailAddResult = MutableLiveData<Boolean>()
 
     fun multiChatRoom(roomId: String) {
         launchRequest({ multiChatRoomResult.value = repository.multiChatRoom(roomId) })
@@ -29,5 +30,10 @@ class GroupChatViewModel : BaseViewModel() {
 
     fun multiChatSend(roomId: String, content: String, targetRoleId: Long?) {
         launchRequest({ multiChatSendResult.value = repository.multiChatSend(roomId, content, targetRoleId) })
+    }
+
+    /** 看完激励视频后解锁对话次数，aiId 为群聊的 roomId */
+    fun contentAiAdUnlockDetailAdd(aiId: String, type: String, adGroupId: String, unlockType: String) {
+        launchRequest({ contentAiAdUnlockDetailAddResult.value = repository.contentAiAdUnlockDetailAdd(aiId, type, adGroupId, unlockType) })
     }
 }

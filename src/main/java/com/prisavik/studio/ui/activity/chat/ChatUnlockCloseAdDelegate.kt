@@ -4,7 +4,7 @@ import com.prisavik.studio.ad.adaction.IntersAdStateDelegate
 import com.prisavik.studio.viewmodel.ads.AdsViewModel
 
 /**
- * Interstitial shown when the chat unlock dialog closes, with showLoaded true.
+ * Interstitial shown when the chat unlock dialog closes, with startTimer true.
  */
 class ChatUnlockCloseAdDelegate(model: AdsViewModel, triggerValue: String) :
-    IntersAdStateDelegate(model, triggerValue, showLoaded = true)
+    IntersAdStateDelegate(model, triggerValue, startTimer = true)

@@ -4,7 +4,7 @@ import com.prisavik.studio.ad.adaction.IntersAdStateDelegate
 import com.prisavik.studio.viewmodel.ads.AdsViewModel
 
 /**
- * Interstitial delegate with showReward fixed to true. The caller supplies the placement.
+ * Interstitial delegate with startTimer fixed to true. The caller supplies the placement.
  */
 class FeedbackCloseAdDelegate(viewModel: AdsViewModel, placement: String) :
-    IntersAdStateDelegate(viewModel, placement, showReward = true)
+    IntersAdStateDelegate(viewModel, placement, startTimer = true)

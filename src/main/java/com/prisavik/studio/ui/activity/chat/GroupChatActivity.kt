@@ -5,12 +5,24 @@
  */
 package com.prisavik.studio.ui.activity.chat
 
+import android.app.Activity
+import android.content.Intent
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.prisavik.studio.App
+import com.prisavik.studio.ad.AdIdGenerator
+import com.prisavik.studio.ad.AdShowManager
+import com.prisavik.studio.ad.AdTrigger
 import com.prisavik.studio.common.base.BaseActivity
 import com.prisavik.studio.common.utils.ToastUtil
 import com.prisavik.studio.data.model.remote.chat.MultiChatHistoryData
+import com.prisavik.studio.ui.adapter.CurrencyPackageBean
 import com.prisavik.studio.databinding.ActivityGroupChatBinding
+import com.prisavik.studio.ui.activity.VipNewActivity
+import com.prisavik.studio.ui.activity.VipPayActivity
+import com.prisavik.studio.ui.dialog.ArrearsNoticeDialog
+import com.prisavik.studio.ui.dialog.ChatUnlockDialog
+import com.prisavik.studio.ui.dialog.PurchaseCurrencyDialog
 import com.prisavik.studio.ui.adapter.chat.RoomMessageAdapter
 import com.prisavik.studio.viewmodel.chat.GroupChatViewModel
 
@@ -19,6 +31,7 @@ class GroupChatActivity : BaseActivity<ActivityGroupChatBinding, GroupChatViewMo
     private var roomId: String = ""
     private val messages = mutableListOf<MultiChatHistoryData>()
     private var adapter: RoomMessageAdapter? = null
+    private var purchaseCurrencyDialog: PurchaseCurrencyDialog? = null
     val adsViewModel by lazy { App.adsViewModel }
 
     override fun getViewBinding() = ActivityGroupChatBinding.inflate(layoutInflater)
@@ -48,7 +61,11 @@ class GroupChatActivity : BaseActivity<ActivityGroupChatBinding, GroupChatViewMo
             // 发送失败：去掉未送达的消息
             if (messages.lastOrNull()?.role == "user") messages.removeAt(messages.size - 1)
             showMessages()
-            ToastUtil.showMessage(it.msg)
+            // 606 对话次数用完：风控放行的用户看广告解锁，其余续费会员
+            if (it.code == 606) showChatUnlocDialog(if (App.isNoRisk) 0 else 1) else ToastUtil.showMessage(it.msg)
+        }
+        viewModel.contentAiAdUnlockDetailAddResult.observe(this) {
+            if (it) ToastUtil.showMessage("已成功解锁对话次数~")
         }
     }
 
@@ -82,5 +99,124 @@ class GroupChatActivity : BaseActivity<ActivityGroupChatBinding, GroupChatViewMo
         adapter?.setData(messages)
         adapter?.notifyDataSetChanged()
         if (messages.isNotEmpty()) binding.recyclerView.scrollToPosition(messages.size - 1)
+    }
+
+    // 【发送消息】次数用完时拉起聊天解锁弹窗
+    private fun showChatUnlocDialog(type: Int) {
+        val dialog = ChatUnlockDialog(this, type)
+        dialog.setTipListener(GroupChatUnlockTipListener(type, this, roomId, AdIdGenerator.generateIdForAdGroupId()))
+        dialog.show()
+    }
+
+    fun showVipDialogAfterUnlockClose() {
+        val dialog = ArrearsNoticeDialog(this)
+        dialog.setTipListener(VipAfterUnlockTipListener(dialog, this))
+        dialog.show()
+    }
+
+    // 购买心动币
+    fun showPurchaseCurrencyialog() {
+        if (purchaseCurrencyDialog?.isShowing == true) return
+        purchaseCurrencyDialog = PurchaseCurrencyDialog(this)
+        purchaseCurrencyDialog?.setTipListener(object : PurchaseCurrencyDialog.TipListener {
+            override fun selectPackage(dataBean: CurrencyPackageBean?) {
+            }
+
+            override fun clickPackage(dataBean: CurrencyPackageBean?) {
+                val intent = Intent(this@GroupChatActivity, VipPayActivity::class.java)
+                intent.putExtra("priceId", dataBean?.id.toString())
+                intent.putExtra("price", dataBean?.price.toString())
+                intent.putExtra("title", "${dataBean?.coin ?: "0"}心动币")
+                intent.putExtra("purchaseSource", "V5_COIN")
+                startActivityForResult(intent, 1001)
+            }
+
+            override fun close() {
+                AdShowManager.showIntersAd(
+                    this@GroupChatActivity,
+                    PurchaseCurrencyCloseAdDelegate(adsViewModel, AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value),
+                    App.isVIP()
+                )
+            }
+        })
+        purchaseCurrencyDialog?.show()
+    }
+
+    // 心动币支付成功后回调
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+            ToastUtil.showMessage("心动币已到账，消耗心动币即可聊天、播放语音~")
+            purchaseCurrencyDialog?.dismiss()
+            purchaseCurrencyDialog = null
+        }
+    }
+}
+
+/**
+ * 原 ChatUnlockTipListener.kt（群聊）。Type 1 is renew and type 0 is ad unlock. Any other type makes button1 do nothing.
+ */
+private class GroupChatUnlockTipListener(
+    private val type: Int,
+    private val activity: GroupChatActivity,
+    private val aiId: String,
+    private val adGroupId: String
+) : ChatUnlockDialog.TipListener {
+    override fun button1() {
+        if (type == 1) {
+            //续费解锁
+            activity.startActivity(Intent(activity, VipNewActivity::class.java))
+        } else if (type == 0) { //解锁
+            AdShowManager.showRewardAd(
+                activity,
+                ChatUnlockRewardAdDelegate(
+                    adGroupId,
+                    activity,
+                    activity.adsViewModel,
+                    AdTrigger.AI_AGAIN_UNLOCK.value,
+                    activity.loadingDialog
+                ) {
+                    // Reward callback that records a continue_chat unlock for this aiId and ad
+                    // group.
+                    activity.viewModel.contentAiAdUnlockDetailAdd(
+                        aiId.toString(),
+                        "continue",
+                        adGroupId,
+                        "continue_chat"
+                    )
+                },
+                false
+            )
+        }
+    }
+
+
+    override fun button2() {
+        activity.showPurchaseCurrencyialog()
+    }
+
+
+    override fun close() {
+        // A non-VIP user closing the ad-unlock variant gets the VIP prompt instead of an
+        // interstitial.
+        if (type == 0 && !App.isVIP()) {
+            activity.showVipDialogAfterUnlockClose()
+        } else {
+            // The current VIP flag is passed to AdShowManager with each ad request.
+            AdShowManager.showIntersAd(
+                activity, ChatUnlockCloseAdDelegate(
+                    activity.adsViewModel, AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value
+                ), App.isVIP()
+            )
+        }
+    }
+
+    override fun showNativeAdView(nativeAdView: FrameLayout?) {
+        // nativeAdView must be non-null, because the !! throws otherwise.
+        AdShowManager.showNativeAd(
+            activity, nativeAdView!!, ChatUnlockNativeAdDelegate(
+                activity.adsViewModel, AdTrigger.AI_TIP_DIALOG_BOTTOM.value
+            ), App.isVIP()
+        )
     }
 }

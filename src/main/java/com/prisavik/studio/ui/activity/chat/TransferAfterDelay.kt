@@ -20,11 +20,11 @@ internal suspend fun transferAfterDelay(
     viewModel.singleChatCompletions(
         roleId,
         "",
-        2,
-        amount,
-        remark,
         // Falls back to a fresh id when the grant carries no operation id
         unlock.operationId.ifBlank { UUID.randomUUID().toString() },
-        unlock.resourceId
+        unlock.resourceId,
+        2,
+        amount,
+        remark
     )
 }

@@ -4,7 +4,7 @@ import com.prisavik.studio.ad.adaction.IntersAdStateDelegate
 import com.prisavik.studio.viewmodel.ads.AdsViewModel
 
 /**
- * Interstitial for the Unlock close, with showLoaded true and no overrides.
+ * Interstitial for the Unlock close, with startTimer true and no overrides.
  */
 class UnlockCloseAdDelegate(model: AdsViewModel, triggerValue: String) :
-    IntersAdStateDelegate(model, triggerValue, showLoaded = true)
+    IntersAdStateDelegate(model, triggerValue, startTimer = true)
