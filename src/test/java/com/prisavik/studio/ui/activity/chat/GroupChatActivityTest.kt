@@ -10,6 +10,9 @@ import com.prisavik.studio.AppTestSupport.server
 import com.prisavik.studio.AppTestSupport.waitUntil
 import com.prisavik.studio.R
 import com.prisavik.studio.common.utils.SpUtil
+import com.prisavik.studio.ui.activity.VipNewActivity
+import com.prisavik.studio.ui.dialog.ArrearsNoticeDialog
+import com.prisavik.studio.ui.dialog.ChatUnlockDialog
 import com.prisavik.studio.viewmodel.square.CreateViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,6 +22,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import server.ChatLine
+import server.GROUP_FREE_ROUNDS
 import server.UnlockOperation
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +41,8 @@ class GroupChatActivityTest {
         user = server.state.addUser("group-chat-device")
         SpUtil.putString(context, "TOKEN", server.state.newToken(user))
         App.instance.initADSDK {}
+        App.isNoRisk = false
+        App.isVIP = false
     }
 
     private fun unlockedCreation(): UnlockOperation = synchronized(server.state) {
@@ -81,5 +91,76 @@ class GroupChatActivityTest {
         vm.multiSceneCreate("露营", listOf(1001), op.id, "")
         waitUntil("the second refusal") { vm.apiException.value!!.code == 400 }
         assertEquals("至少选择2个角色", vm.multiSceneCreateError.value)
+    }
+
+    /** A room of two characters whose free rounds are used up, open in its group chat */
+    private fun roomWithoutRounds(): GroupChatActivity {
+        val vm = CreateViewModel()
+        vm.multiSceneCreate("周末一起去海边露营", listOf(1001, 2002), unlockedCreation().id, "")
+        waitUntil("the new scene") { vm.multiSceneCreateResult.value != null }
+        synchronized(server.state) {
+            val room = server.state.scene.rooms.single()
+            repeat(GROUP_FREE_ROUNDS) { room.lines += ChatLine("old$it", null, "早上好") }
+        }
+        val intent = Intent(context, GroupChatActivity::class.java)
+            .putExtra("roomId", vm.multiSceneCreateResult.value!!.roomId.toString())
+        val activity = Robolectric.buildActivity(GroupChatActivity::class.java, intent).setup().get()
+        waitUntil("the history") { activity.findViewById<TextView>(R.id.send).isEnabled }
+        return activity
+    }
+
+    private fun send(activity: GroupChatActivity, words: String) {
+        activity.findViewById<TextView>(R.id.sendEt).text = words
+        activity.findViewById<TextView>(R.id.send).performClick()
+    }
+
+    @Test
+    fun usedUpRoundsComeBackByWatchingTheUnlockAd() {
+        App.isNoRisk = true
+        val activity = roomWithoutRounds()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        send(activity, "还能再聊吗")
+        waitUntil("the chat unlock dialog") { ShadowDialog.getLatestDialog() is ChatUnlockDialog }
+        assertEquals(GROUP_FREE_ROUNDS, list.adapter!!.itemCount)
+
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.button1).performClick()
+        waitUntil("the unlock") { ShadowToast.getTextOfLatestToast() == "已成功解锁对话次数~" }
+        send(activity, "还能再聊吗")
+        waitUntil("both replies") { list.adapter!!.itemCount == GROUP_FREE_ROUNDS + 3 }
+    }
+
+    @Test
+    fun withoutNoRiskTheUnlockDialogRenewsVip() {
+        val activity = roomWithoutRounds()
+        send(activity, "还能再聊吗")
+        waitUntil("the chat unlock dialog") { ShadowDialog.getLatestDialog() is ChatUnlockDialog }
+        assertEquals(1, (ShadowDialog.getLatestDialog() as ChatUnlockDialog).type)
+
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.button1).performClick()
+        assertEquals(VipNewActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun closingTheAdUnlockOffersVip() {
+        App.isNoRisk = true
+        val activity = roomWithoutRounds()
+        send(activity, "还能再聊吗")
+        waitUntil("the chat unlock dialog") { ShadowDialog.getLatestDialog() is ChatUnlockDialog }
+
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.back).performClick()
+        val notice = ShadowDialog.getLatestDialog()
+        assertTrue(notice is ArrearsNoticeDialog)
+        notice.findViewById<android.view.View>(R.id.unlock).performClick()
+        assertEquals(VipNewActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(!notice.isShowing)
+    }
+
+    @Test
+    fun vipMembersChatPastTheFreeRounds() {
+        synchronized(server.state) { user.vip = true }
+        val activity = roomWithoutRounds()
+        send(activity, "还能再聊吗")
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil("both replies") { list.adapter!!.itemCount == GROUP_FREE_ROUNDS + 3 }
     }
 }
