@@ -118,6 +118,8 @@ class ServerState(val catalog: Catalog) {
     val misc = MiscState()
     /** Hall of fame, membership videos, call names (OldChatEndpoints.kt) */
     val oldChat = OldChatState()
+    /** Published app versions and the update prompts users closed (VersionEndpoints.kt) */
+    val version = VersionState()
     var nextUserId = 10001L
 
     fun userByToken(token: String?): User? =
@@ -155,6 +157,7 @@ class ServerState(val catalog: Catalog) {
         pay.reset()
         misc.reset()
         oldChat.reset()
+        version.reset()
         nextUserId = 10001L
         resetChat()
     }

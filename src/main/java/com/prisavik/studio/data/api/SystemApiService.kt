@@ -1,6 +1,7 @@
 package com.prisavik.studio.data.api
 
 import com.prisavik.studio.common.base.BaseResponse
+import com.prisavik.studio.data.model.remote.SystemUpdataData
 import com.prisavik.studio.data.model.remote.harem.PhotoTogetherGenerateData
 import com.prisavik.studio.data.model.remote.system.AllConfigData
 import com.prisavik.studio.data.model.remote.system.BannerConfigData
@@ -34,4 +35,12 @@ interface SystemApiService {
     /** 崩溃上报 */
     @POST("system/crash/report")
     suspend fun crashReport(@Body request: CrashReportRequest): Response<BaseResponse<Boolean>>
+
+    /** 版本更新：有新版本时返回一条，没有时为空列表 */
+    @POST("system/version/check")
+    suspend fun versionCheck(@Body request: VersionCheckRequest): Response<BaseResponse<List<SystemUpdataData>>>
+
+    /** 关闭本次版本更新提示 */
+    @POST("system/version/close")
+    suspend fun closeVersionUpdate(@Body request: CloseVersionUpdateRequest): Response<BaseResponse<Boolean>>
 }

@@ -2,11 +2,14 @@ package com.prisavik.studio.data.repository
 
 import com.prisavik.studio.common.base.BaseRepository
 import com.prisavik.studio.data.api.BannerListRequest
+import com.prisavik.studio.data.api.CloseVersionUpdateRequest
+import com.prisavik.studio.data.api.VersionCheckRequest
 import com.prisavik.studio.data.api.PhotoTogetherGenerateRequest
 import com.prisavik.studio.data.api.SystemApiService
 import com.prisavik.studio.data.api.UserFeedbackRequest
 import com.prisavik.studio.data.api.CrashReportRequest
 import com.prisavik.studio.data.api.config.RetrofitConfig
+import com.prisavik.studio.data.model.remote.SystemUpdataData
 import com.prisavik.studio.data.model.remote.harem.PhotoTogetherGenerateData
 import com.prisavik.studio.data.model.remote.system.AllConfigData
 import com.prisavik.studio.data.model.remote.system.BannerConfigData
@@ -52,6 +55,16 @@ class SystemRepository : BaseRepository() {
 
     suspend fun crashReport(content: String): Boolean {
         val result = handleResult(requestIO { apiService.crashReport(CrashReportRequest(content)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun versionCheck(versionCode: Long): List<SystemUpdataData> {
+        val result = handleResult(requestIO { apiService.versionCheck(VersionCheckRequest(versionCode)) })
+        return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    suspend fun closeVersionUpdate(subChannelId: String): Boolean {
+        val result = handleResult(requestIO { apiService.closeVersionUpdate(CloseVersionUpdateRequest(subChannelId)) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 }

@@ -6,10 +6,22 @@ import androidx.fragment.app.Fragment
 import com.prisavik.studio.App
 import com.prisavik.studio.ad.IntersTimer
 import com.prisavik.studio.common.base.BaseActivity
-import com.prisavik.studio.common.base.BaseViewModel
+import com.prisavik.studio.ad.AdIdGenerator
+import com.prisavik.studio.ad.AdShowManager
+import com.prisavik.studio.ad.AdTrigger
 import com.prisavik.studio.common.utils.LogUtil
+import com.prisavik.studio.common.utils.SpUtil
+import com.prisavik.studio.common.utils.ToastUtil
+import com.prisavik.studio.config.AppDataManager
+import com.prisavik.studio.data.model.remote.SystemUpdataData
 import com.prisavik.studio.databinding.ActivityMainBinding
 import com.prisavik.studio.manage.FeedbackManage
+import com.prisavik.studio.ui.dialog.NewTaskDialog
+import com.prisavik.studio.ui.dialog.UpdataDialog
+import com.prisavik.studio.ui.dialog.home.FirstUnlockDialog
+import com.prisavik.studio.viewmodel.MainViewModel
+import androidx.core.content.pm.PackageInfoCompat
+import java.time.LocalDate
 
 /**
  * 主页：底部标签（首页、广场、创建、消息、我的）切换页面；首页顶部再分精选、人气、多人场景、剧情。
@@ -17,7 +29,7 @@ import com.prisavik.studio.manage.FeedbackManage
  * 其他页面带 extra 打开本页：extra_go_to_square、extra_go_to_home_popularity、
  * extra_go_to_home_multi_scene、extra_go_to_harem
  */
-class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
+class MainActivity : BaseActivity<ActivityMainBinding, MainViewModel>() {
 
     companion object {
         /** 亲密度排行默认展示的角色 */
@@ -25,6 +37,9 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
 
         /** 聊天页点了排行榜：回到主页时打开排行榜 */
         var goRank = false
+
+        /** 新手任务弹窗上次弹出的日期 */
+        private const val KEY_NEW_TASK_DAY = "NEW_TASK_DIALOG_DAY"
 
         const val TAB_HOME = 0
         const val TAB_SQUARE = 1
@@ -67,9 +82,12 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
     var currentHomeTab = HOME_ALL
         private set
 
+    /** 今天弹出的新手任务弹窗，看完视频、领取后刷新它 */
+    private var newTaskDialog: NewTaskDialog? = null
+
     override fun getViewBinding(): ActivityMainBinding = ActivityMainBinding.inflate(layoutInflater)
 
-    override fun getViewModelClass(): Class<BaseViewModel> = BaseViewModel::class.java
+    override fun getViewModelClass(): Class<MainViewModel> = MainViewModel::class.java
 
     override fun initData() {
         super.initData()
@@ -78,6 +96,84 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
         // 进入主页后开始定时插屏，广告关闭后也可重启计时
         App.canStartIntersTimer = true
         IntersTimer.start()
+        viewModel.versionCheck(PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0)))
+        // 前置广告没看完时先看完，之后才弹新手任务
+        if (needFirstUnlock()) showFirstUnlockDialog() else viewModel.referralTaskState()
+    }
+
+    override fun initObserver() {
+        super.initObserver()
+        viewModel.versionUpdateResult.observe(this) { showUpdataDialog(it) }
+        viewModel.referralTaskStateResult.observe(this) { state ->
+            dismissLoadingDialog()
+            val dialog = newTaskDialog
+            if (dialog != null && dialog.isShowing) {
+                dialog.updateTaskState(state)
+            } else if (state.tasks.orEmpty().any { it.taskStatus != "CLAIMED" } &&
+                SpUtil.getString(this, KEY_NEW_TASK_DAY) != LocalDate.now().toString()
+            ) {
+                // 每天弹一次，任务全部领取后不再弹
+                SpUtil.putString(this, KEY_NEW_TASK_DAY, LocalDate.now().toString())
+                newTaskDialog = NewTaskDialog(this, state).also {
+                    it.tipListener = NewTaskTipListener(this, it)
+                    it.show()
+                }
+            }
+        }
+        viewModel.referralClaimResult.observe(this) { ToastUtil.showMessage("领取成功，获得${it.rewardCoin}心动币") }
+        viewModel.errorState.observe(this) { msg -> if (msg != null) { dismissLoadingDialog(); ToastUtil.showMessage(msg) } }
+    }
+
+    /** 版本更新弹窗：强制更新时不能返回关闭 */
+    private fun showUpdataDialog(result: SystemUpdataData) {
+        if (isFinishing) return
+        UpdataDialog(this, result.content).apply {
+            updataClickListener = UpdataDialogClickListener(result, this@MainActivity, this)
+            setCancelable(!result.isForceUpdate)
+            show()
+        }
+    }
+
+    /** 与启动页进前置广告页的条件相同，前置广告看满（FIRST_LOOK_ADS）后不再需要 */
+    private fun needFirstUnlock(): Boolean =
+        !SpUtil.getBoolean(this, "FIRST_LOOK_ADS", false) && AppDataManager.getAdData()?.statusType == "3" &&
+            App.isNoRisk && AppDataManager.isShowFrontAd(false) && !App.isVIP
+
+    /** 首页前置广告：看满三个激励视频后关闭，之后弹新手任务 */
+    private fun showFirstUnlockDialog() {
+        val groupId = AdIdGenerator.generateIdForAdGroupId()
+        val dialog = FirstUnlockDialog(this)
+        dialog.setTipListener(object : FirstUnlockDialog.TipListener {
+            override fun close() = viewModel.referralTaskState()
+
+            override fun sure(adsNum: Int) {
+                val delegate = FirstUnlockRewardDelegate(0, this@MainActivity, dialog, App.adsViewModel,
+                    AdTrigger.AI_FIRST_REWARDED.value, groupId, loadingDialog)
+                AdShowManager.showRewardAd(this@MainActivity, delegate, App.isVIP())
+            }
+
+            override fun complete() = Unit
+        })
+        dialog.show()
+    }
+
+    /**
+     * 新手任务弹窗的按钮（type：0 看视频 1 关注 2 推荐评论 3 编辑图文）：待领取的领取，
+     * 看视频任务在这里播激励视频，其余任务去任务页上传截图
+     */
+    fun newTaskButtonEvent(type: Int, taskStatus: String, dialog: NewTaskDialog) {
+        when (taskStatus) {
+            "CLAIMED" -> ToastUtil.showMessage("任务已完成")
+            "PENDING_CLAIM" -> viewModel.referralClaim(TaskActivity.TASK_CODES[type])
+            "PENDING_REVIEW" -> ToastUtil.showMessage("截图审核中，请耐心等待")
+            else -> if (type == 0) {
+                val groupId = AdIdGenerator.generateIdForAdGroupId()
+                AdShowManager.showRewardAd(this, NewTaskRewardAdDelegate(dialog, App.adsViewModel,
+                    AdTrigger.AI_REFERRAL_TASK_AD.value, groupId, 0, loadingDialog), App.isVIP())
+            } else {
+                startActivity(Intent(this, TaskActivity::class.java))
+            }
+        }
     }
 
     override fun initClick() {
