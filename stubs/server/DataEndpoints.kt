@@ -323,7 +323,11 @@ private fun Routes.sceneApi() {
     on("content/aiIntimacy/list") { c ->
         // celebrity is sent empty by every caller in the app; gender picks the characters shown
         val shown = if (c.body.int("gender") == null) null else shownCharacterGender(c, c.body.int("gender"))
-        c.state.catalog.characters.filter { shown == null || it.gender == shown }
+        // 每个角色带上这位用户与它的亲密度（选角色时亲密度为 0 的要看视频）
+        val u = c.user
+        c.state.catalog.characters.filter { shown == null || it.gender == shown }.map { ai ->
+            com.google.gson.Gson().toJsonTree(ai).asJsonObject.apply { addProperty("intimacyValue", u?.let { intimacyOf(it, ai.id) } ?: 0) }
+        }
     }
 }
 
