@@ -27,7 +27,7 @@ class FeedbackActivity : BaseActivity<ActivityFeedbackBinding, FeedbackViewModel
         // Any other state keeps the loading dialog up.
         viewModel.loadingState.observe(this) { state ->
             if (state == LoadingState.Success ||
-                state == LoadingState.Error) {
+                state is LoadingState.Error) {
                 dismissLoadingDialog()
             }
         }
@@ -87,9 +87,9 @@ class FeedbackActivity : BaseActivity<ActivityFeedbackBinding, FeedbackViewModel
         }
         PageEventTrack.track(
             page = TrackPage.FEEDBACK,
-            event = BehaviorTrigger.PAGE_EVENT_FEEDBACK_SUBMIT,
-            actionType = "userClick",
-            customContent = "content=$pendingFeedbackContent;result=${if (success) "success" else "fail"}"
+            BehaviorTrigger.PAGE_EVENT_FEEDBACK_SUBMIT,
+            "userClick",
+            extra = "content=$pendingFeedbackContent;result=${if (success) "success" else "fail"}"
         )
         // Cleared so later results or errors don't report this submission again.
         pendingFeedbackContent = ""

@@ -145,9 +145,9 @@ class InviteActivity : BaseActivity<ActivityInviteBinding, TaskViewModel>() {
 
             PageEventTrack.track(
                 page = TrackPage.INVITE,
-                behaviorTrigger = BehaviorTrigger.PAGE_EVENT_INVITE_COPY_CODE,
-                action = "userClick",
-                target = "invite_code=$code"
+                BehaviorTrigger.PAGE_EVENT_INVITE_COPY_CODE,
+                "userClick",
+                extra = "invite_code=$code"
             )
 
             val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -190,9 +190,9 @@ class InviteActivity : BaseActivity<ActivityInviteBinding, TaskViewModel>() {
         if (bean.status != 1) return
         PageEventTrack.track(
             page = TrackPage.INVITE,
-            behaviorTrigger = BehaviorTrigger.PAGE_EVENT_INVITE_CLAIM_REWARD,
-            action = "userClick",
-            target = "tier_id=${bean.tierId};amount=${bean.coin}"
+            BehaviorTrigger.PAGE_EVENT_INVITE_CLAIM_REWARD,
+            "userClick",
+            extra = "tier_id=${bean.tierId};amount=${bean.coin}"
         )
         viewModel.inviteClaimTier(bean.tierId)
     }
@@ -235,9 +235,9 @@ class InviteActivity : BaseActivity<ActivityInviteBinding, TaskViewModel>() {
             ?: inviteCode
         PageEventTrack.track(
             page = TrackPage.INVITE,
-            behaviorTrigger = BehaviorTrigger.PAGE_EVENT_INVITE_ENTER_SHARE_DETAIL,
-            action = "userInto",
-            target = "target=分享面板"
+            BehaviorTrigger.PAGE_EVENT_INVITE_ENTER_SHARE_DETAIL,
+            "userInto",
+            extra = "target=分享面板"
         )
         InviteDialog(this, inviteCode, landingUrl).apply {
             setTipListener(object : InviteDialog.TipListener {
