@@ -16,7 +16,7 @@ import com.prisavik.studio.common.utils.IntimacyConfigUtil
 import com.prisavik.studio.common.utils.ToastUtil
 import com.prisavik.studio.data.model.remote.activity.InviteUserData
 import com.prisavik.studio.data.model.remote.chat.AIDetailsData
-import com.prisavik.studio.data.repository.MessageRepository
+import com.prisavik.studio.data.repository.MomentRepository
 import com.prisavik.studio.data.repository.SignRepository
 import com.prisavik.studio.ui.activity.InviteActivity
 import com.prisavik.studio.ui.adapter.role.AdventureSelectAdapter
@@ -227,7 +227,7 @@ class AdventrueAddRoleDialog(
         dialogScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    MessageRepository().singleUnlockedRoles()
+                    MomentRepository().singleUnlockedRoles()
                 }
                 roleAdapter.setData(result)
             } catch (e: Exception) {
