@@ -2,13 +2,14 @@ package com.prisavik.studio.ui.activity
 
 import android.content.Intent
 import android.os.Bundle
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.fragment.app.Fragment
 import com.prisavik.studio.App
-import com.prisavik.studio.ad.IntersTimer
-import com.prisavik.studio.common.base.BaseActivity
 import com.prisavik.studio.ad.AdIdGenerator
 import com.prisavik.studio.ad.AdShowManager
 import com.prisavik.studio.ad.AdTrigger
+import com.prisavik.studio.ad.IntersTimer
+import com.prisavik.studio.common.base.BaseActivity
 import com.prisavik.studio.common.utils.LogUtil
 import com.prisavik.studio.common.utils.SpUtil
 import com.prisavik.studio.common.utils.ToastUtil
@@ -20,14 +21,16 @@ import com.prisavik.studio.ui.dialog.NewTaskDialog
 import com.prisavik.studio.ui.dialog.UpdataDialog
 import com.prisavik.studio.ui.dialog.home.FirstUnlockDialog
 import com.prisavik.studio.viewmodel.MainViewModel
-import androidx.core.content.pm.PackageInfoCompat
-import java.time.LocalDate
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * 主页：底部标签（首页、广场、创建、消息、我的）切换页面；首页顶部再分精选、人气、多人场景、剧情。
  * 页面按类名创建，尚未编进应用的页面只留空白。
  * 其他页面带 extra 打开本页：extra_go_to_square、extra_go_to_home_popularity、
  * extra_go_to_home_multi_scene、extra_go_to_harem
+ * 进入时查询版本更新；前置广告没看满时先弹首页前置广告，之后每天弹一次新手任务。
  */
 class MainActivity : BaseActivity<ActivityMainBinding, MainViewModel>() {
 
@@ -109,11 +112,12 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainViewModel>() {
             val dialog = newTaskDialog
             if (dialog != null && dialog.isShowing) {
                 dialog.updateTaskState(state)
-            } else if (state.tasks.orEmpty().any { it.taskStatus != "CLAIMED" } &&
-                SpUtil.getString(this, KEY_NEW_TASK_DAY) != LocalDate.now().toString()
-            ) {
-                // 每天弹一次，任务全部领取后不再弹
-                SpUtil.putString(this, KEY_NEW_TASK_DAY, LocalDate.now().toString())
+                return@observe
+            }
+            // 每天弹一次，任务全部领取后不再弹
+            val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+            if (state.tasks.orEmpty().any { it.taskStatus != "CLAIMED" } && SpUtil.getString(this, KEY_NEW_TASK_DAY) != today) {
+                SpUtil.putString(this, KEY_NEW_TASK_DAY, today)
                 newTaskDialog = NewTaskDialog(this, state).also {
                     it.tipListener = NewTaskTipListener(this, it)
                     it.show()
