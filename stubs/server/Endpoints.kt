@@ -26,8 +26,9 @@ fun allRoutes(): Routes = Routes().apply {
     payApi()
     miscApi()
     chatApi()
-    oldChatApi()
+    groupChatApi()
     versionApi()
+    oldChatApi()
 }
 
 private val gson = Gson()
