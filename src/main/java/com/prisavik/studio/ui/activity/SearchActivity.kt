@@ -3,11 +3,10 @@ package com.prisavik.studio.ui.activity
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
-import androidx.fragment.app.Fragment
 import com.prisavik.studio.common.base.BaseActivity
 import com.prisavik.studio.common.base.BaseViewModel
-import com.prisavik.studio.common.utils.LogUtil
 import com.prisavik.studio.databinding.ActivitySearchBinding
+import com.prisavik.studio.ui.fragment.search.SearchFragment
 import com.prisavik.studio.viewmodel.search.SearchCategory
 
 /**
@@ -35,18 +34,9 @@ class SearchActivity : BaseActivity<ActivitySearchBinding, BaseViewModel>() {
         super.initData()
         selectCategory(SearchCategory.POPULARITY)
         if (supportFragmentManager.findFragmentByTag(FRAGMENT_TAG) == null) {
-            // SearchFragment 按类名创建：它所打开的聊天等页面编进应用之前，本页只有输入框
-            val fragment = try {
-                supportFragmentManager.fragmentFactory.instantiate(classLoader, SEARCH_FRAGMENT)
-            } catch (e: Fragment.InstantiationException) {
-                LogUtil.e("SearchActivity", "page not built: $SEARCH_FRAGMENT")
-                null
-            }
-            if (fragment != null) {
-                supportFragmentManager.beginTransaction()
-                    .add(binding.fragmentContainer.id, fragment, FRAGMENT_TAG)
-                    .commitNowAllowingStateLoss()
-            }
+            supportFragmentManager.beginTransaction()
+                .add(binding.fragmentContainer.id, SearchFragment(), FRAGMENT_TAG)
+                .commitNowAllowingStateLoss()
         }
     }
 
@@ -89,8 +79,7 @@ class SearchActivity : BaseActivity<ActivitySearchBinding, BaseViewModel>() {
 
     /** 交给 SearchFragment.submitSearch 执行搜索（它写历史、同步输入框并请求第一页） */
     fun requestSearch(text: String) {
-        val fragment = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG) ?: return
-        fragment.javaClass.getMethod("submitSearch", String::class.java).invoke(fragment, text)
+        (supportFragmentManager.findFragmentByTag(FRAGMENT_TAG) as? SearchFragment)?.submitSearch(text)
     }
 
     fun setOnEditModeChanged(listener: (Boolean) -> Unit) {
@@ -122,6 +111,5 @@ class SearchActivity : BaseActivity<ActivitySearchBinding, BaseViewModel>() {
 
     companion object {
         private const val FRAGMENT_TAG = "search"
-        private const val SEARCH_FRAGMENT = "com.prisavik.studio.ui.fragment.search.SearchFragment"
     }
 }
