@@ -27,6 +27,7 @@ fun allRoutes(): Routes = Routes().apply {
     miscApi()
     chatApi()
     oldChatApi()
+    squareSceneApi()
 }
 
 private val gson = Gson()

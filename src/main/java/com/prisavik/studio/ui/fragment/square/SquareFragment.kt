@@ -320,15 +320,15 @@ class SquareFragment : BaseFragment<FragmentSquareBinding, SquareViewModel>() {
         viewModel.intimacyList("", null)
         // 调用行为添加接口
         viewModel.behaviorAdd(
-            trigger = BehaviorTrigger.AI_SQUARE_EVENT.value,
-            trigger_type = "other",
-            action = "userInto",
-            page_name = "广场页面",
-            event_name = BehaviorTrigger.AI_SQUARE_EVENT.desc,
-            event_desc = BehaviorTrigger.AI_SQUARE_EVENT.desc,
-            description = "广场页面展示",
-            from_src = "首页",
-            ext_params = ""
+            BehaviorTrigger.AI_SQUARE_EVENT.value,
+            "other",
+            "userInto",
+            "广场页面",
+            BehaviorTrigger.AI_SQUARE_EVENT.desc,
+            BehaviorTrigger.AI_SQUARE_EVENT.desc,
+            "广场页面展示",
+            "首页",
+            ""
         )
 
         FontManager.applyFont(binding.labelTitleText)
@@ -375,8 +375,8 @@ class SquareFragment : BaseFragment<FragmentSquareBinding, SquareViewModel>() {
                     activity = requireActivity(),
                     point = V5UnlockPoint.AI_V5_CHAT_WITH_CHARACTER,
                     aiId = dataBean.aiId,
-                    fallbackResourceId = dataBean.aiId.toString(),
-                    fallbackTriggerKey = AdTrigger.AI_ALL_FIRST_UNLOCK.value
+                    resourceId = dataBean.aiId.toString(),
+                    adTrigger = AdTrigger.AI_ALL_FIRST_UNLOCK.value
                 ) {
                     requireActivity().apply {
                         val i = Intent(this, MainChatActivity::class.java)
@@ -423,8 +423,8 @@ class SquareFragment : BaseFragment<FragmentSquareBinding, SquareViewModel>() {
                     activity = requireActivity(),
                     point = V5UnlockPoint.AI_V5_CHAT_WITH_CHARACTER,
                     aiId = dataBean.aiId,
-                    fallbackResourceId = dataBean.aiId.toString(),
-                    fallbackTriggerKey = AdTrigger.AI_ALL_FIRST_UNLOCK.value
+                    resourceId = dataBean.aiId.toString(),
+                    adTrigger = AdTrigger.AI_ALL_FIRST_UNLOCK.value
                 ) {
                     requireActivity().apply {
                         val i = Intent(this, MainChatActivity::class.java)
@@ -490,22 +490,21 @@ class SquareFragment : BaseFragment<FragmentSquareBinding, SquareViewModel>() {
                         AdShowManager.showIntersAd(
                             requireActivity(),
                             object : IntersAdStateDelegate(
-                                adsViewModel = adsViewModel,
-                                triggerKey = AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value,
-                                allowFallback = true
+                                viewModel = adsViewModel,
+                                triggerPoint = AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value
                             ) {},
                             isVip = App.isVIP()
                         )
                     }
 
                     // Re-checks the suffix to choose the two-person or three-person chat screen.
-                    // fallbackResourceId is null when id is null or not positive.
+                    // resourceId is null when id is null or not positive.
                     override fun sure(dataBean: MultiSceneData) {
                         V5UnlockManager.unlock(
                             activity = requireActivity(),
                             point = V5UnlockPoint.AI_V5_MULTI_SCENE_ENTER,
-                            fallbackResourceId = dataBean.id?.takeIf { it > 0 }?.toString(),
-                            fallbackTriggerKey = AdTrigger.AI_MAIN_CHAT_LOVE_RECORD_UNLOCK.value
+                            resourceId = dataBean.id?.takeIf { it > 0 }?.toString(),
+                            adTrigger = AdTrigger.AI_MAIN_CHAT_LOVE_RECORD_UNLOCK.value
                         ) {
                             if (dataBean.sceneType?.takeLast(1) == "2") {
                                 requireActivity().apply {
@@ -539,8 +538,8 @@ class SquareFragment : BaseFragment<FragmentSquareBinding, SquareViewModel>() {
                         AdShowManager.showRewardAd(
                             requireActivity(),
                             object : RewardAdStateDelegate(
-                                adsViewModel = adsViewModel,
-                                triggerKey = AdTrigger.AI_SCENE_PEOPLE_UNLOCK.value,
+                                viewModel = adsViewModel,
+                                triggerPoint = AdTrigger.AI_SCENE_PEOPLE_UNLOCK.value,
                                 unlockRewardGroupId, false, 0,
                                 (activity as BaseActivity<*, *>).loadingDialog,
                                 {
@@ -668,15 +667,15 @@ class SquareFragment : BaseFragment<FragmentSquareBinding, SquareViewModel>() {
         binding.topCreate.setOnClickListener {
             // 调用行为添加接口
             viewModel.behaviorAdd(
-                trigger = BehaviorTrigger.AI_SQUARE_EVENT.value,
-                trigger_type = "other",
-                action = "userClick",
-                page_name = "广场页面",
-                event_name = BehaviorTrigger.AI_SQUARE_EVENT.desc,
-                event_desc = BehaviorTrigger.AI_SQUARE_EVENT.desc,
-                description = "点击创建无限制角色",
-                from_src = "首页",
-                ext_params = ""
+                BehaviorTrigger.AI_SQUARE_EVENT.value,
+                "other",
+                "userClick",
+                "广场页面",
+                BehaviorTrigger.AI_SQUARE_EVENT.desc,
+                BehaviorTrigger.AI_SQUARE_EVENT.desc,
+                "点击创建无限制角色",
+                "首页",
+                ""
             )
             // A visible tip means creation still needs the unlock. When it is hidden, creation
             // opens directly.
@@ -697,26 +696,26 @@ class SquareFragment : BaseFragment<FragmentSquareBinding, SquareViewModel>() {
                     AdShowManager.showRewardAd(
                         requireActivity(),
                         object : RewardAdStateDelegate(
-                            adsViewModel = adsViewModel,
-                            triggerKey = AdTrigger.AI_SQUARE_CREATE_ROLE_UNLOCK.value,
+                            viewModel = adsViewModel,
+                            triggerPoint = AdTrigger.AI_SQUARE_CREATE_ROLE_UNLOCK.value,
                             groupId = roleGroupId,
                             loadingDialog = (activity as BaseActivity<*, *>).loadingDialog,
-                            onRewardResult = {
+                            rewardCallback = {
                                 // 回调完成后的操作
                                 roleAdsNum++
                                 binding.createRoleTip.text =
                                     "$roleAdsNum/$createRoleNum  完成${createRoleNum} 个视频任务，则解锁新增"
                                 if (roleAdsNum >= createRoleNum) {
                                     viewModel.behaviorAdd(
-                                        trigger = BehaviorTrigger.AI_SQUARE_EVENT.value,
-                                        trigger_type = "other",
-                                        action = "other",
-                                        page_name = "广场页面",
-                                        event_name = BehaviorTrigger.AI_SQUARE_EVENT.desc,
-                                        event_desc = BehaviorTrigger.AI_SQUARE_EVENT.desc,
-                                        description = "自创角色解锁成功",
-                                        from_src = "首页",
-                                        ext_params = ""
+                                        BehaviorTrigger.AI_SQUARE_EVENT.value,
+                                        "other",
+                                        "other",
+                                        "广场页面",
+                                        BehaviorTrigger.AI_SQUARE_EVENT.desc,
+                                        BehaviorTrigger.AI_SQUARE_EVENT.desc,
+                                        "自创角色解锁成功",
+                                        "首页",
+                                        ""
                                     )
                                     viewModel.customRoleUnlock(roleGroupId)
                                 }
@@ -730,15 +729,15 @@ class SquareFragment : BaseFragment<FragmentSquareBinding, SquareViewModel>() {
                                 if (isRewardArrived()) return
 
                                 viewModel.behaviorAdd(
-                                    trigger = BehaviorTrigger.AI_SQUARE_EVENT.value,
-                                    trigger_type = "other",
-                                    action = "other",
-                                    page_name = "广场页面",
-                                    event_name = BehaviorTrigger.AI_SQUARE_EVENT.desc,
-                                    event_desc = BehaviorTrigger.AI_SQUARE_EVENT.desc,
-                                    description = "自创角色解锁失败",
-                                    from_src = "首页",
-                                    ext_params = ""
+                                    BehaviorTrigger.AI_SQUARE_EVENT.value,
+                                    "other",
+                                    "other",
+                                    "广场页面",
+                                    BehaviorTrigger.AI_SQUARE_EVENT.desc,
+                                    BehaviorTrigger.AI_SQUARE_EVENT.desc,
+                                    "自创角色解锁失败",
+                                    "首页",
+                                    ""
                                 )
                             }
                         },
@@ -764,15 +763,15 @@ class SquareFragment : BaseFragment<FragmentSquareBinding, SquareViewModel>() {
         binding.createCustomScene.setOnClickListener {
             // 调用行为添加接口
             viewModel.behaviorAdd(
-                trigger = BehaviorTrigger.AI_SQUARE_EVENT.value,
-                trigger_type = "other",
-                action = "userClick",
-                page_name = "广场页面",
-                event_name = BehaviorTrigger.AI_SQUARE_EVENT.desc,
-                event_desc = BehaviorTrigger.AI_SQUARE_EVENT.desc,
-                description = "点击创建自定义场景",
-                from_src = "首页",
-                ext_params = ""
+                BehaviorTrigger.AI_SQUARE_EVENT.value,
+                "other",
+                "userClick",
+                "广场页面",
+                BehaviorTrigger.AI_SQUARE_EVENT.desc,
+                BehaviorTrigger.AI_SQUARE_EVENT.desc,
+                "点击创建自定义场景",
+                "首页",
+                ""
             )
             requireActivity().apply {
                 startActivity(
@@ -915,8 +914,8 @@ class SquareFragment : BaseFragment<FragmentSquareBinding, SquareViewModel>() {
             activity = requireActivity(),
             point = V5UnlockPoint.AI_V5_HAREM_ENTER_PALACE_UNLOCK,
             aiId = aiId.toIntOrNull(),
-            fallbackResourceId = aiId,
-            fallbackTriggerKey = AdTrigger.AI_SQUARE_ADD_HAREM_UNLOCK.value
+            resourceId = aiId,
+            adTrigger = AdTrigger.AI_SQUARE_ADD_HAREM_UNLOCK.value
         ) { grant ->
             viewModel.haremJoin(
                 aiId = aiId,
