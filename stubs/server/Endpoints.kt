@@ -26,6 +26,8 @@ fun allRoutes(): Routes = Routes().apply {
     payApi()
     miscApi()
     chatApi()
+    groupChatApi()
+    versionApi()
     oldChatApi()
     squareSceneApi()
 }
