@@ -114,10 +114,11 @@ class SquareFragmentTest {
         open()
         val tags = list(R.id.rightLabelRecyclerView)
         val grid = list(R.id.recyclerView)
-        waitUntil("the tags and the first tag's roles") { tags.adapter!!.itemCount == 7 && grid.adapter!!.itemCount > 0 }
+        // The page first loads all roles (no tag yet), then the first tag's: 温柔 (111), most popular first
+        waitUntil("the tags and the first tag's roles") {
+            tags.adapter!!.itemCount == 7 && grid.names() == listOf("林晚晴", "顾言深", "许嘉树", "周屿")
+        }
         assertEquals("温柔", tags.row(0).findViewById<TextView>(R.id.name).text.toString())
-        // 温柔 (111)：人气从高到低
-        assertEquals(listOf("林晚晴", "顾言深", "许嘉树", "周屿"), grid.names())
 
         tags.row(1).performClick()
         waitUntil("the 元气 roles") { grid.adapter!!.itemCount > 0 && grid.row(0).findViewById<TextView>(R.id.name).text == "苏念" }
@@ -322,8 +323,9 @@ class SquareFragmentTest {
 
         // Back on the square: the own scene shows its characters and starts its group chat.
         host.pause().resume()
-        waitUntil("the own scene") { list(R.id.sceneRoleRecyclerView).adapter!!.itemCount == 2 }
-        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.showCustomScene).visibility)
+        waitUntil("the own scene") {
+            list(R.id.sceneRoleRecyclerView).adapter!!.itemCount == 2 && page.findViewById<View>(R.id.showCustomScene).visibility == View.VISIBLE
+        }
         assertEquals(View.GONE, page.findViewById<View>(R.id.createCustomScene).visibility)
         page.findViewById<View>(R.id.sceneStartChat).performClick()
         val again = shadowOf(activity).nextStartedActivity
