@@ -28,8 +28,8 @@ fun allRoutes(): Routes = Routes().apply {
     chatApi()
     groupChatApi()
     versionApi()
-    oldChatApi()
     squareSceneApi()
+    oldChatApi()
 }
 
 private val gson = Gson()
