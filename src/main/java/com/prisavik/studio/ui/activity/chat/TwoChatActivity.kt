@@ -1053,13 +1053,13 @@ class TwoChatActivity : BaseActivity<ActivityTwoChatBinding, TwoChatViewModel>()
     }
 
     // 广告与弹窗监听（原 ChatUnlockTipListener.3、VipAfterUnlockTipListener.2、UnlockSureRewardDelegate）
-    private fun initDataIntersAd(vm: AdsViewModel, trigger: String) = IntersAdStateDelegate(vm, trigger)
-    private fun feedbackCloseIntersAd(vm: AdsViewModel, trigger: String) = IntersAdStateDelegate(vm, trigger)
-    private fun unlockCloseIntersAd(vm: AdsViewModel, trigger: String) = IntersAdStateDelegate(vm, trigger)
-    private fun purchaseCloseIntersAd(vm: AdsViewModel, trigger: String) = IntersAdStateDelegate(vm, trigger)
-    private fun insufficientCloseIntersAd(vm: AdsViewModel, trigger: String) = IntersAdStateDelegate(vm, trigger)
-    private fun unlockNativeAdDelegate(vm: AdsViewModel, trigger: String) = NativeAdStateDelegate(vm, trigger)
-    private fun insufficientNativeAdDelegate(vm: AdsViewModel, trigger: String) = NativeAdStateDelegate(vm, trigger)
+    private fun initDataIntersAd(vm: AdsViewModel, trigger: String) = InitDataAdDelegate(vm, trigger)
+    private fun feedbackCloseIntersAd(vm: AdsViewModel, trigger: String) = FeedbackCloseAdDelegate(vm, trigger)
+    private fun unlockCloseIntersAd(vm: AdsViewModel, trigger: String) = UnlockCloseAdDelegate(vm, trigger)
+    private fun purchaseCloseIntersAd(vm: AdsViewModel, trigger: String) = PurchaseCurrencyCloseAdDelegate(vm, trigger)
+    private fun insufficientCloseIntersAd(vm: AdsViewModel, trigger: String) = InsufficientCloseAdDelegate(vm, trigger)
+    private fun unlockNativeAdDelegate(vm: AdsViewModel, trigger: String) = UnlockLoadNativeAdDelegate(vm, trigger)
+    private fun insufficientNativeAdDelegate(vm: AdsViewModel, trigger: String) = InsufficientNativeAdDelegate(vm, trigger)
     private fun rewardAdDelegate(
         adGroupId: String, lookAdNum: Int, activity: TwoChatActivity, vm: AdsViewModel, trigger: String,
         loadingDialog: LoadingDialog, onReward: (Boolean) -> Unit
