@@ -1,7 +1,8 @@
 /*
  * The group chat of a scene the user created (CreateSceneActivity, the square's "my scene"):
  * opened with the String extra "roomId". It shows the room's scene and history, and each message
- * the user sends is answered by every character of the room in turn.
+ * the user sends is answered by every character of the room in turn. Past the room's free rounds
+ * (606) the chat-unlock dialog offers a reward ad (no-risk users) or VIP renewal.
  */
 package com.prisavik.studio.ui.activity.chat
 
@@ -16,13 +17,13 @@ import com.prisavik.studio.ad.AdTrigger
 import com.prisavik.studio.common.base.BaseActivity
 import com.prisavik.studio.common.utils.ToastUtil
 import com.prisavik.studio.data.model.remote.chat.MultiChatHistoryData
-import com.prisavik.studio.ui.adapter.CurrencyPackageBean
 import com.prisavik.studio.databinding.ActivityGroupChatBinding
 import com.prisavik.studio.ui.activity.VipNewActivity
 import com.prisavik.studio.ui.activity.VipPayActivity
 import com.prisavik.studio.ui.dialog.ArrearsNoticeDialog
 import com.prisavik.studio.ui.dialog.ChatUnlockDialog
 import com.prisavik.studio.ui.dialog.PurchaseCurrencyDialog
+import com.prisavik.studio.ui.adapter.CurrencyPackageBean
 import com.prisavik.studio.ui.adapter.chat.RoomMessageAdapter
 import com.prisavik.studio.viewmodel.chat.GroupChatViewModel
 
@@ -154,7 +155,8 @@ class GroupChatActivity : BaseActivity<ActivityGroupChatBinding, GroupChatViewMo
 }
 
 /**
- * 原 ChatUnlockTipListener.kt（群聊）。Type 1 is renew and type 0 is ad unlock. Any other type makes button1 do nothing.
+ * 原 ChatUnlockTipListener.kt（群聊）。Type 1 is renew and type 0 is ad unlock. Any other type
+ * makes button1 do nothing.
  */
 private class GroupChatUnlockTipListener(
     private val type: Int,
