@@ -28,6 +28,7 @@ fun allRoutes(): Routes = Routes().apply {
     chatApi()
     groupChatApi()
     versionApi()
+    squareSceneApi()
     oldChatApi()
 }
 
