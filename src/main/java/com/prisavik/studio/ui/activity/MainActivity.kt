@@ -1,7 +1,6 @@
 package com.prisavik.studio.ui.activity
 
 import android.content.Intent
-import android.os.Bundle
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.fragment.app.Fragment
 import com.prisavik.studio.App
@@ -18,8 +17,10 @@ import com.prisavik.studio.data.model.remote.SystemUpdataData
 import com.prisavik.studio.databinding.ActivityMainBinding
 import com.prisavik.studio.manage.FeedbackManage
 import com.prisavik.studio.ui.fragment.home.AllFragment
+import com.prisavik.studio.ui.fragment.home.HomeSquareTabFragment
 import com.prisavik.studio.ui.fragment.message.MessageFragment
 import com.prisavik.studio.ui.fragment.role.CreateFragment
+import com.prisavik.studio.ui.fragment.square.SquareFragment
 import com.prisavik.studio.ui.dialog.NewTaskDialog
 import com.prisavik.studio.ui.dialog.UpdataDialog
 import com.prisavik.studio.ui.dialog.home.FirstUnlockDialog
@@ -64,10 +65,10 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainViewModel>() {
     /** 各页面的创建方式 */
     private val pages: Map<String, () -> Fragment?> = mapOf(
         "home_$HOME_ALL" to { AllFragment() },
-        "home_$HOME_POPULARITY" to { byName("home.HomeSquareTabFragment", 0) },
-        "home_$HOME_MULTI_SCENE" to { byName("home.HomeSquareTabFragment", 1) },
-        "home_$HOME_STORY" to { byName("home.HomeSquareTabFragment", 2) },
-        "square" to { byName("square.SquareFragment") },
+        "home_$HOME_POPULARITY" to { HomeSquareTabFragment.newInstance(HomeSquareTabFragment.TAB_POPULARITY) },
+        "home_$HOME_MULTI_SCENE" to { HomeSquareTabFragment.newInstance(HomeSquareTabFragment.TAB_MULTI_SCENE) },
+        "home_$HOME_STORY" to { HomeSquareTabFragment.newInstance(HomeSquareTabFragment.TAB_PLOT_STORY) },
+        "square" to { SquareFragment() },
         "create" to { CreateFragment() },
         "message" to { MessageFragment() },
         "mine" to { byName("mine.MineFragment") }
@@ -266,11 +267,9 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainViewModel>() {
         transaction.commitNowAllowingStateLoss()
     }
 
-    /** 尚未编进应用的页面：按类名创建（tab 即 HomeSquareTabFragment.newInstance(tab) 的 "tab"） */
-    private fun byName(name: String, tab: Int? = null): Fragment? = try {
-        supportFragmentManager.fragmentFactory.instantiate(classLoader, FRAGMENTS + name).also {
-            if (tab != null) it.arguments = Bundle().apply { putInt("tab", tab) }
-        }
+    /** 尚未编进应用的页面：按类名创建 */
+    private fun byName(name: String): Fragment? = try {
+        supportFragmentManager.fragmentFactory.instantiate(classLoader, FRAGMENTS + name)
     } catch (e: Fragment.InstantiationException) {
         LogUtil.e("MainActivity", "page not built: $FRAGMENTS$name")
         null
