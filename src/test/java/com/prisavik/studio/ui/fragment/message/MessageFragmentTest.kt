@@ -13,6 +13,7 @@ import com.prisavik.studio.R
 import com.prisavik.studio.common.utils.SpUtil
 import com.prisavik.studio.ui.activity.MainActivity
 import com.prisavik.studio.ui.activity.chat.MainChatActivity
+import com.prisavik.studio.ui.dialog.chat.AginUnlockDialog
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import org.junit.After
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import server.ChatRecord
 import server.chat
 import java.time.LocalDate
@@ -116,5 +118,24 @@ class MessageFragmentTest {
         synchronized(server.state) { server.state.mine.momentUnread += user.id }
         val tab = openTab()
         waitUntil("the red point") { tab.findViewById<View>(R.id.momentRedPoint).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun aRewardAdOnARowRaisesIntimacyAndOffersAnotherAd() {
+        val newestFirst = chatWithEveryone()
+        val tab = openTab()
+        waitUntil("the first page") { tab.list().adapter!!.itemCount == 10 }
+        tab.list().getChildAt(0).findViewById<View>(R.id.lookAds).performClick()
+        waitUntil("the intimacy") { synchronized(server.state) { user.chat.intimacy[newestFirst[0].toString()] } == 10 }
+        var again: AginUnlockDialog? = null
+        waitUntil("the again dialog") {
+            again = ShadowDialog.getShownDialogs().filterIsInstance<AginUnlockDialog>().lastOrNull { it.isShowing }
+            again != null
+        }
+        assertEquals("10", again!!.num)
+        // 列表重新加载，显示新的亲密度
+        waitUntil("the row refreshed") {
+            tab.list().getChildAt(0).findViewById<TextView>(R.id.intimacy).text.toString() == "亲密度 10"
+        }
     }
 }
