@@ -24,6 +24,8 @@ import com.prisavik.studio.viewmodel.MainViewModel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import com.prisavik.studio.ui.fragment.message.MessageFragment
+import com.prisavik.studio.ui.fragment.mine.MineFragment
 
 /**
  * 主页：底部标签（首页、广场、创建、消息、我的）切换页面；首页顶部再分精选、人气、多人场景、剧情。
@@ -66,8 +68,8 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainViewModel>() {
             "home_$HOME_STORY" to (HOME_SQUARE_TAB to 2),
             "square" to (FRAGMENTS + "square.SquareFragment" to null),
             "create" to (FRAGMENTS + "role.CreateFragment" to null),
-            "message" to (FRAGMENTS + "message.MessageFragment" to null),
-            "mine" to (FRAGMENTS + "mine.MineFragment" to null)
+            "message" to (MessageFragment::class.java.name to null),
+            "mine" to (MineFragment::class.java.name to null)
         )
     }
 
