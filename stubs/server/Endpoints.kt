@@ -29,6 +29,7 @@ fun allRoutes(): Routes = Routes().apply {
     groupChatApi()
     versionApi()
     oldChatApi()
+    squareSceneApi()
 }
 
 private val gson = Gson()
