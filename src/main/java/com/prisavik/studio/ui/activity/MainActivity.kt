@@ -9,7 +9,6 @@ import com.prisavik.studio.ad.AdShowManager
 import com.prisavik.studio.ad.AdTrigger
 import com.prisavik.studio.ad.IntersTimer
 import com.prisavik.studio.common.base.BaseActivity
-import com.prisavik.studio.common.utils.LogUtil
 import com.prisavik.studio.common.utils.SpUtil
 import com.prisavik.studio.common.utils.ToastUtil
 import com.prisavik.studio.config.AppDataManager
@@ -19,6 +18,7 @@ import com.prisavik.studio.manage.FeedbackManage
 import com.prisavik.studio.ui.fragment.home.AllFragment
 import com.prisavik.studio.ui.fragment.home.HomeSquareTabFragment
 import com.prisavik.studio.ui.fragment.message.MessageFragment
+import com.prisavik.studio.ui.fragment.mine.MineFragment
 import com.prisavik.studio.ui.fragment.role.CreateFragment
 import com.prisavik.studio.ui.fragment.square.SquareFragment
 import com.prisavik.studio.ui.dialog.NewTaskDialog
@@ -31,7 +31,6 @@ import java.util.Locale
 
 /**
  * 主页：底部标签（首页、广场、创建、消息、我的）切换页面；首页顶部再分精选、人气、多人场景、剧情。
- * 尚未编进应用的页面按类名创建，创建不了时只留空白。
  * 其他页面带 extra 打开本页：extra_go_to_square、extra_go_to_home_popularity、
  * extra_go_to_home_multi_scene、extra_go_to_harem
  * 进入时查询版本更新；前置广告没看满时先弹首页前置广告，之后每天弹一次新手任务。
@@ -58,12 +57,10 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainViewModel>() {
         const val HOME_POPULARITY = 1
         const val HOME_MULTI_SCENE = 2
         const val HOME_STORY = 3
-
-        private const val FRAGMENTS = "com.prisavik.studio.ui.fragment."
     }
 
     /** 各页面的创建方式 */
-    private val pages: Map<String, () -> Fragment?> = mapOf(
+    private val pages: Map<String, () -> Fragment> = mapOf(
         "home_$HOME_ALL" to { AllFragment() },
         "home_$HOME_POPULARITY" to { HomeSquareTabFragment.newInstance(HomeSquareTabFragment.TAB_POPULARITY) },
         "home_$HOME_MULTI_SCENE" to { HomeSquareTabFragment.newInstance(HomeSquareTabFragment.TAB_MULTI_SCENE) },
@@ -71,7 +68,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainViewModel>() {
         "square" to { SquareFragment() },
         "create" to { CreateFragment() },
         "message" to { MessageFragment() },
-        "mine" to { byName("mine.MineFragment") }
+        "mine" to { MineFragment() }
     )
 
     private val tabs by lazy {
@@ -248,7 +245,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainViewModel>() {
         )
     }
 
-    /** 当前显示的页面，未编进应用的页面为 null */
+    /** 当前显示的页面 */
     val currentFragment: Fragment?
         get() = supportFragmentManager.fragments.firstOrNull { !it.isHidden }
 
@@ -261,18 +258,9 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainViewModel>() {
         if (shown != null) {
             transaction.show(shown)
         } else {
-            val fragment = pages.getValue(tag).invoke()
-            if (fragment != null) transaction.add(binding.fragmentContainer.id, fragment, tag)
+            transaction.add(binding.fragmentContainer.id, pages.getValue(tag).invoke(), tag)
         }
         transaction.commitNowAllowingStateLoss()
-    }
-
-    /** 尚未编进应用的页面：按类名创建 */
-    private fun byName(name: String): Fragment? = try {
-        supportFragmentManager.fragmentFactory.instantiate(classLoader, FRAGMENTS + name)
-    } catch (e: Fragment.InstantiationException) {
-        LogUtil.e("MainActivity", "page not built: $FRAGMENTS$name")
-        null
     }
 
     override fun onDestroy() {
