@@ -24,6 +24,7 @@ import com.prisavik.studio.viewmodel.MainViewModel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import com.prisavik.studio.ui.fragment.IntimacyRankingFragment
 import com.prisavik.studio.ui.fragment.message.MessageFragment
 import com.prisavik.studio.ui.fragment.mine.MineFragment
 
@@ -199,8 +200,8 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainViewModel>() {
         super.onResume()
         if (goRank) {
             goRank = false
-            // RankingActivity 按类名打开（排行榜编进应用之前不会有聊天页设置 goRank）
-            startActivity(Intent().setClassName(this, "com.prisavik.studio.ui.activity.RankingActivity"))
+            // 聊天页把所选角色写在 IntimacyRankingFragment.aiId
+            startActivity(Intent(this, RankingActivity::class.java).putExtra("aiAdConfigId", IntimacyRankingFragment.aiId))
         }
     }
 

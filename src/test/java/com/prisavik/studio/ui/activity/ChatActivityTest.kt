@@ -2,6 +2,7 @@ package com.prisavik.studio.ui.activity
 
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -60,5 +61,19 @@ class ChatActivityTest {
         val activity = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
         activity.findViewById<TextView>(R.id.scene).performClick()
         assertEquals(SceneListActivity::class.java.name, waitForStart(activity).component?.className)
+    }
+
+    @Test
+    fun theRankingEntryOpensTheRankingOfThisCharacterFromTheMainScreen() {
+        val intent = Intent(context, ChatActivity::class.java).putExtra("aiAdConfigId", "1001")
+        val activity = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
+        activity.findViewById<View>(R.id.rank).performClick()
+        assertTrue(activity.isFinishing)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val ranking = waitForStart(main)
+        assertEquals(RankingActivity::class.java.name, ranking.component?.className)
+        assertEquals("1001", ranking.getStringExtra("aiAdConfigId"))
+        main.finish()
     }
 }

@@ -27,6 +27,8 @@ import com.prisavik.studio.data.model.remote.unlock.UnlockGrant
 import com.prisavik.studio.data.model.remote.unlock.V5UnlockOptionData
 import com.prisavik.studio.data.model.remote.unlock.V5UnlockPoint
 import com.prisavik.studio.databinding.ActivityHaremGameListBinding
+import com.prisavik.studio.ui.activity.game.GameRpsActivity
+import com.prisavik.studio.ui.activity.role.SleepActivity
 import com.prisavik.studio.ui.adapter.harem.HaremGameAdapter
 import com.prisavik.studio.ui.adapter.harem.HaremGameItem
 import com.prisavik.studio.ui.dialog.CoinShortRechargeFlow
@@ -206,18 +208,18 @@ class HaremGameListActivity : BaseActivity<ActivityHaremGameListBinding, HaremVi
                 }
                 return
             }
-            GAME_DECOR -> gameIntent(DECOR_ACTIVITY)
+            GAME_DECOR -> gameIntent(HaremDecorActivity::class.java)
                 .putExtra("aiId", aiId.toString())
                 .putExtra("palaceId", palaceId)
-            GAME_LOTUS -> gameIntent(LOTUS_ACTIVITY).putExtra("aiId", aiId.toString())
-            GAME_GROUP_PHOTO -> gameIntent(GROUP_PHOTO_SELECT_ACTIVITY)
-            GAME_DUNGEON -> gameIntent(DUNGEON_ACTIVITY)
+            GAME_LOTUS -> gameIntent(HaremLotusActivity::class.java).putExtra("aiId", aiId.toString())
+            GAME_GROUP_PHOTO -> gameIntent(HaremGroupPhotoSelectActivity::class.java)
+            GAME_DUNGEON -> gameIntent(HaremDungeonActivity::class.java)
                 .putIntegerArrayListExtra("extra_ha_ai_ids", ArrayList(others.map { it.aiId }))
                 .putStringArrayListExtra("extra_ha_ai_names", ArrayList(others.map { it.aiName ?: "" }))
                 .putStringArrayListExtra("extra_ha_ai_avatars", ArrayList(others.map { it.avatar ?: "" }))
                 .putIntegerArrayListExtra("extra_ha_ai_intimacy", ArrayList(others.map { it.intimacyValue }))
-            GAME_SLEEP -> gameIntent(SLEEP_ACTIVITY)
-            GAME_RPS -> gameIntent(RPS_ACTIVITY)
+            GAME_SLEEP -> gameIntent(SleepActivity::class.java)
+            GAME_RPS -> gameIntent(GameRpsActivity::class.java)
                 .putExtra("aiId", aiId)
                 .putExtra("aiName", aiName)
                 .putExtra("avatar", avatar)
@@ -226,7 +228,7 @@ class HaremGameListActivity : BaseActivity<ActivityHaremGameListBinding, HaremVi
         startActivity(intent)
     }
 
-    private fun gameIntent(className: String) = Intent().setClassName(this, className)
+    private fun gameIntent(activity: Class<out Activity>) = Intent(this, activity)
 
     // ── unlock ──────────────────────────────────────────
 
@@ -353,14 +355,6 @@ class HaremGameListActivity : BaseActivity<ActivityHaremGameListBinding, HaremVi
         const val GAME_PILLOW_TALK = "PILLOW_TALK"
         const val GAME_SLEEP = "SLEEP"
         const val GAME_RPS = "RPS"
-
-        private const val PKG = "com.prisavik.studio.ui.activity"
-        const val DECOR_ACTIVITY = "$PKG.harem.HaremDecorActivity"
-        const val GROUP_PHOTO_SELECT_ACTIVITY = "$PKG.harem.HaremGroupPhotoSelectActivity"
-        const val DUNGEON_ACTIVITY = "$PKG.harem.HaremDungeonActivity"
-        const val LOTUS_ACTIVITY = "$PKG.harem.HaremLotusActivity"
-        const val SLEEP_ACTIVITY = "$PKG.role.SleepActivity"
-        const val RPS_ACTIVITY = "$PKG.game.GameRpsActivity"
 
         private val GAMES = listOf(
             HaremGameItem(GAME_PILLOW_TALK, "枕边话", "听Ta说说心里话"),

@@ -109,7 +109,7 @@ class HaremGameListActivityTest {
         // The second game is the palace decoration; it gets the character and the palace.
         activity.binding.rvGames.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val next = shadowOf(activity).nextStartedActivity
-        assertEquals(HaremGameListActivity.DECOR_ACTIVITY, next.component?.className)
+        assertEquals(HaremDecorActivity::class.java.name, next.component?.className)
         assertEquals("1001", next.getStringExtra("aiId"))
         assertEquals(user.id.toInt(), next.getIntExtra("palaceId", 0))
     }
