@@ -28,6 +28,7 @@ import com.prisavik.studio.viewmodel.MainViewModel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import com.prisavik.studio.ui.fragment.IntimacyRankingFragment
 
 /**
  * 主页：底部标签（首页、广场、创建、消息、我的）切换页面；首页顶部再分精选、人气、多人场景、剧情。
@@ -197,7 +198,8 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainViewModel>() {
         super.onResume()
         if (goRank) {
             goRank = false
-            startActivity(Intent(this, RankingActivity::class.java))
+            // 聊天页把所选角色写在 IntimacyRankingFragment.aiId
+            startActivity(Intent(this, RankingActivity::class.java).putExtra("aiAdConfigId", IntimacyRankingFragment.aiId))
         }
     }
 
