@@ -549,6 +549,8 @@ class V5UnlockFlow(
         }
         // Must be null, or unlock() would return early at its single-session check.
         session = null
+        // dismiss() also drops the recharge flow's lifecycle observer.
+        coinShortFlow?.dismiss()
         coinShortFlow = null
         unlock(
             businessCode = current.businessCode,
