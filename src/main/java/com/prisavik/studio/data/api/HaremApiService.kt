@@ -25,10 +25,6 @@ interface HaremApiService {
     @POST("v5/harem/overview")
     suspend fun haremOverview(): Response<BaseResponse<HaremOverviewData>>
 
-    /** 纳入后宫（需带解锁凭证）；与聊天页同一接口 */
-    @POST("v5/harem/join")
-    suspend fun haremJoin(@Body request: HaremJoinRequest): Response<BaseResponse<Boolean>>
-
     /** 打入冷宫 */
     @POST("v5/harem/coldPalace")
     suspend fun haremColdPalace(@Body request: HaremAiRequest): Response<BaseResponse<HaremJoinData>>

@@ -5,27 +5,14 @@ import com.prisavik.studio.data.api.ChatApiService
 import com.prisavik.studio.data.api.ChatTtsRequest
 import com.prisavik.studio.data.api.HaremAiRequest
 import com.prisavik.studio.data.api.HaremSleepUnlockRequest
-import com.prisavik.studio.data.api.SquareApiService
-import com.prisavik.studio.data.api.StoryChatHistoryRequest
-import com.prisavik.studio.data.api.StoryChatRoomRequest
-import com.prisavik.studio.data.api.StoryChatSendRequest
-import com.prisavik.studio.data.model.remote.chat.MultiChatSendData
-import com.prisavik.studio.data.model.remote.square.StoryChatHistoryData
-import com.prisavik.studio.data.model.remote.square.StoryChatRoomData
-import com.prisavik.studio.data.api.StoryEnterRequest
-import com.prisavik.studio.data.api.V5StoryRoleBinding
-import com.prisavik.studio.data.api.V5StorySelectRolesRequest
 import com.prisavik.studio.data.model.remote.harem.HaremDungeonConfigData
 import com.prisavik.studio.data.model.remote.harem.HaremDungeonStatusData
-import com.prisavik.studio.data.model.remote.square.StoryDetailData
-import com.prisavik.studio.data.model.remote.square.StoryEnterData
 import com.prisavik.studio.data.model.remote.chat.ChatTtsData
 import com.prisavik.studio.data.model.remote.harem.HaremSleepListData
 import com.prisavik.studio.data.model.remote.harem.HaremSleepUnlockData
 import com.prisavik.studio.data.api.HaremApiService
 import com.prisavik.studio.data.api.HaremCosmeticEquipRequest
 import com.prisavik.studio.data.api.HaremCosmeticListRequest
-import com.prisavik.studio.data.api.HaremJoinRequest
 import com.prisavik.studio.data.api.config.RetrofitConfig
 import com.prisavik.studio.data.model.remote.harem.HaremBathData
 import com.prisavik.studio.data.model.remote.harem.HaremCosmeticData
@@ -43,8 +30,6 @@ class HaremRepository : BaseRepository() {
     private val apiService by lazy { RetrofitConfig.createService(HaremApiService::class.java) }
     private val chatService by lazy { RetrofitConfig.createService(ChatApiService::class.java) }
 
-    private val squareService by lazy { RetrofitConfig.createService(SquareApiService::class.java) }
-
     suspend fun haremDungeonStatus(): HaremDungeonStatusData {
         val result = handleResult(requestIO { apiService.haremDungeonStatus() })
         return checkResponse(result.code(), result.message(), result.body())
@@ -52,45 +37,6 @@ class HaremRepository : BaseRepository() {
 
     suspend fun haremDungeonConfig(): HaremDungeonConfigData {
         val result = handleResult(requestIO { apiService.haremDungeonConfig() })
-        return checkResponse(result.code(), result.message(), result.body())
-    }
-
-    /** 副本剧情详情（剧情接口） */
-    suspend fun storyDetail(storyId: String): StoryDetailData {
-        val result = handleResult(requestIO { squareService.storyDetail(StoryEnterRequest(storyId)) })
-        return checkResponse(result.code(), result.message(), result.body())
-    }
-
-    /** 副本选角：带解锁凭证 */
-    suspend fun storySelectRoles(
-        operationId: String,
-        resourceId: String,
-        storyId: Long,
-        bindings: List<V5StoryRoleBinding>,
-        selectSource: String
-    ): Boolean {
-        val request = V5StorySelectRolesRequest(storyId, bindings, operationId, resourceId, selectSource)
-        val result = handleResult(requestIO { squareService.v5StorySelectRoles(request) })
-        return checkResponse(result.code(), result.message(), result.body())
-    }
-
-    suspend fun storyEnter(storyId: String): StoryEnterData {
-        val result = handleResult(requestIO { squareService.storyEnter(StoryEnterRequest(storyId)) })
-        return checkResponse(result.code(), result.message(), result.body())
-    }
-
-    suspend fun storyChatRoom(roomId: String): StoryChatRoomData {
-        val result = handleResult(requestIO { chatService.storyChatRoom(StoryChatRoomRequest(roomId)) })
-        return checkResponse(result.code(), result.message(), result.body())
-    }
-
-    suspend fun storyChatHistory(roomId: String, limit: Int): List<StoryChatHistoryData> {
-        val result = handleResult(requestIO { chatService.storyChatHistory(StoryChatHistoryRequest(roomId, limit)) })
-        return checkResponse(result.code(), result.message(), result.body())
-    }
-
-    suspend fun storyChatSend(roomId: String, content: String): MultiChatSendData {
-        val result = handleResult(requestIO { chatService.storyChatSend(StoryChatSendRequest(roomId, content, null)) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 
@@ -112,12 +58,6 @@ class HaremRepository : BaseRepository() {
 
     suspend fun haremOverview(): HaremOverviewData {
         val result = handleResult(requestIO { apiService.haremOverview() })
-        return checkResponse(result.code(), result.message(), result.body())
-    }
-
-    /** 纳入后宫：adGroupId 带角色 id，与聊天页一致 */
-    suspend fun haremJoin(aiId: Int, operationId: String, resourceId: String): Boolean {
-        val result = handleResult(requestIO { apiService.haremJoin(HaremJoinRequest(aiId.toString(), operationId, resourceId)) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 

@@ -24,7 +24,9 @@ import com.prisavik.studio.data.model.remote.harem.PhotoTogetherRoleData
 import com.prisavik.studio.data.model.remote.unlock.V5CosmeticPurchaseData
 import com.prisavik.studio.data.model.remote.unlock.V5UnlockCompleteData
 import com.prisavik.studio.data.model.remote.unlock.V5UnlockQueryData
+import com.prisavik.studio.data.repository.ChatRepository
 import com.prisavik.studio.data.repository.HaremRepository
+import com.prisavik.studio.data.repository.SceneChatRepository
 import com.prisavik.studio.data.repository.UnlockRepository
 import com.prisavik.studio.data.repository.UserRepository
 import com.prisavik.studio.viewmodel.unlock.V5UnlockHost
@@ -37,6 +39,8 @@ class HaremViewModel : BaseViewModel(), V5UnlockHost {
 
     private val unlockRepository by lazy { UnlockRepository() }
     private val haremRepository by lazy { HaremRepository() }
+    private val sceneChatRepository by lazy { SceneChatRepository() }
+    private val chatRepository by lazy { ChatRepository() }
     private val userRepository by lazy { UserRepository() }
 
     val haremOverviewResult = MutableLiveData<HaremOverviewData>()
@@ -77,7 +81,7 @@ class HaremViewModel : BaseViewModel(), V5UnlockHost {
 
     /** 副本剧情详情 */
     fun storyDetail(storyId: String) {
-        launchRequest({ storyDetailResult.value = haremRepository.storyDetail(storyId) })
+        launchRequest({ storyDetailResult.value = sceneChatRepository.storyDetail(storyId) })
     }
 
     /** 副本选角 */
@@ -89,13 +93,13 @@ class HaremViewModel : BaseViewModel(), V5UnlockHost {
         selectSource: String
     ) {
         launchRequest({
-            storySelectRolesResult.value = haremRepository.storySelectRoles(operationId, resourceId, storyId, bindings, selectSource)
+            storySelectRolesResult.value = sceneChatRepository.storySelectRoles(operationId, resourceId, storyId, bindings, selectSource)
         }, { storySelectRolesError.value = it })
     }
 
     /** 进入副本剧情，得到聊天房间 */
     fun storyEnter(storyId: String) {
-        launchRequest({ storyEnterResult.value = haremRepository.storyEnter(storyId) }, { storyEnterError.value = it })
+        launchRequest({ storyEnterResult.value = sceneChatRepository.storyEnter(storyId) }, { storyEnterError.value = it })
     }
 
     val storyChatRoomResult = MutableLiveData<StoryChatRoomData>()
@@ -105,17 +109,17 @@ class HaremViewModel : BaseViewModel(), V5UnlockHost {
 
     /** 副本聊天房间 */
     fun storyChatRoom(roomId: String) {
-        launchRequest({ storyChatRoomResult.value = haremRepository.storyChatRoom(roomId) })
+        launchRequest({ storyChatRoomResult.value = sceneChatRepository.storyChatRoom(roomId) })
     }
 
     /** 副本聊天记录 */
     fun storyChatHistory(roomId: String) {
-        launchRequest({ storyChatHistoryResult.value = haremRepository.storyChatHistory(roomId, 50) })
+        launchRequest({ storyChatHistoryResult.value = sceneChatRepository.storyChatHistory(roomId, 50) })
     }
 
     /** 副本聊天发送，回复随结果返回 */
     fun storyChatSend(roomId: String, content: String) {
-        launchRequest({ storyChatSendResult.value = haremRepository.storyChatSend(roomId, content) }, { storyChatSendError.value = it })
+        launchRequest({ storyChatSendResult.value = sceneChatRepository.storyChatSend(roomId, content, null) }, { storyChatSendError.value = it })
     }
 
     val haremSleepListResult = MutableLiveData<List<HaremSleepListData>>()
@@ -144,7 +148,7 @@ class HaremViewModel : BaseViewModel(), V5UnlockHost {
 
     /** 纳入后宫：operationId / resourceId 来自解锁凭证 */
     fun haremJoin(aiId: Int, operationId: String, resourceId: String) {
-        launchRequest({ haremJoinResult.value = haremRepository.haremJoin(aiId, operationId, resourceId) })
+        launchRequest({ haremJoinResult.value = chatRepository.haremJoin(aiId.toString(), operationId, resourceId) })
     }
 
     /** 打入冷宫 */
