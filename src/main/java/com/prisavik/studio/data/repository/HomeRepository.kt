@@ -1,16 +1,14 @@
 package com.prisavik.studio.data.repository
 
 import com.prisavik.studio.common.base.BaseRepository
-import com.prisavik.studio.data.api.AiAdConfigPageRequest
 import com.prisavik.studio.data.api.HomeApiService
 import com.prisavik.studio.data.api.RecommendAllRequest
 import com.prisavik.studio.data.api.TagReportClickRequest
 import com.prisavik.studio.data.api.config.RetrofitConfig
-import com.prisavik.studio.data.model.remote.user.RecordsPageData
 import com.prisavik.studio.data.model.remote.user.RoleListPageData
 
 /**
- * 首页 Repository：精选角色、排行榜、标签点击上报
+ * 首页 Repository：精选角色、标签点击上报
  */
 class HomeRepository : BaseRepository() {
 
@@ -18,11 +16,6 @@ class HomeRepository : BaseRepository() {
 
     suspend fun recommendAll(pageNo: Int, pageSize: Int, gender: Int): RoleListPageData {
         val result = handleResult(requestIO { apiService.recommendAll(RecommendAllRequest(pageNo, pageSize, gender)) })
-        return checkResponse(result.code(), result.message(), result.body())
-    }
-
-    suspend fun contentAiAdConfigPage(request: AiAdConfigPageRequest): RecordsPageData {
-        val result = handleResult(requestIO { apiService.contentAiAdConfigPage(request) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 

@@ -2,13 +2,13 @@ package com.prisavik.studio.viewmodel.home
 
 import androidx.lifecycle.MutableLiveData
 import com.prisavik.studio.common.base.BaseViewModel
-import com.prisavik.studio.data.api.AiAdConfigPageRequest
 import com.prisavik.studio.data.model.remote.chat.HaremCheckJoinData
 import com.prisavik.studio.data.model.remote.chat.IntimacyBoostData
 import com.prisavik.studio.data.model.remote.user.RecordsPageData
 import com.prisavik.studio.data.model.remote.user.RoleListPageData
 import com.prisavik.studio.data.repository.BehaviorRepository
 import com.prisavik.studio.data.repository.ChatRepository
+import com.prisavik.studio.data.repository.ContentRepository
 import com.prisavik.studio.data.repository.HomeRepository
 
 /**
@@ -20,6 +20,7 @@ open class HomeViewModel : BaseViewModel() {
     protected val homeRepository by lazy { HomeRepository() }
     private val behaviorRepository by lazy { BehaviorRepository() }
     private val chatRepository by lazy { ChatRepository() }
+    private val contentRepository by lazy { ContentRepository() }
 
     val recommendAllResult = MutableLiveData<RoleListPageData>()
     val contentAiAdConfigPageResult = MutableLiveData<RecordsPageData>()
@@ -38,8 +39,7 @@ open class HomeViewModel : BaseViewModel() {
     /** 排行榜分页；category 空为总榜 */
     fun contentAiAdConfigPage(pageNo: Int, pageSize: Int, gender: Int, category: String) {
         launchRequest({
-            contentAiAdConfigPageResult.value =
-                homeRepository.contentAiAdConfigPage(AiAdConfigPageRequest(pageNo, pageSize, gender, category))
+            contentAiAdConfigPageResult.value = contentRepository.contentAiAdConfigPage(pageNo, pageSize, gender, category)
         })
     }
 
