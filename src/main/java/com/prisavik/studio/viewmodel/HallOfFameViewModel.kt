@@ -8,11 +8,13 @@ import androidx.lifecycle.MutableLiveData
 import com.prisavik.studio.common.base.BaseViewModel
 import com.prisavik.studio.data.model.remote.ranking.HallListData
 import com.prisavik.studio.data.repository.ContentRepository
+import com.prisavik.studio.data.repository.SceneChatRepository
 import com.prisavik.studio.data.repository.SystemRepository
 
 class HallOfFameViewModel : BaseViewModel() {
 
     private val contentRepository by lazy { ContentRepository() }
+    private val sceneChatRepository by lazy { SceneChatRepository() }
     private val systemRepository by lazy { SystemRepository() }
 
     val celebrityHallResult = MutableLiveData<HallListData>()
@@ -30,7 +32,7 @@ class HallOfFameViewModel : BaseViewModel() {
     fun contentAiAdUnlockDetailAdd(aiAdConfigId: String, type: String, groupId: String, unlockType: String) {
         launchRequest({
             contentAiAdUnlockDetailAddResult.value =
-                contentRepository.aiAdUnlockDetailAdd(aiAdConfigId, type, groupId, unlockType)
+                sceneChatRepository.contentAiAdUnlockDetailAdd(aiAdConfigId, type, groupId, unlockType)
         })
     }
 

@@ -1,11 +1,9 @@
 package com.prisavik.studio.data.repository
 
 import com.prisavik.studio.common.base.BaseRepository
-import com.prisavik.studio.data.api.AiAdUnlockDetailAddRequest
 import com.prisavik.studio.data.api.AiVipAddRequest
 import com.prisavik.studio.data.api.CelebrityHallRequest
 import com.prisavik.studio.data.api.AiAdConfigPageRequest
-import com.prisavik.studio.data.api.ChatApiService
 import com.prisavik.studio.data.api.ContentApiService
 import com.prisavik.studio.data.api.CreateOrderRequest
 import com.prisavik.studio.data.api.GiftNewUserPurchaseStatusRequest
@@ -42,7 +40,6 @@ class ContentRepository : BaseRepository() {
 
     private val apiService by lazy { RetrofitConfig.createService(ContentApiService::class.java) }
     private val memberService by lazy { RetrofitConfig.createService(MemberApiService::class.java) }
-    private val chatApiService by lazy { RetrofitConfig.createService(ChatApiService::class.java) }
 
     suspend fun getAiIntimacy(): IntimacyConfigData {
         val result = handleResult(requestIO { apiService.getAiIntimacy() })
@@ -67,12 +64,6 @@ class ContentRepository : BaseRepository() {
     suspend fun celebrityHall(pageNo: Int, pageSize: Int, gender: Int, aiName: String): HallListData {
         val request = CelebrityHallRequest(pageNo, pageSize, gender, aiName)
         val result = handleResult(requestIO { apiService.celebrityHall(request) })
-        return checkResponse(result.code(), result.message(), result.body())
-    }
-
-    suspend fun aiAdUnlockDetailAdd(aiAdConfigId: String, type: String, groupId: String, unlockType: String): Boolean {
-        val request = AiAdUnlockDetailAddRequest(aiAdConfigId, type, groupId, unlockType)
-        val result = handleResult(requestIO { chatApiService.contentAiAdUnlockDetailAdd(request) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 
