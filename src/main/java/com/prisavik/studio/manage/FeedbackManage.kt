@@ -13,7 +13,7 @@ class FeedbackManage {
     interface FeedbackListener {
         fun show()
         fun close()
-        fun sure(peopleStr: String, sceneStr: String, halloffameStr: String)
+        fun sure(peopleStr: String?, sceneStr: String?, halloffameStr: String?)
     }
 
     companion object{

@@ -732,7 +732,7 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
             viewModel.behaviorAdd(BehaviorTrigger.AI_CHAT_FEEDBACK_DIALOG_CLOSE.value,"other","userClose","聊天页","聊天页反馈弹窗关闭","聊天页反馈弹窗关闭","","首页","")
         }
 
-        override fun sure(peopleStr: String, sceneStr: String, halloffameStr: String) {
+        override fun sure(peopleStr: String?, sceneStr: String?, halloffameStr: String?) {
 
             // Null fields from the dialog are sent as empty strings; success is reported through
             // submitUserFeedbackResult.

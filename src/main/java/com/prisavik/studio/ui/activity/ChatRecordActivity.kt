@@ -433,7 +433,7 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
             )
         }
 
-        override fun sure(peopleStr: String, sceneStr: String, halloffameStr: String) {
+        override fun sure(peopleStr: String?, sceneStr: String?, halloffameStr: String?) {
             // Null answers are sent as empty strings.
             viewModel.submitUserFeedback(peopleStr ?: "", sceneStr ?: ""
                 ,halloffameStr ?: "")

@@ -176,7 +176,7 @@ class HallOfFameActivity : BaseActivity<ActivityHallOfFameBinding, HallOfFameVie
 
         // Null answers from the dialog are sent as empty strings, so the submit call always gets
         // three non-null values.
-        override fun sure(peopleStr: String, sceneStr: String, halloffameStr: String) {
+        override fun sure(peopleStr: String?, sceneStr: String?, halloffameStr: String?) {
             // 弹窗提交
             viewModel.submitUserFeedback(
                 people = peopleStr ?: "", scene = sceneStr ?: "", halloffame = halloffameStr ?: ""

@@ -583,7 +583,7 @@ class SceneListActivity : BaseActivity<ActivitySceneListBinding, SceneListViewMo
         }
 
         // 监听弹窗提交
-        override fun sure(peopleStr: String, sceneStr: String, halloffameStr: String) {
+        override fun sure(peopleStr: String?, sceneStr: String?, halloffameStr: String?) {
             // Null answers become empty strings. The server result comes back through
             // submitUserFeedbackResult, which shows a toast on success.
             viewModel.submitUserFeedback(

@@ -42,9 +42,9 @@ class FeedbackDialogTest {
         val listener = object : FeedbackManage.FeedbackListener {
             override fun show() { events += "show" }
             override fun close() { events += "close" }
-            override fun sure(peopleStr: String, sceneStr: String, halloffameStr: String) {
+            override fun sure(peopleStr: String?, sceneStr: String?, halloffameStr: String?) {
                 events += "sure"
-                vm.submitUserFeedback(peopleStr, sceneStr, halloffameStr)
+                vm.submitUserFeedback(peopleStr ?: "", sceneStr ?: "", halloffameStr ?: "")
             }
         }
         FeedbackManage.addFeedbackListener(listener)

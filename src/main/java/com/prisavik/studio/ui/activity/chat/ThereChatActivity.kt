@@ -642,7 +642,7 @@ class ThereChatActivity : BaseActivity<ActivityThereChatBinding, ThereChatViewMo
             )
         }
 
-        override fun sure(peopleStr: String, sceneStr: String, halloffameStr: String) {
+        override fun sure(peopleStr: String?, sceneStr: String?, halloffameStr: String?) {
             viewModel.submitUserFeedback(peopleStr ?: "", sceneStr ?: "", halloffameStr ?: "")
             viewModel.behaviorAdd(
                 BehaviorTrigger.AI_THERE_FEEDBACK_DIALOG_SUBMIT.value,

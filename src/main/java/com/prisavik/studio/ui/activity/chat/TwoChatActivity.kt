@@ -700,7 +700,7 @@ class TwoChatActivity : BaseActivity<ActivityTwoChatBinding, TwoChatViewModel>()
                 ""
             )
         }
-        override fun sure(peopleStr: String, sceneStr: String, halloffameStr: String) {
+        override fun sure(peopleStr: String?, sceneStr: String?, halloffameStr: String?) {
             // The selections are sent as given; the result toast comes from
             // submitUserFeedbackResult.
             viewModel.submitUserFeedback(
