@@ -1139,15 +1139,9 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
                 override fun feedback() {
                     // 弹出反馈对话框
                     FeedbackDialog(this@RoleCenterActivity).apply {
-                        setTipListener(object : FeedbackDialog.TipListener {
-                            override fun sure(peopleStr: String, sceneStr: String, halloffameStr: String) {
-                                // Submits the feedback text; success shows a toast through
-                                // submitUserFeedbackResult.
-                                viewModel.submitUserFeedback(peopleStr, sceneStr, halloffameStr)
-                            }
-
-                            override fun close() {}
-                        })
+                        // Submits the feedback text; success shows a toast through
+                        // submitUserFeedbackResult.
+                        setTipListener(RoleCenterFeedbackListener(this@RoleCenterActivity))
                     }.show()
                 }
                 // Delete runs in three steps: unlock, confirm dialog, then the delete request. The
