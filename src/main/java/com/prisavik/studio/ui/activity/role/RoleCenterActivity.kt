@@ -1216,8 +1216,7 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
         TipDialog3(this, content, confirmText, title).apply {
             setTipListener(object : TipDialog3.TipListener {
                 override fun confirm() {
-                    // The action runs only on the dialog's confirm; TipDialog3 has no close callback,
-                    // so close() below is never called.
+                    // The action runs only on the dialog's confirm; TipDialog3 has no close callback.
                     onConfirm()
                 }
 
@@ -1228,14 +1227,6 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
                         this@RoleCenterActivity,
                         adView,
                         object : NativeAdStateDelegate(adsViewModel, AdTrigger.AI_TIP_DIALOG_BOTTOM.value) {},
-                        App.isVIP()
-                    )
-                }
-
-                fun close() {
-                    AdShowManager.showIntersAd(
-                        this@RoleCenterActivity,
-                        object : IntersAdStateDelegate(adsViewModel, AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value) {},
                         App.isVIP()
                     )
                 }
