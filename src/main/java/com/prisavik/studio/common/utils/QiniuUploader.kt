@@ -86,6 +86,18 @@ object QiniuUploader {
         return size in 1..MAX_FILE_SIZE
     }
 
+    /**
+     * 把选中的多张图片依次复制为缓存目录下的 prefix_序号.扩展名（扩展名取 MIME 子类型，缺省 jpg）；
+     * 任一张读不到时抛出异常
+     */
+    fun copyPickedImages(context: Context, uris: List<Uri>, prefix: String): List<File> =
+        uris.mapIndexed { i, uri ->
+            val ext = context.contentResolver.getType(uri)?.substringAfter('/')?.takeIf { it.isNotBlank() } ?: "jpg"
+            val file = File(context.cacheDir, "${prefix}_$i.$ext")
+            context.contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+            file
+        }
+
     /** 把选中的图片复制到缓存目录，扩展名按类型定，供上传；失败时为 null */
     fun prepareUploadFile(context: Context, uri: Uri): File? = runCatching {
         val mime = context.contentResolver.getType(uri)

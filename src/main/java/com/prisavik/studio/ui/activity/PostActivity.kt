@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import com.prisavik.studio.R
 import com.prisavik.studio.common.base.BaseActivity
+import com.prisavik.studio.common.utils.QiniuUploader
 import com.prisavik.studio.common.utils.ToastUtil
 import com.prisavik.studio.data.model.remote.seed.SeedSubmissionData
 import com.prisavik.studio.data.model.remote.seed.SeedTierData
@@ -123,12 +124,7 @@ class PostActivity : BaseActivity<ActivityPostBinding, SeedPlanViewModel>() {
 
     private fun onImagesPicked(uris: List<Uri>) {
         pickedFiles = try {
-            uris.mapIndexed { i, uri ->
-                val ext = contentResolver.getType(uri)?.substringAfter('/')?.takeIf { it.isNotBlank() } ?: "jpg"
-                val file = File(cacheDir, "seed_plan_$i.$ext")
-                contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
-                file
-            }
+            QiniuUploader.copyPickedImages(this, uris, "seed_plan")
         } catch (e: Exception) {
             ToastUtil.showMessage("图片读取失败，请重新选择")
             emptyList()

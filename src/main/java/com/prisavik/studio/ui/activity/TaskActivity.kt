@@ -8,12 +8,12 @@ import com.prisavik.studio.ad.AdIdGenerator
 import com.prisavik.studio.ad.AdShowManager
 import com.prisavik.studio.ad.AdTrigger
 import com.prisavik.studio.common.base.BaseActivity
+import com.prisavik.studio.common.utils.QiniuUploader
 import com.prisavik.studio.common.utils.ToastUtil
 import com.prisavik.studio.data.model.remote.cpa.ReferralTaskData
 import com.prisavik.studio.databinding.ActivityTaskBinding
 import com.prisavik.studio.viewmodel.TaskViewModel
 import com.prisavik.studio.viewmodel.referralUploadImages
-import java.io.File
 import kotlin.jvm.internal.Ref
 
 /**
@@ -139,11 +139,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding, TaskViewModel>() {
     private fun uploadScreenshots(code: String, uris: List<Uri>) {
         showLoadingDialog()
         val files = try {
-            uris.mapIndexed { i, uri ->
-                val file = File(cacheDir, "referral_${code.lowercase()}_$i.${extensionOf(uri)}")
-                contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
-                file
-            }
+            QiniuUploader.copyPickedImages(this, uris, "referral_${code.lowercase()}")
         } catch (e: Exception) {
             dismissLoadingDialog()
             uploadingTaskCode = null
@@ -152,7 +148,4 @@ class TaskActivity : BaseActivity<ActivityTaskBinding, TaskViewModel>() {
         }
         viewModel.referralUploadImages(files, code)
     }
-
-    private fun extensionOf(uri: Uri): String =
-        contentResolver.getType(uri)?.substringAfter('/')?.takeIf { it.isNotBlank() } ?: "jpg"
 }
