@@ -230,8 +230,8 @@ class ChatViewModel : BaseViewModel() {
     val chatCompletionsChunk = MutableLiveData<String>()
     /** 完整回复 */
     val chatCompletionsFullResult = MutableLiveData<ChatFinalRecordData>()
-    /** 完整回复的记录 id、聊天 id */
-    val finalChatRecord = MutableLiveData<ChatFinalRecordData>()
+    /** 完整回复的记录 id、聊天 id：与 chatCompletionsFullResult 是同一个 LiveData */
+    val finalChatRecord = chatCompletionsFullResult
     val submitUserFeedbackResult = MutableLiveData<Boolean>()
     val aiVipGradeListResult = MutableLiveData<VIPConfigData>()
     val aiVipAddResult = MutableLiveData<Boolean>()
@@ -245,9 +245,8 @@ class ChatViewModel : BaseViewModel() {
     /** 流式聊天：整段对话发出，回复分段写入 chatCompletionsChunk，完整回复写入 chatCompletionsFullResult */
     fun chatCompletions(aiAdConfigId: String, messages: List<MessageListRequest>) {
         launchRequest({
-            val final = chatRepository.chatCompletions(aiAdConfigId, messages) { chatCompletionsChunk.value = it }
-            chatCompletionsFullResult.value = final
-            finalChatRecord.value = final
+            chatCompletionsFullResult.value =
+                chatRepository.chatCompletions(aiAdConfigId, messages) { chatCompletionsChunk.value = it }
         })
     }
 
