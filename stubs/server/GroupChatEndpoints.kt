@@ -39,9 +39,7 @@ fun Routes.groupChatApi() {
         if (room == null || c.body.str("unlockType") != "continue_chat") {
             return@on earlierUnlockDetail?.invoke(c) ?: throw ApiError(404, "解锁类型不存在")
         }
-        val groupId = c.body.str("groupId").orEmpty()
-        val watched = c.state.adRecords.any { it["groupId"] == groupId && it["adBehavior"] in c.state.config.rewardCloseBehaviors }
-        if (!watched) throw ApiError(603, "广告未看完")
+        if (c.rewardAdsWatched(c.body.str("groupId")) < 1) throw ApiError(603, "广告未看完")
         boughtRounds[room] = (boughtRounds[room] ?: 0) + GROUP_AD_ROUNDS
         true
     }

@@ -216,7 +216,7 @@ private fun Routes.luckyWheelApi() {
         val wheel = c.state.catalog.luckyWheel
         // Paid by a reward ad: the app reported a reward ad of this group closed after its reward (ad/syncAdRecord)
         val groupId = c.body.str("groupId")?.takeIf { it.isNotBlank() } ?: throw ApiError(400, "请先观看视频")
-        if (c.state.adRecords.none { it["groupId"] == groupId && it["adBehavior"] in c.state.config.rewardCloseBehaviors }) {
+        if (c.rewardAdsWatched(groupId) == 0) {
             throw ApiError(601, "请先观看视频")
         }
         val key = u.id to today

@@ -69,9 +69,6 @@ private fun hallGender(c: Call, requested: Int?): Int? = when (requested ?: 0) {
     }
 }
 
-private fun rewardAdsClosed(c: Call, groupId: String): Int =
-    c.state.adRecords.count { it["groupId"] == groupId && it["adBehavior"] in c.state.config.rewardCloseBehaviors }
-
 fun Routes.oldChatApi() {
     val earlierUnlockDetail = find("content/aiAdUnlockDetail/add")?.first
     val earlierAddCount = find("member/addCount")?.first
@@ -147,7 +144,7 @@ fun Routes.oldChatApi() {
         val u = c.me
         val aiId = c.body.str("aiAdConfigId")?.toDoubleOrNull()?.toLong()
         if (oldChatCatalog.celebrities.none { it.aiId == aiId }) throw ApiError(404, "名人不存在")
-        if (rewardAdsClosed(c, c.body.str("groupId").orEmpty()) < CELEBRITY_UNLOCK_ADS) throw ApiError(603, "广告未看完")
+        if (c.rewardAdsWatched(c.body.str("groupId")) < CELEBRITY_UNLOCK_ADS) throw ApiError(603, "广告未看完")
         c.state.oldChat.unlockedCelebrities.getOrPut(u.id) { mutableSetOf() }.add(aiId!!)
         true
     }

@@ -291,8 +291,7 @@ fun Routes.sceneChatApi() {
 fun Call.sceneAdUnlock(aiIds: String, groupId: String): Boolean? {
     val ids = aiIds.split(',').mapNotNull { it.trim().toLongOrNull() }
     val chat = state.scene.sceneChats.lastOrNull { it.userId == me.id && it.aiIds == ids } ?: return null
-    val watched = state.adRecords.any { it["groupId"] == groupId && it["adBehavior"] in state.config.rewardCloseBehaviors }
-    if (!watched) throw ApiError(603, "广告未看完")
+    if (rewardAdsWatched(groupId) < 1) throw ApiError(603, "广告未看完")
     chat.remainTimes += SCENE_AD_ROUNDS
     return true
 }

@@ -70,9 +70,7 @@ fun Routes.unlockApi() {
         val op = c.state.unlockOperations.firstOrNull { it.id == c.body.str("operationId") && it.userId == u.id }
             ?: throw ApiError(404, "解锁操作不存在")
         if (op.businessCode != c.body.str("businessCode")) throw ApiError(400, "解锁点不符")
-        val watched = c.state.adRecords.count {
-            it["groupId"] == op.groupId && it["adBehavior"] in c.state.config.rewardCloseBehaviors
-        }
+        val watched = c.rewardAdsWatched(op.groupId)
         if (!op.unlocked) {
             when (c.body.str("methodCode")) {
                 "AD" -> {
