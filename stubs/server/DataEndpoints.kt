@@ -282,7 +282,7 @@ private fun Routes.cosmeticApi() {
  * The character gender a user is shown (0 男, 1 女), or null for all: the request's gender
  * (the app's local 1 男, or the API's 1 男 / 2 女), else the gender the guide stored
  */
-private fun shownCharacterGender(c: Call, requested: Int?): Int? =
+fun shownCharacterGender(c: Call, requested: Int?): Int? =
     when (requested ?: 0) {
         1 -> 1
         2 -> 0

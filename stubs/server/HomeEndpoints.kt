@@ -61,17 +61,6 @@ fun homeState(u: User): HomeUserState = synchronized(homeUsers) {
     homeUsers.getOrPut(u) { HomeUserState() }
 }
 
-/** Gender as the app sends it (1 女, 2 男, 0 all) to the character gender shown; 0 follows the user's own */
-private fun shownGender(c: Call, requested: Int?): Int? = when (requested ?: 0) {
-    1 -> 1
-    2 -> 0
-    else -> when (c.user?.gender) {
-        1 -> 1
-        2 -> 0
-        else -> null
-    }
-}
-
 private fun tagNames(tab: String): Map<Int, String> =
     homeCatalog.tagTrees[tab].orEmpty().flatMap { it.children + it }.associate { it.id to it.tagName }
 
@@ -139,14 +128,14 @@ private fun <T> page(c: Call, list: List<T>): List<T> {
 fun Routes.homeApi() {
     // ── HomeApiService ──
     on("content/aiAdConfig/recommendAll") { c ->
-        val all = roleCards(c, shownGender(c, c.body.int("gender")))
+        val all = roleCards(c, shownCharacterGender(c, c.body.int("gender")))
         val records = page(c, all)
         mapOf("records" to records, "total" to all.size, "current" to (c.body.int("pageNo") ?: 1))
     }
 
     on("content/aiAdConfig/page") { c ->
         // 排行榜按人气排序
-        val all = roleCards(c, shownGender(c, c.body.int("gender")))
+        val all = roleCards(c, shownCharacterGender(c, c.body.int("gender")))
         val records = page(c, all).map { card ->
             mapOf("id" to card["aiId"], "aiName" to card["aiName"], "avatar" to card["avatar"], "bigImage" to card["bigImage"],
                 "introduction" to card["introduction"], "popularity" to card["popularity"], "tags" to card["tags"],
@@ -158,12 +147,12 @@ fun Routes.homeApi() {
     // ── SquareApiService: plaza ──
     on("content/plaza/popularity") { c ->
         val tags = tagFilter(c, "popularity")
-        page(c, roleCards(c, shownGender(c, null)).filter { card ->
+        page(c, roleCards(c, shownCharacterGender(c, null)).filter { card ->
             tags == null || (card["tagIds"] as List<*>).any { it in tags }
         })
     }
     on("content/plaza/guessYouLike") { c ->
-        roleCards(c, shownGender(c, null)).filter { it["inHarem"] != true }.take(6)
+        roleCards(c, shownCharacterGender(c, null)).filter { it["inHarem"] != true }.take(6)
     }
     on("content/plaza/tagOptions") { c ->
         val tab = c.body.str("tab").orEmpty()
@@ -203,7 +192,7 @@ fun Routes.homeApi() {
     on("content/search/query") { c ->
         val kw = c.body.str("keyword").orEmpty().trim()
         if (kw.isEmpty()) throw ApiError(400, "请输入关键词")
-        val characters = roleCards(c, shownGender(c, c.body.int("gender"))).filter { card ->
+        val characters = roleCards(c, shownCharacterGender(c, c.body.int("gender"))).filter { card ->
             (card["aiName"] as String).contains(kw) || (card["tags"] as List<*>).any { it == kw } ||
                 (card["introduction"] as String?).orEmpty().contains(kw)
         }

@@ -53,13 +53,6 @@ private fun character(c: Call, id: String?): AiCharacter {
     return c.state.catalog.characters.firstOrNull { it.id == aiId } ?: throw ApiError(404, "角色不存在")
 }
 
-/** The character gender shown (0 男, 1 女) for a request gender 1 or 2, else for the guide's; null for all */
-private fun shownGender(c: Call, requested: Int?): Int? = when (requested?.takeIf { it == 1 || it == 2 } ?: c.user?.gender) {
-    1 -> 1
-    2 -> 0
-    else -> null
-}
-
 /** The resource a user's next paid edit of a field unlocks: each paid edit needs its own unlock */
 private fun editResource(c: Call, u: User, field: String): String =
     "PROFILE_${field}_${c.state.mine.profileEdits[u.id to field] ?: 0}"

@@ -58,17 +58,6 @@ const val CELEBRITY_UNLOCK_ADS = 2
 
 private val oldChatCatalog by lazy { OldChatCatalog.load() }
 
-/** The user's chosen character gender for the hall: 1 女 and 2 男 as sent, else from the guide's gender */
-private fun hallGender(c: Call, requested: Int?): Int? = when (requested ?: 0) {
-    1 -> 1
-    2 -> 0
-    else -> when (c.user?.gender) {
-        1 -> 1
-        2 -> 0
-        else -> null
-    }
-}
-
 fun Routes.oldChatApi() {
     val earlierUnlockDetail = find("content/aiAdUnlockDetail/add")?.first
     val earlierAddCount = find("member/addCount")?.first
@@ -118,7 +107,7 @@ fun Routes.oldChatApi() {
         val pageNo = c.body.int("pageNo") ?: 1
         val pageSize = c.body.int("pageSize") ?: 10
         if (pageNo < 1 || pageSize < 1) throw ApiError(400, "分页参数错误")
-        val shown = hallGender(c, c.body.int("gender"))
+        val shown = shownCharacterGender(c, c.body.int("gender"))
         val name = c.body.str("aiName").orEmpty().trim()
         val unlocked = c.state.oldChat.unlockedCelebrities[u.id].orEmpty()
         val characters = c.state.catalog.characters.associateBy { it.id }
