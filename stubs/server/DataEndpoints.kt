@@ -201,7 +201,7 @@ private fun scopeOf(c: Call): String {
     return "AI:$aiId"
 }
 
-private fun cosmeticOf(c: Call, code: String?): Cosmetic =
+fun cosmeticOf(c: Call, code: String?): Cosmetic =
     c.state.catalog.cosmetics.firstOrNull { it.cosmeticCode == code } ?: throw ApiError(404, "装扮不存在")
 
 private fun Routes.cosmeticApi() {

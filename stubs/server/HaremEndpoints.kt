@@ -102,8 +102,7 @@ fun Routes.haremApi() {
         val u = c.me
         val palaceId = c.body.int("palaceId") ?: 0
         if (palaceId != palaceIdOf(u)) throw ApiError(404, "宫殿不存在")
-        val code = c.body.str("cosmeticCode")
-        val item = c.state.catalog.cosmetics.firstOrNull { it.cosmeticCode == code } ?: throw ApiError(404, "装扮不存在")
+        val item = cosmeticOf(c, c.body.str("cosmeticCode"))
         if (item.priceCoin > 0 && item.cosmeticCode !in c.state.data.cosmeticsOwned[u.id].orEmpty()) {
             throw ApiError(400, "请先购买该装扮")
         }
@@ -159,8 +158,7 @@ fun Routes.haremApi() {
         val u = c.me
         val requestId = c.body.str("requestId")?.takeIf { it.isNotBlank() } ?: throw ApiError(400, "缺少 requestId")
         c.state.data.cosmeticPurchases[u.id to "v5:$requestId"]?.let { return@on it }
-        val item = c.state.catalog.cosmetics.firstOrNull { it.cosmeticCode == c.body.str("cosmeticCode") }
-            ?: throw ApiError(404, "装扮不存在")
+        val item = cosmeticOf(c, c.body.str("cosmeticCode"))
         val owned = c.state.data.cosmeticsOwned.getOrPut(u.id) { mutableSetOf() }
         if (item.cosmeticCode !in owned) {
             // 609 余额不足, as the chats answer it: the decoration page runs its own shortage flow
