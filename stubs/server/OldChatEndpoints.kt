@@ -93,12 +93,7 @@ fun Routes.oldChatApi() {
         val reply = composeReply(ai, words, used, 1, u.chat.persona[roleId]?.first)
         val record = ChatRecord(c.state.oldChat.nextRecordId++, roleId, words, reply, LocalDate.now())
         u.chat.records += record
-        val gson = Gson()
-        val stream = StringBuilder()
-        reply.chunked(6).forEach { stream.append("data: ").append(gson.toJson(mapOf("content" to it))).append("\n\n") }
-        val done = mapOf("done" to true, "content" to reply, "recordId" to record.id.toString(), "chatId" to "")
-        stream.append("data: ").append(gson.toJson(done)).append("\n\n").append("data: [DONE]\n\n")
-        RawReply("text/event-stream; charset=utf-8", stream.toString().toByteArray(Charsets.UTF_8))
+        streamReply(reply, record.id.toString(), "")
     }
 
     // ── Hall of fame: HallOfFameActivity ──

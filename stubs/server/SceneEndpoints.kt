@@ -82,6 +82,18 @@ fun composeReply(ai: AiCharacter, words: String, scene: String?): String {
     }
 }
 
+/** A reply as server-sent events: a few characters per event, then the finished record and [DONE] */
+fun streamReply(reply: String, recordId: String, chatId: String): RawReply {
+    val text = StringBuilder()
+    reply.chunked(6).forEach { piece ->
+        text.append("data: ").append(gson.toJson(mapOf("content" to piece))).append("\n\n")
+    }
+    val done = mapOf("done" to true, "content" to reply, "recordId" to recordId, "chatId" to chatId)
+    text.append("data: ").append(gson.toJson(done)).append("\n\n")
+    text.append("data: [DONE]\n\n")
+    return RawReply("text/event-stream; charset=utf-8", text.toString().toByteArray(Charsets.UTF_8))
+}
+
 private fun Call.character(id: Long): AiCharacter =
     state.catalog.characters.firstOrNull { it.id == id } ?: throw ApiError(404, "角色不存在")
 
@@ -177,15 +189,7 @@ fun Routes.sceneChatApi() {
                 SceneRecord("r${c.state.scene.nextId++}", said, reply).also { r -> chat.records += r }
             }
         }
-        // A few characters per event, then the finished record
-        val text = StringBuilder()
-        reply.chunked(6).forEach { piece ->
-            text.append("data: ").append(gson.toJson(mapOf("content" to piece))).append("\n\n")
-        }
-        val done = mapOf("done" to true, "content" to reply, "recordId" to record.id, "chatId" to chat.id)
-        text.append("data: ").append(gson.toJson(done)).append("\n\n")
-        text.append("data: [DONE]\n\n")
-        RawReply("text/event-stream; charset=utf-8", text.toString().toByteArray(Charsets.UTF_8))
+        streamReply(reply, record.id, chat.id)
     }
     // ── The user's own scene and its group chat: CreateSceneActivity / GroupChatActivity ──
     on("v5/multiScene/create") { c ->
