@@ -117,9 +117,10 @@ private fun storyCard(c: Call, s: HomeStory): Map<String, Any?> {
     )
 }
 
-private fun <T> page(c: Call, list: List<T>): List<T> {
+/** The pageNo-th page of pageSize (defaultSize when not sent) items; 400 for a page or size below 1 */
+fun <T> page(c: Call, list: List<T>, defaultSize: Int = 10): List<T> {
     val pageNo = c.body.int("pageNo") ?: 1
-    val pageSize = c.body.int("pageSize") ?: 10
+    val pageSize = c.body.int("pageSize") ?: defaultSize
     if (pageNo < 1 || pageSize < 1) throw ApiError(400, "分页参数错误")
     return list.drop((pageNo - 1) * pageSize).take(pageSize)
 }

@@ -152,14 +152,11 @@ private fun Routes.profileEditApi() {
 private fun Routes.contentMineApi() {
     on("content/message/list") { c ->
         val u = c.me
-        val pageNo = c.body.int("pageNo") ?: 1
-        val pageSize = c.body.int("pageSize") ?: 10
-        if (pageNo < 1 || pageSize < 1) throw ApiError(400, "分页参数错误")
         val characters = c.state.catalog.characters.associateBy { it.id.toString() }
         // One row per character, the latest exchange first
         val chats = u.chat.records.filter { it.roleId in characters }.groupBy { it.roleId }.values
             .map { it.maxBy { r -> r.id } }.sortedByDescending { it.id }
-        val records = chats.drop((pageNo - 1) * pageSize).take(pageSize).map { last ->
+        val records = page(c, chats).map { last ->
             val ai = characters.getValue(last.roleId)
             mapOf(
                 "aiId" to ai.id, "aiName" to ai.aiName, "avatar" to ai.avatar,

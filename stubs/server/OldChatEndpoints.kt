@@ -99,19 +99,15 @@ fun Routes.oldChatApi() {
     // ── Hall of fame: HallOfFameActivity ──
     on("content/celebrity/hall") { c ->
         val u = c.me
-        val pageNo = c.body.int("pageNo") ?: 1
-        val pageSize = c.body.int("pageSize") ?: 10
-        if (pageNo < 1 || pageSize < 1) throw ApiError(400, "分页参数错误")
         val shown = shownCharacterGender(c, c.body.int("gender"))
         val name = c.body.str("aiName").orEmpty().trim()
         val unlocked = c.state.oldChat.unlockedCelebrities[u.id].orEmpty()
         val characters = c.state.catalog.characters.associateBy { it.id }
-        val records = oldChatCatalog.celebrities
+        val listed = oldChatCatalog.celebrities
             .mapNotNull { celebrity -> characters[celebrity.aiId]?.let { celebrity to it } }
             .filter { (_, ai) -> shown == null || ai.gender == shown }
             .filter { (_, ai) -> name.isEmpty() || name in ai.aiName }
-            .drop((pageNo - 1) * pageSize)
-            .take(pageSize)
+        val records = page(c, listed)
             .map { (celebrity, ai) ->
                 mapOf(
                     "id" to ai.id, "aiName" to ai.aiName, "avatar" to ai.avatar,

@@ -150,12 +150,9 @@ fun Routes.sceneChatApi() {
         mapOf("remainTimes" to chat.remainTimes)
     }
     on("aiChatConsumptionRecord/getAiHistoryInfo") { c ->
-        val pageNo = c.body.int("pageNo") ?: 1
-        val pageSize = c.body.int("pageSize") ?: 20
-        if (pageNo < 1 || pageSize < 1) throw ApiError(400, "分页参数错误")
         val chat = c.state.scene.sceneChats.firstOrNull { it.id == c.body.str("aiAdConfigId") && it.userId == c.me.id }
         // Newest first, as the app walks them reversed
-        val records = chat?.records.orEmpty().reversed().drop((pageNo - 1) * pageSize).take(pageSize)
+        val records = page(c, chat?.records.orEmpty().reversed(), 20)
         mapOf("records" to records.map { mapOf("id" to it.id, "userQuestion" to it.userQuestion, "aiAnswer" to it.aiAnswer) })
     }
     on("ai/chat/completions") { c ->
