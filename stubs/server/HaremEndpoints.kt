@@ -26,9 +26,6 @@ private fun dungeonStoryId(c: Call): Long = 1L
 
 private fun palaceIdOf(u: User): Int = u.id.toInt()
 
-private fun characterOf(c: Call, aiId: Long?): AiCharacter =
-    c.state.catalog.characters.firstOrNull { it.id == aiId } ?: throw ApiError(404, "角色不存在")
-
 private fun aiIdOf(c: Call): Long =
     c.body.str("aiId")?.toDoubleOrNull()?.toLong()?.takeIf { it > 0 } ?: throw ApiError(400, "缺少角色 id")
 
@@ -54,7 +51,7 @@ fun Routes.haremApi() {
             if (aiId == null) {
                 mapOf("occupied" to false, "aiId" to 0)
             } else {
-                val ch = characterOf(c, aiId)
+                val ch = c.character(aiId)
                 mapOf(
                     "occupied" to true, "aiId" to aiId, "aiName" to ch.aiName, "avatar" to ch.avatar,
                     // Intimacy grows with the time in the harem: 10 per place behind the newest
@@ -73,7 +70,7 @@ fun Routes.haremApi() {
     on("v5/harem/pillowTalk") { c ->
         val u = c.me
         val aiId = aiIdOf(c)
-        val ch = characterOf(c, aiId)
+        val ch = c.character(aiId)
         if (aiId !in haremMembers(u)) throw ApiError(404, "该角色不在后宫中")
         requireUnlocked(c, u, "HAREM_PILLOW_TALK_UNLOCK", aiId)
         val about = ch.introduction?.takeIf { it.isNotBlank() } ?: "我"
@@ -112,7 +109,7 @@ fun Routes.haremApi() {
     on("v5/harem/photoTogether/roles") { c ->
         val u = c.me
         haremMembers(u).map { aiId ->
-            val ch = characterOf(c, aiId)
+            val ch = c.character(aiId)
             mapOf("aiRoleId" to aiId, "name" to ch.aiName, "imageUrl" to ch.avatar)
         }
     }
@@ -125,7 +122,7 @@ fun Routes.haremApi() {
     on("v5/harem/sleep/unlock") { c ->
         val u = c.me
         val aiId = aiIdOf(c)
-        val ch = characterOf(c, aiId)
+        val ch = c.character(aiId)
         val n = synchronized(sleepCounts) { sleepCounts.getOrPut(u) { mutableMapOf() }.merge(aiId, 1, Int::plus)!! }
         val about = ch.introduction?.takeIf { it.isNotBlank() } ?: ""
         mapOf(
@@ -148,7 +145,7 @@ fun Routes.haremApi() {
     on("v5/harem/bath") { c ->
         val u = c.me
         val aiId = aiIdOf(c)
-        val ch = characterOf(c, aiId)
+        val ch = c.character(aiId)
         if (aiId !in haremMembers(u)) throw ApiError(404, "该角色不在后宫中")
         // The fog is there the first time only
         val first = wipedBathsOf(u).add(aiId)

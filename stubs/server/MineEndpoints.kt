@@ -48,11 +48,6 @@ private val mineTimeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").
 
 fun mineTimeText(ms: Long): String = mineTimeFormat.format(Instant.ofEpochMilli(ms))
 
-private fun character(c: Call, id: String?): AiCharacter {
-    val aiId = id?.toDoubleOrNull()?.toLong()
-    return c.state.catalog.characters.firstOrNull { it.id == aiId } ?: throw ApiError(404, "角色不存在")
-}
-
 /** The resource a user's next paid edit of a field unlocks: each paid edit needs its own unlock */
 private fun editResource(c: Call, u: User, field: String): String =
     "PROFILE_${field}_${c.state.mine.profileEdits[u.id to field] ?: 0}"
@@ -169,7 +164,7 @@ private fun Routes.contentMineApi() {
     on("content/aiRanking/ranking") { c ->
         val u = c.me
         val mine = c.state.mine
-        val ai = character(c, c.body.str("aiId"))
+        val ai = c.character(c.body.str("aiId")?.toDoubleOrNull()?.toLong())
         // Highest first; equal values keep the order users joined in
         val board = c.state.users
             .map { it to intimacyOf(it, ai.id) }

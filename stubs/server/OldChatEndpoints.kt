@@ -81,7 +81,7 @@ fun Routes.oldChatApi() {
         }
         val u = c.me
         val id = c.body.str("aiAdConfigId")?.toDoubleOrNull()?.toLong()
-        val ai = c.state.catalog.characters.firstOrNull { it.id == id } ?: throw ApiError(404, "角色不存在")
+        val ai = c.character(id)
         val roleId = ai.id.toString()
         val words = c.body.getAsJsonArray("messages")?.map { it.asJsonObject }
             ?.lastOrNull { it.str("role") == "user" }?.str("content")?.trim().orEmpty()
@@ -166,7 +166,7 @@ fun Routes.oldChatApi() {
     on("content/aiRanking/exclusiveCallName/save") { c ->
         val u = c.me
         val aiId = c.body.str("aiAdConfigId")?.toDoubleOrNull()?.toLong()
-        c.state.catalog.characters.firstOrNull { it.id == aiId } ?: throw ApiError(404, "角色不存在")
+        c.character(aiId)
         val name = c.body.str("exclusiveCallName")?.trim().orEmpty()
         if (name.isEmpty()) throw ApiError(400, "专属称呼不能为空")
         if (name.length > 10) throw ApiError(400, "专属称呼最多10个字")

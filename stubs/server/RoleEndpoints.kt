@@ -303,7 +303,7 @@ fun Routes.roleApi() {
     on("content/moments/invite") { c ->
         val u = c.me
         val aiId = c.body.str("aiId")?.toDoubleOrNull()?.toLong()
-        val ai = c.state.catalog.characters.firstOrNull { it.id == aiId } ?: throw ApiError(404, "角色不存在")
+        val ai = c.character(aiId)
         c.requireUnlocked(c.body.str("operationId"), "AI_V5_MOMENTS_INVITE_AI", c.body.str("resourceId").orEmpty())
         c.state.role.invite(u, ai)
         true

@@ -94,7 +94,8 @@ fun streamReply(reply: String, recordId: String, chatId: String): RawReply {
     return RawReply("text/event-stream; charset=utf-8", text.toString().toByteArray(Charsets.UTF_8))
 }
 
-private fun Call.character(id: Long): AiCharacter =
+/** The catalogue character of this id, or 404 */
+fun Call.character(id: Long?): AiCharacter =
     state.catalog.characters.firstOrNull { it.id == id } ?: throw ApiError(404, "角色不存在")
 
 private fun Call.unlocked(operationId: String?, code: String): Boolean =
