@@ -3,7 +3,6 @@ package com.prisavik.studio.data.repository
 import com.prisavik.studio.common.base.BaseRepository
 import com.google.gson.Gson
 import com.google.gson.JsonParser
-import com.prisavik.studio.data.api.AiHistoryInfoRequest
 import com.prisavik.studio.data.api.ChatCompletionsRequest
 import com.prisavik.studio.data.api.ExclusiveCallNameSaveRequest
 import com.prisavik.studio.data.api.MessageListRequest
@@ -11,7 +10,6 @@ import com.prisavik.studio.data.exception.ApiException
 import com.prisavik.studio.data.model.remote.chat.ChatFinalRecordData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import com.prisavik.studio.data.api.AiAdUnlockDetailAddRequest
 import com.prisavik.studio.data.api.AiIdRequest
 import com.prisavik.studio.data.api.CharacterDetailRequest
 import com.prisavik.studio.data.api.ChatApiService
@@ -237,19 +235,8 @@ class ChatRepository : BaseRepository() {
         return checkResponse(result.code(), result.message(), result.body())
     }
 
-    suspend fun contentAiAdUnlockDetailAdd(request: AiAdUnlockDetailAddRequest): Boolean {
-        val result = handleResult(requestIO { apiService.contentAiAdUnlockDetailAdd(request) })
-        return checkResponse(result.code(), result.message(), result.body())
-    }
-
     suspend fun lastMessagePage(pageNo: Int, pageSize: Int): LastRecordData {
         val result = handleResult(requestIO { apiService.lastMessagePage(LastMessagePageRequest(pageNo, pageSize)) })
-        return checkResponse(result.code(), result.message(), result.body())
-    }
-
-    /** 聊天页（旧版）的历史：一条记录为一问一答，最新的在前 */
-    suspend fun getAiHistoryInfo(pageNo: Int, pageSize: Int, aiAdConfigId: String): AIHistoryData {
-        val result = handleResult(requestIO { apiService.getAiHistoryInfo(AiHistoryInfoRequest(pageNo, pageSize, aiAdConfigId)) })
         return checkResponse(result.code(), result.message(), result.body())
     }
 

@@ -2,7 +2,6 @@ package com.prisavik.studio.viewmodel.chat
 
 import androidx.lifecycle.MutableLiveData
 import com.prisavik.studio.common.base.BaseViewModel
-import com.prisavik.studio.data.api.AiAdUnlockDetailAddRequest
 import com.prisavik.studio.data.api.ChatModeUnlockRequest
 import com.prisavik.studio.data.api.DressChangeSaveRequest
 import com.prisavik.studio.data.api.SingleChatHistoryRequest
@@ -32,6 +31,7 @@ import com.prisavik.studio.data.model.remote.chat.ChatFinalRecordData
 import com.prisavik.studio.data.model.remote.chat.VIPConfigData
 import com.prisavik.studio.data.repository.AdRepository
 import com.prisavik.studio.data.repository.ContentRepository
+import com.prisavik.studio.data.repository.SceneChatRepository
 import com.prisavik.studio.data.repository.SystemRepository
 
 /**
@@ -41,6 +41,7 @@ class ChatViewModel : BaseViewModel() {
 
     private val chatRepository by lazy { ChatRepository() }
     private val contentRepository by lazy { ContentRepository() }
+    private val sceneChatRepository by lazy { SceneChatRepository() }
     private val systemRepository by lazy { SystemRepository() }
     private val adRepository by lazy { AdRepository() }
 
@@ -218,9 +219,8 @@ class ChatViewModel : BaseViewModel() {
     /** 看广告解锁对话次数 */
     fun contentAiAdUnlockDetailAdd(aiAdConfigId: String, type: String, groupId: String, unlockType: String) {
         launchRequest({
-            contentAiAdUnlockDetailAddResult.value = chatRepository.contentAiAdUnlockDetailAdd(
-                AiAdUnlockDetailAddRequest(aiAdConfigId, type, groupId, unlockType)
-            )
+            contentAiAdUnlockDetailAddResult.value =
+                sceneChatRepository.contentAiAdUnlockDetailAdd(aiAdConfigId, type, groupId, unlockType)
         })
     }
 
@@ -239,7 +239,7 @@ class ChatViewModel : BaseViewModel() {
 
     /** 聊天页历史，结果写入 getAiHistoryInfoResult */
     fun getAiHistoryInfo(pageNo: Int, pageSize: Int, aiAdConfigId: String) {
-        launchRequest({ getAiHistoryInfoResult.value = chatRepository.getAiHistoryInfo(pageNo, pageSize, aiAdConfigId) })
+        launchRequest({ getAiHistoryInfoResult.value = sceneChatRepository.getAiHistoryInfo(pageNo, pageSize, aiAdConfigId) })
     }
 
     /** 流式聊天：整段对话发出，回复分段写入 chatCompletionsChunk，完整回复写入 chatCompletionsFullResult */
