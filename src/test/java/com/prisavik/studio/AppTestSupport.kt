@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.prisavik.studio.common.DeviceIDManager
+import com.prisavik.studio.data.api.config.RetrofitConfig
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import server.StubServer
@@ -26,6 +27,7 @@ object AppTestSupport {
      * dropped, so their late answers cannot log in again over this test's user.
      */
     fun reset() {
+        settle()
         server.state.reset()
         DeviceIDManager.cleanListener()
     }
@@ -51,6 +53,19 @@ object AppTestSupport {
             pass(20)
             Thread.sleep(15)
             waited += 20
+        }
+    }
+
+    /**
+     * Lets time pass until the app has had no request in flight for [quietMs]: answers to
+     * earlier requests can no longer arrive after what the test does next.
+     */
+    fun settle(quietMs: Long = 100) {
+        val dispatcher = RetrofitConfig.client.dispatcher
+        var quiet = 0L
+        waitUntil("the requests in flight") {
+            quiet = if (dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0) quiet + 20 else 0
+            quiet >= quietMs
         }
     }
 

@@ -36,6 +36,7 @@ class GuidanceActivityTest {
     @Test
     fun chosenGenderAndTagsReachTheServer() {
         val guide = Robolectric.buildActivity(GuidanceActivity1::class.java).setup().get()
+        AppTestSupport.settle()
         guide.binding.boy.performClick()
         // The boy's tags replace the girl's asked for at start.
         val boyTags = server.state.catalog.hobbyTags.getValue("1")

@@ -127,7 +127,9 @@ class MainActivityHomeDialogsTest {
 
         button.performClick()
         waitUntil("the watched ad to count") { button.text.toString() == "1/3" }
-        assertEquals(1, synchronized(server.state) { server.state.misc.referral[user.id to "WATCH_AD"]!!.completedAdCount })
+        waitUntil("the server to count it") {
+            synchronized(server.state) { server.state.misc.referral[user.id to "WATCH_AD"]?.completedAdCount } == 1
+        }
         assertTrue(dialog.isShowing)
 
         // The other tasks are done on the task screen

@@ -7,6 +7,7 @@ import com.prisavik.studio.AppTestSupport
 import com.prisavik.studio.AppTestSupport.pass
 import com.prisavik.studio.AppTestSupport.server
 import com.prisavik.studio.AppTestSupport.waitForStart
+import com.prisavik.studio.AppTestSupport.waitUntil
 import com.prisavik.studio.common.utils.SpUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -100,6 +101,8 @@ class SplashActivityTest {
         val guide = waitForStart(ads)
         assertEquals(GuidanceActivity1::class.java.name, guide.component?.className)
         assertEquals(1, SpUtil.getInt(context, "KEY_USER_LOOK_COUNT", 0))
-        assertEquals(2, server.state.adRecords.count { it["adBehavior"] == "AD_CLOSE" && it["isPreAd"] == "true" })
+        waitUntil("both pre-ads' close records") {
+            synchronized(server.state) { server.state.adRecords.count { it["adBehavior"] == "AD_CLOSE" && it["isPreAd"] == "true" } } == 2
+        }
     }
 }

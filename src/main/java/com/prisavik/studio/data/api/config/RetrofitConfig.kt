@@ -18,7 +18,7 @@ object RetrofitConfig {
         System.getProperty("server.url") ?: App.instance.getString(R.string.server_url)
     }
 
-    private val client: OkHttpClient by lazy {
+    internal val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)

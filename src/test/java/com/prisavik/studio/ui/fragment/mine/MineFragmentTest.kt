@@ -86,8 +86,7 @@ class MineFragmentTest {
         val op = synchronized(server.state) { server.state.unlockOperations.last { it.businessCode == PROFILE_EDIT_CODE } }
         assertEquals(true, op.unlocked)
         assertEquals(setOf(op.id), synchronized(server.state) { server.state.mine.spentOperations.toSet() })
-        pass(100)
-        assertEquals("修改成功", ShadowToast.getTextOfLatestToast())
+        waitUntil("the toast") { ShadowToast.getTextOfLatestToast() == "修改成功" }
     }
 
     @Test
@@ -117,8 +116,7 @@ class MineFragmentTest {
         tab.findViewById<View>(R.id.inviteSubmit).performClick()
         waitUntil("the bind") { tab.findViewById<View>(R.id.inviteCodeLayout).visibility == View.GONE }
         assertEquals(inviter.inviteCode, synchronized(server.state) { user.boundInviteCode })
-        pass(100)
-        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast())
+        waitUntil("the toast") { ShadowToast.getTextOfLatestToast() == "绑定成功" }
     }
 
     @Test
@@ -135,8 +133,7 @@ class MineFragmentTest {
     fun theInviteEntryHidesForBoundOrOlderAccounts() {
         synchronized(server.state) { user.registeredAt = System.currentTimeMillis() - 2 * 24 * 3600_000L }
         val tab = openTab()
-        pass(300)
-        assertEquals(View.GONE, tab.findViewById<View>(R.id.inviteCodeLayout).visibility)
+        waitUntil("the entry to hide") { tab.findViewById<View>(R.id.inviteCodeLayout).visibility == View.GONE }
     }
 
     @Test

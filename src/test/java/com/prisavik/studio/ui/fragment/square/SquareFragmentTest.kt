@@ -87,6 +87,7 @@ class SquareFragmentTest {
         val fragment = SquareFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         page = fragment.requireView()
+        AppTestSupport.settle()
     }
 
     private fun list(id: Int): RecyclerView = page.findViewById(id)
