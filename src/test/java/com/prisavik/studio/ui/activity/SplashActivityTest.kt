@@ -76,8 +76,7 @@ class SplashActivityTest {
 
         val splash = launch()
         // Login ends in goMain, which waits 2 s at a time for a network, five times in all.
-        pass(6_000)
-        assertEquals("网络未连接", ShadowToast.getTextOfLatestToast())
+        waitUntil("the no-network message") { ShadowToast.getTextOfLatestToast() == "网络未连接" }
         assertNull(shadowOf(splash).nextStartedActivity)
         val next = waitForStart(splash)
         assertEquals(GuidanceActivity1::class.java.name, next.component?.className)
