@@ -35,7 +35,6 @@ import com.prisavik.studio.data.api.SingleChatRequest
 import com.prisavik.studio.data.api.SquareApiService
 import com.prisavik.studio.data.api.TtsSpeakerListRequest
 import com.prisavik.studio.data.api.TtsSpeakerPlayDemoRequest
-import com.prisavik.studio.data.api.V5UnlockOperationRequest
 import com.prisavik.studio.data.api.config.RetrofitConfig
 import com.prisavik.studio.data.model.remote.chat.AIDetailsData
 import com.prisavik.studio.data.model.remote.chat.CharacterDetailData
@@ -55,7 +54,6 @@ import com.prisavik.studio.data.model.remote.chat.LoveRecordGenerateData
 import com.prisavik.studio.data.model.remote.chat.SingleChatData
 import com.prisavik.studio.data.model.remote.chat.UndoneCountData
 import com.prisavik.studio.data.model.remote.role.AlbumListData
-import com.prisavik.studio.data.model.remote.square.CustomRoleCreateData
 import com.prisavik.studio.data.model.remote.square.TtsSpeakerData
 import com.prisavik.studio.data.model.remote.square.TtsSpeakerDemoData
 import com.prisavik.studio.data.model.remote.system.GiftConfigData
@@ -101,18 +99,6 @@ class ChatRepository : BaseRepository() {
 
     suspend fun getUndoneCount(aiId: String): UndoneCountData {
         val result = handleResult(requestIO { apiService.getUndoneCount(AiIdRequest(aiId)) })
-        return checkResponse(result.code(), result.message(), result.body())
-    }
-
-    suspend fun customRoleList(): List<CustomRoleCreateData> {
-        val result = handleResult(requestIO { squareApiService.customRoleList() })
-        return checkResponse(result.code(), result.message(), result.body())
-    }
-
-    suspend fun customRoleClearMemory(roleId: String, operationId: String, resourceId: String): String {
-        val result = handleResult(requestIO {
-            squareApiService.customRoleClearMemory(roleId, V5UnlockOperationRequest(operationId, resourceId))
-        })
         return checkResponse(result.code(), result.message(), result.body())
     }
 

@@ -11,6 +11,7 @@ import com.prisavik.studio.data.model.remote.role.AlbumListData
 import com.prisavik.studio.data.model.remote.square.CustomRoleCreateData
 import com.prisavik.studio.data.model.remote.square.TtsSpeakerData
 import com.prisavik.studio.data.repository.ChatRepository
+import com.prisavik.studio.data.repository.SquareRepository
 
 /**
  * 聊天设置页 ViewModel：设置、音色、回复模式、换装、清除记忆
@@ -18,6 +19,7 @@ import com.prisavik.studio.data.repository.ChatRepository
 class ChatSettingViewModel : BaseViewModel() {
 
     private val chatRepository by lazy { ChatRepository() }
+    private val squareRepository by lazy { SquareRepository() }
 
     val chatSettingsGetResult = MutableLiveData<ChatSettingsData>()
     val chatSettingsUpdateResult = MutableLiveData<ChatSettingsData>()
@@ -91,13 +93,13 @@ class ChatSettingViewModel : BaseViewModel() {
     /** 清除自建角色记忆，需带解锁凭证 */
     fun customRoleClearMemory(roleCharacterId: String, operationId: String, resourceId: String) {
         launchRequest({
-            customRoleClearMemoryResult.value = chatRepository.customRoleClearMemory(roleCharacterId, operationId, resourceId)
+            customRoleClearMemoryResult.value = squareRepository.customRoleClearMemory(roleCharacterId, operationId, resourceId)
         })
     }
 
     fun customRoleList() {
         launchRequest(
-            { customRoleListResult.value = chatRepository.customRoleList() },
+            { customRoleListResult.value = squareRepository.customRoleList() },
             { customRoleListError.value = it }
         )
     }

@@ -26,6 +26,7 @@ import com.prisavik.studio.data.model.remote.system.GiftConfigData
 import com.prisavik.studio.data.model.remote.unlock.UnlockGrant
 import com.prisavik.studio.data.model.remote.user.AIHistoryData
 import com.prisavik.studio.data.repository.ChatRepository
+import com.prisavik.studio.data.repository.SquareRepository
 import com.prisavik.studio.data.api.MessageListRequest
 import com.prisavik.studio.data.model.remote.chat.ChatFinalRecordData
 import com.prisavik.studio.data.model.remote.chat.VIPConfigData
@@ -40,6 +41,7 @@ import com.prisavik.studio.data.repository.SystemRepository
 class ChatViewModel : BaseViewModel() {
 
     private val chatRepository by lazy { ChatRepository() }
+    private val squareRepository by lazy { SquareRepository() }
     private val contentRepository by lazy { ContentRepository() }
     private val sceneChatRepository by lazy { SceneChatRepository() }
     private val systemRepository by lazy { SystemRepository() }
@@ -132,7 +134,7 @@ class ChatViewModel : BaseViewModel() {
     /** 自建角色列表；失败写入 customRoleListError */
     fun customRoleList() {
         launchRequest(
-            { customRoleListResult.value = chatRepository.customRoleList() },
+            { customRoleListResult.value = squareRepository.customRoleList() },
             { customRoleListError.value = it }
         )
     }
