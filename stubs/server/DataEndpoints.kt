@@ -142,7 +142,8 @@ class DataState {
 private val zone: ZoneId = ZoneId.of("Asia/Shanghai")
 private val timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
-private fun timeText(ms: Long): String = Instant.ofEpochMilli(ms).atZone(zone).format(timeFormat)
+/** Server time as the app reads it: yyyy-MM-dd HH:mm:ss, Beijing time */
+fun timeText(ms: Long): String = Instant.ofEpochMilli(ms).atZone(zone).format(timeFormat)
 
 private const val MAX_UPLOAD_SIZE = 5L * 1024 * 1024
 private const val DAY2_GIFT = "NEW_USER_DAY2_GIFT"

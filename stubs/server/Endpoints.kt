@@ -75,7 +75,7 @@ private fun Routes.userApi() {
             "vip" to u.vip,
             "noRisk" to u.noRisk,
             "uid" to u.id.toString(),
-            "createTime" to mineTimeText(u.registeredAt),
+            "createTime" to timeText(u.registeredAt),
             "identityBadges" to emptyList<Any>()
         )
     }

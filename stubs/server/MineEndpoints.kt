@@ -8,9 +8,6 @@
  */
 package server
 
-import java.time.Instant
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 
 class MineState {
     /** How many rows a ranking's top list holds */
@@ -43,10 +40,6 @@ private const val MAX_NICKNAME = 16
 
 /** A user's intimacy with a character, as the chat side keeps it */
 fun intimacyOf(user: User, aiId: Long): Int = user.chat.intimacy[aiId.toString()] ?: 0
-
-private val mineTimeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.of("Asia/Shanghai"))
-
-fun mineTimeText(ms: Long): String = mineTimeFormat.format(Instant.ofEpochMilli(ms))
 
 /** The resource a user's next paid edit of a field unlocks: each paid edit needs its own unlock */
 private fun editResource(c: Call, u: User, field: String): String =

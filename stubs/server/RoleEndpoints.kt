@@ -347,7 +347,3 @@ private fun Call.momentItem(m: Moment): Map<String, Any?> {
         }
     )
 }
-
-/** Server time as the app reads it: yyyy-MM-dd HH:mm:ss */
-private fun timeText(millis: Long): String =
-    java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.CHINA).format(java.util.Date(millis))
