@@ -89,7 +89,8 @@ fun ServerState.resetChat() {
     synchronized(chatConfigs) { chatConfigs.remove(this) }
 }
 
-private var nextRecordId = 1L
+/** Ids of the one-to-one chat's records, for both chat screens that add to its store */
+var nextRecordId = 1L
 
 private val MODE_NAMES = mapOf(1 to "普通模式", 2 to "无限制模式", 3 to "爱意模式")
 
@@ -111,8 +112,7 @@ private val GIFTS = listOf("玫瑰花", "小蛋糕", "星星灯", "钻戒")
 private val PUNISH_M = listOf("俯卧撑", "真心话", "唱首歌")
 private val PUNISH_F = listOf("撒娇", "真心话", "跳支舞")
 
-private fun Call.character(id: String?): AiCharacter =
-    state.catalog.characters.firstOrNull { it.id.toString() == id?.trim() } ?: throw ApiError(404, "角色不存在")
+private fun Call.character(id: String?): AiCharacter = character(id?.trim()?.toLongOrNull())
 
 /** The likes and personality a catalogue prompt names, e.g. "性格温柔细腻" and "喜欢古诗词和下雨天" */
 private fun trait(prompt: String?, key: String): String? =

@@ -42,14 +42,11 @@ class OldChatState {
     val vipVideos = mutableMapOf<Pair<Long, String>, Int>()
     /** (userId, aiId) to the name that character calls the user */
     val callNames = mutableMapOf<Pair<Long, Long>, String>()
-    /** Ids of the chat records this screen adds to the one-to-one chat's store */
-    var nextRecordId = 1_000_000L
 
     fun reset() {
         unlockedCelebrities.clear()
         vipVideos.clear()
         callNames.clear()
-        nextRecordId = 1_000_000L
     }
 }
 
@@ -91,7 +88,7 @@ fun Routes.oldChatApi() {
         val used = u.chat.of(roleId).count { it.userQuestion.isNotEmpty() }
         if (used >= cfg.freeTurnsPerRole + (u.chat.turnsBought[roleId] ?: 0)) throw ApiError(601, "回复次数不足")
         val reply = composeReply(ai, words, used, 1, u.chat.persona[roleId]?.first)
-        val record = ChatRecord(c.state.oldChat.nextRecordId++, roleId, words, reply, LocalDate.now())
+        val record = ChatRecord(nextRecordId++, roleId, words, reply, LocalDate.now())
         u.chat.records += record
         streamReply(reply, record.id.toString(), "")
     }
