@@ -53,7 +53,7 @@ class V5UnlockManagerTest {
         SpUtil.putString(context, "TOKEN", server.state.newToken(user))
         App.instance.initADSDK {}
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        pass(100)
+        AppTestSupport.settle()
     }
 
     @After

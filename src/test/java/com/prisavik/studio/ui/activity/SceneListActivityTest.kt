@@ -45,6 +45,8 @@ class SceneListActivityTest {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         val crush = server.state.catalog.scenes.filter { it.sceneType.startsWith("crush") }.map { it.title }
         waitUntil("the crush scenes") { titles(list) == crush }
+        // onResume asks for the same page again; its answer must not land after the tab's
+        AppTestSupport.settle()
 
         activity.findViewById<android.view.View>(R.id.sceneIntimacyTab).performClick()
         val close = server.state.catalog.scenes.filter { it.sceneType.startsWith("close") }.map { it.title }

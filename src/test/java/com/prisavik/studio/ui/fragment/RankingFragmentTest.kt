@@ -55,7 +55,7 @@ class RankingFragmentTest {
 
     private fun open(): View {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        pass(100)
+        AppTestSupport.settle()
         val fragment = RankingFragment()
         main.supportFragmentManager.beginTransaction().add(main.binding.fragmentContainer.id, fragment, "ranking").commitNow()
         return fragment.requireView()

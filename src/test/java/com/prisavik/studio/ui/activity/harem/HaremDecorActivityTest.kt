@@ -8,7 +8,6 @@ import android.content.Intent
 import android.view.View
 import com.prisavik.studio.App
 import com.prisavik.studio.AppTestSupport
-import com.prisavik.studio.AppTestSupport.pass
 import com.prisavik.studio.AppTestSupport.server
 import com.prisavik.studio.AppTestSupport.waitUntil
 import com.prisavik.studio.R
@@ -62,7 +61,7 @@ class HaremDecorActivityTest {
             .putExtra("palaceId", user.id.toInt())
             .putExtra("extra_default_tab", tab)
         controller = Robolectric.buildActivity(pageClass, intent).setup()
-        pass(100)
+        AppTestSupport.settle()
     }
 
     private fun <T : Dialog> waitFor(type: Class<T>): T {

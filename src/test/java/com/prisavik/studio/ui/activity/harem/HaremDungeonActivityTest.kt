@@ -50,7 +50,7 @@ class HaremDungeonActivityTest {
             .putIntegerArrayListExtra(HaremDungeonActivity.EXTRA_HA_AI_IDS, arrayListOf(1001, 1002))
             .putStringArrayListExtra(HaremDungeonActivity.EXTRA_HA_AI_NAMES, arrayListOf("林晚晴", "苏念"))
         controller = Robolectric.buildActivity(HaremDungeonActivity::class.java, intent).setup()
-        pass(100)
+        AppTestSupport.settle()
     }
 
     @After

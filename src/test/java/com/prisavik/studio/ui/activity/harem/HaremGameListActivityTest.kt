@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.TextView
 import com.prisavik.studio.App
 import com.prisavik.studio.AppTestSupport
-import com.prisavik.studio.AppTestSupport.pass
 import com.prisavik.studio.AppTestSupport.server
 import com.prisavik.studio.AppTestSupport.waitUntil
 import com.prisavik.studio.R
@@ -59,7 +58,7 @@ class HaremGameListActivityTest {
         val intent: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(HaremGameListActivity::class.java.name, intent.component?.className)
         controller = Robolectric.buildActivity(HaremGameListActivity::class.java, intent).setup()
-        pass(100)
+        AppTestSupport.settle()
     }
 
     private fun <T : Dialog> waitFor(type: Class<T>): T {

@@ -50,7 +50,7 @@ class SleepActivityTest {
         SpUtil.putString(context, "TOKEN", server.state.newToken(user))
         App.instance.initADSDK {}
         controller = Robolectric.buildActivity(pageClass, Intent(context, pageClass)).setup()
-        pass(100)
+        AppTestSupport.settle()
     }
 
     @After

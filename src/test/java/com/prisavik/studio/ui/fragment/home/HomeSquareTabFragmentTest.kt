@@ -54,7 +54,7 @@ class HomeSquareTabFragmentTest {
         SpUtil.putString(context, "TOKEN", server.state.newToken(user))
         App.instance.initADSDK {}
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        pass(100)
+        AppTestSupport.settle()
     }
 
     @After

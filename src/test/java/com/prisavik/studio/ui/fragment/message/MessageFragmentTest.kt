@@ -64,7 +64,7 @@ class MessageFragmentTest {
 
     private fun openTab(): View {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
-        pass(100)
+        AppTestSupport.settle()
         main.binding.tabMessage.performClick()
         return (main.currentFragment as MessageFragment).requireView()
     }

@@ -52,7 +52,7 @@ class MineFragmentTest {
 
     private fun openTab(): View {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
-        pass(100)
+        AppTestSupport.settle()
         main.binding.tabMine.performClick()
         val tab = (main.currentFragment as MineFragment).requireView()
         waitUntil("the profile") { tab.text(R.id.userId) == "UID：${user.id}" }

@@ -52,7 +52,7 @@ class SearchFragmentTest {
     fun leave() = opened.forEach { it.get().finish(); it.pause().stop().destroy() }
 
     private fun open(): SearchActivity =
-        Robolectric.buildActivity(SearchActivity::class.java).setup().also { opened += it }.get().also { pass(100) }
+        Robolectric.buildActivity(SearchActivity::class.java).setup().also { opened += it }.get().also { AppTestSupport.settle() }
 
     private fun SearchActivity.page() = supportFragmentManager.findFragmentByTag("search") as SearchFragment
 

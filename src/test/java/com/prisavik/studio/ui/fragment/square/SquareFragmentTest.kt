@@ -87,6 +87,10 @@ class SquareFragmentTest {
         val fragment = SquareFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         page = fragment.requireView()
+        // The start asks for all roles (no tag yet) and, once the tags come, for the first tag's;
+        // the two answers may cross. Coming back to the page asks for the first tag's alone.
+        AppTestSupport.settle()
+        host.pause().resume()
         AppTestSupport.settle()
     }
 
@@ -115,7 +119,7 @@ class SquareFragmentTest {
         open()
         val tags = list(R.id.rightLabelRecyclerView)
         val grid = list(R.id.recyclerView)
-        // The page first loads all roles (no tag yet), then the first tag's: 温柔 (111), most popular first
+        // The first tag's roles: 温柔 (111), most popular first
         waitUntil("the tags and the first tag's roles") {
             tags.adapter!!.itemCount == 7 && grid.names() == listOf("林晚晴", "顾言深", "许嘉树", "周屿")
         }
