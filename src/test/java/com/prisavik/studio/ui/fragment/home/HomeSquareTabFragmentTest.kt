@@ -69,6 +69,8 @@ class HomeSquareTabFragmentTest {
         val fragment = main.currentFragment as HomeSquareTabFragment
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil("the list") { pass(50); list.childCount > 0 }
+        // The start and the resume both ask for the list; the second answer lands before the test acts
+        AppTestSupport.settle()
         return fragment to list
     }
 
