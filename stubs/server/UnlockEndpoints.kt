@@ -23,6 +23,24 @@ class UnlockOperation(
     var method: String? = null
 }
 
+/**
+ * The app sends an ad's close record and the completion for it together, so they may arrive in
+ * either order: while an ad of the group has been shown and its close is not on record yet, a
+ * completion waits up to 3 s for it, letting other requests take the state lock meanwhile
+ * (called holding it).
+ */
+private fun Call.awaitRewardAds(groupId: String): Int {
+    val until = System.currentTimeMillis() + 3_000
+    val shown = { state.adRecords.count { it["groupId"] == groupId && it["adBehavior"] == "AD_SHOW" } }
+    var watched = rewardAdsWatched(groupId)
+    while (watched < shown() && System.currentTimeMillis() < until) {
+        @Suppress("PLATFORM_CLASS_MAPPED_TO_KOTLIN")
+        (state as java.lang.Object).wait(50)
+        watched = rewardAdsWatched(groupId)
+    }
+    return watched
+}
+
 fun Routes.unlockApi() {
     on("v5/unlock/query") { c ->
         val u = c.me
@@ -70,7 +88,8 @@ fun Routes.unlockApi() {
         val op = c.state.unlockOperations.firstOrNull { it.id == c.body.str("operationId") && it.userId == u.id }
             ?: throw ApiError(404, "解锁操作不存在")
         if (op.businessCode != c.body.str("businessCode")) throw ApiError(400, "解锁点不符")
-        val watched = c.rewardAdsWatched(op.groupId)
+        val claimsAd = !op.unlocked && c.body.str("methodCode") == "AD"
+        val watched = if (claimsAd) c.awaitRewardAds(op.groupId) else c.rewardAdsWatched(op.groupId)
         if (!op.unlocked) {
             when (c.body.str("methodCode")) {
                 "AD" -> {
