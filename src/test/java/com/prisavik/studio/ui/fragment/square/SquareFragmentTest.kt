@@ -234,13 +234,12 @@ class SquareFragmentTest {
         payUnlock()
         val started = waitForStart(activity)
         assertEquals(HaremGameListActivity::class.java.name, started.component!!.className)
-        assertEquals("加入后宫成功", ShadowToast.getTextOfLatestToast())
+        waitUntil("the join toast") { ShadowToast.getTextOfLatestToast() == "加入后宫成功" }
         assertTrue(synchronized(server.state) { "2001" in user.chat.harem })
 
         // Already in the harem: no second unlock, straight to the games
         grid.row(1).findViewById<View>(R.id.addHarem).performClick()
-        pass(40)
-        assertEquals("已在后宫中", ShadowToast.getTextOfLatestToast())
+        waitUntil("the toast") { ShadowToast.getTextOfLatestToast() == "已在后宫中" }
         assertEquals(HaremGameListActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
