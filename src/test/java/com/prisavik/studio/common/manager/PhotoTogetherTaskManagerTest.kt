@@ -26,6 +26,8 @@ class PhotoTogetherTaskManagerTest {
         AppTestSupport.reset()
         user = server.state.addUser("B-photo-device")
         SpUtil.putString(context, "TOKEN", server.state.newToken(user))
+        // An earlier test's generation may still have its answer queued on the main looper
+        waitUntil("a free generation slot") { !PhotoTogetherTaskManager.isRunning() }
     }
 
     @Test
