@@ -32,10 +32,13 @@ class PhotoTogetherTaskManagerTest {
 
     @Test
     fun generationChargesOnceAndFreesTheSlot() {
-        synchronized(server.state) { user.coins = 30 }
-        assertTrue(PhotoTogetherTaskManager.submit(PhotoTogetherGenerateRequest("p-1", 1), "DUO"))
-        // One generation at a time.
-        assertFalse(PhotoTogetherTaskManager.submit(PhotoTogetherGenerateRequest("p-2", 1), "DUO"))
+        // One generation at a time. The stand-in cannot answer while the test holds its lock, so the
+        // first generation is surely still running at the second submit.
+        synchronized(server.state) {
+            user.coins = 30
+            assertTrue(PhotoTogetherTaskManager.submit(PhotoTogetherGenerateRequest("p-1", 1), "DUO"))
+            assertFalse(PhotoTogetherTaskManager.submit(PhotoTogetherGenerateRequest("p-2", 1), "DUO"))
+        }
         waitUntil("the picture") { PhotoTogetherTaskManager.generateResult.value != null }
         assertTrue(PhotoTogetherTaskManager.generateResult.value!!.imageUrl!!.endsWith("img/photo_together_p-1.png"))
         assertEquals(10L, user.coins)
