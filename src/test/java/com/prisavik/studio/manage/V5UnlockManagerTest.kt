@@ -224,7 +224,7 @@ class V5UnlockManagerTest {
         dialog.click(R.id.payCoin)
 
         val guide = waitFor(InsufficientAmountDialog::class.java)
-        assertFalse(dialog.isShowing)
+        waitUntil("the unlock dialog to close") { !dialog.isShowing }
         guide.click(R.id.button)
         val purchase = waitFor(PurchaseCurrencyDialog::class.java)
         val list = purchase.findViewById<RecyclerView>(R.id.recyclerView)
