@@ -21,22 +21,23 @@ class UnlockOperation(
 ) {
     var unlocked = false
     var method: String? = null
+    var adClaims = 0
 }
 
 /**
- * The app sends an ad's close record and the completion for it together, so they may arrive in
- * either order: while an ad of the group has been shown and its close is not on record yet, a
- * completion waits up to 3 s for it, letting other requests take the state lock meanwhile
- * (called holding it).
+ * Each AD completion follows one reward ad, whose records the app sends alongside it, so they may
+ * arrive in either order: a completion waits up to 3 s, letting other requests take the state lock
+ * meanwhile (called holding it), until the group has a closed ad on record for every AD completion
+ * claimed so far.
  */
-private fun Call.awaitRewardAds(groupId: String): Int {
+private fun Call.awaitRewardAds(op: UnlockOperation): Int {
     val until = System.currentTimeMillis() + 3_000
-    val shown = { state.adRecords.count { it["groupId"] == groupId && it["adBehavior"] == "AD_SHOW" } }
-    var watched = rewardAdsWatched(groupId)
-    while (watched < shown() && System.currentTimeMillis() < until) {
+    op.adClaims++
+    var watched = rewardAdsWatched(op.groupId)
+    while (watched < op.adClaims && System.currentTimeMillis() < until) {
         @Suppress("PLATFORM_CLASS_MAPPED_TO_KOTLIN")
         (state as java.lang.Object).wait(50)
-        watched = rewardAdsWatched(groupId)
+        watched = rewardAdsWatched(op.groupId)
     }
     return watched
 }
@@ -89,7 +90,7 @@ fun Routes.unlockApi() {
             ?: throw ApiError(404, "解锁操作不存在")
         if (op.businessCode != c.body.str("businessCode")) throw ApiError(400, "解锁点不符")
         val claimsAd = !op.unlocked && c.body.str("methodCode") == "AD"
-        val watched = if (claimsAd) c.awaitRewardAds(op.groupId) else c.rewardAdsWatched(op.groupId)
+        val watched = if (claimsAd) c.awaitRewardAds(op) else c.rewardAdsWatched(op.groupId)
         if (!op.unlocked) {
             when (c.body.str("methodCode")) {
                 "AD" -> {
