@@ -185,8 +185,7 @@ class V5UnlockManagerTest {
         unlock(V5UnlockPoint.MOMENTS_BLUR_IMAGE)
         waitUntil("the unlock") { grants.isNotEmpty() }
         assertEquals("AD", operation(V5UnlockPoint.MOMENTS_BLUR_IMAGE).method)
-        // The choice dialog was never offered (its report is sent when it shows). It may flash up
-        // afterwards only if the completion overtakes the ad's close record on its way.
+        // The choice dialog was never offered (its report is sent when it shows).
         AppTestSupport.settle()
         assertTrue(synchronized(server.state) {
             server.state.behaviours.none { (it["contentDetail"] as String).contains("event=unlock_popup_show") }
