@@ -1,8 +1,12 @@
 package com.prisavik.studio.ui.activity.square
 
 import android.content.Intent
+import android.net.Uri
+import androidx.activity.result.contract.ActivityResultContracts
 import com.prisavik.studio.R
 import com.prisavik.studio.common.base.BaseActivity
+import com.prisavik.studio.common.utils.GlideUtil
+import com.prisavik.studio.common.utils.QiniuUploader
 import com.prisavik.studio.common.utils.ToastUtil
 import com.prisavik.studio.data.api.CustomRoleCreateV5Request
 import com.prisavik.studio.data.api.CustomRoleUpdateRequest
@@ -16,6 +20,7 @@ import com.prisavik.studio.viewmodel.square.CreateRoleViewModel
  * 从引导页进入时带 extra_from_guide 与 extra_guide_gender（用户性别，1 男，0 女），创建后进入首页；
  * 从角色中心编辑时带 extra_role_id 与编辑解锁的 extra_operation_id / extra_resource_id，
  * 保存后以 extra_updated_* 回传名称、背景图与性别（0 男，1 女）。
+ * 从相册选的形象图上传后作为角色的头像与背景图。
  */
 class CreateRoleActivity : BaseActivity<ActivityCreateRoleBinding, CreateRoleViewModel>() {
 
@@ -28,6 +33,24 @@ class CreateRoleActivity : BaseActivity<ActivityCreateRoleBinding, CreateRoleVie
     private var gender = 1
     /** 编辑时原有的头像与背景图，保存时原样带回 */
     private var detail: CustomRoleDetailData? = null
+    /** 本次选择并上传好的形象图地址 */
+    private var picture: String? = null
+
+    private val pickImageLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+        uri ?: return@registerForActivityResult
+        if (!QiniuUploader.isImageSizeValid(this, uri)) {
+            ToastUtil.showMessage("单张图片不能超过5MB")
+            return@registerForActivityResult
+        }
+        val file = QiniuUploader.prepareUploadFile(this, uri) ?: run {
+            ToastUtil.showMessage("图片处理失败")
+            return@registerForActivityResult
+        }
+        // 先显示本地图片，上传完成前不能保存
+        GlideUtil.loadImage(this, uri.toString(), binding.roleImg)
+        binding.submit.isEnabled = false
+        viewModel.uploadImage(file)
+    }
 
     override fun getViewBinding(): ActivityCreateRoleBinding = ActivityCreateRoleBinding.inflate(layoutInflater)
 
@@ -42,6 +65,15 @@ class CreateRoleActivity : BaseActivity<ActivityCreateRoleBinding, CreateRoleVie
             binding.prompt.setText(it.prompt)
             binding.openingRemarks.setText(it.openingRemarks)
             selectGender(it.gender ?: gender)
+            GlideUtil.loadImage(this, it.bgImg ?: it.avatar, binding.roleImg)
+        }
+        viewModel.uploadImageResult.observe(this) {
+            picture = it
+            binding.submit.isEnabled = true
+        }
+        viewModel.uploadImageError.observe(this) {
+            binding.submit.isEnabled = true
+            ToastUtil.showMessage("图片上传失败：$it")
         }
         viewModel.customRoleSaveResult.observe(this) { id ->
             binding.submit.isEnabled = true
@@ -50,7 +82,7 @@ class CreateRoleActivity : BaseActivity<ActivityCreateRoleBinding, CreateRoleVie
                 setResult(RESULT_OK, Intent().apply {
                     putExtra("extra_updated_role_id", id)
                     putExtra("extra_updated_role_name", binding.roleName.text.toString().trim())
-                    putExtra("extra_updated_bg_img", detail?.bgImg)
+                    putExtra("extra_updated_bg_img", picture ?: detail?.bgImg)
                     putExtra("extra_updated_gender", gender)
                 })
             } else {
@@ -84,6 +116,7 @@ class CreateRoleActivity : BaseActivity<ActivityCreateRoleBinding, CreateRoleVie
         binding.back.setOnClickListener { finish() }
         binding.genderBoy.setOnClickListener { selectGender(0) }
         binding.genderGirl.setOnClickListener { selectGender(1) }
+        binding.roleImg.setOnClickListener { pickImageLauncher.launch("image/*") }
         binding.submit.setOnClickListener { submit() }
     }
 
@@ -107,13 +140,13 @@ class CreateRoleActivity : BaseActivity<ActivityCreateRoleBinding, CreateRoleVie
         if (id != null) {
             viewModel.customRoleUpdate(
                 CustomRoleUpdateRequest(
-                    id, name, gender, detail?.avatar, detail?.bgImg, introduction, prompt, openingRemarks,
-                    detail?.voiceType, operationId, resourceId
+                    id, name, gender, picture ?: detail?.avatar, picture ?: detail?.bgImg, introduction, prompt,
+                    openingRemarks, detail?.voiceType, operationId, resourceId
                 )
             )
         } else {
             viewModel.customRoleCreate(
-                CustomRoleCreateV5Request(name, gender, null, null, introduction, prompt, openingRemarks)
+                CustomRoleCreateV5Request(name, gender, picture, picture, introduction, prompt, openingRemarks)
             )
         }
     }

@@ -68,7 +68,7 @@ class CreateRoleActivityTest {
     }
 
     @Test
-    fun anEditLoadsTheRoleAndReturnsTheUpdates() {
+    fun anEditLoadsTheRoleAndReturnsTheUpdatesWithAPickedPicture() {
         val id = runBlocking {
             SquareRepository().customRoleCreateV5(
                 com.prisavik.studio.data.api.CustomRoleCreateV5Request("阿远", 0, bgImg = "${server.baseUrl}img/bg_1.png")
@@ -84,6 +84,13 @@ class CreateRoleActivityTest {
         waitUntil("the role loaded") { activity.binding.roleName.text.toString() == "阿远" }
         activity.binding.roleName.setText("阿远远")
         activity.binding.genderGirl.performClick()
+        // 选一张图作为角色形象，上传完成后才能保存
+        activity.binding.roleImg.performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        val file = java.io.File(context.filesDir, "role.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(file)))
+        waitUntil("the upload") { activity.binding.submit.isEnabled }
         activity.binding.submit.performClick()
         waitUntil("saved") { activity.isFinishing }
 
@@ -91,7 +98,11 @@ class CreateRoleActivityTest {
         assertEquals(Activity.RESULT_OK, result.resultCode)
         assertEquals("阿远远", result.resultIntent.getStringExtra("extra_updated_role_name"))
         assertEquals(1, result.resultIntent.getIntExtra("extra_updated_gender", -1))
-        assertEquals("${server.baseUrl}img/bg_1.png", result.resultIntent.getStringExtra("extra_updated_bg_img"))
-        assertEquals("阿远远", server.state.role.customRoles.single().aiName)
+        val picture = result.resultIntent.getStringExtra("extra_updated_bg_img")!!
+        assertTrue(picture.startsWith("${server.baseUrl}files/custom_role/${user.id}/"))
+        val role = server.state.role.customRoles.single()
+        assertEquals("阿远远", role.aiName)
+        assertEquals(picture, role.bgImg)
+        assertEquals(picture, role.avatar)
     }
 }
