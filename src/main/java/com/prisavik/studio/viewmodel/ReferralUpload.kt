@@ -6,10 +6,10 @@ import java.io.File
 /**
  * 转介绍截图上传（文件版，从服务端拿七牛凭证）。
  *
- * 逐张校验大小、申请凭证并上传，全部完成后把结果写入 referralUploadResult。
+ * 逐张校验大小、申请凭证并上传，全部完成后把结果写入 referralUploadResult；任一张失败写入 errorState。
  */
 fun TaskViewModel.referralUploadImages(files: List<File>, taskCode: String) {
-    launchWork("referralUpload") {
+    launchRequest({
         val out = mutableListOf<String>()
         for (f in files) {
             QiniuUploader.checkFileSize(f)
@@ -20,5 +20,5 @@ fun TaskViewModel.referralUploadImages(files: List<File>, taskCode: String) {
         }
         // Set once after every file uploads, in input order.
         referralUploadResult.value = out
-    }
+    })
 }
