@@ -111,7 +111,8 @@ class MainActivityHomeDialogsTest {
 
     @Test
     fun onlyANewerReleaseOfThisChannelIsOffered() {
-        publish(9, force = true, versionCode = 0)
+        // The manifest's versionCode is 1: a release of that version is not newer
+        publish(9, force = true, versionCode = 1)
         publish(10, force = true, channel = App.channel + "-other")
         open()
         pass(1500)

@@ -24,8 +24,9 @@ class SettingActivityTest {
     }
 
     @Test
-    fun theUserIdIsShownAndCopied() {
+    fun theVersionAndUserIdAreShownAndTheIdCopied() {
         val activity = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        assertEquals("当前版本 1.0.0", activity.findViewById<TextView>(R.id.tvVersion).text.toString())
         val uid = activity.findViewById<TextView>(R.id.tvUid)
         assertEquals("UID：10086", uid.text.toString())
         uid.performClick()
