@@ -451,9 +451,13 @@ private fun Routes.systemDataApi() {
         c.state.data.photoResults[u.id to requestId]?.let { return@on it }
         val templateId = c.body.str("templateId")?.toDoubleOrNull()?.toLong()
         val template = c.state.catalog.photoTemplates.firstOrNull { it.id == templateId } ?: throw ApiError(404, "合照模板不存在")
+        // The roles in the photo, each a character the server knows; the picture follows them
+        val roles = c.body.longs("aiRoleIds").map { c.character(it) }
+        if (roles.isEmpty()) throw ApiError(400, "请先选择合影角色")
         if (u.coins < template.priceCoin) throw ApiError(520, "心动币不足")
         u.changeCoins(-template.priceCoin, "PHOTO_TOGETHER", "合照生成", template.templateType, "合照·${template.name}")
-        val answer = mapOf("requestId" to requestId, "imageUrl" to "{server}img/photo_together_$requestId.png")
+        val who = roles.joinToString("_") { it.id.toString() }
+        val answer = mapOf("requestId" to requestId, "imageUrl" to "{server}img/photo_together_${who}_$requestId.png")
         c.state.data.photoResults[u.id to requestId] = answer
         answer
     }

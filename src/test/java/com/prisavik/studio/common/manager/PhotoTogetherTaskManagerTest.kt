@@ -36,18 +36,18 @@ class PhotoTogetherTaskManagerTest {
         // first generation is surely still running at the second submit.
         synchronized(server.state) {
             user.coins = 30
-            assertTrue(PhotoTogetherTaskManager.submit(PhotoTogetherGenerateRequest("p-1", 1), "DUO"))
-            assertFalse(PhotoTogetherTaskManager.submit(PhotoTogetherGenerateRequest("p-2", 1), "DUO"))
+            assertTrue(PhotoTogetherTaskManager.submit(PhotoTogetherGenerateRequest("p-1", 1, listOf(1001)), "DUO"))
+            assertFalse(PhotoTogetherTaskManager.submit(PhotoTogetherGenerateRequest("p-2", 1, listOf(1001)), "DUO"))
         }
         waitUntil("the picture") { PhotoTogetherTaskManager.generateResult.value != null }
-        assertTrue(PhotoTogetherTaskManager.generateResult.value!!.imageUrl!!.endsWith("img/photo_together_p-1.png"))
+        assertTrue(PhotoTogetherTaskManager.generateResult.value!!.imageUrl!!.endsWith("img/photo_together_1001_p-1.png"))
         assertEquals(10L, user.coins)
         assertFalse(PhotoTogetherTaskManager.isRunning())
     }
 
     @Test
     fun shortOfCoinsGivesTheGloballyHandledCode() {
-        assertTrue(PhotoTogetherTaskManager.submit(PhotoTogetherGenerateRequest("p-3", 2), "GROUP"))
+        assertTrue(PhotoTogetherTaskManager.submit(PhotoTogetherGenerateRequest("p-3", 2, listOf(1001, 1002)), "GROUP"))
         waitUntil("the error") { PhotoTogetherTaskManager.generateError.value != null }
         assertEquals(520, PhotoTogetherTaskManager.generateError.value!!.code)
         assertEquals(0L, user.coins)

@@ -47,7 +47,7 @@ class ImagePreviewActivityTest {
         val img = activity.findViewById<View>(R.id.img)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.llGenerating).visibility)
 
-        assertTrue(PhotoTogetherTaskManager.submit(PhotoTogetherGenerateRequest("pv-1", 1), "DUO"))
+        assertTrue(PhotoTogetherTaskManager.submit(PhotoTogetherGenerateRequest("pv-1", 1, listOf(1001)), "DUO"))
         waitUntil("the picture") { img.visibility == View.VISIBLE }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.llGenerating).visibility)
 
@@ -63,7 +63,7 @@ class ImagePreviewActivityTest {
     fun aGenerationShortOfCoinsLeavesThePage() {
         val intent = Intent(context, ImagePreviewActivity::class.java).putExtra(ImagePreviewActivity.EXTRA_GENERATING, true)
         val controller = Robolectric.buildActivity(ImagePreviewActivity::class.java, intent).setup()
-        assertTrue(PhotoTogetherTaskManager.submit(PhotoTogetherGenerateRequest("pv-2", 2), "GROUP"))
+        assertTrue(PhotoTogetherTaskManager.submit(PhotoTogetherGenerateRequest("pv-2", 2, listOf(1001, 1002)), "GROUP"))
         waitUntil("the page to close") { controller.get().isFinishing }
         // The manager's results are app-wide: a page left observing would take the next test's
         controller.destroy()

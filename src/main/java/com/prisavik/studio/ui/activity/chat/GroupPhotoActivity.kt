@@ -1,9 +1,10 @@
 /*
  * Makes a group photo of the roles it is given: one role from the chat (extra_ai_role_id) or the
  * roles picked in HaremGroupPhotoSelectActivity (extra_harem_ai_ids / _names / _avatars). The photo
- * is generated through PhotoTogetherTaskManager, which lets one generation run at a time; a short
- * coin balance (520) leads to the coin-short guide. Opened from the picker (extra_from_select), it
- * answers the chosen ids under extra_result_ids.
+ * is generated through PhotoTogetherTaskManager, which lets one generation run at a time, and
+ * ImagePreviewActivity's generating mode waits for it and shows it; a short coin balance (520)
+ * leads to the coin-short guide. Opened from the picker (extra_from_select), it answers the chosen
+ * ids under extra_result_ids.
  */
 package com.prisavik.studio.ui.activity.chat
 
@@ -14,6 +15,7 @@ import com.prisavik.studio.common.utils.GlideUtil
 import com.prisavik.studio.common.utils.ToastUtil
 import com.prisavik.studio.data.api.PhotoTogetherGenerateRequest
 import com.prisavik.studio.databinding.ActivityGroupPhotoBinding
+import com.prisavik.studio.ui.activity.ImagePreviewActivity
 import com.prisavik.studio.ui.activity.harem.HaremGroupPhotoSelectActivity
 import com.prisavik.studio.viewmodel.harem.HaremViewModel
 import java.util.UUID
@@ -39,7 +41,6 @@ class GroupPhotoActivity : BaseActivity<ActivityGroupPhotoBinding, HaremViewMode
         PhotoTogetherTaskManager.generateResult.observe(this) { data ->
             if (data == null || requestId == null || data.requestId != requestId) return@observe
             requestId = null
-            dismissLoadingDialog()
             binding.tvStatus.text = "合影已生成"
             binding.tvGenerate.text = "再拍一张"
             GlideUtil.loadImage(this, data.imageUrl, binding.ivPhoto)
@@ -47,7 +48,6 @@ class GroupPhotoActivity : BaseActivity<ActivityGroupPhotoBinding, HaremViewMode
         PhotoTogetherTaskManager.generateError.observe(this) { error ->
             if (error == null || requestId == null) return@observe
             requestId = null
-            dismissLoadingDialog()
             binding.tvStatus.text = ""
             if (error.code == 520) showCoinShortGuideDialog() else ToastUtil.showMessage(error.message)
         }
@@ -87,13 +87,26 @@ class GroupPhotoActivity : BaseActivity<ActivityGroupPhotoBinding, HaremViewMode
         val id = UUID.randomUUID().toString().replace("-", "")
         // Two or more roles use the group template, one role the duo template
         val templateId = if (roleIds.size > 1) TEMPLATE_ID_GROUP else TEMPLATE_ID_DUO
-        if (!PhotoTogetherTaskManager.submit(PhotoTogetherGenerateRequest(id, templateId), templateType)) {
+        if (!PhotoTogetherTaskManager.submit(PhotoTogetherGenerateRequest(id, templateId, roleIds), templateType)) {
             ToastUtil.showMessage("合影生成中，请稍候")
             return
         }
         requestId = id
         binding.tvStatus.text = "合影生成中…"
-        showLoadingDialog()
+        startActivity(
+            Intent(this, ImagePreviewActivity::class.java)
+                .putExtra(ImagePreviewActivity.EXTRA_GENERATING, true)
+                .putExtra(ImagePreviewActivity.EXTRA_ENABLE_SAVE, true)
+        )
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // 预览页取走了结果或错误：生成已结束，本页不再等待
+        if (requestId != null && !PhotoTogetherTaskManager.isRunning()) {
+            requestId = null
+            binding.tvStatus.text = ""
+        }
     }
 
     override fun finish() {

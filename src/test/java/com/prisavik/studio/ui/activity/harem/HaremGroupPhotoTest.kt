@@ -11,6 +11,7 @@ import com.prisavik.studio.AppTestSupport.server
 import com.prisavik.studio.AppTestSupport.waitUntil
 import com.prisavik.studio.common.manager.PhotoTogetherTaskManager
 import com.prisavik.studio.common.utils.SpUtil
+import com.prisavik.studio.ui.activity.ImagePreviewActivity
 import com.prisavik.studio.ui.activity.chat.GroupPhotoActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -79,11 +80,15 @@ class HaremGroupPhotoTest {
         assertEquals("合影角色：林晚晴、沈清歌", photo.binding.tvRoles.text.toString())
         photo.binding.tvGenerate.performClick()
 
-        waitUntil("the photo") { photo.binding.tvStatus.text.toString() == "合影已生成" }
-        // The group template is charged and its picture recorded for this user.
+        // The preview waits for the generation and shows its picture
+        val waiting = shadowOf(photo).nextStartedActivity
+        assertTrue(waiting.getBooleanExtra(ImagePreviewActivity.EXTRA_GENERATING, false))
+        val preview = open(ImagePreviewActivity::class.java, waiting)
+        waitUntil("the photo") { preview.binding.img.visibility == View.VISIBLE }
+        // The group template is charged and its picture made of the chosen roles for this user.
         assertEquals(50L, synchronized(server.state) { user.coins })
         val answer = synchronized(server.state) { server.state.data.photoResults.filterKeys { it.first == user.id }.values.single() }
-        assertTrue((answer["imageUrl"] as String).endsWith(".png"))
+        assertTrue((answer["imageUrl"] as String).contains("img/photo_together_1001_1003_"))
     }
 
     @Test
