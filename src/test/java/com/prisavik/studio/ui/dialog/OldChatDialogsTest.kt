@@ -60,6 +60,20 @@ class OldChatDialogsTest {
     }
 
     @Test
+    fun theButtonBeforeAGradeIsChosenLeavesTheChoiceToTheListener() {
+        val ads = mutableListOf<Int?>()
+        val dialog = OpenVipDialog(activity, listOf(GradesData("WEEK", "周会员", 2, 0)), "")
+        dialog.setTipListener(object : OpenVipDialog.TipListener {
+            override fun lookAds(type: Int?, description: String?) { ads += type }
+            override fun sure(url: String, description: String) = Unit
+            override fun close() = Unit
+        })
+        dialog.show()
+        dialog.findViewById<TextView>(R.id.sure).performClick()
+        assertEquals(listOf<Int?>(-1), ads)
+    }
+
+    @Test
     fun aGradeIsClaimedOnceItsVideosAreWatched() {
         val claims = mutableListOf<String>()
         val ads = mutableListOf<Int?>()

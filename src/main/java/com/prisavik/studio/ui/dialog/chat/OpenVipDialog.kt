@@ -28,8 +28,8 @@ class OpenVipDialog(context: Context, var grades: List<GradesData>?, var url: St
     private var back: ImageView? = null
     private var sure: TextView? = null
     /**
-     * Index of the selected grade, -1 until a row is clicked; the sure handler indexes grades with
-     * it, so a row must be chosen first.
+     * Index of the selected grade, -1 until a row is clicked; the sure handler reads a grade only
+     * for a chosen index and otherwise leaves the -1 to the listener.
      */
     private var type:Int = -1
     private var description:String? = ""
@@ -73,7 +73,7 @@ class OpenVipDialog(context: Context, var grades: List<GradesData>?, var url: St
             // On a full count the claim is reported with url and description, then the count
             // resets to 0, so claiming again needs the videos again. Otherwise the listener is
             // asked to show an ad for the selected grade.
-            if(grades?.get(type)?.videoCount == grades?.get(type)?.useVideoCount){
+            if(type != -1 && grades?.get(type)?.videoCount == grades?.get(type)?.useVideoCount){
                 tipListener?.sure(url,description?:"")
                 grades?.get(type)?.useVideoCount = 0
                 sure?.text = "立即观看"
