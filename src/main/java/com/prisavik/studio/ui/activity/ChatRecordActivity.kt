@@ -3,7 +3,7 @@
  * tapped. Pages come from ChatRecordViewModel through lastMessagePageResult, which the adapter and
  * lastRecordData both consume. While the screen is resumed, a main-thread timer fires after 60
  * seconds and showTimerDialog offers a reward ad that raises intimacy for the first record. Any
- * intimacy result reloads the current page and opens AginUnlockDialog, which can offer another
+ * intimacy result reloads from page 1 and opens AginUnlockDialog, which can offer another
  * reward ad and so repeat the cycle. Nearly every user action or dialog event is also reported
  * through behaviorAdd.
  */
@@ -92,9 +92,10 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
                 ToastUtil.showMessage("反馈成功")
             }
         })
-        // Reloads the current page so the list reflects the new intimacy, then opens the follow-up
-        // dialog with the added amount as text.
+        // Reloads from page 1, as the pull-down does, so the list reflects the new intimacy, then
+        // opens the follow-up dialog with the added amount as text.
         viewModel.aiIntimacyAddResult.observe(this,{
+            pageNo = 1
             viewModel.lastMessagePage(pageNo,pageSize)
             showAginUnlockDialog(it.intimacyAdd.toString())
         })
@@ -244,8 +245,9 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
     override fun onResume() {
         super.onResume()
         FeedbackManage.addFeedbackListener(feedbackListener)
-        // Reloads whatever page is current on every resume, so returning from a chat refreshes the
-        // list.
+        // Reloads from page 1 on every resume, as the pull-down does, so returning from a chat
+        // refreshes the list.
+        pageNo = 1
         viewModel.lastMessagePage(pageNo,pageSize)
         startDialogTimer()
 
@@ -346,10 +348,9 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
                                 // stays open and no request is made.
                                 if (isComplete) {
                                     timerDialog.dismiss()
-                                    // Targets the first record of lastRecordData as it is when the
-                                    // ad closes, which a reload may have changed since the dialog
-                                    // opened.
-                                    this@ChatRecordActivity.viewModel.aiIntimacyAdd(lastRecordData?.records?.get(0)?.aid.toString(),"reward_video")
+                                    // Targets the row at the top of the list as it is when the ad
+                                    // closes.
+                                    this@ChatRecordActivity.viewModel.aiIntimacyAdd(chatRecordAdapter.dataBean?.get(0)?.aid.toString(),"reward_video")
                                 }
                             }
                             override fun onReward(

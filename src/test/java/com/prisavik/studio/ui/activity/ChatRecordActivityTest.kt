@@ -1,6 +1,8 @@
 package com.prisavik.studio.ui.activity
 
+import android.app.Dialog
 import android.content.Context
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.prisavik.studio.App
 import com.prisavik.studio.AppTestSupport
@@ -10,7 +12,9 @@ import com.prisavik.studio.AppTestSupport.waitUntil
 import com.prisavik.studio.common.utils.SpUtil
 import com.prisavik.studio.data.model.remote.chat.LastMessageData
 import com.prisavik.studio.ui.activity.chat.MainChatActivity
+import com.prisavik.studio.R
 import com.prisavik.studio.ui.adapter.ChatRecordAdapter
+import com.prisavik.studio.ui.dialog.chat.TimerDialog
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import server.ChatRecord
 import server.chat
 import java.time.LocalDate
@@ -57,6 +62,15 @@ class ChatRecordActivityTest {
     private fun ChatRecordActivity.rows(): List<LastMessageData> =
         (binding.recyclerView.adapter as ChatRecordAdapter).dataBean.orEmpty().toList()
 
+    /** 上拉加载下一页 */
+    private fun ChatRecordActivity.loadMore() {
+        val listener = binding.refreshLayout.javaClass.superclass.declaredFields
+            .plus(binding.refreshLayout.javaClass.declaredFields)
+            .first { OnLoadMoreListener::class.java.isAssignableFrom(it.type) }
+            .apply { isAccessible = true }.get(binding.refreshLayout) as OnLoadMoreListener
+        listener.onLoadMore(binding.refreshLayout)
+    }
+
     @Test
     fun recordsListTheLastMessagePerCharacterPaged() {
         val newestFirst = chatWithEveryone()
@@ -64,14 +78,35 @@ class ChatRecordActivityTest {
         waitUntil("the first page") { records.rows().size == 10 }
         assertEquals(newestFirst.take(10).map { "last-$it" }, records.rows().map { it.content })
 
-        // 上拉加载下一页
-        val listener = records.binding.refreshLayout.javaClass.superclass.declaredFields
-            .plus(records.binding.refreshLayout.javaClass.declaredFields)
-            .first { OnLoadMoreListener::class.java.isAssignableFrom(it.type) }
-            .apply { isAccessible = true }.get(records.binding.refreshLayout) as OnLoadMoreListener
-        listener.onLoadMore(records.binding.refreshLayout)
+        records.loadMore()
         waitUntil("the second page") { records.rows().size == newestFirst.size }
         assertEquals(newestFirst.map { "last-$it" }, records.rows().map { it.content })
+    }
+
+    @Test
+    fun afterALoadMoreTheTimerRewardGoesToTheTopRowAndReloadsStartFromPageOne() {
+        val newestFirst = chatWithEveryone()
+        val controller = Robolectric.buildActivity(ChatRecordActivity::class.java).setup()
+        val records = controller.get()
+        waitUntil("the first page") { records.rows().size == 10 }
+        records.loadMore()
+        waitUntil("the second page") { records.rows().size == newestFirst.size }
+
+        // The 60 s dialog's ad, watched through
+        records.showTimerDialog()
+        val before = ShadowDialog.getShownDialogs().size
+        ShadowDialog.getShownDialogs().last { it is TimerDialog }.findViewById<View>(R.id.sure).performClick()
+        waitUntil("the ad") { ShadowDialog.getShownDialogs().drop(before).any { it.javaClass == Dialog::class.java } }
+        val top = newestFirst.first().toString()
+        waitUntil("the reward") { synchronized(server.state) { user.chat.intimacy[top] } == 10 }
+        AppTestSupport.settle()
+        assertEquals(newestFirst.take(10).map { "last-$it" }, records.rows().map { it.content })
+
+        records.loadMore()
+        waitUntil("the second page") { records.rows().size == newestFirst.size }
+        controller.pause().resume()
+        AppTestSupport.settle()
+        assertEquals(newestFirst.take(10).map { "last-$it" }, records.rows().map { it.content })
     }
 
     @Test
