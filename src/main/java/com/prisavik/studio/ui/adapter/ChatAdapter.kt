@@ -1,5 +1,6 @@
 /*
- * 聊天气泡列表：用户消息靠右，角色回复靠左；system 消息（人设提示）不显示。
+ * 聊天气泡列表：用户消息靠右，角色回复靠左；system 消息（人设提示）占一个不显示的空行，
+ * 让行号与对话列表一致。
  */
 package com.prisavik.studio.ui.adapter
 
@@ -17,18 +18,24 @@ class ChatAdapter(private val context: Context) : RecyclerView.Adapter<ChatAdapt
 
     private var messages: List<MessageListRequest> = emptyList()
 
-    /** 传入整段对话；列表保存其可见部分的副本 */
+    /** 传入整段对话；列表保存其副本 */
     fun setData(list: List<MessageListRequest>?) {
-        messages = list.orEmpty().filter { it.role != "system" }
+        messages = list.orEmpty().toList()
     }
 
     override fun getItemCount(): Int = messages.size
 
-    override fun getItemViewType(position: Int): Int = if (messages[position].role == "user") TYPE_USER else TYPE_AI
+    override fun getItemViewType(position: Int): Int = when (messages[position].role) {
+        "user" -> TYPE_USER
+        "system" -> TYPE_HIDDEN
+        else -> TYPE_AI
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val layout = if (viewType == TYPE_USER) R.layout.item_chat_user else R.layout.item_chat_ai
-        return ViewHolder(LayoutInflater.from(context).inflate(layout, parent, false))
+        val view = LayoutInflater.from(context).inflate(layout, parent, false)
+        if (viewType == TYPE_HIDDEN) view.layoutParams = RecyclerView.LayoutParams(0, 0)
+        return ViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -42,5 +49,6 @@ class ChatAdapter(private val context: Context) : RecyclerView.Adapter<ChatAdapt
     private companion object {
         const val TYPE_USER = 1
         const val TYPE_AI = 2
+        const val TYPE_HIDDEN = 3
     }
 }

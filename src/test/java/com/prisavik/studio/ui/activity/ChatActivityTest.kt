@@ -37,7 +37,9 @@ class ChatActivityTest {
 
     private fun bubbles(list: RecyclerView): List<String> {
         list.measure(0, 0); list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.content).text.toString() }
+        // The system prompt's row shows nothing
+        return (0 until list.childCount).map { list.getChildAt(it) }.filter { it.height > 0 }
+            .map { it.findViewById<TextView>(R.id.content).text.toString() }
     }
 
     @Test
