@@ -85,8 +85,9 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
      */
     private var message: MessageListRequest?=null
     /**
-     * Set only by a tap on the finished companion bar. The aiIntimacyAddResult observer reads it
-     * once, clears it and shows AginUnlockDialog with the amount gained.
+     * Set by a tap on the finished companion bar and by a reward ad watched through. The
+     * aiIntimacyAddResult observer reads it once, clears it and shows AginUnlockDialog with the
+     * amount gained.
      */
     var isRewardUp:Boolean=false
     /**
@@ -223,8 +224,8 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
                     }
                 }
             }
-            // Consumes the flag set by the companion-bar claim and shows the reward follow-up
-            // dialog with intimacyAdd, for example "5".
+            // Consumes the flag set by the companion-bar claim or a reward ad and shows the reward
+            // follow-up dialog with intimacyAdd, for example "5".
             if(isRewardUp){
                 isRewardUp=false
                 showAginUnlockDialog(it.intimacyAdd.toString())
@@ -648,11 +649,7 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
             resetInactivityTimer()
             AdShowManager.showRewardAd(
                 this,
-                object : RewardAdStateDelegate(
-                    adsViewModel,
-                    AdTrigger.AI_INPUT_SIDE_CLICK.value,
-                    loadingDialog = loadingDialog
-                ) {},
+                ChatRewardAdStateDelegate(this, adsViewModel, AdTrigger.AI_INPUT_SIDE_CLICK.value, loadingDialog),
                 isVip = false
             )
         }
@@ -1309,11 +1306,7 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
                 val adGroupId = AdIdGenerator.generateIdForAdGroupId()
                 AdShowManager.showRewardAd(
                     this@ChatActivity,
-                    object : RewardAdStateDelegate(
-                        adsViewModel,
-                        AdTrigger.AI_CHAT_TIMER_DIALOG.value,
-                        loadingDialog = loadingDialog
-                    ) {},
+                    TimerLookAdsDelegate(adGroupId, this@ChatActivity, adsViewModel, AdTrigger.AI_CHAT_TIMER_DIALOG.value, loadingDialog),
                     isVip = false
                 )
 
@@ -1347,12 +1340,7 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
                 viewModel.behaviorAdd(BehaviorTrigger.AI_CHAT_INTIMACY_LOOK_ADS_CLICK.value,"other","userClick","亲密度说明弹框","聊天页亲密度说明弹框的看视频涨亲密按钮点击","聊天页亲密度说明弹框的看视频涨亲密按钮点击","","聊天页","")
                 AdShowManager.showRewardAd(
                     this@ChatActivity,
-                    object : RewardAdStateDelegate(
-                        adsViewModel,
-                        AdTrigger.AI_INTIMACY_EXPLAIN.value,
-                        loadingDialog = loadingDialog,
-                        rewardCallback = { }
-                    ) {},
+                    IntimacyExplanationLookAdsDelegate(adGroupId, this@ChatActivity, adsViewModel, AdTrigger.AI_INTIMACY_EXPLAIN.value, loadingDialog),
                     isVip = false
                 )
             }
@@ -1378,7 +1366,8 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
     }
 
     /**
-     * num is the intimacy gained, passed as text from aiIntimacyAddResult after a companion claim.
+     * num is the intimacy gained, passed as text from aiIntimacyAddResult after a companion claim
+     * or a watched ad.
      */
     fun showAginUnlockDialog(num: String) {
         val adGroupId = AdIdGenerator.generateIdForAdGroupId()
@@ -1398,12 +1387,7 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
             override fun lookAds() {
                 AdShowManager.showRewardAd(
                     this@ChatActivity,
-                    object : RewardAdStateDelegate(
-                        adsViewModel,
-                        AdTrigger.AI_AGAIN_LOOK.value,
-                        loadingDialog = loadingDialog,
-                        rewardCallback = { }
-                    ) {},
+                    AgainUnlockLookAdsDelegate(adGroupId, this@ChatActivity, adsViewModel, AdTrigger.AI_AGAIN_LOOK.value, loadingDialog),
                     isVip = false
                 )
             }
