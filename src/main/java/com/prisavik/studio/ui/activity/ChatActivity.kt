@@ -1512,16 +1512,14 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
 
                 AdShowManager.showRewardAd(
                     this@ChatActivity,
-                    object : RewardAdStateDelegate(
-                        adsViewModel,
-                        AdTrigger.AI_LOOK_ADS_OPEN_VIP.value,
-                        loadingDialog = loadingDialog,
-                        rewardCallback = {
-                            // Runs on reward completion and passes the selected grade's
-                            // description to addMemberCount.
-                            viewModel.addMemberCount(description?:"")
-                        }
-                    ) {},
+                    OpenVipLookAdsDelegate(
+                        adGroupId, this@ChatActivity, type, adsViewModel,
+                        AdTrigger.AI_LOOK_ADS_OPEN_VIP.value, loadingDialog
+                    ) {
+                        // Runs on reward completion and passes the selected grade's
+                        // description to addMemberCount.
+                        viewModel.addMemberCount(description?:"")
+                    },
                     isVip = false
                 )
 

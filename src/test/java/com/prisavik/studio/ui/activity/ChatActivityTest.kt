@@ -16,6 +16,7 @@ import com.prisavik.studio.R
 import com.prisavik.studio.common.utils.SpUtil
 import com.prisavik.studio.ui.dialog.chat.AginUnlockDialog
 import com.prisavik.studio.ui.dialog.chat.IntimacyExplanationDialog
+import com.prisavik.studio.ui.dialog.chat.OpenVipDialog
 import com.prisavik.studio.ui.dialog.chat.TimerDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -92,6 +93,21 @@ class ChatActivityTest {
         earns(false) { activity.findViewById<View>(R.id.lookAds).performClick() }
         AppTestSupport.settle()
         assertEquals(40, synchronized(server.state) { user.chat.intimacy["1001"] })
+    }
+
+    @Test
+    fun eachGradeVideoWatchedCountsInTheVipDialog() {
+        val activity = open()
+        activity.findViewById<View>(R.id.exclamation).performClick()
+        shown(IntimacyExplanationDialog::class.java).findViewById<View>(R.id.openVip).performClick()
+        val vip = shown(OpenVipDialog::class.java)
+        val list = vip.findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(0, 0); list.layout(0, 0, 1080, 2000)
+        list.getChildAt(0).performClick()
+        watch(true) { vip.findViewById<View>(R.id.sure).performClick() }
+        waitUntil("the video counted") { synchronized(server.state) { server.state.oldChat.vipVideos[user.id to "WEEK"] } == 1 }
+        list.measure(0, 0); list.layout(0, 0, 1080, 2000)
+        assertEquals("1/3", list.getChildAt(0).findViewById<TextView>(R.id.count).text.toString())
     }
 
     @Test
