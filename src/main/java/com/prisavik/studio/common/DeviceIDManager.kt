@@ -48,6 +48,9 @@ object DeviceIDManager {
     @Volatile
     private var boxIdNotified = false
 
+    @Volatile
+    private var umidNotified = false
+
     @JvmField
     var umid: String? = null
     private var oaidListener: OaidListener? = null
@@ -211,11 +214,23 @@ object DeviceIDManager {
 
     fun getUmidAsync(umidListener: UmidListener?) {
         this.umidListener = umidListener
+        // Same reset as for the OAID: each request gets one answer, at once, from the poll or
+        // from the timeout.
+        umidNotified = false
         if (DeviceUtil.isValidIdentity(umid)) {
-            umidListener?.onSuccess(umid ?: "")
+            notifyUmid(null)
             return
         }
         LogUtil.d("awaiting umid get>>>")
+    }
+
+    /** Delivers at most once per wait: success when errorMsg is null, otherwise the error */
+    private fun notifyUmid(errorMsg: String?) {
+        synchronized(this) {
+            if (umidNotified) return
+            umidNotified = true
+        }
+        if (errorMsg == null) umidListener?.onSuccess(umid ?: "") else umidListener?.onError(errorMsg)
     }
 
     private fun fetchUmid() {
@@ -225,26 +240,27 @@ object DeviceIDManager {
             return
         }
         // Poll every 200 ms until the UMID is available; a second timer stops polling after 3 s
+        // and is cancelled once the UMID arrived
         val timer = Timer()
+        val timeout = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {
                 if (getUmid()) {
-                    umidListener?.onSuccess(umid ?: "")
+                    timeout.cancel()
+                    notifyUmid(null)
                     LogUtil.e("Timer cancel; getUmid success: $umid")
                     this.cancel()
                     timer.cancel()
                 }
             }
         }, 0, 200)
-        Timer().apply {
-            schedule(object : TimerTask() {
-                override fun run() {
-                    timer.cancel()
-                    LogUtil.e("Timer cancel; getUmid timeout")
-                    umidListener?.onError("getUmid timeout")
-                }
-            }, 3000)
-        }
+        timeout.schedule(object : TimerTask() {
+            override fun run() {
+                timer.cancel()
+                LogUtil.e("Timer cancel; getUmid timeout")
+                notifyUmid("getUmid timeout")
+            }
+        }, 3000)
     }
 
     internal fun getUmid(): Boolean {

@@ -39,9 +39,13 @@ class SplashActivityTest {
         val splash = launch()
         val next = waitForStart(splash)
         assertEquals(GuidanceActivity1::class.java.name, next.component?.className)
+        // The UMID lookup's 3 s timeout has passed: the device logged in and opened the app once
+        val end = System.currentTimeMillis() + 3_500
+        waitUntil("the UMID timeout") { System.currentTimeMillis() > end }
+        AppTestSupport.settle()
         val user = server.state.users.single()
-        assertTrue(SpUtil.getString(context, "TOKEN") in user.tokens)
-        assertTrue(user.openAppCount > 0)
+        assertEquals(listOf(SpUtil.getString(context, "TOKEN")), user.tokens)
+        assertEquals(1, user.openAppCount)
     }
 
     @Test
