@@ -14,6 +14,7 @@ import com.prisavik.studio.service.KeepAliveService
 import com.prisavik.studio.viewmodel.SplashViewModel
 import com.prisavik.studio.viewmodel.ads.AdsViewModel
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Application：持有全局状态（当前用户、会员与风控标记、当前页面），启动时开始采集设备标识
@@ -26,7 +27,8 @@ class App : Application() {
         // 崩溃先上报服务端，再交给系统默认处理
         CrashHandler.getInstance().apply {
             init(this@App)
-            crashReportCallback = { info -> runBlocking { SystemRepository().crashReport(info.toJsonString()) } }
+            // 回调阻塞时 CrashHandler 的 3 秒超时取消不了它，上报在这里限时 3 秒
+            crashReportCallback = { info -> runBlocking { withTimeoutOrNull(3000) { SystemRepository().crashReport(info.toJsonString()) } } }
         }
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) {

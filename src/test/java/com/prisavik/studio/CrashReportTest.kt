@@ -32,4 +32,21 @@ class CrashReportTest {
         assertTrue(server.state.misc.crashReports[0].content.contains("IllegalStateException"))
         Thread.setDefaultUncaughtExceptionHandler(handler)
     }
+
+    @Test
+    fun aServerThatDoesNotAnswerHoldsTheCrashForThreeSecondsAtMost() {
+        var passedOn: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()!!
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn = e }
+        com.prisavik.studio.common.utils.CrashHandler.getInstance().init(App.instance)
+        val thread = Thread { throw IllegalStateException("无应答") }
+        // The stand-in answers nothing while its state is held
+        synchronized(server.state) {
+            thread.start()
+            thread.join(10_000)
+        }
+        assertEquals("无应答", passedOn?.message)
+        AppTestSupport.waitUntil("the late report") { synchronized(server.state) { server.state.misc.crashReports.size } == 1 }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+    }
 }
