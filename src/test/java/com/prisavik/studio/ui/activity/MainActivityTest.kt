@@ -3,11 +3,15 @@ package com.prisavik.studio.ui.activity
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.prisavik.studio.AppTestSupport
 import com.prisavik.studio.AppTestSupport.pass
 import com.prisavik.studio.AppTestSupport.server
 import com.prisavik.studio.AppTestSupport.waitForStart
+import com.prisavik.studio.R
 import com.prisavik.studio.common.utils.SpUtil
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -84,6 +88,26 @@ class MainActivityTest {
         controller.newIntent(Intent(context, MainActivity::class.java).putExtra("extra_go_to_home_popularity", true))
         assertEquals(MainActivity.TAB_HOME, controller.get().currentTab)
         assertEquals(MainActivity.HOME_POPULARITY, controller.get().currentHomeTab)
+    }
+
+    @Test
+    fun pullingUpAppendsAndBothPullsKeepWorking() {
+        val main = open()
+        for (page in listOf(MainActivity.HOME_ALL, MainActivity.HOME_POPULARITY)) {
+            main.selectHomeTab(page)
+            val view = main.currentFragment!!.requireView()
+            val refresh = view.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+            val list = view.findViewById<RecyclerView>(R.id.recyclerView)
+            AppTestSupport.waitUntil("the first page") { pass(50); list.adapter!!.itemCount == 10 }
+            AppTestSupport.settle()
+            repeat(2) {
+                refresh.autoLoadMore()
+                AppTestSupport.waitUntil("the next page") { list.adapter!!.itemCount == 12 }
+                AppTestSupport.waitUntil("the footer to rest") { refresh.state == RefreshState.None }
+                refresh.autoRefresh()
+                AppTestSupport.waitUntil("the first page again") { list.adapter!!.itemCount == 10 && refresh.state == RefreshState.None }
+            }
+        }
     }
 
     @Test
