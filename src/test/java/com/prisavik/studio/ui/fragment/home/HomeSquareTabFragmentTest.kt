@@ -189,6 +189,22 @@ class HomeSquareTabFragmentTest {
         assertEquals("7", plot.getStringExtra("roomId"))
     }
 
+    @Test
+    fun reCreatingSitsOnTheOwnSceneCard() {
+        val (fragment, _) = tab(MainActivity.HOME_MULTI_SCENE)
+        val page = fragment.requireView()
+        val recreate = page.findViewById<TextView>(R.id.createScene)
+        waitUntil("the create card") { page.findViewById<View>(R.id.createCustomScene).visibility == View.VISIBLE }
+        assertFalse(recreate.isShown)
+
+        synchronized(server.state) { server.state.scene.rooms += RoomChat(8, user.id, listOf(1001L, 2002L)).also { it.sceneId = 8 } }
+        controller.pause().resume()
+        waitUntil("the own scene") { recreate.isShown }
+        assertEquals("重新创建", recreate.text.toString())
+        recreate.performClick()
+        assertEquals("com.prisavik.studio.ui.activity.square.CreateSceneActivity", waitForStart(main).component?.className)
+    }
+
     private fun storyRoom(list: RecyclerView): Int? =
         (list.adapter as SquarePlotAdapter).dataBean.firstOrNull()?.roomId
 
