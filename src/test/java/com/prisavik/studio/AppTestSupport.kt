@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.prisavik.studio.common.DeviceIDManager
+import com.prisavik.studio.common.utils.SpUtil
 import com.prisavik.studio.data.api.config.RetrofitConfig
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -24,12 +25,15 @@ object AppTestSupport {
 
     /**
      * A fresh server for each test; the device-id listeners of an earlier test's screens are
-     * dropped, so their late answers cannot log in again over this test's user.
+     * dropped, so their late answers cannot log in again over this test's user. The first-enter
+     * gift counts as offered unless a test clears it: a gift left up when a test's main screen
+     * closes would keep the gift manager's showing flag set for the tests after it.
      */
     fun reset() {
         settle()
         server.state.reset()
         DeviceIDManager.cleanListener()
+        SpUtil.putBoolean(App.instance, "key_new_user_gift_shown", true)
     }
 
     /** Lets [ms] of main-looper time pass, in 20 ms steps that also give the network real time */

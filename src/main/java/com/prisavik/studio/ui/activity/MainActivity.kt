@@ -15,6 +15,7 @@ import com.prisavik.studio.config.AppDataManager
 import com.prisavik.studio.data.model.remote.SystemUpdataData
 import com.prisavik.studio.databinding.ActivityMainBinding
 import com.prisavik.studio.manage.FeedbackManage
+import com.prisavik.studio.manage.NewUserGiftManage
 import com.prisavik.studio.ui.fragment.home.AllFragment
 import com.prisavik.studio.ui.fragment.home.HomeSquareTabFragment
 import com.prisavik.studio.ui.fragment.message.MessageFragment
@@ -34,7 +35,7 @@ import com.prisavik.studio.ui.fragment.IntimacyRankingFragment
  * 主页：底部标签（首页、广场、创建、消息、我的）切换页面；首页顶部再分精选、人气、多人场景、剧情。
  * 其他页面带 extra 打开本页：extra_go_to_square、extra_go_to_home_popularity、
  * extra_go_to_home_multi_scene、extra_go_to_harem
- * 进入时查询版本更新；前置广告没看满时先弹首页前置广告，之后每天弹一次新手任务。
+ * 进入时查询版本更新；前置广告没看满时先弹首页前置广告，之后首次进入弹新人礼包，再每天弹一次新手任务。
  */
 class MainActivity : BaseActivity<ActivityMainBinding, MainViewModel>() {
 
@@ -101,8 +102,18 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainViewModel>() {
         App.canStartIntersTimer = true
         IntersTimer.start()
         viewModel.versionCheck(PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0)))
-        // 前置广告没看完时先看完，之后才弹新手任务
-        if (needFirstUnlock()) showFirstUnlockDialog() else viewModel.referralTaskState()
+        // 前置广告没看完时先看完，之后才弹新人礼包和新手任务
+        if (needFirstUnlock()) showFirstUnlockDialog() else checkFirstEnterGift()
+    }
+
+    /** 首次进入先问新人礼包：可买就弹，礼包关闭后再走新手任务 */
+    private fun checkFirstEnterGift() {
+        val asked = NewUserGiftManage.checkFirstEnterGift(this) { shouldShow ->
+            if (!shouldShow || !NewUserGiftManage.showFirstEnterGift(this) { viewModel.referralTaskState() }) {
+                viewModel.referralTaskState()
+            }
+        }
+        if (!asked) viewModel.referralTaskState()
     }
 
     override fun initObserver() {
@@ -149,7 +160,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainViewModel>() {
         val groupId = AdIdGenerator.generateIdForAdGroupId()
         val dialog = FirstUnlockDialog(this)
         dialog.setTipListener(object : FirstUnlockDialog.TipListener {
-            override fun close() = viewModel.referralTaskState()
+            override fun close() = checkFirstEnterGift()
 
             override fun sure(adsNum: Int) {
                 val delegate = FirstUnlockRewardDelegate(0, this@MainActivity, dialog, App.adsViewModel,

@@ -3,6 +3,7 @@ package com.prisavik.studio.ui.activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import com.prisavik.studio.App
 import com.prisavik.studio.AppTestSupport
@@ -15,6 +16,7 @@ import com.prisavik.studio.common.utils.SpUtil
 import com.prisavik.studio.config.AppDataManager
 import com.prisavik.studio.data.model.remote.ad.AdData
 import com.prisavik.studio.ui.dialog.NewTaskDialog
+import com.prisavik.studio.ui.dialog.NewUserGiftDialog
 import com.prisavik.studio.ui.dialog.UpdataDialog
 import com.prisavik.studio.ui.dialog.home.FirstUnlockDialog
 import org.junit.After
@@ -116,6 +118,20 @@ class MainActivityHomeDialogsTest {
         open()
         pass(1500)
         assertTrue(shown<UpdataDialog>().isEmpty())
+    }
+
+    @Test
+    fun aNewUserIsOfferedTheGiftFirstAndThenTheNewTasks() {
+        SpUtil.putBoolean(context, "key_new_user_gift_shown", false)
+        open()
+        val gift = waitFor("the new-user gift") { shown<NewUserGiftDialog>() }
+        assertTrue("no task dialog over the gift", shown<NewTaskDialog>().isEmpty())
+        waitUntil("the gift's first-enter report") {
+            synchronized(server.state) { server.state.behaviours.any { it["triggerPoint"] == "AI_GIFT_POPUP_SHOW" && "first_enter" in it.values } }
+        }
+        gift.findViewById<View>(R.id.back).performClick()
+        waitFor("the new-task dialog") { shown<NewTaskDialog>() }
+        assertTrue(SpUtil.getBoolean(context, "key_new_user_gift_shown", false))
     }
 
     @Test
