@@ -25,14 +25,17 @@ import com.prisavik.studio.ui.fragment.square.SquareFragment
 import com.prisavik.studio.ui.dialog.NewTaskDialog
 import com.prisavik.studio.ui.dialog.UpdataDialog
 import com.prisavik.studio.ui.dialog.home.FirstUnlockDialog
+import com.prisavik.studio.ui.dialog.home.HomeFlickerDialog
 import com.prisavik.studio.viewmodel.MainViewModel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import com.prisavik.studio.ui.fragment.IntimacyRankingFragment
+import com.prisavik.studio.ui.fragment.RankingFragment
 
 /**
- * 主页：底部标签（首页、广场、创建、消息、我的）切换页面；首页顶部再分精选、人气、多人场景、剧情。
+ * 主页：底部标签（首页、广场、创建、消息、我的）切换页面；首页顶部再分精选、人气、多人场景、剧情，
+ * 顶部"更多"打开首页闪烁弹窗（场景列表、名人堂、排行榜页）。
  * 其他页面带 extra 打开本页：extra_go_to_square、extra_go_to_home_popularity、
  * extra_go_to_home_multi_scene、extra_go_to_harem
  * 进入时查询版本更新；前置广告没看满时先弹首页前置广告，之后首次进入弹新人礼包，再每天弹一次新手任务。
@@ -54,6 +57,8 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainViewModel>() {
         const val TAB_CREATE = 2
         const val TAB_MESSAGE = 3
         const val TAB_MINE = 4
+        /** 首页闪烁弹窗进入的排行榜页，没有底部标签 */
+        const val TAB_RANK = 5
 
         const val HOME_ALL = 0
         const val HOME_POPULARITY = 1
@@ -70,7 +75,8 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainViewModel>() {
         "square" to { SquareFragment() },
         "create" to { CreateFragment() },
         "message" to { MessageFragment() },
-        "mine" to { MineFragment() }
+        "mine" to { MineFragment() },
+        "ranking" to { RankingFragment() }
     )
 
     private val tabs by lazy {
@@ -197,6 +203,26 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainViewModel>() {
         tabs.forEachIndexed { index, tab -> tab.setOnClickListener { selectTab(index) } }
         homeTabs.forEachIndexed { index, tab -> tab.setOnClickListener { selectHomeTab(index) } }
         binding.homeSearch.setOnClickListener { startActivity(Intent(this, SearchActivity::class.java)) }
+        binding.homeFlicker.setOnClickListener { showHomeFlickerDialog() }
+    }
+
+    /** 首页闪烁弹窗：场景、名人堂、排行榜三个入口，关闭时非会员弹插屏 */
+    private fun showHomeFlickerDialog() {
+        HomeFlickerDialog(this).apply {
+            tipListener = object : HomeFlickerDialog.TipListener {
+                override fun sure(type: Int?) {
+                    when (type) {
+                        0 -> startActivity(Intent(this@MainActivity, SceneListActivity::class.java))
+                        1 -> startActivity(Intent(this@MainActivity, HallOfFameActivity::class.java))
+                        2 -> selectTab(TAB_RANK)
+                    }
+                }
+
+                override fun close() = AdShowManager.showIntersAd(this@MainActivity,
+                    HomeFlickerCloseDelegate(App.adsViewModel, AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value), App.isVIP())
+            }
+            show()
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -253,6 +279,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainViewModel>() {
                 TAB_SQUARE -> "square"
                 TAB_CREATE -> "create"
                 TAB_MESSAGE -> "message"
+                TAB_RANK -> "ranking"
                 else -> "mine"
             }
         )

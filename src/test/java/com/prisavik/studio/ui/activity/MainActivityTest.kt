@@ -4,12 +4,15 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.prisavik.studio.App
 import com.prisavik.studio.AppTestSupport
 import com.prisavik.studio.AppTestSupport.pass
 import com.prisavik.studio.AppTestSupport.server
 import com.prisavik.studio.AppTestSupport.waitForStart
 import com.prisavik.studio.R
 import com.prisavik.studio.common.utils.SpUtil
+import com.prisavik.studio.ui.dialog.home.HomeFlickerDialog
+import com.prisavik.studio.ui.fragment.RankingFragment
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Assert.assertEquals
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -107,6 +111,27 @@ class MainActivityTest {
                 refresh.autoRefresh()
                 AppTestSupport.waitUntil("the first page again") { list.adapter!!.itemCount == 10 && refresh.state == RefreshState.None }
             }
+        }
+    }
+
+    @Test
+    fun theMoreMenuOpensTheScenesTheHallOfFameAndTheRankingAndItsCloseShowsAnInterstitial() {
+        App.instance.initADSDK {}
+        val main = open()
+        fun choose(id: Int) {
+            main.binding.homeFlicker.performClick()
+            (ShadowDialog.getLatestDialog() as HomeFlickerDialog).findViewById<View>(id).performClick()
+        }
+        choose(R.id.scene)
+        assertEquals(SceneListActivity::class.java.name, waitForStart(main).component?.className)
+        choose(R.id.halloffame)
+        assertEquals(HallOfFameActivity::class.java.name, waitForStart(main).component?.className)
+        choose(R.id.rank)
+        assertTrue(main.currentFragment is RankingFragment)
+        AppTestSupport.waitUntil("the close interstitials") {
+            synchronized(server.state) {
+                server.state.adRecords.count { it["triggerPoint"] == "AI_DIALOG_CLOSE_SHOW_INTERS" && it["adBehavior"] == "AD_SHOW" }
+            } == 3
         }
     }
 
