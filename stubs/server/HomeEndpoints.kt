@@ -1,9 +1,10 @@
 /*
  * Stand-in for the app's backend server: the main screen's endpoints (HomeApiService,
  * SquareApiService's plaza / multi-scene / story lists, SearchApiService). The roles' tags and
- * popularity, the tag trees, multi-scenes, stories, the marquee and the search suggestions come
- * from stubs/server/home.json (system property stub.home); the characters from the catalogue; the
- * harem (joined through ChatApiService's v5 harem endpoints) from the chat store.
+ * popularity, the tag trees, multi-scenes, the stories' heat and tags, the marquee and the search
+ * suggestions come from stubs/server/home.json (system property stub.home); the characters and the
+ * stories themselves from the catalogue; the harem (joined through ChatApiService's v5 harem
+ * endpoints) from the chat store.
  */
 package server
 
@@ -26,14 +27,8 @@ class HomeScene(
     val aiIds: List<Long> = emptyList()
 )
 
-class HomeStory(
-    val storyId: Long = 0,
-    val storyName: String = "",
-    val introduction: String = "",
-    val coverUrl: String? = null,
-    val heatValue: Int = 0,
-    val tagIds: List<Int> = emptyList()
-)
+/** A story as the lists show it; its name, cover, description and roles are the catalogue story's */
+class HomeStory(val storyId: Long = 0, val heatValue: Int = 0, val tagIds: List<Int> = emptyList())
 
 class HomeCatalog(
     val roles: List<HomeRole> = emptyList(),
@@ -107,13 +102,17 @@ private fun sceneCard(c: Call, s: HomeScene): Map<String, Any?> {
     )
 }
 
-private fun storyCard(c: Call, s: HomeStory): Map<String, Any?> {
+/** The listed stories with their catalogue stories */
+private fun stories(c: Call): List<Pair<HomeStory, Story>> =
+    homeCatalog.stories.mapNotNull { h -> c.state.catalog.stories.firstOrNull { it.id == h.storyId }?.let { h to it } }
+
+private fun storyCard(c: Call, h: HomeStory, s: Story): Map<String, Any?> {
     val names = tagNames("story")
     // 用户进过这个剧情时带上它的房间，否则为 0
-    val room = c.user?.let { u -> c.state.scene.rooms.lastOrNull { it.userId == u.id && it.storyId == s.storyId } }
+    val room = c.user?.let { u -> c.state.scene.rooms.lastOrNull { it.userId == u.id && it.storyId == s.id } }
     return mapOf(
-        "storyId" to s.storyId, "roomId" to (room?.roomId ?: 0), "storyName" to s.storyName, "introduction" to s.introduction,
-        "coverUrl" to s.coverUrl, "heatValue" to s.heatValue, "tagNames" to s.tagIds.mapNotNull { names[it] }
+        "storyId" to s.id, "roomId" to (room?.roomId ?: 0), "storyName" to s.storyName, "introduction" to s.description,
+        "coverUrl" to s.coverUrl, "heatValue" to h.heatValue, "tagNames" to h.tagIds.mapNotNull { names[it] }
     )
 }
 
@@ -179,7 +178,7 @@ fun Routes.homeApi() {
     }
     on("content/story/list") { c ->
         val tags = tagFilter(c, "story")
-        homeCatalog.stories.filter { s -> tags == null || s.tagIds.any { it in tags } }.map { storyCard(c, it) }
+        stories(c).filter { (h, _) -> tags == null || h.tagIds.any { it in tags } }.map { (h, s) -> storyCard(c, h, s) }
     }
     on("content/story/announcement") { _ -> homeCatalog.announcement }
 
@@ -198,7 +197,7 @@ fun Routes.homeApi() {
                 (card["introduction"] as String?).orEmpty().contains(kw)
         }
         val scenes = homeCatalog.multiScenes.filter { it.sceneName.contains(kw) || it.sceneDescription.contains(kw) }
-        val stories = homeCatalog.stories.filter { it.storyName.contains(kw) || it.introduction.contains(kw) }
+        val stories = stories(c).filter { (_, s) -> s.storyName.contains(kw) || s.description.orEmpty().contains(kw) }
         val hit = when (c.body.str("category")) {
             "MULTI_SCENE" -> scenes.isNotEmpty()
             "PLOT_STORY" -> stories.isNotEmpty()
@@ -208,7 +207,7 @@ fun Routes.homeApi() {
             "hasResult" to hit,
             "characters" to page(c, characters),
             "multiScenes" to page(c, scenes).map { sceneCard(c, it) },
-            "stories" to page(c, stories).map { storyCard(c, it) }
+            "stories" to page(c, stories).map { (h, s) -> storyCard(c, h, s) }
         )
     }
 }

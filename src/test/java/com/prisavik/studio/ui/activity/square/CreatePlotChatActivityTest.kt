@@ -68,10 +68,11 @@ class CreatePlotChatActivityTest {
     @Test
     fun storyEnteredWithTwoRolesOpensItsStoryChat() {
         user.coins = 100
-        val activity = open("1")
+        // The first story card of the home, the square and search
+        val activity = open("501")
         val slots = activity.findViewById<RecyclerView>(R.id.roleRecyclerView)
         waitUntil("the story") { slots.adapter?.itemCount == 3 }
-        assertEquals("古宅夜雨", activity.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("江南旧梦", activity.findViewById<TextView>(R.id.title).text.toString())
 
         cast(slots, 0, 0)
         cast(slots, 1, 1)
@@ -89,7 +90,7 @@ class CreatePlotChatActivityTest {
         val chat = Robolectric.buildActivity(PlotChatActivity::class.java, started).setup().get()
         val title = chat.findViewById<TextView>(R.id.title)
         waitUntil("the story room and its history") { title.text.isNotEmpty() && chat.findViewById<View>(R.id.send).isEnabled }
-        assertEquals("古宅夜雨", title.text.toString())
+        assertEquals("江南旧梦", title.text.toString())
         chat.findViewById<TextView>(R.id.sendEt).text = "有人在吗"
         chat.findViewById<View>(R.id.send).performClick()
         val list = chat.findViewById<RecyclerView>(R.id.recyclerView)
