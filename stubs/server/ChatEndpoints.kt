@@ -210,7 +210,7 @@ private fun Call.modeData(roleId: String): Map<String, Any?> {
 
 private fun Call.settings(roleId: String): Map<String, Any?> {
     val chat = me.chat
-    val ch = state.catalog.characters.firstOrNull { it.id.toString() == roleId }
+    val ch = characterOrNull(roleId.toLongOrNull())
     val voice = chat.voiceType[roleId] ?: if (ch?.gender == 0) "male_deep" else "female_soft"
     val bubble = chat.roleBubble[roleId] ?: chat.globalBubble
     return mapOf(

@@ -257,7 +257,7 @@ fun Routes.roleApi() {
         val mine = MomentCommentRecord(role.nextCommentId++, m.id, u.id, u.nickname, parentId, content, System.currentTimeMillis())
         role.comments += mine
         // 评论 AI 的动态，AI 回复一句
-        val ai = c.state.catalog.characters.firstOrNull { it.id == m.aiId }
+        val ai = m.aiId?.let { c.characterOrNull(it) }
         if (ai != null) {
             role.comments += MomentCommentRecord(
                 role.nextCommentId++, m.id, null, ai.aiName, mine.id, "收到你说的「$content」啦，${u.nickname}", System.currentTimeMillis()
@@ -319,7 +319,7 @@ private fun Call.ownMoment(postId: String?): Moment {
 private fun Call.momentItem(m: Moment): Map<String, Any?> {
     val u = me
     val role = state.role
-    val ai = state.catalog.characters.firstOrNull { it.id == m.aiId }
+    val ai = m.aiId?.let { characterOrNull(it) }
     val likers = role.likes.filter { it.second == m.id }.mapNotNull { (uid, _) -> state.users.firstOrNull { it.id == uid }?.nickname }
     val comments = role.comments.filter { it.momentId == m.id }.sortedBy { it.id }
     return mapOf(

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's backend server: scene chats (two- and three-character scenes), the
  * user's own multi-character scenes and their group chat, and plot stories with their story chat.
- * The LLM stand-in composes each reply from the character of the catalogue that answers and the
- * user's words; ai/chat/completions streams it as server-sent events, the form TwoChatViewModel
- * and ThereChatViewModel read.
+ * The LLM stand-in composes each reply from the character that answers (of the catalogue, or the
+ * user's own custom role) and the user's words; ai/chat/completions streams it as server-sent
+ * events, the form TwoChatViewModel and ThereChatViewModel read.
  */
 package server
 
@@ -94,9 +94,15 @@ fun streamReply(reply: String, recordId: String, chatId: String): RawReply {
     return RawReply("text/event-stream; charset=utf-8", text.toString().toByteArray(Charsets.UTF_8))
 }
 
-/** The catalogue character of this id, or 404 */
-fun Call.character(id: Long?): AiCharacter =
-    state.catalog.characters.firstOrNull { it.id == id } ?: throw ApiError(404, "角色不存在")
+/** The catalogue character of this id, or the user's own custom role as one; null for neither */
+fun Call.characterOrNull(id: Long?): AiCharacter? =
+    state.catalog.characters.firstOrNull { it.id == id }
+        ?: state.role.customRoles.firstOrNull { it.id == id && it.ownerId == user?.id }?.let {
+            AiCharacter(it.id, it.aiName, it.gender, it.avatar, it.introduction, it.prompt, it.openingRemarks)
+        }
+
+/** The character of this id (characterOrNull), or 404 */
+fun Call.character(id: Long?): AiCharacter = characterOrNull(id) ?: throw ApiError(404, "角色不存在")
 
 private fun Call.unlocked(operationId: String?, code: String): Boolean =
     state.unlockOperations.any { it.id == operationId && it.userId == me.id && it.businessCode == code && it.unlocked }
@@ -107,7 +113,7 @@ private fun Call.room(): RoomChat {
 }
 
 private fun roomLine(c: Call, line: ChatLine): Map<String, Any?> {
-    val ai = line.aiId?.let { id -> c.state.catalog.characters.firstOrNull { it.id == id } }
+    val ai = line.aiId?.let { c.characterOrNull(it) }
     return mapOf(
         "id" to line.id, "role" to (if (ai == null) "user" else "assistant"), "roleId" to line.aiId,
         "roleName" to (ai?.aiName ?: c.me.nickname), "avatar" to ai?.avatar, "content" to line.content
@@ -270,7 +276,7 @@ fun Routes.sceneChatApi() {
             "roomId" to room.roomId, "storyId" to story.id, "storyName" to story.storyName,
             "coverUrl" to story.coverUrl, "description" to story.description,
             "roleList" to room.bindings.map { (roleId, type, aiId) ->
-                val ai = c.state.catalog.characters.firstOrNull { it.id == aiId && type != "USER" }
+                val ai = c.characterOrNull(aiId).takeIf { type != "USER" }
                 mapOf(
                     "roleId" to roleId, "actorType" to type, "actorAiId" to aiId,
                     "actorDisplayName" to (ai?.aiName ?: c.me.nickname), "avatarUrl" to ai?.avatar

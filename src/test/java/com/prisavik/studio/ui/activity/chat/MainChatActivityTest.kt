@@ -12,8 +12,11 @@ import com.prisavik.studio.AppTestSupport.server
 import com.prisavik.studio.AppTestSupport.waitUntil
 import com.prisavik.studio.R
 import com.prisavik.studio.common.utils.SpUtil
+import com.prisavik.studio.data.api.CustomRoleCreateV5Request
 import com.prisavik.studio.data.api.MessageListRequest
+import com.prisavik.studio.data.repository.SquareRepository
 import com.prisavik.studio.ui.dialog.GlobalUnlockDialog
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,9 +46,9 @@ class MainChatActivityTest {
         App.instance.initADSDK {}
     }
 
-    private fun open(): MainChatActivity = Robolectric.buildActivity(
+    private fun open(id: String = "1001"): MainChatActivity = Robolectric.buildActivity(
         MainChatActivity::class.java,
-        Intent(context, MainChatActivity::class.java).putExtra("aiAdConfigId", "1001")
+        Intent(context, MainChatActivity::class.java).putExtra("aiAdConfigId", id)
     ).setup().get()
 
     @Suppress("UNCHECKED_CAST")
@@ -93,6 +96,18 @@ class MainChatActivityTest {
         assertTrue(reply.contains("林晚晴"))
         assertEquals("今天下雨了", chat.messages()[chat.messages().size - 2].content)
         waitUntil("the intimacy") { synchronized(server.state) { user.chat.intimacy["1001"] } == 1 }
+    }
+
+    @Test
+    fun aCustomRoleOpensAndAnswersAsItself() {
+        val role = CustomRoleCreateV5Request("小雨", 1, prompt = "你是小雨，性格爱笑", openingRemarks = "今天也要开心哦")
+        val chat = open(runBlocking { SquareRepository().customRoleCreateV5(role) }.id!!)
+        waitUntil("the history") { chat.messages().any { it.role == "assistant" } }
+        assertEquals("小雨", chat.binding.name.text.toString())
+        assertEquals("今天也要开心哦", chat.messages().last().content)
+        send(chat, "你好")
+        waitUntil("the reply") { chat.messages().count { it.role == "assistant" } == 2 }
+        assertTrue(chat.messages().last().content!!.startsWith("我是小雨。（爱笑 地看着你）"))
     }
 
     @Test
