@@ -67,14 +67,14 @@ private val gson = Gson()
 
 /**
  * The LLM stand-in: a reply in the character's voice that takes up the user's words, built from
- * the character's name, its introduction and what was said.
+ * the character's name, its introduction and what was said. The rooms' screens name the speaker
+ * beside the reply; the three-person scene reads it from a 【name】 prefix (ai/chat/completions).
  */
 fun composeReply(ai: AiCharacter, words: String, scene: String?): String {
     val said = words.trim().ifEmpty { "……" }
     val trait = ai.introduction.orEmpty().split('，', '。', ',').firstOrNull { it.isNotBlank() }?.trim()
     val place = scene?.takeIf { it.isNotBlank() }?.let { "在$it，" }.orEmpty()
     return buildString {
-        append("【").append(ai.aiName).append("】")
         append(place)
         append("你说「").append(said).append("」")
         if (trait != null) append("，我这个").append(trait).append("的人")
@@ -182,7 +182,8 @@ fun Routes.sceneChatApi() {
             if (BLOCKED_WORDS.any { it in said }) throw ApiError(602, "消息包含敏感词")
         }
         val scene = c.state.catalog.scenes.firstOrNull { it.id.toString() == chat.sceneId }?.description
-        val reply = composeReply(ai, said, scene)
+        // Only the three-person scene reads the speaker from the reply
+        val reply = composeReply(ai, said, scene).let { if (chat.aiIds.size > 1) "【${ai.aiName}】$it" else it }
         val record = c.state.scene.sceneChats.let {
             val open = chat.records.firstOrNull { r -> continued && r.id == c.body.str("recordId") } ?: chat.records.lastOrNull()?.takeIf { continued }
             if (open != null) {

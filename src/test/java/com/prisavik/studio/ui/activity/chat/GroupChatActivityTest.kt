@@ -76,8 +76,10 @@ class GroupChatActivityTest {
         list.measure(0, 0); list.layout(0, 0, 1080, 4000)
         val shown = texts(list)
         assertEquals("帐篷谁来搭", shown[0])
-        assertTrue(shown[1], shown[1].startsWith("【林晚晴】") && "帐篷谁来搭" in shown[1])
-        assertTrue(shown[2], shown[2].startsWith("【陆星河】") && "帐篷谁来搭" in shown[2])
+        // Each row names its speaker; the replies do not repeat the name
+        assertEquals(listOf("我", "林晚晴", "陆星河"), (0..2).map { list.getChildAt(it).findViewById<TextView>(R.id.name).text.toString() })
+        assertTrue(shown[1], !shown[1].startsWith("【") && "帐篷谁来搭" in shown[1])
+        assertTrue(shown[2], !shown[2].startsWith("【") && "帐篷谁来搭" in shown[2])
     }
 
     @Test

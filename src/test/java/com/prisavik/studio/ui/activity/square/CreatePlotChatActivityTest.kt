@@ -96,7 +96,9 @@ class CreatePlotChatActivityTest {
         val list = chat.findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil("the reply") { list.adapter!!.itemCount == 2 }
         val reply = list.row(1).findViewById<TextView>(R.id.content).text.toString()
-        assertTrue(reply, reply.startsWith("【林晚晴】") && "有人在吗" in reply)
+        // The page names the speaker; the reply does not repeat it
+        assertEquals("林晚晴", list.row(1).findViewById<TextView>(R.id.name).text.toString())
+        assertTrue(reply, !reply.startsWith("【") && "有人在吗" in reply)
     }
 
     @Test
