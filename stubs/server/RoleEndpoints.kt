@@ -70,12 +70,13 @@ class RoleState {
     val comments = mutableListOf<MomentCommentRecord>()
     var nextCommentId = 1L
 
-    /** The AI joins the user's moments and posts two moments drawn from its profile, the newer with a picture */
-    fun invite(user: User, ai: AiCharacter) {
-        if (!invited.add(user.id to ai.id)) return
+    /** The AI joins the user's moments and posts two moments drawn from its profile, the newer with a picture; false if it had joined */
+    fun invite(user: User, ai: AiCharacter): Boolean {
+        if (!invited.add(user.id to ai.id)) return false
         val now = System.currentTimeMillis()
         moments += Moment(nextMomentId++, user.id, ai.id, ai.openingRemarks.orEmpty(), null, now - 60_000)
         moments += Moment(nextMomentId++, user.id, ai.id, ai.introduction.orEmpty(), "{server}img/moment_${ai.id}_${nextMomentId}.png", now)
+        return true
     }
 
     fun reset() {
@@ -236,6 +237,8 @@ fun Routes.roleApi() {
         val page = (c.body.int("page") ?: 1).coerceAtLeast(1)
         val size = (c.body.int("size") ?: 20).coerceIn(1, 50)
         val mine = c.state.role.moments.filter { it.userId == u.id }.sortedByDescending { it.time }
+        // 看过第一页即已读
+        if (page == 1) c.state.mine.momentUnread -= u.id
         val pages = (mine.size + size - 1) / size
         val records = mine.drop((page - 1) * size).take(size).map { m -> c.momentItem(m) }
         mapOf("records" to records, "current" to page, "pages" to pages, "total" to mine.size)
@@ -305,7 +308,8 @@ fun Routes.roleApi() {
         val aiId = c.body.str("aiId")?.toDoubleOrNull()?.toLong()
         val ai = c.character(aiId)
         c.requireUnlocked(c.body.str("operationId"), "AI_V5_MOMENTS_INVITE_AI", c.body.str("resourceId").orEmpty())
-        c.state.role.invite(u, ai)
+        // 新动态让消息页的朋友圈入口亮起小红点
+        if (c.state.role.invite(u, ai)) c.state.mine.momentUnread += u.id
         true
     }
 }

@@ -12,12 +12,16 @@ import com.prisavik.studio.AppTestSupport.waitUntil
 import com.prisavik.studio.R
 import com.prisavik.studio.common.utils.SpUtil
 import com.prisavik.studio.ui.activity.MainActivity
+import com.prisavik.studio.data.repository.MomentRepository
 import com.prisavik.studio.ui.activity.chat.MainChatActivity
+import com.prisavik.studio.ui.activity.role.FriendActivity
 import com.prisavik.studio.ui.dialog.chat.AginUnlockDialog
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import server.ChatRecord
+import server.UnlockOperation
 import server.chat
 import java.time.LocalDate
 
@@ -114,10 +119,19 @@ class MessageFragmentTest {
     }
 
     @Test
-    fun unreadMomentsShowTheRedPoint() {
-        synchronized(server.state) { server.state.mine.momentUnread += user.id }
+    fun anAiJoiningTheMomentsShowsTheRedPointUntilTheFeedIsRead() {
+        val op = UnlockOperation("op-invite", user.id, "AI_V5_MOMENTS_INVITE_AI", "1001", "grp-invite", 0, 0)
+        synchronized(server.state) { op.unlocked = true; server.state.unlockOperations += op }
+        assertTrue(runBlocking { MomentRepository().inviteMoment(1001L, op.id, op.resourceId, op.groupId) })
         val tab = openTab()
         waitUntil("the red point") { tab.findViewById<View>(R.id.momentRedPoint).visibility == View.VISIBLE }
+
+        tab.findViewById<View>(R.id.moment).performClick()
+        val friend = Robolectric.buildActivity(FriendActivity::class.java, shadowOf(controller!!.get()).nextStartedActivity).setup()
+        waitUntil("the feed") { pass(50); friend.get().binding.recyclerView.childCount == 2 }
+        friend.pause().stop().destroy()
+        controller!!.pause().resume()
+        waitUntil("the red point read") { tab.findViewById<View>(R.id.momentRedPoint).visibility == View.GONE }
     }
 
     @Test
