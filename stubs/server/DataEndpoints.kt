@@ -139,11 +139,15 @@ class DataState {
     }
 }
 
-private val zone: ZoneId = ZoneId.of("Asia/Shanghai")
+/**
+ * The one zone of every time the server writes or counts days in (orders, coin flows, moments,
+ * expiries, daily limits): this machine's, which the app beside it reads each time in
+ */
+val serverZone: ZoneId get() = ZoneId.systemDefault()
 private val timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
-/** Server time as the app reads it: yyyy-MM-dd HH:mm:ss, Beijing time */
-fun timeText(ms: Long): String = Instant.ofEpochMilli(ms).atZone(zone).format(timeFormat)
+/** Server time as the app reads it: yyyy-MM-dd HH:mm:ss in serverZone */
+fun timeText(ms: Long): String = Instant.ofEpochMilli(ms).atZone(serverZone).format(timeFormat)
 
 private const val MAX_UPLOAD_SIZE = 5L * 1024 * 1024
 private const val DAY2_GIFT = "NEW_USER_DAY2_GIFT"
@@ -164,8 +168,8 @@ fun Routes.dataApi() {
 /** WAITING on the registration day, CLAIMABLE from the next calendar day, CLAIMED once taken */
 private fun day2Status(c: Call, u: User): String {
     if (u.id in c.state.data.day2Claimed) return "CLAIMED"
-    val registered = Instant.ofEpochMilli(u.registeredAt).atZone(zone).toLocalDate()
-    return if (ChronoUnit.DAYS.between(registered, LocalDate.now(zone)) >= 1) "CLAIMABLE" else "WAITING"
+    val registered = Instant.ofEpochMilli(u.registeredAt).atZone(serverZone).toLocalDate()
+    return if (ChronoUnit.DAYS.between(registered, LocalDate.now(serverZone)) >= 1) "CLAIMABLE" else "WAITING"
 }
 
 private fun Routes.activityApi() {

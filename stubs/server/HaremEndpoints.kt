@@ -130,10 +130,10 @@ fun Routes.haremApi() {
             "content" to "${u.nickname}，闭上眼睛，${ch.aiName}陪你。今晚是第${n}个故事：$about 慢慢呼吸，晚安。"
         )
     }
-    // The dungeon is open every day from 20:00 to 23:00 (Asia/Shanghai)
+    // The dungeon is open every day from 20:00 to 23:00 (serverZone)
     on("v5/harem/dungeon/status") { c ->
         c.me
-        val now = java.time.ZonedDateTime.now(java.time.ZoneId.of("Asia/Shanghai"))
+        val now = java.time.ZonedDateTime.now(serverZone)
         val open = now.hour in 20..22
         val remain = if (open) now.toLocalDate().atTime(23, 0).atZone(now.zone).toEpochSecond() - now.toEpochSecond() else 0L
         mapOf("open" to open, "storyId" to dungeonStoryId(c), "remainSeconds" to remain)

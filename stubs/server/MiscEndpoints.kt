@@ -8,7 +8,6 @@
 package server
 
 import java.time.LocalDate
-import java.time.ZoneId
 import kotlin.random.Random
 
 // ── Catalogue types (catalog.json) ──────────────────
@@ -80,7 +79,7 @@ class MiscState {
     }
 }
 
-private val today: LocalDate get() = LocalDate.now(ZoneId.of("Asia/Shanghai"))
+private val today: LocalDate get() = LocalDate.now(serverZone)
 
 fun Routes.miscApi() {
     inviteApi()

@@ -9,7 +9,6 @@ package server
 
 import java.time.Instant
 import java.time.LocalDateTime
-import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.TimeUnit
 
@@ -75,7 +74,7 @@ private val localFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
 private val fullFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
 private fun localText(ms: Long, f: DateTimeFormatter): String =
-    LocalDateTime.ofInstant(Instant.ofEpochMilli(ms), ZoneId.systemDefault()).format(f)
+    LocalDateTime.ofInstant(Instant.ofEpochMilli(ms), serverZone).format(f)
 
 private fun Call.memberPackage(id: Long): MemberPackage? =
     state.catalog.memberPackages.values.flatten().firstOrNull { it.id == id }

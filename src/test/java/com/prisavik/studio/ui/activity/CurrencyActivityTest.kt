@@ -95,6 +95,12 @@ class CurrencyActivityTest {
         val recharge = rowTexts(details.binding.recyclerView, 1)
         assertTrue(recharge.toString(), "购买300心动币" in recharge && "+300" in recharge)
         assertEquals(250L, synchronized(server.state) { user.coins })
+
+        // The order was paid when the recharge came in: both times read alike, in one zone
+        val list = Robolectric.buildActivity(OrderListActivity::class.java).setup().get()
+        waitUntil("the order list") { list.binding.recyclerView.adapter?.itemCount == 1 }
+        val hour = Regex("""\d{4}-\d\d-\d\d \d\d""")
+        assertEquals(recharge.firstNotNullOf { hour.find(it)?.value }, rowTexts(list.binding.recyclerView, 0).firstNotNullOf { hour.find(it)?.value })
     }
 
     @Test
