@@ -12,8 +12,8 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.TimeUnit
 
-/** A membership package, listed by its package code (e.g. "vip", "giftNewUserV42") */
-data class MemberPackage(val id: Long = 0, val packageName: String = "", val price: String = "", val originalPrice: String? = null, val desc: String? = null)
+/** A membership package, listed by its package code (e.g. "vip", "giftNewUserV42"); days of membership it buys */
+data class MemberPackage(val id: Long = 0, val packageName: String = "", val price: String = "", val originalPrice: String? = null, val desc: String? = null, val days: Int = 0)
 
 /** A payment entrance: platform alipay / wechat / douyin, scene native / h5 / qrcode */
 data class PayEntrance(val entranceCode: String = "", val entranceName: String = "", val payPlatform: String = "", val payScene: String = "")
@@ -69,6 +69,8 @@ class PayState {
 }
 
 private const val BUY_GIFT_COINS = 100L
+/** A membership that ends more than 50 years ahead is permanent, as the mine page judges it */
+const val PERMANENT_MEMBER_MS = 50L * 365 * 24 * 3600 * 1000
 private const val RETENTION_DISCOUNT = 0.8
 private val localFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
 private val fullFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
@@ -90,6 +92,9 @@ private fun Call.creditPaid(u: User) {
             u.changeCoins(pkg.coinAmount, "RECHARGE", "充值", "COIN_PACKAGE", "购买${pkg.packageName}")
             state.pay.buyGiftUntil[u.id] = at + TimeUnit.HOURS.toMillis(1)
         } else {
+            // The days bought run on from the end of a membership still running
+            val from = u.vipExpireAt?.takeIf { u.vip && it > at } ?: at
+            u.vipExpireAt = from + TimeUnit.DAYS.toMillis(memberPackage(o.priceId)?.days?.toLong() ?: 0)
             u.vip = true
             val until = state.pay.buyGiftUntil.remove(u.id)
             if (until != null && at <= until) u.changeCoins(BUY_GIFT_COINS, "BUY_GIFT", "开通会员赠送", "BUY_GIFT", "1小时内开通会员赠送")
@@ -222,6 +227,10 @@ fun Routes.payApi() {
 
 private fun Call.frame(): AvatarFrame =
     state.catalog.avatarFrames.firstOrNull { it.id == body.str("id")?.toLongOrNull() } ?: throw ApiError(404, "头像框不存在")
+
+/** The frame the user wears, while it is usable */
+fun Call.equippedFrame(u: User): AvatarFrame? =
+    state.catalog.avatarFrames.firstOrNull { it.id == state.pay.frameEquipped[u.id] }?.takeIf { usable(u, it) }
 
 private fun Call.usable(u: User, f: AvatarFrame): Boolean = when (f.type) {
     1, 4 -> u.vip

@@ -47,7 +47,10 @@ class User(val id: Long, val identity: String) {
     var avatarUrl: String? = null
     /** 1 男, 2 女, null until the guide sets it */
     var gender: Int? = null
+    /** VIP until vipExpireAt, the end of the membership bought (a test may set vip without one) */
     var vip = false
+        get() = field && (vipExpireAt ?: Long.MAX_VALUE) > System.currentTimeMillis()
+    var vipExpireAt: Long? = null
     var noRisk = false
     /** Coin balance; every change goes into coinFlows, a plain assignment as a balance adjustment */
     var coins: Long

@@ -12,9 +12,15 @@ import com.prisavik.studio.AppTestSupport.server
 import com.prisavik.studio.AppTestSupport.waitUntil
 import com.prisavik.studio.R
 import com.prisavik.studio.common.utils.SpUtil
+import com.prisavik.studio.data.api.CreateOrderRequest
+import com.prisavik.studio.data.repository.ContentRepository
+import com.prisavik.studio.ui.activity.BackpackActivity
 import com.prisavik.studio.ui.activity.MainActivity
+import com.prisavik.studio.ui.activity.PayTestSupport
+import com.prisavik.studio.ui.activity.PayTestSupport.markPaid
 import com.prisavik.studio.ui.dialog.GlobalUnlockDialog
 import com.prisavik.studio.ui.dialog.chat.ChangeAppellationDialog
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -28,6 +34,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.PROFILE_EDIT_CODE
+import java.time.LocalDate
 
 /** The mine tab of the main screen against the stand-in server */
 @RunWith(RobolectricTestRunner::class)
@@ -173,5 +180,29 @@ class MineFragmentTest {
         waitUntil("the new avatar") { synchronized(server.state) { user.avatarUrl } != null }
         assertEquals(true, synchronized(server.state) { user.avatarUrl }!!.startsWith("${server.baseUrl}files/avatar/${user.id}/"))
         assertNull(shown<GlobalUnlockDialog>())
+    }
+
+    @Test
+    fun aPaidMembershipShowsWhenItEnds() {
+        val ends = LocalDate.now().plusDays(30)
+        runBlocking {
+            val repo = ContentRepository()
+            val order = repo.createOrder(CreateOrderRequest("ALIPAY_APP", 101, "月度会员", "V5_VIP", null, null))
+            markPaid(PayTestSupport.orders(user).single())
+            assertEquals("true", repo.queryPayResult(order.orderNo!!))
+        }
+        val tab = openTab()
+        waitUntil("the end of the membership") { tab.text(R.id.vipTime) == "会员到期：$ends" }
+    }
+
+    @Test
+    fun theFrameWornInTheBackpackShowsAroundTheAvatar() {
+        val backpack = Robolectric.buildActivity(BackpackActivity::class.java).setup().get()
+        waitUntil("the frames") { backpack.binding.recyclerView.adapter?.itemCount == 5 }
+        PayTestSupport.clickRow(backpack.binding.recyclerView, 0)
+        backpack.binding.btnEquip.performClick()
+        waitUntil("the frame worn") { backpack.binding.tvEquip.text.toString() == "取消装扮" }
+        val tab = openTab()
+        waitUntil("the frame") { tab.findViewById<View>(R.id.headImgBorder).visibility == View.VISIBLE }
     }
 }
