@@ -148,14 +148,14 @@ fun composeReply(ch: AiCharacter, words: String, turn: Int, mode: Int, persona: 
     }
 }
 
-/** A mono 8 kHz 8-bit WAV: one short tone per character, its pitch from the character's code */
-fun toneWav(text: String): ByteArray {
+/** A mono 8 kHz 8-bit WAV: one tone of toneMs per character, its pitch from the character's code */
+fun toneWav(text: String, toneMs: Int = 90): ByteArray {
     val rate = 8000
     val chars = text.ifEmpty { " " }.take(60)
     val pcm = ByteArrayOutputStream()
     for (c in chars) {
         val freq = 220 + (c.code % 660)
-        val samples = rate * 90 / 1000
+        val samples = rate * toneMs / 1000
         for (i in 0 until samples) {
             val v = sin(2 * PI * freq * i / rate) * 0.5 * (1 - i.toDouble() / samples)
             pcm.write((128 + v * 127).toInt().coerceIn(0, 255))

@@ -4,7 +4,8 @@
  * banner / group photo / feedback / coin endpoints of SystemApiService and UserApiService), their
  * catalogue types and their state. Also the upload host that QiniuUploader posts to
  * (/upload/qiniu, a multipart form of token, key and file, as Qiniu's form upload takes it) and
- * the address uploaded files are served at (/files/<key>).
+ * the address uploaded files are served at (/files/<key>), and the classroom videos' clips
+ * (video/<name>), short WAVs made from each video's title.
  */
 package server
 
@@ -405,6 +406,12 @@ private fun Routes.signApi() {
         val video = c.state.catalog.classroomVideos.firstOrNull { it.id == id } ?: throw ApiError(404, "视频不存在")
         c.state.data.videoViewers.getOrPut(video.id) { mutableSetOf() } += u.id
         mapOf("videoUrl" to video.videoUrl, "title" to video.title, "description" to video.description, "orientation" to video.orientation)
+    }
+    on("video/{name}") { c ->
+        val video = c.state.catalog.classroomVideos.firstOrNull { it.videoUrl == "{server}video/${c.pathParams["name"]}" }
+            ?: throw ApiError(404, "视频不存在")
+        // The clip is made here, as the text-to-speech makes its WAV: a second-long tone per character of the title
+        RawReply("audio/wav", toneWav(video.title, 1000))
     }
     on("sign/task/report") { c ->
         val u = c.me

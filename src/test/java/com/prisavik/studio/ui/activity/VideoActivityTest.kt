@@ -55,7 +55,7 @@ class VideoActivityTest {
         page.binding.recyclerView.getChildAt(0).performClick()
         val play = waitForStart(page)
         assertEquals(VideoPlayActivity::class.java.name, play.component?.className)
-        assertEquals("${server.baseUrl}video/classroom_201.mp4", play.getStringExtra("video_url"))
+        assertEquals("${server.baseUrl}video/classroom_201.wav", play.getStringExtra("video_url"))
         assertEquals("让对话更有温度", play.getStringExtra("video_title"))
         assertEquals(2, play.getIntExtra("video_orientation", 0))
         assertTrue(user.id in synchronized(server.state) { server.state.data.videoViewers[201L].orEmpty() })
@@ -70,6 +70,6 @@ class VideoActivityTest {
         page.binding.recyclerView.getChildAt(0).performClick()
         val play = waitForStart(page)
         assertEquals(30, play.getIntExtra(VideoActivity.EXTRA_MIN_WATCH_SECONDS, 0))
-        assertEquals("${server.baseUrl}video/classroom_101.mp4", play.getStringExtra("video_url"))
+        assertEquals("${server.baseUrl}video/classroom_101.wav", play.getStringExtra("video_url"))
     }
 }

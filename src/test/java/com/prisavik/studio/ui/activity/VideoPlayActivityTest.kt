@@ -16,12 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import kotlin.math.PI
-import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayActivityTest {
@@ -36,24 +30,11 @@ class VideoPlayActivityTest {
         SpUtil.putString(context, "TOKEN", server.state.newToken(user))
     }
 
-    /** A playable clip: [seconds] of a 440 Hz tone as 16-bit mono PCM WAV */
-    private fun clip(seconds: Int): File {
-        val rate = 8000
-        val pcm = ByteBuffer.allocate(rate * seconds * 2).order(ByteOrder.LITTLE_ENDIAN)
-        for (i in 0 until rate * seconds) pcm.putShort((sin(2 * PI * 440 * i / rate) * 8000).toInt().toShort())
-        val out = ByteArrayOutputStream()
-        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-        header.put("RIFF".toByteArray()).putInt(36 + pcm.capacity()).put("WAVE".toByteArray())
-        header.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
-        header.put("data".toByteArray()).putInt(pcm.capacity())
-        out.write(header.array()); out.write(pcm.array())
-        return File.createTempFile("clip", ".wav").apply { writeBytes(out.toByteArray()); deleteOnExit() }
-    }
-
     @Test
     fun watchingForTheMinimumTimeReportsTheClassroomTask() {
         val intent = Intent(context, VideoPlayActivity::class.java)
-            .putExtra("video_url", "file://" + clip(6).absolutePath)
+            // The clip the stand-in serves for the video, as the classroom hands it on
+            .putExtra("video_url", "${server.baseUrl}video/classroom_101.wav")
             .putExtra("video_title", "三分钟认识心动次元")
             .putExtra("min_watch_seconds", 2)
             .putExtra("video_orientation", 2)
