@@ -208,6 +208,13 @@ class HomeSquareTabFragmentTest {
         val browser = waitForStart(main)
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("https://www.example.com/summer", browser.dataString)
+        // 幸运转盘和冒险只从 banner 进入
+        for ((i, page) in listOf("LuckyWheelActivity", "AdventureActivity").withIndex()) {
+            pages.scrollToPosition(2 + i)
+            waitUntil("banner ${2 + i}") { pass(50); pages.findViewHolderForAdapterPosition(2 + i) != null }
+            pages.findViewHolderForAdapterPosition(2 + i)!!.itemView.performClick()
+            assertEquals("com.prisavik.studio.ui.activity.$page", waitForStart(main).component?.className)
+        }
 
         // 剧情页的公告：jumpType POPULARITY 切到人气页
         val (story, _) = tab(MainActivity.HOME_STORY)
