@@ -4,7 +4,8 @@
  * banner / group photo / feedback / coin endpoints of SystemApiService and UserApiService), their
  * catalogue types and their state. Also the upload host that QiniuUploader posts to
  * (/upload/qiniu, a multipart form of token, key and file, as Qiniu's form upload takes it) and
- * the address uploaded files are served at (/files/<key>).
+ * the address uploaded files are served at (/files/<key>), and the classroom videos' clips
+ * (video/<name>), short WAVs made from each video's title.
  */
 package server
 
@@ -139,11 +140,15 @@ class DataState {
     }
 }
 
-private val zone: ZoneId = ZoneId.of("Asia/Shanghai")
+/**
+ * The one zone of every time the server writes or counts days in (orders, coin flows, moments,
+ * expiries, daily limits): this machine's, which the app beside it reads each time in
+ */
+val serverZone: ZoneId get() = ZoneId.systemDefault()
 private val timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
-/** Server time as the app reads it: yyyy-MM-dd HH:mm:ss, Beijing time */
-fun timeText(ms: Long): String = Instant.ofEpochMilli(ms).atZone(zone).format(timeFormat)
+/** Server time as the app reads it: yyyy-MM-dd HH:mm:ss in serverZone */
+fun timeText(ms: Long): String = Instant.ofEpochMilli(ms).atZone(serverZone).format(timeFormat)
 
 private const val MAX_UPLOAD_SIZE = 5L * 1024 * 1024
 private const val DAY2_GIFT = "NEW_USER_DAY2_GIFT"
@@ -164,8 +169,8 @@ fun Routes.dataApi() {
 /** WAITING on the registration day, CLAIMABLE from the next calendar day, CLAIMED once taken */
 private fun day2Status(c: Call, u: User): String {
     if (u.id in c.state.data.day2Claimed) return "CLAIMED"
-    val registered = Instant.ofEpochMilli(u.registeredAt).atZone(zone).toLocalDate()
-    return if (ChronoUnit.DAYS.between(registered, LocalDate.now(zone)) >= 1) "CLAIMABLE" else "WAITING"
+    val registered = Instant.ofEpochMilli(u.registeredAt).atZone(serverZone).toLocalDate()
+    return if (ChronoUnit.DAYS.between(registered, LocalDate.now(serverZone)) >= 1) "CLAIMABLE" else "WAITING"
 }
 
 private fun Routes.activityApi() {
@@ -401,6 +406,12 @@ private fun Routes.signApi() {
         val video = c.state.catalog.classroomVideos.firstOrNull { it.id == id } ?: throw ApiError(404, "视频不存在")
         c.state.data.videoViewers.getOrPut(video.id) { mutableSetOf() } += u.id
         mapOf("videoUrl" to video.videoUrl, "title" to video.title, "description" to video.description, "orientation" to video.orientation)
+    }
+    on("video/{name}") { c ->
+        val video = c.state.catalog.classroomVideos.firstOrNull { it.videoUrl == "{server}video/${c.pathParams["name"]}" }
+            ?: throw ApiError(404, "视频不存在")
+        // The clip is made here, as the text-to-speech makes its WAV: a second-long tone per character of the title
+        RawReply("audio/wav", toneWav(video.title, 1000))
     }
     on("sign/task/report") { c ->
         val u = c.me

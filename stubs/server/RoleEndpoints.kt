@@ -70,12 +70,13 @@ class RoleState {
     val comments = mutableListOf<MomentCommentRecord>()
     var nextCommentId = 1L
 
-    /** The AI joins the user's moments and posts two moments drawn from its profile, the newer with a picture */
-    fun invite(user: User, ai: AiCharacter) {
-        if (!invited.add(user.id to ai.id)) return
+    /** The AI joins the user's moments and posts two moments drawn from its profile, the newer with a picture; false if it had joined */
+    fun invite(user: User, ai: AiCharacter): Boolean {
+        if (!invited.add(user.id to ai.id)) return false
         val now = System.currentTimeMillis()
         moments += Moment(nextMomentId++, user.id, ai.id, ai.openingRemarks.orEmpty(), null, now - 60_000)
         moments += Moment(nextMomentId++, user.id, ai.id, ai.introduction.orEmpty(), "{server}img/moment_${ai.id}_${nextMomentId}.png", now)
+        return true
     }
 
     fun reset() {
@@ -236,6 +237,8 @@ fun Routes.roleApi() {
         val page = (c.body.int("page") ?: 1).coerceAtLeast(1)
         val size = (c.body.int("size") ?: 20).coerceIn(1, 50)
         val mine = c.state.role.moments.filter { it.userId == u.id }.sortedByDescending { it.time }
+        // 看过第一页即已读
+        if (page == 1) c.state.mine.momentUnread -= u.id
         val pages = (mine.size + size - 1) / size
         val records = mine.drop((page - 1) * size).take(size).map { m -> c.momentItem(m) }
         mapOf("records" to records, "current" to page, "pages" to pages, "total" to mine.size)
@@ -257,7 +260,7 @@ fun Routes.roleApi() {
         val mine = MomentCommentRecord(role.nextCommentId++, m.id, u.id, u.nickname, parentId, content, System.currentTimeMillis())
         role.comments += mine
         // 评论 AI 的动态，AI 回复一句
-        val ai = c.state.catalog.characters.firstOrNull { it.id == m.aiId }
+        val ai = m.aiId?.let { c.characterOrNull(it) }
         if (ai != null) {
             role.comments += MomentCommentRecord(
                 role.nextCommentId++, m.id, null, ai.aiName, mine.id, "收到你说的「$content」啦，${u.nickname}", System.currentTimeMillis()
@@ -305,7 +308,8 @@ fun Routes.roleApi() {
         val aiId = c.body.str("aiId")?.toDoubleOrNull()?.toLong()
         val ai = c.character(aiId)
         c.requireUnlocked(c.body.str("operationId"), "AI_V5_MOMENTS_INVITE_AI", c.body.str("resourceId").orEmpty())
-        c.state.role.invite(u, ai)
+        // 新动态让消息页的朋友圈入口亮起小红点
+        if (c.state.role.invite(u, ai)) c.state.mine.momentUnread += u.id
         true
     }
 }
@@ -319,7 +323,7 @@ private fun Call.ownMoment(postId: String?): Moment {
 private fun Call.momentItem(m: Moment): Map<String, Any?> {
     val u = me
     val role = state.role
-    val ai = state.catalog.characters.firstOrNull { it.id == m.aiId }
+    val ai = m.aiId?.let { characterOrNull(it) }
     val likers = role.likes.filter { it.second == m.id }.mapNotNull { (uid, _) -> state.users.firstOrNull { it.id == uid }?.nickname }
     val comments = role.comments.filter { it.momentId == m.id }.sortedBy { it.id }
     return mapOf(

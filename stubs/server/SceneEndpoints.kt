@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's backend server: scene chats (two- and three-character scenes), the
  * user's own multi-character scenes and their group chat, and plot stories with their story chat.
- * The LLM stand-in composes each reply from the character of the catalogue that answers and the
- * user's words; ai/chat/completions streams it as server-sent events, the form TwoChatViewModel
- * and ThereChatViewModel read.
+ * The LLM stand-in composes each reply from the character that answers (of the catalogue, or the
+ * user's own custom role) and the user's words; ai/chat/completions streams it as server-sent
+ * events, the form TwoChatViewModel and ThereChatViewModel read.
  */
 package server
 
@@ -67,14 +67,14 @@ private val gson = Gson()
 
 /**
  * The LLM stand-in: a reply in the character's voice that takes up the user's words, built from
- * the character's name, its introduction and what was said.
+ * the character's name, its introduction and what was said. The rooms' screens name the speaker
+ * beside the reply; the three-person scene reads it from a 【name】 prefix (ai/chat/completions).
  */
 fun composeReply(ai: AiCharacter, words: String, scene: String?): String {
     val said = words.trim().ifEmpty { "……" }
     val trait = ai.introduction.orEmpty().split('，', '。', ',').firstOrNull { it.isNotBlank() }?.trim()
     val place = scene?.takeIf { it.isNotBlank() }?.let { "在$it，" }.orEmpty()
     return buildString {
-        append("【").append(ai.aiName).append("】")
         append(place)
         append("你说「").append(said).append("」")
         if (trait != null) append("，我这个").append(trait).append("的人")
@@ -94,9 +94,15 @@ fun streamReply(reply: String, recordId: String, chatId: String): RawReply {
     return RawReply("text/event-stream; charset=utf-8", text.toString().toByteArray(Charsets.UTF_8))
 }
 
-/** The catalogue character of this id, or 404 */
-fun Call.character(id: Long?): AiCharacter =
-    state.catalog.characters.firstOrNull { it.id == id } ?: throw ApiError(404, "角色不存在")
+/** The catalogue character of this id, or the user's own custom role as one; null for neither */
+fun Call.characterOrNull(id: Long?): AiCharacter? =
+    state.catalog.characters.firstOrNull { it.id == id }
+        ?: state.role.customRoles.firstOrNull { it.id == id && it.ownerId == user?.id }?.let {
+            AiCharacter(it.id, it.aiName, it.gender, it.avatar, it.introduction, it.prompt, it.openingRemarks)
+        }
+
+/** The character of this id (characterOrNull), or 404 */
+fun Call.character(id: Long?): AiCharacter = characterOrNull(id) ?: throw ApiError(404, "角色不存在")
 
 private fun Call.unlocked(operationId: String?, code: String): Boolean =
     state.unlockOperations.any { it.id == operationId && it.userId == me.id && it.businessCode == code && it.unlocked }
@@ -107,7 +113,7 @@ private fun Call.room(): RoomChat {
 }
 
 private fun roomLine(c: Call, line: ChatLine): Map<String, Any?> {
-    val ai = line.aiId?.let { id -> c.state.catalog.characters.firstOrNull { it.id == id } }
+    val ai = line.aiId?.let { c.characterOrNull(it) }
     return mapOf(
         "id" to line.id, "role" to (if (ai == null) "user" else "assistant"), "roleId" to line.aiId,
         "roleName" to (ai?.aiName ?: c.me.nickname), "avatar" to ai?.avatar, "content" to line.content
@@ -176,7 +182,8 @@ fun Routes.sceneChatApi() {
             if (BLOCKED_WORDS.any { it in said }) throw ApiError(602, "消息包含敏感词")
         }
         val scene = c.state.catalog.scenes.firstOrNull { it.id.toString() == chat.sceneId }?.description
-        val reply = composeReply(ai, said, scene)
+        // Only the three-person scene reads the speaker from the reply
+        val reply = composeReply(ai, said, scene).let { if (chat.aiIds.size > 1) "【${ai.aiName}】$it" else it }
         val record = c.state.scene.sceneChats.let {
             val open = chat.records.firstOrNull { r -> continued && r.id == c.body.str("recordId") } ?: chat.records.lastOrNull()?.takeIf { continued }
             if (open != null) {
@@ -270,7 +277,7 @@ fun Routes.sceneChatApi() {
             "roomId" to room.roomId, "storyId" to story.id, "storyName" to story.storyName,
             "coverUrl" to story.coverUrl, "description" to story.description,
             "roleList" to room.bindings.map { (roleId, type, aiId) ->
-                val ai = c.state.catalog.characters.firstOrNull { it.id == aiId && type != "USER" }
+                val ai = c.characterOrNull(aiId).takeIf { type != "USER" }
                 mapOf(
                     "roleId" to roleId, "actorType" to type, "actorAiId" to aiId,
                     "actorDisplayName" to (ai?.aiName ?: c.me.nickname), "avatarUrl" to ai?.avatar
