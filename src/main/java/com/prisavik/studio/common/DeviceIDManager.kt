@@ -240,9 +240,16 @@ object DeviceIDManager {
             return
         }
         // Poll every 200 ms until the UMID is available; a second timer stops polling after 3 s
-        // and is cancelled once the UMID arrived
+        // and is cancelled once the UMID arrived (so it is scheduled before the poll starts)
         val timer = Timer()
         val timeout = Timer()
+        timeout.schedule(object : TimerTask() {
+            override fun run() {
+                timer.cancel()
+                LogUtil.e("Timer cancel; getUmid timeout")
+                notifyUmid("getUmid timeout")
+            }
+        }, 3000)
         timer.schedule(object : TimerTask() {
             override fun run() {
                 if (getUmid()) {
@@ -254,13 +261,6 @@ object DeviceIDManager {
                 }
             }
         }, 0, 200)
-        timeout.schedule(object : TimerTask() {
-            override fun run() {
-                timer.cancel()
-                LogUtil.e("Timer cancel; getUmid timeout")
-                notifyUmid("getUmid timeout")
-            }
-        }, 3000)
     }
 
     internal fun getUmid(): Boolean {
