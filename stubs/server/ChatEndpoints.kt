@@ -273,7 +273,9 @@ fun Routes.chatApi() {
         val first = chat.of(roleId).minOfOrNull { it.date }
         mapOf(
             "id" to ch.id, "aiName" to ch.aiName, "name" to ch.aiName, "avatar" to ch.avatar,
-            "bgImg" to "{server}img/bg_ai_$roleId.png", "gender" to ch.gender,
+            // A custom role shows the picture its maker chose; catalogue characters a generated one
+            "bgImg" to (c.state.role.customRoles.firstOrNull { it.id == ch.id }?.bgImg ?: "{server}img/bg_ai_$roleId.png"),
+            "gender" to ch.gender,
             "introduction" to ch.introduction, "prompt" to ch.prompt, "openingRemarks" to ch.openingRemarks,
             "intimacyValue" to chat.intimacyOf(roleId),
             "acquaintanceDays" to (first?.let { LocalDate.now().toEpochDay() - it.toEpochDay() + 1 } ?: 0),

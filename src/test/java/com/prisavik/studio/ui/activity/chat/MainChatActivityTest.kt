@@ -100,10 +100,12 @@ class MainChatActivityTest {
 
     @Test
     fun aCustomRoleOpensAndAnswersAsItself() {
-        val role = CustomRoleCreateV5Request("小雨", 1, prompt = "你是小雨，性格爱笑", openingRemarks = "今天也要开心哦")
+        val picture = "${server.baseUrl}img/own_picture.png"
+        val role = CustomRoleCreateV5Request("小雨", 1, picture, picture, prompt = "你是小雨，性格爱笑", openingRemarks = "今天也要开心哦")
         val chat = open(runBlocking { SquareRepository().customRoleCreateV5(role) }.id!!)
         waitUntil("the history") { chat.messages().any { it.role == "assistant" } }
         assertEquals("小雨", chat.binding.name.text.toString())
+        assertEquals(picture, chat.aIDetailsData?.bgImg)
         assertEquals("今天也要开心哦", chat.messages().last().content)
         send(chat, "你好")
         waitUntil("the reply") { chat.messages().count { it.role == "assistant" } == 2 }
