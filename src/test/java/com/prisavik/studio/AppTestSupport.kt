@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.prisavik.studio.common.DeviceIDManager
+import com.prisavik.studio.common.utils.CrashHandler
 import com.prisavik.studio.common.utils.SpUtil
 import com.prisavik.studio.data.api.config.RetrofitConfig
 import org.junit.Assert.fail
@@ -27,9 +28,13 @@ object AppTestSupport {
      * A fresh server for each test; the device-id listeners of an earlier test's screens are
      * dropped, so their late answers cannot log in again over this test's user. The first-enter
      * gift counts as offered unless a test clears it: a gift left up when a test's main screen
-     * closes would keep the gift manager's showing flag set for the tests after it.
+     * closes would keep the gift manager's showing flag set for the tests after it. The app's crash
+     * handler passes a crash on to one that prints it, as the JVM does without the app, instead of
+     * ending the test JVM with no trace.
      */
     fun reset() {
+        Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("Uncaught on ${thread.name}"); e.printStackTrace() }
+        CrashHandler.getInstance().init(App.instance)
         settle()
         server.state.reset()
         DeviceIDManager.cleanListener()
