@@ -1,6 +1,5 @@
 package com.prisavik.studio.viewmodel
 
-import com.prisavik.studio.common.utils.QiniuUploader
 import java.io.File
 
 /**
@@ -12,11 +11,8 @@ fun TaskViewModel.referralUploadImages(files: List<File>, taskCode: String) {
     launchRequest({
         val out = mutableListOf<String>()
         for (f in files) {
-            QiniuUploader.checkFileSize(f)
-            val mime = QiniuUploader.resolveContentType(f)
             // Each file gets its own credential, issued for its content type and byte length.
-            val cred = cpaRepository.issueCredential(taskCode, mime, f.length())
-            out += QiniuUploader.upload(f, cred)
+            out += cpaRepository.upload(taskCode, f)
         }
         // Set once after every file uploads, in input order.
         referralUploadResult.value = out

@@ -2,7 +2,6 @@ package com.prisavik.studio.viewmodel
 
 import androidx.lifecycle.MutableLiveData
 import com.prisavik.studio.common.base.BaseViewModel
-import com.prisavik.studio.common.utils.QiniuUploader
 import com.prisavik.studio.data.model.remote.seed.SeedClaimResultData
 import com.prisavik.studio.data.model.remote.seed.SeedHomeData
 import com.prisavik.studio.data.model.remote.seed.SeedMineData
@@ -77,12 +76,9 @@ class SeedPlanViewModel : BaseViewModel() {
             // still posts an empty list. If any file fails, the remaining files are skipped and
             // uploadImagesResult is not set.
             val keys = files.map { file ->
-                QiniuUploader.checkFileSize(file)
-                val contentType = QiniuUploader.resolveContentType(file)
                 // Each file gets its own credential, tied to its content type and current byte
                 // length, so the file must not change before it is uploaded.
-                val credential = cpaRepository.issueCredential(TASK_CODE_SEED, contentType, file.length())
-                QiniuUploader.upload(file, credential)
+                cpaRepository.upload(TASK_CODE_SEED, file)
             }
             // Posted once, after every file has been uploaded, never one by one.
             uploadImagesResult.value = keys

@@ -1,6 +1,7 @@
 package com.prisavik.studio.data.repository
 
 import com.prisavik.studio.common.base.BaseRepository
+import com.prisavik.studio.common.utils.QiniuUploader
 import com.prisavik.studio.data.api.CpaApiService
 import com.prisavik.studio.data.api.UploadCredentialRequest
 import com.prisavik.studio.data.api.ReferralAdCompletionRequest
@@ -11,6 +12,7 @@ import com.prisavik.studio.data.model.remote.cpa.ReferralTaskStateData
 import com.prisavik.studio.data.api.config.RetrofitConfig
 import com.prisavik.studio.data.model.remote.cpa.ReferralAppConfigData
 import com.prisavik.studio.data.model.remote.cpa.UploadCredentialData
+import java.io.File
 
 /**
  * 转介绍 Repository：转介绍配置、七牛上传凭证
@@ -29,6 +31,12 @@ class CpaRepository : BaseRepository() {
         val request = UploadCredentialRequest(taskCode, contentType, fileSize)
         val result = handleResult(requestIO { apiService.issueCredential(request) })
         return checkResponse(result.code(), result.message(), result.body())
+    }
+
+    /** 校验大小、为这个文件申请凭证（taskCode）并传到七牛，返回图片地址 */
+    suspend fun upload(taskCode: String, file: File): String {
+        QiniuUploader.checkFileSize(file)
+        return QiniuUploader.upload(file, issueCredential(taskCode, QiniuUploader.resolveContentType(file), file.length()))
     }
 
     suspend fun referralTaskState(): ReferralTaskStateData {

@@ -2,7 +2,6 @@ package com.prisavik.studio.viewmodel.mine
 
 import androidx.lifecycle.MutableLiveData
 import com.prisavik.studio.common.base.BaseViewModel
-import com.prisavik.studio.common.utils.QiniuUploader
 import com.prisavik.studio.data.model.remote.coin.CoinBalanceData
 import com.prisavik.studio.data.model.remote.square.CustomCreatePermissionData
 import com.prisavik.studio.data.model.remote.system.BannerConfigData
@@ -73,9 +72,7 @@ class MineViewModel : BaseViewModel(), V5UnlockHost {
      */
     fun uploadImage(file: File) {
         launchRequest({
-            QiniuUploader.checkFileSize(file)
-            val credential = cpaRepository.issueCredential(TASK_CODE_AVATAR, QiniuUploader.resolveContentType(file), file.length())
-            uploadImageResult.value = QiniuUploader.upload(file, credential)
+            uploadImageResult.value = cpaRepository.upload(TASK_CODE_AVATAR, file)
         }, { uploadImageError.value = it })
     }
 

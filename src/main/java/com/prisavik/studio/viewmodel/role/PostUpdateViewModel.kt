@@ -2,7 +2,6 @@ package com.prisavik.studio.viewmodel.role
 
 import androidx.lifecycle.MutableLiveData
 import com.prisavik.studio.common.base.BaseViewModel
-import com.prisavik.studio.common.utils.QiniuUploader
 import com.prisavik.studio.data.repository.CpaRepository
 import com.prisavik.studio.data.repository.MomentRepository
 import java.io.File
@@ -25,9 +24,7 @@ class PostUpdateViewModel : BaseViewModel() {
 
     fun uploadImage(localUri: String, file: File) {
         launchRequest({
-            QiniuUploader.checkFileSize(file)
-            val credential = cpaRepository.issueCredential(TASK_CODE_MOMENTS, QiniuUploader.resolveContentType(file), file.length())
-            uploadImageResult.value = localUri to QiniuUploader.upload(file, credential)
+            uploadImageResult.value = localUri to cpaRepository.upload(TASK_CODE_MOMENTS, file)
         }, { uploadImageError.value = localUri to it })
     }
 

@@ -2,7 +2,6 @@ package com.prisavik.studio.viewmodel.square
 
 import androidx.lifecycle.MutableLiveData
 import com.prisavik.studio.common.base.BaseViewModel
-import com.prisavik.studio.common.utils.QiniuUploader
 import com.prisavik.studio.data.api.CustomRoleCreateV5Request
 import com.prisavik.studio.data.api.CustomRoleUpdateRequest
 import com.prisavik.studio.data.model.remote.square.CustomRoleDetailData
@@ -40,9 +39,7 @@ class CreateRoleViewModel : BaseViewModel() {
     /** 形象图上传：申请凭证（taskCode=CUSTOM_ROLE）→ 七牛上传 → 返回图片地址；失败写入 uploadImageError */
     fun uploadImage(file: File) {
         launchRequest({
-            QiniuUploader.checkFileSize(file)
-            val credential = cpaRepository.issueCredential(TASK_CODE_ROLE, QiniuUploader.resolveContentType(file), file.length())
-            uploadImageResult.value = QiniuUploader.upload(file, credential)
+            uploadImageResult.value = cpaRepository.upload(TASK_CODE_ROLE, file)
         }, { uploadImageError.value = it })
     }
 
