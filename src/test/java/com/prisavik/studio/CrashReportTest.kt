@@ -16,37 +16,32 @@ class CrashReportTest {
         AppTestSupport.reset()
     }
 
-    @Test
-    fun anUncaughtCrashIsReportedToTheServer() {
+    /**
+     * Crashes a thread with [message] and answers what the app's handler passed on to the one it
+     * replaced, which here only records it (AppTestSupport.reset puts the printing one back)
+     */
+    private fun crash(message: String): Throwable? {
         var passedOn: Throwable? = null
-        val handler = Thread.getDefaultUncaughtExceptionHandler()!!
-        // The app's handler passes the crash on to the one it replaced; here that one only records it
         Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn = e }
         com.prisavik.studio.common.utils.CrashHandler.getInstance().init(App.instance)
-        val thread = Thread { throw IllegalStateException("测试崩溃") }
+        val thread = Thread { throw IllegalStateException(message) }
         thread.start()
         thread.join(10_000)
+        return passedOn
+    }
 
-        assertEquals("测试崩溃", passedOn?.message)
+    @Test
+    fun anUncaughtCrashIsReportedToTheServer() {
+        assertEquals("测试崩溃", crash("测试崩溃")?.message)
         assertEquals(1, server.state.misc.crashReports.size)
         assertTrue(server.state.misc.crashReports[0].content.contains("IllegalStateException"))
-        Thread.setDefaultUncaughtExceptionHandler(handler)
     }
 
     @Test
     fun aServerThatDoesNotAnswerHoldsTheCrashForThreeSecondsAtMost() {
-        var passedOn: Throwable? = null
-        val handler = Thread.getDefaultUncaughtExceptionHandler()!!
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn = e }
-        com.prisavik.studio.common.utils.CrashHandler.getInstance().init(App.instance)
-        val thread = Thread { throw IllegalStateException("无应答") }
         // The stand-in answers nothing while its state is held
-        synchronized(server.state) {
-            thread.start()
-            thread.join(10_000)
-        }
+        val passedOn = synchronized(server.state) { crash("无应答") }
         assertEquals("无应答", passedOn?.message)
         AppTestSupport.waitUntil("the late report") { synchronized(server.state) { server.state.misc.crashReports.size } == 1 }
-        Thread.setDefaultUncaughtExceptionHandler(handler)
     }
 }
