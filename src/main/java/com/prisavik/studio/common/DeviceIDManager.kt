@@ -51,6 +51,9 @@ object DeviceIDManager {
     @Volatile
     private var umidNotified = false
 
+    @Volatile
+    private var umidTimedOut = false
+
     @JvmField
     var umid: String? = null
     private var oaidListener: OaidListener? = null
@@ -221,6 +224,10 @@ object DeviceIDManager {
             notifyUmid(null)
             return
         }
+        if (umidTimedOut) {
+            notifyUmid("getUmid timeout")
+            return
+        }
         LogUtil.d("awaiting umid get>>>")
     }
 
@@ -241,11 +248,14 @@ object DeviceIDManager {
         }
         // Poll every 200 ms until the UMID is available; a second timer stops polling after 3 s
         // and is cancelled once the UMID arrived (so it is scheduled before the poll starts)
+        umidTimedOut = false
         val timer = Timer()
         val timeout = Timer()
         timeout.schedule(object : TimerTask() {
             override fun run() {
                 timer.cancel()
+                timeout.cancel()
+                umidTimedOut = true
                 LogUtil.e("Timer cancel; getUmid timeout")
                 notifyUmid("getUmid timeout")
             }
