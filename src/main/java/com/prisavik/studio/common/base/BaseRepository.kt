@@ -1,6 +1,7 @@
 package com.prisavik.studio.common.base
 
 import com.prisavik.studio.data.exception.ApiException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,11 +17,13 @@ abstract class BaseRepository {
     protected suspend fun <T> requestIO(
         block: suspend () -> T
     ): Result<T> = try {
-        // block runs on Dispatchers.IO. Any Exception it throws becomes Result.failure instead of
-        // propagating.
+        // block runs on Dispatchers.IO. Any Exception it throws, except cancellation, becomes
+        // Result.failure instead of propagating.
         withContext(Dispatchers.IO) {
             Result.success(block())
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Result.failure(e)
     }
