@@ -82,7 +82,7 @@ object PhotoTogetherTaskManager {
                 val data = systemRepository.photoTogetherGenerate(request)
                 // Free the slot before publishing, so an observer reacting to the result can
                 // submit again.
-                release()
+                if (!releaseIfCurrent(request.requestId)) return@launch
                 if (!data.imageUrl.isNullOrEmpty()) {
                     track(request, templateType, "success", "")
                     generateResult.value = data
@@ -91,20 +91,28 @@ object PhotoTogetherTaskManager {
                     generateError.value = GenerateError(-1, DEFAULT_ERROR)
                 }
             } catch (e: CancellationException) {
-                release()
+                releaseIfCurrent(request.requestId)
                 throw e
             } catch (e: ApiException) {
-                release()
+                if (!releaseIfCurrent(request.requestId)) return@launch
                 track(request, templateType, "fail", "request_error")
                 generateError.value = GenerateError(e.code, e.msg ?: DEFAULT_ERROR)
             } catch (e: Exception) {
-                release()
+                if (!releaseIfCurrent(request.requestId)) return@launch
                 LogUtil.e(TAG, "generate failed: ${e.message}")
                 track(request, templateType, "fail", "request_error")
                 generateError.value = GenerateError(-1, e.message ?: DEFAULT_ERROR)
             }
         }
         return true
+    }
+
+    private fun releaseIfCurrent(requestId: String?): Boolean {
+        synchronized(this) {
+            if (runningRequestId != requestId) return false
+            release()
+            return true
+        }
     }
 
     private fun release() {
