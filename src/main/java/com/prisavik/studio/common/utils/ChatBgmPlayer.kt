@@ -10,8 +10,10 @@ object ChatBgmPlayer {
     private var player: MediaPlayer? = null
     private var currentUrl: String? = null
     private var prepared = false
+    private var playWhenReady = false
 
     fun play(url: String) {
+        playWhenReady = true
         val current = player
         if (current != null && currentUrl == url) {
             if (prepared && !current.isPlaying) current.start()
@@ -23,7 +25,7 @@ object ChatBgmPlayer {
             mp.isLooping = true
             mp.setOnPreparedListener {
                 prepared = true
-                it.start()
+                if (playWhenReady) it.start()
             }
             mp.setOnErrorListener { _, _, _ ->
                 release()
@@ -40,6 +42,7 @@ object ChatBgmPlayer {
     }
 
     fun pause() {
+        playWhenReady = false
         player?.takeIf { prepared && it.isPlaying }?.pause()
     }
 
