@@ -11,7 +11,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.system.exitProcess
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -133,9 +136,10 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
         try {
             // 同步等待上报完成，最多3秒超时
             runBlocking {
+                val report = CoroutineScope(Dispatchers.IO).async { crashReportCallback?.invoke(crashInfo) }
                 // Blocks the crashing thread for at most 3000 ms waiting for the callback.
                 withTimeout(3000) {
-                    crashReportCallback?.invoke(crashInfo)
+                    report.await()
                 }
             }
         } catch (e: TimeoutCancellationException) {
