@@ -285,7 +285,7 @@ class NewUserGiftManage {
                 "1" -> giftConfig?.maleCharacterId
                 "2" -> giftConfig?.femaleCharacterId
                 else -> giftConfig?.defaultCharacterId
-            }.toString()
+            }?.toString().orEmpty()
         }
 
         //page 是否仍可用于展示弹窗或跳转
