@@ -243,7 +243,8 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
                 LogUtil.d(TAG,IntimacyConfigUtil.getStageByIndex(1)?.threshold.toString()+"-------------------------------------${aIDetailsData?.intimacyValue}")
 
                 var introducstr=""
-                if(aIDetailsData!!.intimacyValue>=IntimacyConfigUtil.getStageByIndex(1)?.threshold!!){
+                val stage1Threshold = IntimacyConfigUtil.getStageByIndex(1)?.threshold
+                if(stage1Threshold!=null && aIDetailsData!!.intimacyValue>=stage1Threshold){
                     LogUtil.d(TAG,IntimacyConfigUtil.getStageByIndex(1)?.threshold.toString()+"-------------------------------------")
                     introducstr="你需要称呼我为：${aIDetailsData?.exclusiveCallName}"
                 }else{
@@ -297,6 +298,9 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
                 if(customText.isNotEmpty()){
                     val customMessage = MessageListRequest("assistant", customText)
                     messages.add(customMessage)
+                    chatAdapter?.setData(messages)
+                    chatAdapter?.notifyDataSetChanged()
+                    binding.recyclerView.scrollToPosition(messages.size-1)
                 }
             }
         }
@@ -662,7 +666,9 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
         // The nickname dialog opens only once intimacy reaches the stage-1 threshold, the same
         // threshold that adds the call-name instruction to the system prompt.
         binding.intimacyLl.intimacyTitle.setOnClickListener {
-            if(aIDetailsData!!.intimacyValue>=IntimacyConfigUtil.getStageByIndex(1)?.threshold!!){
+            val details = aIDetailsData
+            val stage1Threshold = IntimacyConfigUtil.getStageByIndex(1)?.threshold
+            if(details!=null && stage1Threshold!=null && details.intimacyValue>=stage1Threshold){
                 showChangeAppellationDialog()
             }else{
                 ToastUtil.showMessage("需要达到熟悉才能解锁专属昵称")
