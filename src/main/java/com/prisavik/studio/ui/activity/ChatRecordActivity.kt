@@ -67,14 +67,15 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
     private val adsViewModel: AdsViewModel by lazy { App.adsViewModel }
     override fun initObserver() {
         super.initObserver()
-        // Keeps the page in lastRecordData for showTimerDialog to read. A page shorter than
-        // pageSize turns off further loading: for example, 7 records against a pageSize of 10.
+        // Keeps the page in lastRecordData for showTimerDialog to read, unless it is an empty later
+        // page. A page shorter than pageSize turns off further loading (for example, 7 records
+        // against a pageSize of 10), and a full page turns it back on.
         // Page 1 replaces the list, and any other page number appends.
         viewModel.lastMessagePageResult.observe(this, {
-            lastRecordData = it
-            if (it.records.size<pageSize){
-                binding.classicsFooter.setNoMoreData(true)
+            if (pageNo == 1 || it.records.size > 0) {
+                lastRecordData = it
             }
+            binding.classicsFooter.setNoMoreData(it.records.size<pageSize)
             // Captured before addData, so it is the old item count, and a null list counts as 0.
             // For example, 10 old rows plus 10 new rows gives the values 10 and 20.
             val size = chatRecordAdapter.dataBean?.size
@@ -303,7 +304,7 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
         startDialogTimer()
     }
     /**
-     * Latest page from the observer. It stays null until the first response arrives.
+     * Latest non-empty or first page from the observer. It stays null until the first response arrives.
      */
     var lastRecordData : LastRecordData?=null
      /**
