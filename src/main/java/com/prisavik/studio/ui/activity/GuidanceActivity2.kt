@@ -71,8 +71,8 @@ class GuidanceActivity2 : BaseActivity<ActivityGuidance2Binding, GuidanceViewMod
             viewModel.guideSubmitV5(
                 gender = getSubmitGender(),
                 tagIds = tagIds,
-                aesthetic = binding.characterText.text.toString(),
-                personality = binding.hobbyText.text.toString(),
+                aesthetic = binding.hobbyText.text.toString(),
+                personality = binding.characterText.text.toString(),
                 setupStep = 3
             )
 

@@ -59,8 +59,8 @@ class GuidanceActivityTest {
         val submitted = user.guide!!
         assertEquals(1, submitted.gender)
         assertEquals(listOf(boyTags[0].id, boyTags[2].id), submitted.tagIds)
-        assertEquals("温柔", submitted.aesthetic)
-        assertEquals("旅行", submitted.personality)
+        assertEquals("旅行", submitted.aesthetic)
+        assertEquals("温柔", submitted.personality)
         assertEquals(3, submitted.setupStep)
         assertEquals(MainActivity::class.java.name, waitForStart(second).component?.className)
     }
