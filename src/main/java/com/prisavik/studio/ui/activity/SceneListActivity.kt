@@ -134,6 +134,8 @@ class SceneListActivity : BaseActivity<ActivitySceneListBinding, SceneListViewMo
             // of exactly 10 leaves it off.
             if (result.records.size < size) {
                 binding.classicsFooter.setNoMoreData(true)
+            } else {
+                binding.classicsFooter.setNoMoreData(false)
             }
 
             // Item count taken before appending, the start of the range inserted for a later page.
@@ -307,7 +309,7 @@ class SceneListActivity : BaseActivity<ActivitySceneListBinding, SceneListViewMo
             }
 
             override fun addPeople(position: Int) {
-                if (aIListData == null) {
+                if (aIListData.isEmpty()) {
                     ToastUtil.showMessage("配置加载中，请稍后再试！")
                     return
                 }
@@ -358,11 +360,13 @@ class SceneListActivity : BaseActivity<ActivitySceneListBinding, SceneListViewMo
             isNoRefresh = false
             return
         }
-        // Every other resume, the first one included, reloads page 1 and arms the timer, so
-        // returning from a chat page shows the updated scenes.
+        // Every other resume, the first one included, reloads page 1 and arms the timer unless the
+        // timer dialog is open, so returning from a chat page shows the updated scenes.
         current = 1
         viewModel.aiSceneList(current, size, sceneType, SpUtil.getInt(this, "GENDER", 0))
-        startDialogTimer()
+        if (!isTimerDialogShowing) {
+            startDialogTimer()
+        }
     }
 
     override fun onPause() {
@@ -414,6 +418,7 @@ class SceneListActivity : BaseActivity<ActivitySceneListBinding, SceneListViewMo
      * The currently queued timer Runnable; null until the first start.
      */
     private var dialogTimerRunnable: Runnable? = null
+    private var isTimerDialogShowing = false
     /**
      * Bound to the main looper so showTimerDialog runs on the UI thread.
      */
@@ -444,6 +449,7 @@ class SceneListActivity : BaseActivity<ActivitySceneListBinding, SceneListViewMo
                         BehaviorTrigger.AI_SCENE_TIMER_DIALOG_CLOSE.value, "other", "userClose",
                         "定时弹窗", "场景列表定时弹窗关闭", "场景列表定时弹窗关闭", "", "场景列表页", ""
                     )
+                    isTimerDialogShowing = false
                     startDialogTimer()
                 }
 
@@ -513,6 +519,7 @@ class SceneListActivity : BaseActivity<ActivitySceneListBinding, SceneListViewMo
         }
         // Tracked as shown right after show() is called.
         timerDialog.show()
+        isTimerDialogShowing = true
         viewModel.behaviorAdd(
             BehaviorTrigger.AI_SCENE_TIMER_DIALOG_SHOW.value, "other", "userInto",
             "定时弹窗", "场景列表定时弹框展示", "场景列表定时弹框展示", "", "场景列表页", ""
