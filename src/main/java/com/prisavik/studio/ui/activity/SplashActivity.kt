@@ -103,6 +103,11 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, SplashViewModel>(), V
     }
 
     /**
+     * Posted by goMain for its network and login retries, so onDestroy can remove it.
+     */
+    private val goMainRetryRunnable = Runnable { goMain() }
+
+    /**
      * Fires 3 s after initData. It starts login without a token check so that a slow configuration
      * request cannot hold up login.
      */
@@ -404,7 +409,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, SplashViewModel>(), V
             ToastUtil.showMessage("网络未连接")
             if (goMainRetry < 5) {
                 goMainRetry++
-                mainHandler.postDelayed({ goMain() }, 2000L)
+                mainHandler.postDelayed(goMainRetryRunnable, 2000L)
                 return
             }
         }
@@ -414,7 +419,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, SplashViewModel>(), V
         if (!loginFinished && waitLoginRetry < 3) {
             waitLoginRetry++
             LogUtil.d(TAG, "waiting login result before goMain, retry=$waitLoginRetry")
-            mainHandler.postDelayed({ goMain() }, 1000L)
+            mainHandler.postDelayed(goMainRetryRunnable, 1000L)
             return
         }
 
@@ -529,10 +534,10 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, SplashViewModel>(), V
 
     override fun onDestroy() {
         super.onDestroy()
-        // Only these two runnables are removed here; retry lambdas posted by goMain are not part
-        // of this cleanup.
+        // The progress tick, the fallback and the goMain retry runnable are removed here.
         mainHandler.removeCallbacks(updatePBRunnable)
         mainHandler.removeCallbacks(configFallbackRunnable)
+        mainHandler.removeCallbacks(goMainRetryRunnable)
     }
 
     override fun onClick(v: View) {
