@@ -182,6 +182,7 @@ class VipPayActivity : BaseActivity<ActivityVipPayBinding, VipPayViewModel>() {
                     // refresh flag is cleared on both paths.
                     if (isRefreshingQr && qrPayDialog?.isShowing == true && !qrContent.isNullOrEmpty()) {
                         isRefreshingQr = false
+                        qrPayOrderId = paymentData.orderId ?: qrPayOrderId
                         qrPayDialog?.refreshQrCode(qrContent)
                     } else {
                         isRefreshingQr = false
@@ -374,15 +375,20 @@ class VipPayActivity : BaseActivity<ActivityVipPayBinding, VipPayViewModel>() {
     }
 
     /**
-     * An order payType wins after lowercasing, with "alipay" renamed to "ali". For example,
-     * "WECHAT" gives "wechat", while any other string passes through and reaches handleNativePay's
-     * else branch. Without an order type, a null or unknown payPlatform defaults to wechat.
+     * An order payType wins after lowercasing; a type containing "ali", "wechat" or "douyin" maps to
+     * that platform. For example, "WECHAT_APP" gives "wechat", while any other string passes
+     * through and reaches handleNativePay's else branch. Without an order type, a null or unknown payPlatform defaults to wechat.
      */
     private fun resolvePayType(result: PaymentV3Data, selected: PaymentMethodV3Data?): String {
         val raw = result.payType
         if (!raw.isNullOrEmpty()) {
             val normalized = raw.lowercase()
-            return if (normalized == "alipay") PAY_TYPE_ALI else normalized
+            return when {
+                normalized.contains(PAY_TYPE_ALI) -> PAY_TYPE_ALI
+                normalized.contains(PAY_TYPE_WECHAT) -> PAY_TYPE_WECHAT
+                normalized.contains(PAY_TYPE_DOUYIN) -> PAY_TYPE_DOUYIN
+                else -> normalized
+            }
         }
         return when (selected?.payPlatform) {
             "alipay" -> PAY_TYPE_ALI
@@ -512,8 +518,8 @@ class VipPayActivity : BaseActivity<ActivityVipPayBinding, VipPayViewModel>() {
     }
 
     /**
-     * Both the QR payload and the order number are required. The order number is captured, so
-     * manual and automatic checks keep querying this order even after bean changes.
+     * Both the QR payload and the order number are required. Manual and automatic checks query
+     * qrPayOrderId, which follows a QR refresh, and fall back to this order even after bean changes.
      */
     private fun showQrCodePay(result: PaymentV3Data, payType: String) {
         val qrContent = result.data
@@ -535,11 +541,11 @@ class VipPayActivity : BaseActivity<ActivityVipPayBinding, VipPayViewModel>() {
             paymentType = channel,
             priceText = price ?: "0",
             onPaidVerify = {
-                viewModel.queryPatmentResult(orderNoFromResult)
+                viewModel.queryPatmentResult(qrPayOrderId ?: orderNoFromResult)
             },
             onManualQuery = {
                 isManualQuery = true
-                viewModel.queryPatmentResult(orderNoFromResult)
+                viewModel.queryPatmentResult(qrPayOrderId ?: orderNoFromResult)
             },
             onRefresh = {
                 isRefreshingQr = true
