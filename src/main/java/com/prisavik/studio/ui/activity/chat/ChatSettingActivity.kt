@@ -87,7 +87,7 @@ class ChatSettingActivity : BaseActivity<ActivityChatSettingBinding, ChatSetting
     private var pendingUnlockMode: Int = 0
     /**
      * True while a chatModeGet was sent only so the mode dialog can open. It is cleared by the
-     * next mode result or errorState, and both of these then open the dialog.
+     * next mode result or errorState; only the mode result then opens the dialog.
      */
     private var pendingShowChangeModel: Boolean = false
     private var changeClothesDialog: ChangeClothesDialog? = null
@@ -220,11 +220,10 @@ class ChatSettingActivity : BaseActivity<ActivityChatSettingBinding, ChatSetting
         }
         viewModel.errorState.observe(this) {
             // On an error while waiting, the dialog still opens with the cached data. If that data
-            // is null, showChangeModelDialog sends another chatModeGet, because the flag was
-            // cleared just before the call.
+            // is null, nothing opens, and the next tap on the row fetches the mode data again.
             if (pendingShowChangeModel) {
                 pendingShowChangeModel = false
-                showChangeModelDialog(chatModeUnlockData)
+                chatModeUnlockData?.let { showChangeModelDialog(it) }
             }
         }
         viewModel.chatModeUnlockResult.observe(this) { data ->
@@ -400,7 +399,7 @@ class ChatSettingActivity : BaseActivity<ActivityChatSettingBinding, ChatSetting
     /**
      * The parameter hides the field of the same name. With null data, one fetch is started (never
      * a second while one is pending, and none when roleId is 0) and the method returns. The mode
-     * result or errorState observer then calls back in.
+     * result observer then calls back in.
      */
     private fun showChangeModelDialog(chatModeUnlockData: ChatModeUnlockData?) {
         if (chatModeUnlockData == null) {
