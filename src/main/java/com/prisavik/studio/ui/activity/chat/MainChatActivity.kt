@@ -611,6 +611,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
             Log.d(TAG, "singleChatResult: $data")
             // messageType=2：刷新会话，不插入 assistant 气泡
             if (data.messageType == 2) {
+                sending = false
                 viewModel.singleChatHistory(1, 20, aiAdConfigId, aIDetailsData?.openingRemarks)
                 return@observe
             }
@@ -631,7 +632,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
             mainChatAdapter?.setData(messages)
             mainChatAdapter?.notifyDataSetChanged()
             binding.recyclerView.scrollToPosition(messages.size - 1)
-            // sending is cleared only here and in the apiException handler.
+            // sending is cleared here, in the messageType 2 branch and in the apiException handler.
             sending = false
 
             // 调用增加好感度接口
