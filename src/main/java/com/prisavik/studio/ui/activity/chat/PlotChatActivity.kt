@@ -34,8 +34,10 @@ class PlotChatActivity : BaseActivity<ActivityPlotChatBinding, PlotChatViewModel
         }
         viewModel.storyChatHistoryResult.observe(this) { list ->
             binding.send.isEnabled = true
+            val sent = messages.toList()
             messages.clear()
             messages.addAll(list.map { it.toMessage() })
+            messages.addAll(sent)
             showMessages()
         }
         viewModel.storyChatSendResult.observe(this) {
