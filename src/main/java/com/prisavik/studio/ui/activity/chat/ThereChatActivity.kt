@@ -102,6 +102,8 @@ class ThereChatActivity : BaseActivity<ActivityThereChatBinding, ThereChatViewMo
      */
     private var sceneEnd = false
 
+    private val followUpHandler = Handler(Looper.getMainLooper())
+
     override fun getViewBinding(): ActivityThereChatBinding {
         return ActivityThereChatBinding.inflate(layoutInflater)
     }
@@ -144,7 +146,7 @@ class ThereChatActivity : BaseActivity<ActivityThereChatBinding, ThereChatViewMo
             // the recordId last stored by finalChatRecord.
             if (!isFinish) {
                 isFinish = true
-                Handler(Looper.getMainLooper()).postDelayed({
+                followUpHandler.postDelayed({
                     messages.add(MessageListRequest("user",  "继续P${1 - firstChatIndex}"))
                     viewModel.chatCompletions(
                         sceneData?.chats?.getOrNull(1 - firstChatIndex)?.aiId?.toString() ?: "",
@@ -670,6 +672,7 @@ class ThereChatActivity : BaseActivity<ActivityThereChatBinding, ThereChatViewMo
      */
     override fun onDestroy() {
         super.onDestroy()
+        followUpHandler.removeCallbacksAndMessages(null)
         releaseVideoPlayer()
         viewModel.behaviorAdd(
             BehaviorTrigger.AI_THERE_BACK_BTN_CLICK.value,
