@@ -32,7 +32,7 @@ class TransferActivity : ComponentActivity() {
             ToastUtil.showMessage("请输入转账金额")
             return
         }
-        if (amount > MAX_AMOUNT || amount * 100 != Math.floor(amount * 100)) {
+        if (amount > MAX_AMOUNT || amount.toBigDecimal().stripTrailingZeros().scale() > 2) {
             ToastUtil.showMessage("金额不正确")
             return
         }
