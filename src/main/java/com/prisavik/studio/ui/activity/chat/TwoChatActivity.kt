@@ -289,8 +289,7 @@ class TwoChatActivity : BaseActivity<ActivityTwoChatBinding, TwoChatViewModel>()
             dismissLoadingDialog()
             when(it.code) {
                 // Code 400 puts a fixed retry text in place of a trailing assistant entry, or
-                // appends it, then offers the ad-unlock dialog; only this branch checks for an
-                // empty list first.
+                // appends it, then offers the ad-unlock dialog.
                 400 -> {
                     val aiMessage = MessageListRequest(
                         role = "assistant",
@@ -314,7 +313,7 @@ class TwoChatActivity : BaseActivity<ActivityTwoChatBinding, TwoChatViewModel>()
                         role = "assistant",
                         content = "回复次数不足"
                     )
-                    if (messages.last().role == "assistant") {
+                    if (messages.lastOrNull()?.role == "assistant") {
                         messages.removeAt(messages.size - 1)
                     }
                     messages.add(aiMessage)
@@ -340,7 +339,7 @@ class TwoChatActivity : BaseActivity<ActivityTwoChatBinding, TwoChatViewModel>()
                 // blocked text is not resent with the next request; two events are logged.
                 602 -> {
                     ToastUtil.showMessage(it.message)
-                    if (messages.last().role == "user") {
+                    if (messages.lastOrNull()?.role == "user") {
                         messages.removeAt(messages.size - 1)
                     }
                     chatAdapter?.setData(messages)
@@ -374,7 +373,7 @@ class TwoChatActivity : BaseActivity<ActivityTwoChatBinding, TwoChatViewModel>()
                 // Code 606 drops the pending user message and opens the chat-unlock dialog in mode
                 // 0 when App.isNoRisk holds, otherwise mode 1.
                 606 -> {
-                    if (messages.last().role == "user") {
+                    if (messages.lastOrNull()?.role == "user") {
                         messages.removeAt(messages.size - 1)
                     }
                     chatAdapter?.setData(messages)
@@ -389,7 +388,7 @@ class TwoChatActivity : BaseActivity<ActivityTwoChatBinding, TwoChatViewModel>()
                 }
                 // Code 607 drops the pending user message and always uses chat-unlock mode 1.
                 607 -> {
-                    if (messages.last().role == "user") {
+                    if (messages.lastOrNull()?.role == "user") {
                         messages.removeAt(messages.size - 1)
                     }
                     chatAdapter?.setData(messages)
@@ -401,7 +400,7 @@ class TwoChatActivity : BaseActivity<ActivityTwoChatBinding, TwoChatViewModel>()
                 609 -> { //余额不足
                     // Drops the pending user message before offering the balance dialog, like the
                     // other refusal codes.
-                    if (messages.last().role == "user") {
+                    if (messages.lastOrNull()?.role == "user") {
                         messages.removeAt(messages.size - 1)
                     }
                     chatAdapter?.setData(messages)
