@@ -168,10 +168,10 @@ class ChangeNameActivity : BaseActivity<ActivityChangeNameBinding, ChangeNameVie
                      }
                 ) {
                     // super.onAdClose runs first so the base delegate's close handling is kept,
-                    // and the extra behavior event is recorded only when isRewardArrived is true.
+                    // and the extra behavior event is recorded only when isRewardArrived is false.
                     override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
                         super.onAdClose(adEcpmInfo, transId)
-                        if (isRewardArrived) {
+                        if (!isRewardArrived) {
                             viewModel.behaviorAdd(
                                 BehaviorTrigger.AI_CHANGE_NAME_EVENT.value,
                                 "other",
@@ -237,10 +237,10 @@ class ChangeNameActivity : BaseActivity<ActivityChangeNameBinding, ChangeNameVie
                     }
                 ) {
                     // Mirrors the background-persona close handler: super runs first, then the
-                    // event is logged only when isRewardArrived is true.
+                    // event is logged only when isRewardArrived is false.
                     override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
                         super.onAdClose(adEcpmInfo, transId)
-                        if (isRewardArrived) {
+                        if (!isRewardArrived) {
                             viewModel.behaviorAdd(
                                 BehaviorTrigger.AI_CHANGE_NAME_EVENT.value,
                                 "other",
