@@ -261,7 +261,7 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
             binding.nextIntimacy.text = "LV.${IntimacyConfigUtil.getNextStage(it.intimacyValue)?.name}"
             // The bar's max is the next stage's threshold and its progress is the raw value. For
             // example, an intimacyValue of 120 with a next threshold of 200 draws 120/200.
-            val threshold = IntimacyConfigUtil.getNextStage(it.intimacyValue)?.threshold!!
+            val threshold = IntimacyConfigUtil.getNextStage(it.intimacyValue)?.threshold ?: it.intimacyValue
             binding.intimacyProgressBar.max = threshold
             binding.intimacyProgressBar.setProgress(it.intimacyValue, true)
             // A missing acquaintanceDays shows as 0.
@@ -549,9 +549,9 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
             )
             // 自建角色走 Toast 挡板
             runIfCustomRoleSupported {
-                // Only a loaded detail whose joinedHarem is not true triggers the server-side join
-                // check. Every other case shows the toast and opens the palace directly.
-                if (aIDetailsData != null && aIDetailsData!!.joinedHarem != true) {
+                // The server-side join check runs unless a loaded detail says joinedHarem is true;
+                // only then are the toast and the palace shown directly.
+                if (aIDetailsData?.joinedHarem != true) {
                     viewModel.haremCheckJoin(aiAdConfigId)
                 } else {
                     ToastUtil.showMessage("已在后宫中")
@@ -956,6 +956,10 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
         val pending = pendingTabPosition
         pendingTabPosition = -1
         if (pending < 0) return
+        if (pending == TAB_FRIEND && isCustomRole == true) {
+            selectTab(TAB_INFO)
+            return
+        }
         selectTab(pending)
         if (pending == TAB_FRIEND) {
             onTabSelectedListener?.invoke(TAB_FRIEND)
