@@ -233,7 +233,7 @@ class SleepActivity : BaseActivity<ActivitySleepBinding, HaremViewModel>() {
                     ) {
                         override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
                             super.onAdClose(adEcpmInfo, transId)
-                            if (isRewardArrived) {
+                            if (!isRewardArrived) {
                                 viewModel.behaviorAdd(
                                     BehaviorTrigger.AI_SLEEP_EVENT.value,
                                     "other",
