@@ -58,6 +58,7 @@ class PaymentMethodAdapter : RecyclerView.Adapter<PaymentMethodAdapter.MyHolder>
         holder.check.text = if (item.isSelected) "●" else "○"
         holder.itemView.setOnClickListener {
             val index = holder.bindingAdapterPosition
+            if (index == RecyclerView.NO_POSITION) return@setOnClickListener
             dataBean.forEachIndexed { i, bean -> bean.isSelected = i == index }
             notifyDataSetChanged()
             onItemClickListener?.onItemClick(it, index, item)
