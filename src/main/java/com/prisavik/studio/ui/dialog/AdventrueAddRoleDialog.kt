@@ -153,7 +153,7 @@ class AdventrueAddRoleDialog(
     }
 
     private fun limitTip(limit: Int, required: Boolean, type: String): String {
-        return "请选择$limit 位角色组成冒险小队~"
+        return "请选择${limit} 位${type} 组成冒险小队~"
     }
 
     /**
