@@ -27,7 +27,8 @@ class GiftPlayDialog(context: Context, private val effectUrl: String?, private v
         binding.root.setOnClickListener { dismiss() }
         if (!soundUrl.isNullOrEmpty()) {
             try {
-                player = MediaPlayer().apply {
+                player = MediaPlayer()
+                player?.apply {
                     setOnPreparedListener { it.start() }
                     setDataSource(soundUrl)
                     prepareAsync()
