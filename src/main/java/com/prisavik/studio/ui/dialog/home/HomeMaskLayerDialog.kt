@@ -105,13 +105,17 @@ class HomeMaskLayerDialog(var ctx: Context) : Dialog(ctx, R.style.FullScreenDial
 
     private fun renderScriptBlur(source: Bitmap): Bitmap? {
         val activity = ctx as? Activity ?: return null
+        var rs: RenderScript? = null
+        var input: Allocation? = null
+        var output: Allocation? = null
+        var script: ScriptIntrinsicBlur? = null
         return try {
-            val rs = RenderScript.create(activity)
-            val input = Allocation.createFromBitmap(rs, source)
-            val output = Allocation.createTyped(rs, input.type)
+            rs = RenderScript.create(activity)
+            input = Allocation.createFromBitmap(rs, source)
+            output = Allocation.createTyped(rs, input.type)
             // The U8_4 element matches an ARGB_8888 source's four 8-bit channels; output shares
             // input's type, so the result has the same size as source.
-            val script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
+            script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
             script.setRadius(25f)
             script.setInput(input)
             script.forEach(output)
@@ -128,6 +132,10 @@ class HomeMaskLayerDialog(var ctx: Context) : Dialog(ctx, R.style.FullScreenDial
             result
         } catch (e: Exception) {
             e.printStackTrace()
+            input?.destroy()
+            output?.destroy()
+            script?.destroy()
+            rs?.destroy()
             null
         }
     }
