@@ -91,6 +91,7 @@ class SelectVoiceDialog(
     }
 
     override fun dismiss() {
+        loadingCode = null
         player?.release()
         player = null
         super.dismiss()
