@@ -101,6 +101,8 @@ class IntimacyRankingFragment : BaseFragment<FragmentIntimacyRankingBinding, Int
         // rankingResult observer can pass this AI's gender to the adapter.
         viewModel.getAiAdConfigResult.observe(this){
             LogUtil.d(TAG, "getAiAdConfigResult: $it")
+            // Details for an AI other than the current one are ignored.
+            if (it.id.toString() != (aiId ?: MainActivity.aiId)) return@observe
             aiDetailsData = it
             GlideUtil.loadImage(mContext, it.avatar, binding.aiImg)
             binding.aiName.text = it.aiName
