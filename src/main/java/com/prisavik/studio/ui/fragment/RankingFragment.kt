@@ -61,14 +61,15 @@ class RankingFragment : BaseFragment<FragmentRankingBinding, HomeViewModel>() {
                  rnkingAdapter?.setData(it.records)
                  rnkingAdapter?.notifyDataSetChanged()
             }else {
+                 val oldSize = rnkingAdapter?.getDataBean()?.size ?: 0
                  rnkingAdapter?.addData(it.records)
                  var i = 0
                  if (rnkingAdapter?.getDataBean()?.size != null){
-                     // The start of the changed range is the new size minus pageSize. For example,
+                     // The start of the inserted range is the size before the append. For example,
                      // after page 3 with 30 items it marks 20..29.
-                     i = rnkingAdapter?.getDataBean()?.size?.minus(pageSize)!!
+                     i = oldSize
                  }
-                 rnkingAdapter?.notifyItemRangeChanged(i, pageSize)
+                 rnkingAdapter?.notifyItemRangeInserted(i, (rnkingAdapter?.getDataBean()?.size ?: 0) - i)
              }
 
         }
