@@ -101,6 +101,7 @@ class AllFragment : BaseFragment<FragmentHomeAllBinding, HomeViewModel>() {
                 // before going to the harem list.
                 homeAllAdapter.dataBean.getOrNull(currentPosition)?.let { item ->
                     item.inHarem = true
+                    homeAllAdapter.notifyItemChanged(currentPosition)
                     HaremGameListActivity.start(requireContext(), item.aiId ?: 0, item.aiName, item.avatar)
                 }
                 return@observe
