@@ -168,7 +168,11 @@ class HomeSquareTabFragment : BaseFragment<FragmentHomeSquareTabBinding, SquareV
 
         viewModel.multiSceneListResult.observe(this) { data ->
             LogUtil.d("multiSceneListResult", data.toString())
-            squareSceneAdapter?.setData(data.records)
+            if (page == 1) {
+                squareSceneAdapter?.setData(data.records)
+            } else {
+                squareSceneAdapter?.addData(data.records)
+            }
             squareSceneAdapter?.notifyDataSetChanged()
         }
 
