@@ -110,7 +110,7 @@ class IntimacyFragment :
                     // before the failure event is logged.
                     override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
                         super.onAdClose(adEcpmInfo, transId)
-                        viewModel.behaviorAdd(
+                        if (!isRewardArrived) viewModel.behaviorAdd(
                             BehaviorTrigger.AI_UP_INTIMACY_EVENT.value,
                             "other", "other", "人物详情页",
                             BehaviorTrigger.AI_UP_INTIMACY_EVENT.desc,
