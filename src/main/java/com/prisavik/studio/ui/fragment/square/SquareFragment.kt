@@ -115,8 +115,7 @@ class SquareFragment : BaseFragment<FragmentSquareBinding, SquareViewModel>() {
         super.initObserver()
 
         // Each tag-options result replaces the tag list and selects the first tag, then fetches
-        // content for the current class tab. If the list is empty, currentTagId keeps its previous
-        // value and that old tag is queried.
+        // content for the current class tab. If the list is empty, currentTagId goes back to 0.
         viewModel.plazaTagOptionsResult.observe(this) { data ->
             LogUtil.d("plazaTagOptionsResult", "$data")
             // 更新标签列表和右侧标签列表
@@ -136,12 +135,14 @@ class SquareFragment : BaseFragment<FragmentSquareBinding, SquareViewModel>() {
                 binding.downLabelRecyclerView.setSelects(listOf(0))
                 rightLabelAdapter?.setSelectedPosition(0)
                 rightLabelAdapter?.notifyItemChanged(0)
+            } else {
+                currentTagId = 0
             }
+            page = 1
             // 根据当前标签ID触发对应的内容刷新
             when (tabPosition) {
                 // Compared with 0/1/2 as class-tab positions. TAB_LIKE only matches here because
-                // it is also 0. The page value is used as it stands and is not reset to 1 in this
-                // observer.
+                // it is also 0. The page is reset to 1 above.
                 TAB_LIKE -> viewModel.plazaPopularity(currentTagId, page, size)
                 1 -> viewModel.multiSceneList(currentTagId, page, size) // 多人场景
                 2 -> viewModel.storyList(currentTagId) // 剧情
