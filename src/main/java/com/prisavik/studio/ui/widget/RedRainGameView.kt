@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
@@ -40,6 +41,7 @@ class RedRainGameView @JvmOverloads constructor(
     private var running = false
     private var paused = false
     private var sinceSpawnMs = 0L
+    private var lastFrameAt = 0L
 
     private var onScoreChanged: ((count: Int, added: Int) -> Unit)? = null
     private var onTimeChanged: ((remainingSeconds: Int) -> Unit)? = null
@@ -65,6 +67,7 @@ class RedRainGameView @JvmOverloads constructor(
     fun start() {
         reset()
         running = true
+        lastFrameAt = SystemClock.uptimeMillis()
         handler.postDelayed(frame, FRAME_MS)
     }
 
@@ -94,6 +97,7 @@ class RedRainGameView @JvmOverloads constructor(
     fun resumeGame() {
         if (!running || !paused) return
         paused = false
+        lastFrameAt = SystemClock.uptimeMillis()
         handler.postDelayed(frame, FRAME_MS)
     }
 
@@ -101,8 +105,11 @@ class RedRainGameView @JvmOverloads constructor(
         override fun run() {
             if (!running || paused) return
             val secondsBefore = secondsLeft()
-            remainingMs -= FRAME_MS
-            advance(FRAME_MS)
+            val now = SystemClock.uptimeMillis()
+            val elapsed = now - lastFrameAt
+            lastFrameAt = now
+            remainingMs -= elapsed
+            advance(elapsed)
             invalidate()
             if (secondsLeft() != secondsBefore) onTimeChanged?.invoke(secondsLeft())
             if (remainingMs <= 0) {
