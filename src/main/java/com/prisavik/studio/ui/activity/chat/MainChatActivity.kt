@@ -269,9 +269,9 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
     private fun startAddHarem() {
         runIfCustomRoleSupported {
             val data = aIDetailsData
-            // The join check runs only for loaded details not yet in the harem. Any other case
-            // shows the toast and opens the harem list directly.
-            if (data != null && !data.joinedHarem) {
+            // The join check runs unless loaded details say the role is already in the harem;
+            // only then are the toast and the harem list shown directly.
+            if (data?.joinedHarem != true) {
                 viewModel.haremCheckJoin(aiAdConfigId)
             } else {
                 ToastUtil.showMessage("已在后宫中")
@@ -678,7 +678,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
             // 等待弹出模式切换弹窗时请求失败，用已有的模式数据弹出
             if (pendingShowChangeModel) {
                 pendingShowChangeModel = false
-                showChangeModelDialog(chatModeUnlockData)
+                chatModeUnlockData?.let { showChangeModelDialog(it) }
             }
         }
         // 初始化 获取用户AI历史信息 监听器
