@@ -47,8 +47,10 @@ class GroupChatActivity : BaseActivity<ActivityGroupChatBinding, GroupChatViewMo
         }
         viewModel.multiChatHistoryResult.observe(this) {
             binding.send.isEnabled = true
+            val sent = messages.toList()
             messages.clear()
             messages.addAll(it)
+            messages.addAll(sent)
             showMessages()
         }
         // 每个角色依次回复
