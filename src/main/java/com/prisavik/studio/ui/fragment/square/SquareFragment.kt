@@ -157,8 +157,8 @@ class SquareFragment : BaseFragment<FragmentSquareBinding, SquareViewModel>() {
             topRecommendAdapter?.notifyDataSetChanged()
         }
 
-        // Only the popularity list pages: page 1 replaces the rows and later pages append. The
-        // scene and story observers always replace their data.
+        // The popularity and scene lists page: page 1 replaces the rows and later pages append. The
+        // story observer always replaces its data.
         viewModel.plazaPopularityResult.observe(this) { data ->
             if (page == 1) {
                 squareRoleAdapter?.setData(data)
@@ -185,7 +185,11 @@ class SquareFragment : BaseFragment<FragmentSquareBinding, SquareViewModel>() {
         }
         viewModel.multiSceneListResult.observe(this) { data ->
             LogUtil.d("storyListResult", "$data")
-            squareSceneAdapter?.setData(data.records)
+            if (page == 1) {
+                squareSceneAdapter?.setData(data.records)
+            } else {
+                squareSceneAdapter?.addData(data.records)
+            }
             squareSceneAdapter?.notifyDataSetChanged()
         }
         viewModel.storyListResult.observe(this) { data ->
@@ -654,7 +658,7 @@ class SquareFragment : BaseFragment<FragmentSquareBinding, SquareViewModel>() {
             binding.refreshLayout.finishRefresh()
         }
         // page grows on every load-more. storyList takes no page, so tab 2 refetches the same
-        // list. Tab 1 replaces its rows with the next page instead of appending.
+        // list.
         binding.refreshLayout.setOnLoadMoreListener {
             page++
             when (tabPosition) {
