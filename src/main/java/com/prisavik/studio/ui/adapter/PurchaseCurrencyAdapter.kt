@@ -66,10 +66,14 @@ class PurchaseCurrencyAdapter : RecyclerView.Adapter<PurchaseCurrencyAdapter.MyH
         holder.price.text = "¥${item.price ?: ""}"
         holder.itemView.isSelected = position == selectedIndex
         holder.itemView.setOnClickListener {
-            onItemClickListener?.onItemClick(it, holder.bindingAdapterPosition, item)
+            val index = holder.bindingAdapterPosition
+            if (index == RecyclerView.NO_POSITION) return@setOnClickListener
+            onItemClickListener?.onItemClick(it, index, item)
         }
         holder.price.setOnClickListener {
-            onPriceClickListener?.onPriceClick(it, holder.bindingAdapterPosition, item)
+            val index = holder.bindingAdapterPosition
+            if (index == RecyclerView.NO_POSITION) return@setOnClickListener
+            onPriceClickListener?.onPriceClick(it, index, item)
         }
     }
 }

@@ -40,7 +40,9 @@ class VIPListAdapter(private val context: Context) : RecyclerView.Adapter<VIPLis
         holder.count.text = "${grade.useVideoCount}/${grade.videoCount}"
         holder.itemView.isSelected = position == selected
         holder.itemView.setOnClickListener {
-            selected = holder.bindingAdapterPosition
+            val index = holder.bindingAdapterPosition
+            if (index == RecyclerView.NO_POSITION) return@setOnClickListener
+            selected = index
             notifyDataSetChanged()
             listener?.onItemClick(it, selected, grade)
         }

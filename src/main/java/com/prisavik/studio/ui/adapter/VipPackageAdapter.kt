@@ -43,7 +43,9 @@ class VipPackageAdapter : RecyclerView.Adapter<VipPackageAdapter.MyHolder>() {
         holder.desc.text = item.desc ?: ""
         holder.itemView.isSelected = position == selectedIndex
         holder.itemView.setOnClickListener {
-            selectedIndex = holder.bindingAdapterPosition
+            val index = holder.bindingAdapterPosition
+            if (index == RecyclerView.NO_POSITION) return@setOnClickListener
+            selectedIndex = index
             notifyDataSetChanged()
         }
     }

@@ -45,7 +45,9 @@ class VipPayAdapter(private val context: Context) : RecyclerView.Adapter<VipPayA
         holder.check.text = if (item.selected) "●" else "○"
         holder.itemView.isSelected = item.selected
         holder.itemView.setOnClickListener {
-            onItemClickListener?.onItemClick(it, holder.bindingAdapterPosition)
+            val index = holder.bindingAdapterPosition
+            if (index == RecyclerView.NO_POSITION) return@setOnClickListener
+            onItemClickListener?.onItemClick(it, index)
         }
     }
 }
