@@ -22,6 +22,7 @@ object ChatBgmPlayer {
         release()
         try {
             val mp = MediaPlayer()
+            player = mp
             mp.isLooping = true
             mp.setOnPreparedListener {
                 prepared = true
@@ -33,7 +34,6 @@ object ChatBgmPlayer {
             }
             mp.setDataSource(url)
             mp.prepareAsync()
-            player = mp
             currentUrl = url
         } catch (e: Exception) {
             LogUtil.e("ChatBgmPlayer", "play failed: ${e.message}")

@@ -895,8 +895,8 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
             releaseMediaPlayer()
             val fileUrl = data.fileUrl
             if (!TextUtils.isEmpty(fileUrl)) {
+                val player = MediaPlayer()
                 try {
-                    val player = MediaPlayer()
                     // prepareAsync returns before the source is ready, so playback starts from the
                     // prepared callback.
                     player.setOnPreparedListener { mp ->
@@ -915,9 +915,10 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
                     player.setDataSource(fileUrl)
                     player.prepareAsync()
                     // Assigned only after setDataSource and prepareAsync succeed. If either
-                    // throws, mediaPlayer stays null after the release above.
+                    // throws, the player is released and mediaPlayer stays null.
                     mediaPlayer = player
                 } catch (e: Exception) {
+                    player.release()
                     LogUtil.e(TAG, "chatTts init player failed: ${e.message}")
                     currentPlayingMsgId = null
                 }

@@ -64,7 +64,8 @@ class SelectVoiceDialog(
         if (code != loadingCode || url.isBlank()) return
         loadingCode = null
         try {
-            player = MediaPlayer().apply {
+            player = MediaPlayer()
+            player?.apply {
                 setOnPreparedListener { it.start() }
                 setOnCompletionListener { stop() }
                 setDataSource(url)
