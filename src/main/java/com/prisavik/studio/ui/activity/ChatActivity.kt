@@ -430,6 +430,7 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
     private var timerRunnable: Runnable? = null
     private var inactivityRunnable: Runnable? = null
     private var dialogTimerRunnable: Runnable? = null
+    private var isTimerDialogShowing = false
     /**
      * Bound to the main Looper, so every posted runnable runs on the UI thread and can update
      * views directly.
@@ -759,7 +760,9 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
         val intimacyValue = aIDetailsData?.intimacyValue ?: 0
         val level=IntimacyConfigUtil.getCurrentStageLevel(intimacyValue)
         updateIntimacyVisibility(level)
-        startDialogTimer()
+        if (!isTimerDialogShowing) {
+            startDialogTimer()
+        }
     }
 
     /**
@@ -1190,8 +1193,8 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
     }
 
     /**
-     * Shows TimerDialog once, 60 seconds after being armed. It is re-armed by onResume, by the
-     * dialog's close action and by resetDialogTimer.
+     * Shows TimerDialog once, 60 seconds after being armed. It is re-armed by onResume while the
+     * dialog is not open, by the dialog's close action and by resetDialogTimer.
      */
     private fun startDialogTimer() {
         stopDialogTimer()
@@ -1305,6 +1308,7 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
             override fun close() {
                 AdShowManager.showIntersAd(this@ChatActivity,object : IntersAdStateDelegate(adsViewModel,AdTrigger.AI_DIALOG_CLOSE_SHOW_INTERS.value) {}, App.isVIP())
                 viewModel.behaviorAdd(BehaviorTrigger.AI_CHAT_TIMER_DIALOG_CLOSE.value,"other","userClose","定时弹窗","聊天页定时弹窗关闭","聊天页定时弹窗关闭","","聊天页","")
+                isTimerDialogShowing = false
                 startDialogTimer()
             }
 
@@ -1330,6 +1334,7 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
 
         })
         timerDialog.show()
+        isTimerDialogShowing = true
 
         viewModel.behaviorAdd(BehaviorTrigger.AI_CHAT_TIMER_DIALOG_SHOW.value,"other","userInto","定时弹窗","聊天页定时弹窗拉起","聊天页定时弹窗拉起","","聊天页","")
     }

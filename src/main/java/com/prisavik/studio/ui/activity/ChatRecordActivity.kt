@@ -243,6 +243,7 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
      * stops first, at most one is queued at a time.
      */
     private var dialogTimerRunnable: Runnable? = null
+    private var isTimerDialogShowing = false
     override fun onResume() {
         super.onResume()
         FeedbackManage.addFeedbackListener(feedbackListener)
@@ -250,7 +251,9 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
         // refreshes the list.
         pageNo = 1
         viewModel.lastMessagePage(pageNo,pageSize)
-        startDialogTimer()
+        if (!isTimerDialogShowing) {
+            startDialogTimer()
+        }
 
     }
 
@@ -331,6 +334,7 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
                         "定时弹窗", "聊天记录定时弹框弹窗关闭", "聊天记录定时弹框弹窗关闭", "", "聊天记录", "")
                     // Closing the dialog reschedules the timer, so it returns 60 seconds later.
                     // The reward path does not reschedule it.
+                    isTimerDialogShowing = false
                     startDialogTimer()
 
                 }
@@ -398,6 +402,7 @@ class ChatRecordActivity : BaseActivity<ActivityChatRecordBinding, ChatRecordVie
             // The listener is attached before show, so the native ad callback has its handler when
             // the dialog first asks for it.
             timerDialog.show()
+            isTimerDialogShowing = true
 
             viewModel.behaviorAdd(
                 BehaviorTrigger.AI_RECORD_TIMER_DIALOG_SHOW.value, "other", "userInto", "定时弹窗",
