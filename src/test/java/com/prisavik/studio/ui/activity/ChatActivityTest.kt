@@ -124,6 +124,15 @@ class ChatActivityTest {
     }
 
     @Test
+    fun aTapOnTheIntimacyTitleBeforeTheCharacterArrivesDoesNotCrash() {
+        synchronized(server.state) {
+            val intent = Intent(context, ChatActivity::class.java).putExtra("aiAdConfigId", "1001")
+            val activity = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
+            activity.findViewById<View>(R.id.intimacyTitle).performClick()
+        }
+    }
+
+    @Test
     fun theSceneEntryOpensTheSceneList() {
         val intent = Intent(context, ChatActivity::class.java).putExtra("aiAdConfigId", "1001")
         val activity = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()

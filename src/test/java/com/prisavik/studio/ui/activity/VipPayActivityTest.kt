@@ -90,6 +90,21 @@ class VipPayActivityTest {
     }
 
     @Test
+    fun aRefreshedQrCodesNewOrderIsSeenOnceItIsPaid() {
+        val pay = open("1", "6", "60心动币", "V5_COIN")
+        clickRow(pay.binding.payListRv, 1)
+        pay.binding.payBtn.performClick()
+        waitUntil("the QR dialog") { ShadowDialog.getLatestDialog() is PayQrCodeDialog }
+        val dialog = ShadowDialog.getLatestDialog() as PayQrCodeDialog
+
+        dialog.findViewById<View>(R.id.btnRefresh).performClick()
+        waitUntil("the new order") { orders(user).size == 2 }
+        markPaid(orders(user).last())
+        waitUntil("the paid result") { dialog.findViewById<View>(R.id.successLayout).visibility == View.VISIBLE }
+        assertEquals(60L, synchronized(server.state) { user.coins })
+    }
+
+    @Test
     fun backOffersRetentionOnceAndPayingWithItDiscountsTheOrder() {
         val pay = open("101", "30", "月度会员", "V5_VIP")
         pay.onBackPressed()

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import server.chat
 
 /**
  * The role center against the stand-in server.
@@ -76,6 +77,15 @@ class RoleCenterActivityTest {
         assertEquals("LV.熟悉", role.binding.nextIntimacy.text.toString())
         assertEquals(View.VISIBLE, role.binding.tabAlbum.visibility)
         assertEquals(View.VISIBLE, role.binding.tabFriend.visibility)
+    }
+
+    @Test
+    fun aCharacterAtTheTopIntimacyStageShowsAFullBar() {
+        synchronized(server.state) { user.chat.intimacy["1001"] = 3000 }
+        val role = open("1001")
+        waitUntil("the detail") { role.binding.name.text.toString() == "林晚晴" }
+        assertEquals("LV.恋人", role.binding.currentIntimacy.text.toString())
+        assertEquals(3000, role.binding.intimacyProgressBar.max)
     }
 
     @Test

@@ -23,6 +23,8 @@ import com.prisavik.studio.ui.adapter.square.SquareRoleAdapter
 import com.prisavik.studio.ui.dialog.scene.AddAIPeopleDialog
 import com.prisavik.studio.ui.dialog.square.SelectRoleDialog
 import com.prisavik.studio.ui.dialog.square.SquareTagTreeBottomDialog
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -166,6 +168,19 @@ class HomeSquareTabFragmentTest {
         assertEquals("com.prisavik.studio.ui.activity.chat.ThereChatActivity", started.component?.className)
         @Suppress("DEPRECATION")
         assertEquals(102, (started.getSerializableExtra("SceneData") as MultiSceneData).id)
+    }
+
+    @Test
+    fun aPullUpOnTheScenesKeepsTheScenesShown() {
+        val (fragment, list) = tab(MainActivity.HOME_MULTI_SCENE)
+        assertEquals(4, list.adapter!!.itemCount)
+        val refresh = fragment.requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        refresh.autoLoadMore()
+        waitUntil("the next page") {
+            fragment.viewModel.multiSceneListResult.value!!.records.isEmpty() && refresh.state == RefreshState.None
+        }
+        AppTestSupport.settle()
+        assertEquals(4, list.adapter!!.itemCount)
     }
 
     @Test
