@@ -94,7 +94,7 @@ class BackpackActivity : BaseActivity<ActivityBackpackBinding, BackpackViewModel
         
         // True only for an unowned type 0 frame with a positive price; it drives the coin icon and
         // the buy label.
-        val isFree = !item.usable && item.type == 0 && item.price > 0
+        val needsCoinPurchase = !item.usable && item.type == 0 && item.price > 0
         
         // 更新价格显示
         binding.tvDetailPrice.text = when {
@@ -106,14 +106,14 @@ class BackpackActivity : BaseActivity<ActivityBackpackBinding, BackpackViewModel
             item.price > 0 -> "${item.price}心动币"
             else -> "免费"
         }
-        binding.ivDetailCoin.visibility = if (isFree) View.VISIBLE else View.GONE
+        binding.ivDetailCoin.visibility = if (needsCoinPurchase) View.VISIBLE else View.GONE
         
         // 更新按钮文字
         binding.tvEquip.text = when {
             item.using -> "取消装扮"
             item.usable -> "装扮"
             item.type == 4 || item.type == 1 -> "开通会员"
-            isFree -> "购买"
+            needsCoinPurchase -> "购买"
             else -> "获取"
         }
     }

@@ -155,8 +155,8 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
 
             // A trailing assistant entry, such as an error notice, is dropped before the reply is
             // appended, so the list never ends with two assistant entries in a row.
-            val messages1=messages.get(messages.size-1)
-            if(messages1?.role=="assistant"){
+            val lastMessage=messages.get(messages.size-1)
+            if(lastMessage?.role=="assistant"){
                 messages.removeAt(messages.size-1)
             }
             messages.add(message)
@@ -242,16 +242,16 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
             if(!TextUtils.isEmpty(aIDetailsData?.introduction)){
                 LogUtil.d(TAG,IntimacyConfigUtil.getStageByIndex(1)?.threshold.toString()+"-------------------------------------${aIDetailsData?.intimacyValue}")
 
-                var introducstr=""
+                var callNameInstruction=""
                 val stage1Threshold = IntimacyConfigUtil.getStageByIndex(1)?.threshold
                 if(stage1Threshold!=null && aIDetailsData!!.intimacyValue>=stage1Threshold){
                     LogUtil.d(TAG,IntimacyConfigUtil.getStageByIndex(1)?.threshold.toString()+"-------------------------------------")
-                    introducstr="你需要称呼我为：${aIDetailsData?.exclusiveCallName}"
+                    callNameInstruction="你需要称呼我为：${aIDetailsData?.exclusiveCallName}"
                 }else{
-                    introducstr=""
+                    callNameInstruction=""
                 }
                 val introduction = aIDetailsData?.introduction ?: ""
-                val introduction_str=introduction+introducstr
+                val introduction_str=introduction+callNameInstruction
                 val message=MessageListRequest("system",(introduction_str))
                 LogUtil.d(TAG,message.content+"--------------+++++++++++++++++++++++++++++++++-----------------------")
                 messages.add(message)
@@ -361,8 +361,8 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
                 601->{
                     val message=MessageListRequest("assistant","回复次数不足")
 
-                    val messages1=messages.get(messages.size-1)
-                    if(messages1?.role=="assistant"){
+                    val lastMessage=messages.get(messages.size-1)
+                    if(lastMessage?.role=="assistant"){
                         messages.removeAt(messages.size-1)
                     }
                     messages.add(message)
@@ -378,8 +378,8 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
                     val message=MessageListRequest("assistant","好像出了一点点问题，再试一次吧")
 
                     if(messages.size>0){
-                        val messages1=messages.get(messages.size-1)
-                        if(messages1?.role=="assistant"){
+                        val lastMessage=messages.get(messages.size-1)
+                        if(lastMessage?.role=="assistant"){
                             messages.removeAt(messages.size-1)
                         }
                     }
@@ -395,8 +395,8 @@ class ChatActivity : BaseActivity<ActivityChatBinding, ChatViewModel>() {
                 602->{
                     ToastUtil.showMessage(it.message)
 
-                    val messages1=messages.get(messages.size-1)
-                    if(messages1?.role=="user"){
+                    val lastMessage=messages.get(messages.size-1)
+                    if(lastMessage?.role=="user"){
                         messages.removeAt(messages.size-1)
                     }
 

@@ -655,11 +655,11 @@ class SceneListActivity : BaseActivity<ActivitySceneListBinding, SceneListViewMo
         val adGroupId = AdIdGenerator.generateIdForAdGroupId()
         // aiIds of the scene's current first and second characters, or 0 for an empty slot, passed
         // to the picker. Example: a scene with one chat of aiId 7 gives 7 and 0.
-        val newChatData1 = sceneListAdapter.dataBean
+        val firstAiId = sceneListAdapter.dataBean
             ?.get(position)
             ?.chats?.getOrNull(0)  // 获取第一个 chat
             ?.aiId ?: 0
-        val newChatData2 = sceneListAdapter.dataBean
+        val secondAiId = sceneListAdapter.dataBean
             ?.get(position)
             ?.chats?.getOrNull(1)  // 获取第二个 chat
             ?.aiId ?: 0
@@ -670,8 +670,8 @@ class SceneListActivity : BaseActivity<ActivitySceneListBinding, SceneListViewMo
             ?.get(position)?.sceneType.toString().dropLast(2)
         val addAIPeopleDialog = AddAIPeopleDialog(
             this@SceneListActivity, aIListData,
-            newChatData1,
-            newChatData2, sceneStr
+            firstAiId,
+            secondAiId, sceneStr
         ).apply {
             setTipListener(object : AddAIPeopleDialog.TipListener {
                 override fun sure(dataBean: AIDetailsData?) {

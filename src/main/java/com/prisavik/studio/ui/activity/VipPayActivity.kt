@@ -84,7 +84,7 @@ class VipPayActivity : BaseActivity<ActivityVipPayBinding, VipPayViewModel>() {
      * Runs on the main thread after Alipay returns. "9000" is success and "6001" is user cancel;
      * every other status, including a missing one, counts as failure.
      */
-    private val runnable1: Runnable = Runnable {
+    private val alipayResultRunnable: Runnable = Runnable {
         val memo = payInfo?.get("memo")
         if (!memo.isNullOrEmpty()) {
             ToastUtil.showMessage(memo)
@@ -435,14 +435,14 @@ class VipPayActivity : BaseActivity<ActivityVipPayBinding, VipPayViewModel>() {
 
     /**
      * payV2 blocks until the Alipay flow ends, so it runs on a worker thread. The result map is
-     * handed to the main thread through runnable1. The second argument asks Alipay to show its own
+     * handed to the main thread through alipayResultRunnable. The second argument asks Alipay to show its own
      * loading view.
      */
     private fun payWithAlipay(orderInfo: String?) {
         val runnable = Runnable {
             val alipay = PayTask(this)
             payInfo = alipay.payV2(orderInfo, true) as MutableMap<String, String>
-            getMainHandler().postDelayed(runnable1, 0)
+            getMainHandler().postDelayed(alipayResultRunnable, 0)
         }
         Thread(runnable).start()
     }
@@ -826,7 +826,7 @@ class VipPayActivity : BaseActivity<ActivityVipPayBinding, VipPayViewModel>() {
         }
         // This drops an Alipay result still queued for the main thread, so no toast or dialog runs
         // after destroy.
-        getMainHandler().removeCallbacks(runnable1)
+        getMainHandler().removeCallbacks(alipayResultRunnable)
         qrPayDialog?.release()
         qrPayDialog = null
         retentionDialog = null

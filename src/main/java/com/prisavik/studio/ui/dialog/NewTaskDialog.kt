@@ -82,13 +82,13 @@ class NewTaskDialog(context: Context, var referralTaskStateData: ReferralTaskSta
         }
         referralTaskStateData.tasks?.find { it.taskCode == "FOLLOW_OFFICIAL" }?.let {
             // A null status becomes an empty string, which falls through to the default label.
-            taskButton2?.text = updateTaskButtonState2(it.taskStatus ?: "")
+            taskButton2?.text = taskStatusLabel(it.taskStatus ?: "")
         }
         referralTaskStateData.tasks?.find { it.taskCode == "RECOMMEND_COMMENT" }?.let {
-            taskButton3?.text = updateTaskButtonState2(it.taskStatus ?: "")
+            taskButton3?.text = taskStatusLabel(it.taskStatus ?: "")
         }
         referralTaskStateData.tasks?.find { it.taskCode == "ORIGINAL_NOTE" }?.let {
-            taskButton4?.text = updateTaskButtonState2(it.taskStatus ?: "")
+            taskButton4?.text = taskStatusLabel(it.taskStatus ?: "")
         }
 
         updateTaskButtonState()
@@ -228,7 +228,7 @@ class NewTaskDialog(context: Context, var referralTaskStateData: ReferralTaskSta
      * Used for the three non-ad tasks, which have review states; any unknown or empty status maps
      * to the to-do label.
      */
-    private fun updateTaskButtonState2(taskStatus: String): String {
+    private fun taskStatusLabel(taskStatus: String): String {
        return when (taskStatus) {
             "CLAIMED" -> {
                 "已完成"

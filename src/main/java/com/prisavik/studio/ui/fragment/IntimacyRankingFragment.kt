@@ -159,8 +159,8 @@ class IntimacyRankingFragment : BaseFragment<FragmentIntimacyRankingBinding, Int
     override fun initData() {
         super.initData()
         rnkingAdapter = IntimacyRankingAdapter(mContext)
-        val gridLayoutManager = LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
-        binding.recyclerView.layoutManager = gridLayoutManager
+        val linearLayoutManager = LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
+        binding.recyclerView.layoutManager = linearLayoutManager
         binding.recyclerView.adapter = rnkingAdapter
         GlideUtil.loadGif(mContext, R.drawable.ic_rank_climbing,binding.intimacyUp)
         setHeadImgByGender()

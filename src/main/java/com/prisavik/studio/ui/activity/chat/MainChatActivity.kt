@@ -692,10 +692,10 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
                 // The exclusive call name is appended only when intimacy has reached the threshold
                 // of stage index 1. For example, with a threshold of 100 and intimacy 120 the
                 // sentence is appended, while intimacy 99 gets none.
-                val tip = IntimacyConfigUtil.getStageByIndex(1)?.threshold
-                val isVip = aIDetailsData?.intimacyValue
+                val stage1Threshold = IntimacyConfigUtil.getStageByIndex(1)?.threshold
+                val intimacyValue = aIDetailsData?.intimacyValue
                 val exclusiveCallNameMsg =
-                    if (isVip != null && tip != null && isVip >= tip && !TextUtils.isEmpty(aIDetailsData?.exclusiveCallName)
+                    if (intimacyValue != null && stage1Threshold != null && intimacyValue >= stage1Threshold && !TextUtils.isEmpty(aIDetailsData?.exclusiveCallName)
                     ) {
                         "你需要称呼我为：${aIDetailsData?.exclusiveCallName}"
                     } else {

@@ -245,10 +245,10 @@ class ThereChatActivity : BaseActivity<ActivityThereChatBinding, ThereChatViewMo
                 // An answer holding the fixed separator line is split into two assistant rows. For
                 // example, "【A】hi", then the separator, then "【B】yo" gives the rows "【A】hi" and
                 // "【B】yo"; an empty half is dropped.
-                val parts = answer.indexOf("------------分割线--------------")
-                if (parts != -1) {
-                    val part1 = answer.substring(0, parts).trim()
-                    val part2 = answer.substring(parts + "------------分割线--------------".length).trim()
+                val separatorIndex = answer.indexOf("------------分割线--------------")
+                if (separatorIndex != -1) {
+                    val part1 = answer.substring(0, separatorIndex).trim()
+                    val part2 = answer.substring(separatorIndex + "------------分割线--------------".length).trim()
                     if(part1.isNotEmpty()) {
                         messages.add(MessageListRequest("assistant", part1))
                     }

@@ -959,12 +959,12 @@ class TwoChatActivity : BaseActivity<ActivityTwoChatBinding, TwoChatViewModel>()
         unlockDialog?.show()
     }
 
-    private fun showChatUnlocDialog(num: Int) {
+    private fun showChatUnlocDialog(type: Int) {
         // A fresh ad group id is made for each dialog and passed with the mode to the shared
         // listener builder.
         val adGroupId = AdIdGenerator.generateIdForAdGroupId()
-        val chatUnlockDialog = ChatUnlockDialog(this, num)
-        chatUnlockDialog.setTipListener(chatUnlockTipListener(num,this,adGroupId))
+        val chatUnlockDialog = ChatUnlockDialog(this, type)
+        chatUnlockDialog.setTipListener(chatUnlockTipListener(type,this,adGroupId))
         chatUnlockDialog.show()
     }
 

@@ -607,14 +607,14 @@ class FriendActivity :
     private fun showInviteUnlockDialog(session: InviteUnlockSession) {
         // The same fallbacks as in setUnlockInfo: 50 coins when the cost is missing or not
         // positive, and one ad when the count is missing or not positive.
-        val rq = session.coinOption?.coinCost?.toInt()?.takeIf { it > 0 } ?: 50
+        val coinCost = session.coinOption?.coinCost?.toInt()?.takeIf { it > 0 } ?: 50
         val adRequired = session.adOption?.adRequiredCount?.takeIf { it > 0 } ?: 1
         val dialog = MomentInviteDialog(
             this,
             MOMENT_INVITE_TITLE,
             MOMENT_INVITE_CONTENT,
             adRequired,
-            rq,
+            coinCost,
             avatarUrl = session.avatar
         )
         // Both buttons start hidden; the query observer calls setUnlockInfo right after show to

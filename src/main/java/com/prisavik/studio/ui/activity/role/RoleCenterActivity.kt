@@ -1115,7 +1115,7 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
     private fun showMoreDialog(isCustomRole: Boolean) {
         // isCustomRole picks the menu variant; the edit, delete and clear-memory entries are meant
         // for custom roles.
-        val tipDialog2 = RoleMoreDialog(this, isCustomRole).apply {
+        val roleMoreDialog = RoleMoreDialog(this, isCustomRole).apply {
             setTipListener(object : RoleMoreDialog.TipListener {
                 override fun share() {
                     // 分享角色信息到文本，系统分享面板唤出
@@ -1204,7 +1204,7 @@ class RoleCenterActivity : BaseActivity<ActivityRoleCenterBinding, RoleCenterVie
 
             })
         }
-        tipDialog2.show()
+        roleMoreDialog.show()
     }
 
     /**
