@@ -262,8 +262,8 @@ class MomentInviteFlow(
                 ) {
                     // Completion is sent only if the reward arrived before the ad closed; closing
                     // early leaves the dialog open for another try.
-                    override fun onAdClose(ecpm: AdEcpmInfo?, adid: String?) {
-                        super.onAdClose(ecpm, adid)
+                    override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
+                        super.onAdClose(adEcpmInfo, transId)
                         if (isRewardArrived()) {
                             completeInviteUnlock(current, adOption)
                         }

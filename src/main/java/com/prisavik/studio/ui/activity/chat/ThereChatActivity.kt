@@ -888,9 +888,9 @@ private class ThereChatActivityChatUnlocRewardDelegate(
     loadingDialog,
     showConfirmDialog
 ) {
-    override fun onAdClose(adEcpmInfo: AdEcpmInfo?, re_way: String?) {
+    override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
         // The base close handling runs before the outcome is logged.
-        super.onAdClose(adEcpmInfo, re_way)
+        super.onAdClose(adEcpmInfo, transId)
         // The outcome comes from the base's isRewardArrived(), not from a local flag as in the
         // unlock reward delegate.
         if (isRewardArrived()) {
@@ -954,12 +954,12 @@ private class ThereChatActivityUnlockRewardDelegate(
 
     override fun onReward(
         adEcpmInfo: AdEcpmInfo?,
-        re_way: String?,
+        transId: String?,
         isRewardValid: Boolean,
         amount: Int,
         customData: Bundle?
     ) {
-        super.onReward(adEcpmInfo, re_way, isRewardValid, amount, customData)
+        super.onReward(adEcpmInfo, transId, isRewardValid, amount, customData)
         // An invalid reward leaves the flag false, so the later close is logged as a failure.
         if (isRewardValid) {
             isComplete = true
@@ -967,8 +967,8 @@ private class ThereChatActivityUnlockRewardDelegate(
 
     }
 
-    override fun onAdClose(adEcpmInfo: AdEcpmInfo?, re_way: String?) {
-        super.onAdClose(adEcpmInfo, re_way)
+    override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
+        super.onAdClose(adEcpmInfo, transId)
         // A failure here only logs; no gift dialog is offered.
         if (isComplete){
             activity.viewModel.behaviorAdd(

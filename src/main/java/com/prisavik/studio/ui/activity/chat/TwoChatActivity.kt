@@ -1108,8 +1108,8 @@ private class TwoChatUnlockTipListener(
                     ){
                         // super.onAdClose runs first, so the base close handling finishes before
                         // the extra reporting.
-                        override fun onAdClose(adEcpmInfo: AdEcpmInfo?, impressionId: String?) {
-                            super.onAdClose(adEcpmInfo, impressionId)
+                        override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
+                            super.onAdClose(adEcpmInfo, transId)
                             // Whether the reward arrived decides which event is reported. Only the
                             // failure path offers the new-user gift dialog.
                             if (isRewardArrived()){
@@ -1240,8 +1240,8 @@ private class TwoChatUnlockRewardDelegate(
     /**
      * The base close handling runs before the completion or failure event is reported.
      */
-    override fun onAdClose(adEcpmInfo: AdEcpmInfo?, impressionId: String?) {
-        super.onAdClose(adEcpmInfo, impressionId)
+    override fun onAdClose(adEcpmInfo: AdEcpmInfo?, transId: String?) {
+        super.onAdClose(adEcpmInfo, transId)
         // 根据激励广告是否完成，上报行为
         if (isComplete) {
             // 上报激励广告完成
@@ -1272,8 +1272,8 @@ private class TwoChatUnlockRewardDelegate(
         }
     }
 
-    override fun onReward(adEcpmInfo: AdEcpmInfo?, impressionId: String?, isRewardValid: Boolean, rewardType: Int, ext: Bundle?){
-        super.onReward(adEcpmInfo, impressionId, isRewardValid, rewardType, ext)
+    override fun onReward(adEcpmInfo: AdEcpmInfo?, transId: String?, isRewardValid: Boolean, rewardType: Int, extraInfo: Bundle?){
+        super.onReward(adEcpmInfo, transId, isRewardValid, rewardType, extraInfo)
         // An invalid reward leaves the flag alone, so an earlier valid reward still counts.
         if (isRewardValid) {
             isComplete = true
