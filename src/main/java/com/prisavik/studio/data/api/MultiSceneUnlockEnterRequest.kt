@@ -1,7 +1,7 @@
 package com.prisavik.studio.data.api
 
 /**
- * Body for multiSceneUnlockEnter (releaseEnterUnlock): the scene and the ad group that paid for
+ * Body for multiSceneReleaseEnterUnlock (releaseEnterUnlock): the scene and the ad group that paid for
  * it.
  */
 data class MultiSceneUnlockEnterRequest(

@@ -110,16 +110,16 @@ interface SquareApiService {
     suspend fun multiSceneUnlockCreate(@Body request: HaremExpandRequest): Response<BaseResponse<Boolean>>
 
     /**
-     * Posts to releaseEnterUnlock. The unlockEnter path is reached through multiSceneUnlockEnter2,
+     * Posts to releaseEnterUnlock. The unlockEnter path is reached through multiSceneUnlockEnter,
      * which takes an UnlockBgPersonaRequest.
      */
     @POST("content/multiScene/releaseEnterUnlock")
     @Streaming
-    suspend fun multiSceneUnlockEnter(@Body request: MultiSceneUnlockEnterRequest): Response<BaseResponse<Boolean>>
+    suspend fun multiSceneReleaseEnterUnlock(@Body request: MultiSceneUnlockEnterRequest): Response<BaseResponse<Boolean>>
 
     @POST("content/multiScene/unlockEnter")
     @Streaming
-    suspend fun multiSceneUnlockEnter2(@Body request: UnlockBgPersonaRequest): Response<BaseResponse<Boolean>>
+    suspend fun multiSceneUnlockEnter(@Body request: UnlockBgPersonaRequest): Response<BaseResponse<Boolean>>
 
     // ── 剧情 ──────────────────────────────────────────
 

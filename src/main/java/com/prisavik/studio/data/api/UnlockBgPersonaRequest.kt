@@ -1,7 +1,7 @@
 package com.prisavik.studio.data.api
 
 /**
- * Body for multiSceneUnlockEnter2 (unlockEnter): the id being unlocked and the ad group that paid
+ * Body for multiSceneUnlockEnter (unlockEnter): the id being unlocked and the ad group that paid
  * for it.
  */
 data class UnlockBgPersonaRequest(
