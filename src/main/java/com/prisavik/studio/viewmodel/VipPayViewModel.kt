@@ -25,7 +25,7 @@ class VipPayViewModel : BaseViewModel() {
     val paymentMethodResult = MutableLiveData<List<PaymentMethodV3Data>?>()
     val createOrderResult = MutableLiveData<V5CreateOrderData>()
     /** "false" 为未支付 */
-    val queryPatmentResult = MutableLiveData<String>()
+    val queryPaymentResult = MutableLiveData<String>()
     val userInfoResult = MutableLiveData<UserInfoData>()
     val referralConfigResult = MutableLiveData<ReferralAppConfigData>()
     val retentionEligibilityResult = MutableLiveData<RetentionEligibilityData>()
@@ -62,8 +62,8 @@ class VipPayViewModel : BaseViewModel() {
     }
 
     /** 查询订单是否已支付 */
-    fun queryPatmentResult(orderNo: String) {
-        launchRequest({ queryPatmentResult.value = contentRepository.queryPayResult(orderNo) })
+    fun queryPaymentResult(orderNo: String) {
+        launchRequest({ queryPaymentResult.value = contentRepository.queryPayResult(orderNo) })
     }
 
     fun checkRetentionEligibility(priceId: Long, traceId: String, idempotencyKey: String) {

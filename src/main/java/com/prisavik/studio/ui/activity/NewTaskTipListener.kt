@@ -19,7 +19,7 @@ class NewTaskTipListener(private val mainActivity: MainActivity,
 
     }
 
-    override fun adComplet(eventId:String) {
+    override fun adComplete(eventId:String) {
         mainActivity.viewModel.adCompletion(eventId)
     }
 }

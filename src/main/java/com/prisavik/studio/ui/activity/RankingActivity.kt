@@ -40,7 +40,7 @@ class RankingActivity :
 
     private val TAG = "RankingActivity"
     var aiAdConfigId: String = ""
-    private var rnkingAdapter: IntimacyRankingAdapter? = null
+    private var rankingAdapter: IntimacyRankingAdapter? = null
     private var aiDetailsData: AIDetailsData? = null
     /**
      * The ad view model is shared through App and is taken on first use.
@@ -91,8 +91,8 @@ class RankingActivity :
             binding.intimacyValue.text = it.myIntimacyValue
             // The AI's gender is passed to the adapter. It falls back to 0 when the AI details
             // have not arrived yet.
-            rnkingAdapter?.setData(it.topList, aiDetailsData?.gender ?: 0)
-            rnkingAdapter?.notifyDataSetChanged()
+            rankingAdapter?.setData(it.topList, aiDetailsData?.gender ?: 0)
+            rankingAdapter?.notifyDataSetChanged()
         }
 
         // Each list result opens a new selection dialog.
@@ -165,10 +165,10 @@ class RankingActivity :
         aiAdConfigId = intent.getStringExtra("aiAdConfigId").toString()
 
 
-        rnkingAdapter = IntimacyRankingAdapter(this)
+        rankingAdapter = IntimacyRankingAdapter(this)
         binding.recyclerView.layoutManager =
             LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        binding.recyclerView.adapter = rnkingAdapter
+        binding.recyclerView.adapter = rankingAdapter
 
 
         GlideUtil.loadGif(this, R.drawable.ic_rank_climbing, binding.intimacyUp)
@@ -267,7 +267,7 @@ class RankingActivity :
             )
         }
 
-        rnkingAdapter?.setOnItemClickListener(object :
+        rankingAdapter?.setOnItemClickListener(object :
             IntimacyRankingAdapter.OnItemClickListener {
             override fun onItemClick(
                 view: View?,

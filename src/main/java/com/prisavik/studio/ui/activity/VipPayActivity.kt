@@ -241,8 +241,8 @@ class VipPayActivity : BaseActivity<ActivityVipPayBinding, VipPayViewModel>() {
         // Any value other than "false" is treated as paid. While a QR dialog is polling, automatic
         // checks that come back "false" stay silent. Only a manual query shows the not-paid toast
         // and clears isManualQuery.
-        viewModel.queryPatmentResult.observe(this) {
-            LogUtil.d(TAG, "queryPatmentResult: status=$it")
+        viewModel.queryPaymentResult.observe(this) {
+            LogUtil.d(TAG, "queryPaymentResult: status=$it")
             if (it == "false") {
                 if (isQrPolling && !isManualQuery) {
                     return@observe
@@ -541,11 +541,11 @@ class VipPayActivity : BaseActivity<ActivityVipPayBinding, VipPayViewModel>() {
             paymentType = channel,
             priceText = price ?: "0",
             onPaidVerify = {
-                viewModel.queryPatmentResult(qrPayOrderId ?: orderNoFromResult)
+                viewModel.queryPaymentResult(qrPayOrderId ?: orderNoFromResult)
             },
             onManualQuery = {
                 isManualQuery = true
-                viewModel.queryPatmentResult(qrPayOrderId ?: orderNoFromResult)
+                viewModel.queryPaymentResult(qrPayOrderId ?: orderNoFromResult)
             },
             onRefresh = {
                 isRefreshingQr = true
@@ -616,7 +616,7 @@ class VipPayActivity : BaseActivity<ActivityVipPayBinding, VipPayViewModel>() {
             isH5PayLaunched = false
             val orderNo = bean?.orderId
             if (!orderNo.isNullOrEmpty()) {
-                viewModel.queryPatmentResult(orderNo)
+                viewModel.queryPaymentResult(orderNo)
             }
         }
     }

@@ -180,13 +180,13 @@ class NewTaskDialog(context: Context, var referralTaskStateData: ReferralTaskSta
                 lookAdNumMax
             }
         updateTaskButtonState()
-        tipListener?.adComplet(eventId)
+        tipListener?.adComplete(eventId)
     }
 
     interface TipListener {
         fun sure(type: Int, taskStatus: String)  //0是广告 1是关注 2是推荐评论 3是编辑图文
         fun close()
-        fun adComplet(eventId: String)
+        fun adComplete(eventId: String)
 
     }
 

@@ -89,8 +89,8 @@ class IntimacyRankingFragment : BaseFragment<FragmentIntimacyRankingBinding, Int
             binding.intimacyValue.text = data.myIntimacyValue
             // Gender falls back to 0 when the ranking arrives before any AI details have been
             // loaded.
-            rnkingAdapter?.setData(data.topList,aiDetailsData?.gender?:0)
-            rnkingAdapter?.notifyDataSetChanged()
+            rankingAdapter?.setData(data.topList,aiDetailsData?.gender?:0)
+            rankingAdapter?.notifyDataSetChanged()
         }
         viewModel.intimacyListResult.observe(this) { data ->
             LogUtil.d(TAG,"intimacyListResult: "+data)
@@ -151,17 +151,17 @@ class IntimacyRankingFragment : BaseFragment<FragmentIntimacyRankingBinding, Int
             }
         }
     }
-    private var rnkingAdapter:IntimacyRankingAdapter?=null
+    private var rankingAdapter:IntimacyRankingAdapter?=null
     /**
      * The adapter is created here, before the first load, so ranking results always have an
      * adapter to fill. The initial load uses the companion aiId or MainActivity.aiId.
      */
     override fun initData() {
         super.initData()
-        rnkingAdapter = IntimacyRankingAdapter(mContext)
+        rankingAdapter = IntimacyRankingAdapter(mContext)
         val linearLayoutManager = LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
         binding.recyclerView.layoutManager = linearLayoutManager
-        binding.recyclerView.adapter = rnkingAdapter
+        binding.recyclerView.adapter = rankingAdapter
         GlideUtil.loadGif(mContext, R.drawable.ic_rank_climbing,binding.intimacyUp)
         setHeadImgByGender()
         val aiId = aiId ?: MainActivity.aiId!!
@@ -225,7 +225,7 @@ class IntimacyRankingFragment : BaseFragment<FragmentIntimacyRankingBinding, Int
         }
         // Registered only if initData has already created the adapter; the handler itself does
         // nothing.
-        rnkingAdapter?.setOnItemClickListener(object :IntimacyRankingAdapter.OnItemClickListener{
+        rankingAdapter?.setOnItemClickListener(object :IntimacyRankingAdapter.OnItemClickListener{
             override fun onItemClick(
                 view: View?,
                 position: Int,
@@ -267,7 +267,7 @@ class IntimacyRankingFragment : BaseFragment<FragmentIntimacyRankingBinding, Int
     }
     fun refresh() {
         setHeadImgByGender()
-        rnkingAdapter?.notifyDataSetChanged()
+        rankingAdapter?.notifyDataSetChanged()
         // Page 1 with 10 items of the "featured" category, for the stored gender; only the first
         // record is used.
         viewModel.contentAiAdConfigPage(1,10, SpUtil.getInt(mContext, "GENDER", 0), "featured")

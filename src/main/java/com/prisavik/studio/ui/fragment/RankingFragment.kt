@@ -25,7 +25,7 @@ import com.prisavik.studio.viewmodel.home.HomeViewModel
 
 class RankingFragment : BaseFragment<FragmentRankingBinding, HomeViewModel>() {
 
-    private var rnkingAdapter: RankingAdapter? = null
+    private var rankingAdapter: RankingAdapter? = null
 
     private var showFeedback = 0
 
@@ -58,18 +58,18 @@ class RankingFragment : BaseFragment<FragmentRankingBinding, HomeViewModel>() {
              // Page 1, from the first load, a pull-to-refresh or refresh(), replaces the whole
              // list. Later pages are appended.
              if (pageNo == 1) {
-                 rnkingAdapter?.setData(it.records)
-                 rnkingAdapter?.notifyDataSetChanged()
+                 rankingAdapter?.setData(it.records)
+                 rankingAdapter?.notifyDataSetChanged()
             }else {
-                 val oldSize = rnkingAdapter?.getDataBean()?.size ?: 0
-                 rnkingAdapter?.addData(it.records)
+                 val oldSize = rankingAdapter?.getDataBean()?.size ?: 0
+                 rankingAdapter?.addData(it.records)
                  var i = 0
-                 if (rnkingAdapter?.getDataBean()?.size != null){
+                 if (rankingAdapter?.getDataBean()?.size != null){
                      // The start of the inserted range is the size before the append. For example,
                      // after page 3 with 30 items it marks 20..29.
                      i = oldSize
                  }
-                 rnkingAdapter?.notifyItemRangeInserted(i, (rnkingAdapter?.getDataBean()?.size ?: 0) - i)
+                 rankingAdapter?.notifyItemRangeInserted(i, (rankingAdapter?.getDataBean()?.size ?: 0) - i)
              }
 
         }
@@ -77,12 +77,12 @@ class RankingFragment : BaseFragment<FragmentRankingBinding, HomeViewModel>() {
 
     override fun initData() {
         super.initData()
-        rnkingAdapter = RankingAdapter(mContext)
+        rankingAdapter = RankingAdapter(mContext)
         val gridLayoutManager = GridLayoutManager(mContext, 2, RecyclerView.VERTICAL,false)
         binding.recyclerView.layoutManager = gridLayoutManager
-        binding.recyclerView.adapter = rnkingAdapter
+        binding.recyclerView.adapter = rankingAdapter
 
-        rnkingAdapter?.setOnItemClickListener(object : RankingAdapter.OnItemClickListener {
+        rankingAdapter?.setOnItemClickListener(object : RankingAdapter.OnItemClickListener {
             override fun onItemClick(view: View?, position: Int, dataBean: RecordsData?) {
                 viewModel.contentAiAdClickStatAdd(dataBean?.id.toString(),"ranking")
                 viewModel.behaviorAdd(BehaviorTrigger.AI_RANKING_ITEM_CLICK.value,"other","userClick","排行榜","排行榜点击","","","启动页","")

@@ -39,7 +39,7 @@ class NewTaskDialogTest {
         dialog.tipListener = object : NewTaskDialog.TipListener {
             override fun sure(type: Int, taskStatus: String) {}
             override fun close() {}
-            override fun adComplet(eventId: String) { completed += eventId }
+            override fun adComplete(eventId: String) { completed += eventId }
         }
         dialog.show()
         val adButton = dialog.findViewById<TextView>(R.id.taskButton1)

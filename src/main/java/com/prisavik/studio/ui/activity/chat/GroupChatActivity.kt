@@ -65,7 +65,7 @@ class GroupChatActivity : BaseActivity<ActivityGroupChatBinding, GroupChatViewMo
             if (messages.lastOrNull()?.role == "user") messages.removeAt(messages.size - 1)
             showMessages()
             // 606 对话次数用完：风控放行的用户看广告解锁，其余续费会员
-            if (it.code == 606) showChatUnlocDialog(if (App.isNoRisk) 0 else 1) else ToastUtil.showMessage(it.msg)
+            if (it.code == 606) showChatUnlockDialog(if (App.isNoRisk) 0 else 1) else ToastUtil.showMessage(it.msg)
         }
         viewModel.contentAiAdUnlockDetailAddResult.observe(this) {
             if (it) ToastUtil.showMessage("已成功解锁对话次数~")
@@ -105,7 +105,7 @@ class GroupChatActivity : BaseActivity<ActivityGroupChatBinding, GroupChatViewMo
     }
 
     // 【发送消息】次数用完时拉起聊天解锁弹窗
-    private fun showChatUnlocDialog(type: Int) {
+    private fun showChatUnlockDialog(type: Int) {
         val dialog = ChatUnlockDialog(this, type)
         dialog.setTipListener(GroupChatUnlockTipListener(type, this, roomId, AdIdGenerator.generateIdForAdGroupId()))
         dialog.show()
@@ -118,7 +118,7 @@ class GroupChatActivity : BaseActivity<ActivityGroupChatBinding, GroupChatViewMo
     }
 
     // 购买心动币
-    fun showPurchaseCurrencyialog() {
+    fun showPurchaseCurrencyDialog() {
         if (purchaseCurrencyDialog?.isShowing == true) return
         purchaseCurrencyDialog = PurchaseCurrencyDialog(this)
         purchaseCurrencyDialog?.setTipListener(object : PurchaseCurrencyDialog.TipListener {
@@ -196,7 +196,7 @@ private class GroupChatUnlockTipListener(
 
 
     override fun button2() {
-        activity.showPurchaseCurrencyialog()
+        activity.showPurchaseCurrencyDialog()
     }
 
 

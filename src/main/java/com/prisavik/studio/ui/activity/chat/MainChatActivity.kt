@@ -983,14 +983,14 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
                     rollbackPendingUserMessage()
                     // 根据 noRisk 决定弹窗类型
                     if (App.isNoRisk()) {
-                        showChatUnlocDialog(0)
+                        showChatUnlockDialog(0)
                     } else {
-                        showChatUnlocDialog(1)
+                        showChatUnlockDialog(1)
                     }
                 }
                 607 -> {
                     rollbackPendingUserMessage()
-                    showChatUnlocDialog(1)
+                    showChatUnlockDialog(1)
                 }
                 603 -> {
                     rollbackPendingUserMessage()
@@ -2183,7 +2183,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
     }
 
     // 【点击聊天】拉起聊天解锁弹窗
-    private fun showChatUnlocDialog(type: Int) {
+    private fun showChatUnlockDialog(type: Int) {
         // One id per dialog. The native ad and every reward video started from this dialog share
         // it.
         val adId = AdIdGenerator.generateIdForAdGroupId()
@@ -2198,7 +2198,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
         val dialog = InsufficientAmountDialog(this)
         dialog.setTipListener(object : InsufficientAmountDialog.TipListener {
             override fun button() {
-                showPurchaseCurrencyialog()
+                showPurchaseCurrencyDialog()
             }
 
             override fun close() {
@@ -2212,7 +2212,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
     }
 
     // 购买心动币
-    internal fun showPurchaseCurrencyialog() {
+    internal fun showPurchaseCurrencyDialog() {
         // If the dialog is already on screen, a second call returns, so it is never stacked or its
         // reference replaced. onActivityResult dismisses whatever this field holds.
         if (purchaseCurrencyDialog?.isShowing == true) return

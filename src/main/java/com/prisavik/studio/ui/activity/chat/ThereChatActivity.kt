@@ -336,9 +336,9 @@ class ThereChatActivity : BaseActivity<ActivityThereChatBinding, ThereChatViewMo
                     binding.recyclerView.scrollToPosition(messages.size - 1)
 
                     if(App.isNoRisk){
-                        showChatUnlocDialog(0)
+                        showChatUnlockDialog(0)
                     }else
-                        showChatUnlocDialog(1)
+                        showChatUnlockDialog(1)
                 }
 
                 // Drops the unanswered user turn and offers the insufficient-balance dialog.
@@ -364,7 +364,7 @@ class ThereChatActivity : BaseActivity<ActivityThereChatBinding, ThereChatViewMo
                     // 保持滚动
                     binding.recyclerView.scrollToPosition(messages.size - 1)
 
-                    showChatUnlocDialog(1)
+                    showChatUnlockDialog(1)
                 }
 
                 // Shows the server message, drops the user turn and logs both a word-interception
@@ -748,7 +748,7 @@ class ThereChatActivity : BaseActivity<ActivityThereChatBinding, ThereChatViewMo
         unlockDialog?.show()
     }
 
-    private fun showChatUnlocDialog(type: Int) {
+    private fun showChatUnlockDialog(type: Int) {
         // Every dialog gets a fresh ad group id, passed to chatUnlockTipListener together with the
         // type.
         val adGroupId = AdIdGenerator.generateIdForAdGroupId()
@@ -767,7 +767,7 @@ class ThereChatActivity : BaseActivity<ActivityThereChatBinding, ThereChatViewMo
         arrearsNoticeDialog.show()
     }
 
-    internal fun showPurchaseCurrencyialog() {
+    internal fun showPurchaseCurrencyDialog() {
         // Returns early while a purchase dialog is showing, so repeated calls do not stack
         // dialogs.
         purchaseCurrencyDialog?.let {
@@ -1038,7 +1038,7 @@ private class ThereChatActivityChatUnlocTipListener(
     }
 
     override fun button2() {
-        activity.showPurchaseCurrencyialog()
+        activity.showPurchaseCurrencyDialog()
     }
 
     override fun close() {

@@ -381,9 +381,9 @@ class TwoChatActivity : BaseActivity<ActivityTwoChatBinding, TwoChatViewModel>()
                     binding.recyclerView.scrollToPosition(messages.size - 1)
 
                     if (App.isNoRisk) {
-                        showChatUnlocDialog(0)
+                        showChatUnlockDialog(0)
                     } else {
-                        showChatUnlocDialog(1)
+                        showChatUnlockDialog(1)
                     }
                 }
                 // Code 607 drops the pending user message and always uses chat-unlock mode 1.
@@ -395,7 +395,7 @@ class TwoChatActivity : BaseActivity<ActivityTwoChatBinding, TwoChatViewModel>()
                     chatAdapter?.notifyDataSetChanged()
                     binding.recyclerView.scrollToPosition(messages.size - 1)
 
-                    showChatUnlocDialog(1)
+                    showChatUnlockDialog(1)
                 }
                 609 -> { //余额不足
                     // Drops the pending user message before offering the balance dialog, like the
@@ -959,7 +959,7 @@ class TwoChatActivity : BaseActivity<ActivityTwoChatBinding, TwoChatViewModel>()
         unlockDialog?.show()
     }
 
-    private fun showChatUnlocDialog(type: Int) {
+    private fun showChatUnlockDialog(type: Int) {
         // A fresh ad group id is made for each dialog and passed with the mode to the shared
         // listener builder.
         val adGroupId = AdIdGenerator.generateIdForAdGroupId()
@@ -976,7 +976,7 @@ class TwoChatActivity : BaseActivity<ActivityTwoChatBinding, TwoChatViewModel>()
     }
 
 
-    fun showPurchaseCurrencyialog() {
+    fun showPurchaseCurrencyDialog() {
         // Only one purchase dialog at a time; later calls return while it is showing.
         if (purchaseCurrencyDialog?.isShowing == true) return
         purchaseCurrencyDialog = PurchaseCurrencyDialog(this)
@@ -1147,7 +1147,7 @@ private class TwoChatUnlockTipListener(
     }
 
     override fun button2() {
-        activity.showPurchaseCurrencyialog()
+        activity.showPurchaseCurrencyDialog()
     }
 
     override fun close() {

@@ -281,8 +281,8 @@ class SleepActivity : BaseActivity<ActivitySleepBinding, HaremViewModel>() {
     private fun showSleepDialog(data: HaremSleepUnlockData, targetAiId: String) {
         val dialog = SleepDialog(this, data)
         dialog.setTipListener(object : SleepDialog.TipListener {
-            override fun playVioce(content: String?) {
-                LogUtil.d(TAG, "playVioce: $content")
+            override fun playVoice(content: String?) {
+                LogUtil.d(TAG, "playVoice: $content")
                 val msgId = "${data.id}"
                 // isPlaying is false while a clip is still preparing, so a second tap during
                 // preparation sends a new TTS request instead of stopping.
@@ -367,7 +367,7 @@ class SleepActivity : BaseActivity<ActivitySleepBinding, HaremViewModel>() {
             }
 
             override fun button() {
-                showPurchaseCurrencyialog()
+                showPurchaseCurrencyDialog()
             }
 
             override fun showNativeAdView(nativeAdView: FrameLayout?) {
@@ -384,7 +384,7 @@ class SleepActivity : BaseActivity<ActivitySleepBinding, HaremViewModel>() {
         dialog.show()
     }
 
-    private fun showPurchaseCurrencyialog() {
+    private fun showPurchaseCurrencyDialog() {
         // Reopening while the dialog is showing is ignored, so repeated taps cannot stack dialogs.
         if (purchaseCurrencyDialog != null && purchaseCurrencyDialog!!.isShowing) {
             return

@@ -63,7 +63,7 @@ class SleepDialog(
         name?.text=dataBean.aiName
         content?.text=dataBean.content
         play?.setOnClickListener {
-            tipListener?.playVioce(dataBean.content)
+            tipListener?.playVoice(dataBean.content)
         }
         close?.setOnClickListener {
             dismiss()
@@ -132,6 +132,6 @@ class SleepDialog(
 
     interface TipListener{
         fun close()
-        fun playVioce(content:String?)
+        fun playVoice(content:String?)
     }
 }

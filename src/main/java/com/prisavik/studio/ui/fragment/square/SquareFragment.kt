@@ -108,7 +108,7 @@ class SquareFragment : BaseFragment<FragmentSquareBinding, SquareViewModel>() {
         var SceneId: Int = 0
 
         // requestCode 常量
-        val MINEREQUEST_CODE: Int = 90
+        val MINE_REQUEST_CODE: Int = 90
     }
 
     override fun initObserver() {

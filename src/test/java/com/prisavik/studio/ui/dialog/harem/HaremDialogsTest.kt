@@ -65,7 +65,7 @@ class HaremDialogsTest {
         val dialog = SleepDialog(controller.get(), HaremSleepUnlockData(id = 7, aiName = "苏念", content = "闭上眼睛，数到一百。"))
         dialog.tipListener = object : SleepDialog.TipListener {
             override fun close() { closed++ }
-            override fun playVioce(content: String?) { asked += content }
+            override fun playVoice(content: String?) { asked += content }
         }
         dialog.show()
         pass(50)
