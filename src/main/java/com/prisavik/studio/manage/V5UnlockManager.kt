@@ -4,7 +4,6 @@ import android.app.Activity
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import com.prisavik.studio.ad.AdTrigger
 import com.prisavik.studio.common.base.BaseActivity
 import com.prisavik.studio.data.model.remote.unlock.UnlockGrant
@@ -36,8 +35,8 @@ object V5UnlockManager {        // 单 Activity 单解锁流程，避免同页�
         if (current?.first === base && current.second.isRunning) {     // 防重：上次还在跑就忽略
             return
         }
-        val vm = ViewModelProvider(base as ViewModelStoreOwner).get(HaremViewModel::class.java)
-        val flow = V5UnlockFlow(base, vm, base as LifecycleOwner)
+        val vm = ViewModelProvider(base).get(HaremViewModel::class.java)
+        val flow = V5UnlockFlow(base, vm, base)
         active = base to flow
         base.lifecycle.addObserver(object : DefaultLifecycleObserver {            // 界面销毁时释放当前流程
             override fun onDestroy(owner: LifecycleOwner) {

@@ -230,7 +230,7 @@ class V5UnlockFlow(
             current.title,
             current.content,
             adOption?.adRequiredCount?.takeIf { it > 0 } ?: 1,
-            coinOption?.coinCost?.toInt()?.takeIf { it > 0 } ?: 50
+            coinOption?.coinCost?.toInt()?.takeIf { it > 0 } ?: DEFAULT_COIN_COST
         )
         current.dialog = dialog
         current.coinCost = coinOption?.coinCost ?: 0L

@@ -34,8 +34,7 @@ class BannerFragment : BaseFragment<ViewBannerBinding, BaseViewModel>() {
         inflater: LayoutInflater,
         container: android.view.ViewGroup?
     ): ViewBannerBinding {
-        val binding = ViewBannerBinding.inflate(inflater, container, false)
-        return binding
+        return ViewBannerBinding.inflate(inflater, container, false)
     }
 
     override fun initData() {

@@ -846,7 +846,7 @@ class ChatSettingActivity : BaseActivity<ActivityChatSettingBinding, ChatSetting
                 val nativeAdView = adView ?: return
                 AdShowManager.showNativeAd(
                     activity = this@ChatSettingActivity,
-                    container = nativeAdView as FrameLayout,
+                    container = nativeAdView,
                     delegate = object : NativeAdStateDelegate(
                         viewModel = adsViewModel,
                         triggerPoint = AdTrigger.AI_TIP_DIALOG_BOTTOM.value

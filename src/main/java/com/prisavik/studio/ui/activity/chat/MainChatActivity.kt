@@ -2039,7 +2039,7 @@ class MainChatActivity : BaseActivity<ActivityMainChatBinding, ChatViewModel>() 
     private fun onMessageSent() {
         // The counter only grows, so from the third send on the guide check runs on every message.
         sentMessageCount++
-        if (sentMessageCount >= 3) showChatModelGuideDialogOnce()
+        if (sentMessageCount >= GUIDE_SEND_COUNT) showChatModelGuideDialogOnce()
     }
 
     /**

@@ -351,7 +351,7 @@ class FriendActivity :
                 session.adOption?.adRequiredCount?.takeIf { it > 0 }
                     ?: query.requiredAdCount?.takeIf { it > 0 }
                     ?: 1,
-                session.coinOption?.coinCost?.toInt()?.takeIf { it > 0 } ?: 50,
+                session.coinOption?.coinCost?.toInt()?.takeIf { it > 0 } ?: DEFAULT_COIN_COST,
                 session.adOption != null,
                 session.coinOption != null
             )
@@ -607,7 +607,7 @@ class FriendActivity :
     private fun showInviteUnlockDialog(session: InviteUnlockSession) {
         // The same fallbacks as in setUnlockInfo: 50 coins when the cost is missing or not
         // positive, and one ad when the count is missing or not positive.
-        val coinCost = session.coinOption?.coinCost?.toInt()?.takeIf { it > 0 } ?: 50
+        val coinCost = session.coinOption?.coinCost?.toInt()?.takeIf { it > 0 } ?: DEFAULT_COIN_COST
         val adRequired = session.adOption?.adRequiredCount?.takeIf { it > 0 } ?: 1
         val dialog = MomentInviteDialog(
             this,

@@ -3,7 +3,6 @@ package com.prisavik.studio.ui.dialog.chat
 import android.content.Context
 import android.os.Bundle
 import android.view.View
-import android.widget.TextView
 import android.app.Dialog
 import com.prisavik.studio.R
 import com.prisavik.studio.data.model.remote.chat.ChatModeUnlockData
@@ -56,7 +55,7 @@ class ChangeModelDialog(context: Context, private var data: ChatModeUnlockData) 
         listOf(binding.mode1 to 1, binding.mode2 to 2, binding.mode3 to 3).forEach { (view, mode) ->
             view.isSelected = mode == selected
             view.alpha = if (data.isUnlocked(mode)) 1f else 0.5f
-            (view as TextView).text = MODE_TEXT[mode] +
+            view.text = MODE_TEXT[mode] +
                 (if (mode == data.chatMode) "（使用中）" else if (!data.isUnlocked(mode)) "（未解锁）" else "")
         }
         binding.save.visibility = View.VISIBLE

@@ -98,7 +98,7 @@ class HomeSquareTabFragment : BaseFragment<FragmentHomeSquareTabBinding, SquareV
 
     private var currentPosition = -1
 
-    private val adsViewModel: AdsViewModel by lazy { App.adsViewModel as AdsViewModel }
+    private val adsViewModel: AdsViewModel by lazy { App.adsViewModel }
 
     override fun getViewBinding(
         inflater: LayoutInflater,
