@@ -204,7 +204,7 @@ class V5UnlockManagerTest {
         list.getChildAt(0).findViewById<View>(R.id.price).performClick()
         waitForStart(activity)
 
-        // The pay screen is another issue's; the purchase lands on the server while it is open.
+        // The pay screen is not under test here; the purchase lands on the server while it is open.
         synchronized(server.state) { user.coins += 60 }
         controller.pause().stop().restart().start().resume()
         val again = waitFor(GlobalUnlockDialog::class.java)

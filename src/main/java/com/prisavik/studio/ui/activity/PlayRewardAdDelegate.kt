@@ -1,6 +1,5 @@
 /*
- * One class for the three reward-ad delegates of this name (they stood in PlayRewardAdDelegate.kt,
- * .2.kt and .3.kt with different constructors): each constructor below is one of them. The
+ * One class for the three reward-ad delegates of this name: each constructor below is one of them. The
  * outcome goes out through notifyOnce, and the notified flag is shared by reference with the
  * caller: a load error reports false; a close without the reward reports false; a rewarded close
  * reports true only when adEcpmInfo is null (otherwise the result arrives through onResult, after

@@ -157,8 +157,7 @@ class GroupChatActivity : BaseActivity<ActivityGroupChatBinding, GroupChatViewMo
 }
 
 /**
- * 原 ChatUnlockTipListener.kt（群聊）。Type 1 is renew and type 0 is ad unlock. Any other type
- * makes button1 do nothing.
+ * Type 1 is renew and type 0 is ad unlock. Any other type makes button1 do nothing.
  */
 private class GroupChatUnlockTipListener(
     private val type: Int,

@@ -850,7 +850,7 @@ class ThereChatActivity : BaseActivity<ActivityThereChatBinding, ThereChatViewMo
         insufficientAmountDialog.show()
     }
 
-    // 广告与弹窗监听（原 ThereChatActivity* 辅助类）
+    // 广告与弹窗监听
     private fun initDataDelegate(vm: AdsViewModel, trigger: String) = IntersAdStateDelegate(vm, trigger)
     private fun feedbackCloseDelegate(vm: AdsViewModel, trigger: String) = IntersAdStateDelegate(vm, trigger)
     private fun unlockCloseDelegate(vm: AdsViewModel, trigger: String) = IntersAdStateDelegate(vm, trigger)

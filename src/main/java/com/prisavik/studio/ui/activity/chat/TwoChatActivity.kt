@@ -1051,7 +1051,7 @@ class TwoChatActivity : BaseActivity<ActivityTwoChatBinding, TwoChatViewModel>()
         dialog.show()
     }
 
-    // 广告与弹窗监听（原 ChatUnlockTipListener.3、VipAfterUnlockTipListener.2、UnlockSureRewardDelegate）
+    // 广告与弹窗监听
     private fun initDataIntersAd(vm: AdsViewModel, trigger: String) = InitDataAdDelegate(vm, trigger)
     private fun feedbackCloseIntersAd(vm: AdsViewModel, trigger: String) = FeedbackCloseAdDelegate(vm, trigger)
     private fun unlockCloseIntersAd(vm: AdsViewModel, trigger: String) = UnlockCloseAdDelegate(vm, trigger)
