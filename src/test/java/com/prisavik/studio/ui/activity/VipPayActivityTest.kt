@@ -50,6 +50,14 @@ class VipPayActivityTest {
         return activity
     }
 
+    /** Chooses the QR method (row 1), pays, and returns the QR dialog that opens. */
+    private fun payByQr(pay: VipPayActivity): PayQrCodeDialog {
+        clickRow(pay.binding.payListRv, 1)
+        pay.binding.payBtn.performClick()
+        waitUntil("the QR dialog") { ShadowDialog.getLatestDialog() is PayQrCodeDialog }
+        return ShadowDialog.getLatestDialog() as PayQrCodeDialog
+    }
+
     @Test
     fun alipayOrderIsCreatedAndStaysUnpaid() {
         val pay = open("2", "30", "300心动币", "V5_COIN")
@@ -69,11 +77,7 @@ class VipPayActivityTest {
     @Test
     fun qrPaymentIsSeenByPollingOnceThePlatformMarksItPaid() {
         val pay = open("1", "6", "60心动币", "V5_COIN")
-        clickRow(pay.binding.payListRv, 1)
-        pay.binding.payBtn.performClick()
-
-        waitUntil("the QR dialog") { ShadowDialog.getLatestDialog() is PayQrCodeDialog }
-        val dialog = ShadowDialog.getLatestDialog() as PayQrCodeDialog
+        val dialog = payByQr(pay)
         val order = orders(user).single()
         assertEquals("WECHAT_QR", order.entranceCode)
         // Polling while unpaid changes nothing.
@@ -91,12 +95,7 @@ class VipPayActivityTest {
 
     @Test
     fun aRefreshedQrCodesNewOrderIsSeenOnceItIsPaid() {
-        val pay = open("1", "6", "60心动币", "V5_COIN")
-        clickRow(pay.binding.payListRv, 1)
-        pay.binding.payBtn.performClick()
-        waitUntil("the QR dialog") { ShadowDialog.getLatestDialog() is PayQrCodeDialog }
-        val dialog = ShadowDialog.getLatestDialog() as PayQrCodeDialog
-
+        val dialog = payByQr(open("1", "6", "60心动币", "V5_COIN"))
         dialog.findViewById<View>(R.id.btnRefresh).performClick()
         waitUntil("the new order") { orders(user).size == 2 }
         markPaid(orders(user).last())
