@@ -39,7 +39,7 @@ class CurrencyDetailsActivity : BaseActivity<ActivityCurrencyDetailsBinding, Cur
         super.initObserver()
         viewModel.coinFlowPageResult.observe(this) { result ->
             result ?: return@observe
-            val records = result.records ?: return@observe
+            val records = result.records.orEmpty()
             val details = buildDetailsList(records)
             // Page 1 (first load or pull-to-refresh) replaces the list; any later page is
             // appended.

@@ -9,6 +9,7 @@ import com.prisavik.studio.AppTestSupport.waitForStart
 import com.prisavik.studio.AppTestSupport.waitUntil
 import com.prisavik.studio.R
 import com.prisavik.studio.common.utils.SpUtil
+import com.prisavik.studio.data.model.remote.coin.CoinFlowPageData
 import com.prisavik.studio.data.repository.ContentRepository
 import com.prisavik.studio.data.repository.UnlockRepository
 import com.prisavik.studio.ui.activity.PayTestSupport.clickRow
@@ -101,6 +102,17 @@ class CurrencyActivityTest {
         waitUntil("the order list") { list.binding.recyclerView.adapter?.itemCount == 1 }
         val hour = Regex("""\d{4}-\d\d-\d\d \d\d""")
         assertEquals(recharge.firstNotNullOf { hour.find(it)?.value }, rowTexts(list.binding.recyclerView, 0).firstNotNullOf { hour.find(it)?.value })
+    }
+
+    @Test
+    fun aRefreshedPageWithNoRecordListEmptiesTheCoinFlow() {
+        synchronized(server.state) { user.changeCoins(100, "RECHARGE", "充值") }
+        val details = Robolectric.buildActivity(CurrencyDetailsActivity::class.java).setup().get()
+        waitUntil("the coin flow") { details.binding.recyclerView.adapter?.itemCount == 1 }
+        // The answer to a pull-to-refresh that leaves the record list out
+        details.viewModel.coinFlowPageResult.value = CoinFlowPageData(records = null)
+        assertEquals(0, details.binding.recyclerView.adapter?.itemCount)
+        assertEquals(View.VISIBLE, details.binding.emptyLayout.visibility)
     }
 
     @Test
