@@ -47,6 +47,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import server.chat
 import server.homeState
 
@@ -207,6 +209,19 @@ class SquareFragmentTest {
         assertTrue(synchronized(server.state) {
             server.state.unlockOperations.any { it.businessCode == "AI_V5_MULTI_SCENE_ENTER" && it.resourceId == "101" && it.unlocked }
         })
+    }
+
+    @Test
+    fun aPullUpOnTheScenesKeepsTheScenesShown() {
+        open()
+        list(R.id.classTab).row(1).performClick()
+        val grid = list(R.id.recyclerView)
+        waitUntil("the scenes") { grid.adapter is SquareSceneAdapter && grid.adapter!!.itemCount == 2 }
+        val refresh = page.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        refresh.autoLoadMore()
+        waitUntil("the next page") { pass(50); refresh.state == RefreshState.None }
+        AppTestSupport.settle()
+        assertEquals(2, grid.adapter!!.itemCount)
     }
 
     @Test
