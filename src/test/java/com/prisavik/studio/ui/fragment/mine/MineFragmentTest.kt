@@ -119,6 +119,8 @@ class MineFragmentTest {
         val inviter = synchronized(server.state) { server.state.addUser("inviter-device") }
         val tab = openTab()
         waitUntil("the invite entry") { tab.findViewById<View>(R.id.inviteCodeLayout).visibility == View.VISIBLE }
+        // 页面打开时的绑定关系查询先回来，免得它的旧结果在绑定之后把入口又显示出来
+        AppTestSupport.settle()
         tab.findViewById<EditText>(R.id.inviteCode).setText(inviter.inviteCode)
         tab.findViewById<View>(R.id.inviteSubmit).performClick()
         waitUntil("the bind") { tab.findViewById<View>(R.id.inviteCodeLayout).visibility == View.GONE }
