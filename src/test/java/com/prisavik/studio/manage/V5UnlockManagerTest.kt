@@ -69,10 +69,12 @@ class V5UnlockManagerTest {
     private inline fun <reified T : Dialog> shown(): T? =
         ShadowDialog.getShownDialogs().filterIsInstance<T>().lastOrNull { it.isShowing && it.isOnThisPage() }
 
+    /** A dialog that is drawn on this page, as a user sees it before a tap */
     private fun <T : Dialog> waitFor(type: Class<T>): T {
         var found: T? = null
         waitUntil("a ${type.simpleName}") {
-            found = ShadowDialog.getShownDialogs().filterIsInstance(type).lastOrNull { it.isShowing && it.isOnThisPage() }
+            found = ShadowDialog.getShownDialogs().filterIsInstance(type)
+                .lastOrNull { it.isShowing && it.isOnThisPage() && it.window!!.decorView.isAttachedToWindow }
             found != null
         }
         return found!!
