@@ -104,6 +104,8 @@ class V5UnlockManagerTest {
             dialog.isShowing && dialog.findViewById<TextView>(R.id.lookAds).text.toString() == "观看视频1/2"
         }
         assertTrue(grants.isEmpty())
+        // The ad's close and its record's answer both report the first ad; the tap waits for both.
+        AppTestSupport.settle()
         dialog.click(R.id.lookAds)
         waitUntil("the unlock") { grants.isNotEmpty() }
 
